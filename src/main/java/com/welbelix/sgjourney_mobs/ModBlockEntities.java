@@ -1,0 +1,125 @@
+package com.welbelix.sgjourney_mobs;
+
+import com.welbelix.sgjourney_mobs.block_entities.anvil.GoauldAnvilBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.container.GoauldContainerBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.crafting.GoauldCraftingTableBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.decor.CloningTubeBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.decor.GoauldHorusStatueBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.door.GoauldDoorFrameBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.door.GoauldSecurityDoorBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.dungeon.DungeonExitControllerBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.enchanting.GoauldEnchantingTableBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.fluid.NaquadahFluidPipeBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.fluid.NaquadahFluidTankBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.generator.GoauldGeneratorControllerBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.generator.GoauldGeneratorPortBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.rack.GoauldStaffRackBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.sarcophagus.GoauldSarcophagusBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.stargate.CartoucheTableBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.stargate.DialingComputerBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.stargate.StargateDisplayMonitorBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.stargate.TauriCrystalInterfaceEntity;
+import com.welbelix.sgjourney_mobs.block_entities.transporter.TauriRingPanelEntity;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+/**
+ * Block entity types for the mod. Each type lists the only blocks its entity may live in. A block
+ * that creates this entity but is missing from its list fails the validity check, and its entity
+ * is not kept.
+ */
+public class ModBlockEntities {
+
+    /**
+     * Suppliers run during registration and call ModBlocks getters, so these types resolve only
+     * after the blocks are registered. Registry names are save IDs: renaming one orphans block
+     * entities already in worlds.
+     */
+    public static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
+            DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "sgjourney_mobs");
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<TauriRingPanelEntity>>
+            TAURI_RING_PANEL = BLOCK_ENTITIES.register("tauri_ring_panel",
+                    () -> BlockEntityType.Builder.of(TauriRingPanelEntity::new, (Block) ModBlocks.TAURI_RING_PANEL.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<CloningTubeBlockEntity>>
+            CLONING_TUBE = BLOCK_ENTITIES.register("cloning_tube",
+                    () -> BlockEntityType.Builder.of(CloningTubeBlockEntity::new, (Block) ModBlocks.CLONING_TUBE.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<DungeonExitControllerBlockEntity>>
+            DUNGEON_EXIT_CONTROLLER = BLOCK_ENTITIES.register("dungeon_exit_controller",
+                    () -> BlockEntityType.Builder.of(DungeonExitControllerBlockEntity::new, (Block) ModBlocks.DUNGEON_EXIT_CONTROLLER.get(), (Block) ModBlocks.THORS_HAMMER_PILLAR.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<DialingComputerBlockEntity>>
+            DIALING_COMPUTER = BLOCK_ENTITIES.register("dialing_computer",
+                    () -> BlockEntityType.Builder.of(DialingComputerBlockEntity::new, (Block) ModBlocks.DIALING_COMPUTER.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<TauriCrystalInterfaceEntity>>
+            TAURI_CRYSTAL_INTERFACE = BLOCK_ENTITIES.register("tauri_crystal_interface",
+                    () -> BlockEntityType.Builder.of(TauriCrystalInterfaceEntity::new, (Block) ModBlocks.TAURI_CRYSTAL_INTERFACE.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<CartoucheTableBlockEntity>>
+            CARTOUCHE_TABLE = BLOCK_ENTITIES.register("cartouche_table",
+                    () -> BlockEntityType.Builder.of(CartoucheTableBlockEntity::new, (Block) ModBlocks.CARTOUCHE_TABLE.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<StargateDisplayMonitorBlockEntity>>
+            STARGATE_DISPLAY_MONITOR = BLOCK_ENTITIES.register("stargate_display_monitor",
+                    () -> BlockEntityType.Builder.of(StargateDisplayMonitorBlockEntity::new, (Block) ModBlocks.STARGATE_DISPLAY_MONITOR.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GoauldSecurityDoorBlockEntity>>
+            GOAULD_SECURITY_DOOR = BLOCK_ENTITIES.register("goauld_security_door",
+                    () -> BlockEntityType.Builder.of(GoauldSecurityDoorBlockEntity::new, (Block) ModBlocks.GOAULD_SECURITY_DOOR.get(), (Block) ModBlocks.GOAULD_SECURITY_DOOR_2X2.get(), (Block) ModBlocks.GOAULD_SECURITY_DOOR_1X2.get(), (Block) ModBlocks.GOAULD_SECURITY_DOOR_1X1.get(), (Block) ModBlocks.GOAULD_FORCEFIELD_DOOR.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GoauldDoorFrameBlockEntity>>
+            GOAULD_DOOR_FRAME = BLOCK_ENTITIES.register("goauld_door_frame",
+                    () -> BlockEntityType.Builder.of(GoauldDoorFrameBlockEntity::new, (Block) ModBlocks.GOAULD_DOOR_FRAME.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GoauldContainerBlockEntity>>
+            GOAULD_CONTAINER = BLOCK_ENTITIES.register("goauld_container",
+                    () -> BlockEntityType.Builder.of(GoauldContainerBlockEntity::new, (Block) ModBlocks.GOAULD_CONTAINER.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GoauldCraftingTableBlockEntity>>
+            GOAULD_CRAFTING_TABLE = BLOCK_ENTITIES.register("goauld_crafting_table",
+                    () -> BlockEntityType.Builder.of(GoauldCraftingTableBlockEntity::new, (Block) ModBlocks.GOAULD_CRAFTING_TABLE.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GoauldEnchantingTableBlockEntity>>
+            GOAULD_ENCHANTING_TABLE = BLOCK_ENTITIES.register("goauld_enchanting_table",
+                    () -> BlockEntityType.Builder.of(GoauldEnchantingTableBlockEntity::new, (Block) ModBlocks.GOAULD_ENCHANTING_TABLE.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GoauldAnvilBlockEntity>>
+            GOAULD_ANVIL = BLOCK_ENTITIES.register("goauld_anvil",
+                    () -> BlockEntityType.Builder.of(GoauldAnvilBlockEntity::new, (Block) ModBlocks.GOAULD_ANVIL.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GoauldSarcophagusBlockEntity>>
+            GOAULD_SARCOPHAGUS = BLOCK_ENTITIES.register("goauld_sarcophagus",
+                    () -> BlockEntityType.Builder.of(GoauldSarcophagusBlockEntity::new, (Block) ModBlocks.GOAULD_SARCOPHAGUS.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GoauldHorusStatueBlockEntity>>
+            GOAULD_HORUS_STATUE = BLOCK_ENTITIES.register("goauld_horus_statue",
+                    () -> BlockEntityType.Builder.of(GoauldHorusStatueBlockEntity::new, (Block) ModBlocks.GOAULD_HORUS_STATUE.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GoauldStaffRackBlockEntity>>
+            GOAULD_STAFF_RACK = BLOCK_ENTITIES.register("goauld_staff_rack",
+                    () -> BlockEntityType.Builder.of(GoauldStaffRackBlockEntity::new, (Block) ModBlocks.GOAULD_STAFF_RACK.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GoauldGeneratorControllerBlockEntity>>
+            GOAULD_GENERATOR_CONTROLLER = BLOCK_ENTITIES.register("goauld_generator_controller",
+                    () -> BlockEntityType.Builder.of(GoauldGeneratorControllerBlockEntity::new, (Block) ModBlocks.GOAULD_GENERATOR_CONTROLLER.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GoauldGeneratorPortBlockEntity>>
+            GOAULD_GENERATOR_PORT = BLOCK_ENTITIES.register("goauld_generator_port",
+                    () -> BlockEntityType.Builder.of(GoauldGeneratorPortBlockEntity::new, (Block) ModBlocks.GOAULD_GENERATOR_PORT.get(), (Block) ModBlocks.GOAULD_GENERATOR_FLUID_PORT.get(), (Block) ModBlocks.GOAULD_GENERATOR_ENERGY_PORT.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<NaquadahFluidTankBlockEntity>>
+            NAQUADAH_FLUID_TANK = BLOCK_ENTITIES.register("naquadah_fluid_tank",
+                    () -> BlockEntityType.Builder.of(NaquadahFluidTankBlockEntity::new, (Block) ModBlocks.SMALL_NAQUADAH_FLUID_TANK.get(), (Block) ModBlocks.MEDIUM_NAQUADAH_FLUID_TANK.get(), (Block) ModBlocks.LARGE_NAQUADAH_FLUID_TANK.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<NaquadahFluidPipeBlockEntity>>
+            NAQUADAH_FLUID_PIPE = BLOCK_ENTITIES.register("naquadah_fluid_pipe",
+                    () -> BlockEntityType.Builder.of(NaquadahFluidPipeBlockEntity::new, (Block) ModBlocks.SMALL_NAQUADAH_FLUID_PIPE.get(), (Block) ModBlocks.MEDIUM_NAQUADAH_FLUID_PIPE.get(), (Block) ModBlocks.LARGE_NAQUADAH_FLUID_PIPE.get()).build(null));
+
+}

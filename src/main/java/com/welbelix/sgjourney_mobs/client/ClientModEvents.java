@@ -1,0 +1,62 @@
+package com.welbelix.sgjourney_mobs.client;
+
+import com.welbelix.sgjourney_mobs.ModMenus;
+import com.welbelix.sgjourney_mobs.client.screen.CartoucheTableScreen;
+import com.welbelix.sgjourney_mobs.client.screen.CompanionRosterScreen;
+import com.welbelix.sgjourney_mobs.client.screen.GoauldBookshelfScreen;
+import com.welbelix.sgjourney_mobs.client.screen.GoauldContainerScreen;
+import com.welbelix.sgjourney_mobs.client.screen.GoauldGeneratorScreen;
+import com.welbelix.sgjourney_mobs.client.screen.NaquadahFluidTankScreen;
+import com.welbelix.sgjourney_mobs.client.screen.TauriCrystalInterfaceScreen;
+import com.welbelix.sgjourney_mobs.client.screen.TauriRingPanelScreen;
+import com.welbelix.sgjourney_mobs.menu.CartoucheTableMenu;
+import com.welbelix.sgjourney_mobs.menu.CompanionRosterMenu;
+import com.welbelix.sgjourney_mobs.menu.GoauldBookshelfMenu;
+import com.welbelix.sgjourney_mobs.menu.GoauldContainerMenu;
+import com.welbelix.sgjourney_mobs.menu.GoauldGeneratorMenu;
+import com.welbelix.sgjourney_mobs.menu.NaquadahFluidTankMenu;
+import com.welbelix.sgjourney_mobs.menu.TauriRingPanelMenu;
+
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.povstalec.sgjourney.common.block_entities.tech_interface.AdvancedCrystalInterfaceEntity;
+import net.povstalec.sgjourney.common.menu.InterfaceMenu;
+
+/**
+ * Binds each mod menu type to the client screen that displays it, during RegisterMenuScreensEvent.
+ */
+public final class ClientModEvents {
+    private ClientModEvents() {
+    }
+
+    public static void registerMenuScreens(RegisterMenuScreensEvent event) {
+        // Each cast assumes the registered MenuType creates menus of the matching class. A
+        // mismatched pairing throws ClassCastException when that menu opens.
+        event.register(ModMenus.TAURI_RING_PANEL.get(),
+                (menu, inventory, title) -> new TauriRingPanelScreen((TauriRingPanelMenu) menu, inventory, title));
+        event.register(ModMenus.COMPANION_ROSTER.get(),
+                (menu, inventory, title) -> new CompanionRosterScreen((CompanionRosterMenu) menu, inventory, title));
+        event.register(ModMenus.CARTOUCHE_TABLE.get(),
+                (menu, inventory, title) -> new CartoucheTableScreen((CartoucheTableMenu) menu, inventory, title));
+        event.register(ModMenus.GOAULD_CONTAINER.get(),
+                (menu, inventory, title) -> new GoauldContainerScreen((GoauldContainerMenu) menu, inventory, title));
+        event.register(ModMenus.GOAULD_BOOKSHELVES.get(),
+                (menu, inventory, title) -> new GoauldBookshelfScreen((GoauldBookshelfMenu) menu, inventory, title));
+        event.register(ModMenus.GOAULD_GENERATOR.get(),
+                (menu, inventory, title) -> new GoauldGeneratorScreen((GoauldGeneratorMenu) menu, inventory, title));
+        event.register(ModMenus.NAQUADAH_FLUID_TANK.get(),
+                (menu, inventory, title) -> new NaquadahFluidTankScreen((NaquadahFluidTankMenu) menu, inventory, title));
+
+        registerTauriCrystalInterfaceScreen(event);
+    }
+
+    /**
+     * The typed local fixes the menu's generic type to
+     * InterfaceMenu<AdvancedCrystalInterfaceEntity>, so the screen's constructor reference matches
+     * without a cast. Keep this registration in step with the type declared in ModMenus.
+     */
+    private static void registerTauriCrystalInterfaceScreen(RegisterMenuScreensEvent event) {
+        MenuType<InterfaceMenu<AdvancedCrystalInterfaceEntity>> menuType = ModMenus.TAURI_CRYSTAL_INTERFACE.get();
+        event.register(menuType, TauriCrystalInterfaceScreen::new);
+    }
+}
