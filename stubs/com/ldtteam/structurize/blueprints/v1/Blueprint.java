@@ -1,0 +1,5 @@
+// Stand-in for Structurize (not the real code): only what this mod uses.
+package com.ldtteam.structurize.blueprints.v1;
+
+public class Blueprint {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Structurize (not the real code): only what this mod uses.
+package com.ldtteam.structurize.placement;
+
+public class IPlacementContext {
+}

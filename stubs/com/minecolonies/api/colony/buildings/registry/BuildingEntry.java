@@ -1,0 +1,7 @@
+// Stand-in for MineColonies (not the real code): only what this mod uses.
+package com.minecolonies.api.colony.buildings.registry;
+
+public class BuildingEntry {
+    public static class Builder {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's client (blaze3d) (not the real code): only what this mod uses.
+package com.mojang.blaze3d.vertex;
+
+public class VertexFormat {
+    public static class Mode {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for CC:Tweaked (not the real code): only what this mod uses.
+package dan200.computercraft.api.peripheral;
+
+public class IComputerAccess {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's client (not the real code): only what this mod uses.
+package net.minecraft.client.gui.screens.inventory;
+
+public interface MenuAccess<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's client (not the real code): only what this mod uses.
+package net.minecraft.client.model.geom.builders;
+
+public class MeshDefinition {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's client (not the real code): only what this mod uses.
+package net.minecraft.client.renderer;
+
+public class MultiBufferSource {
+    public static class BufferSource {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (not the real code): only what this mod uses.
+package net.minecraft.core;
+
+public class Direction {
+    public static class Axis {
+    }
+    public static class Plane {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (not the real code): only what this mod uses.
+package net.minecraft.core;
+
+public class HolderLookup {
+    public static class Provider {
+    }
+    public static class RegistryLookup {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (not the real code): only what this mod uses.
+package net.minecraft.world.entity;
+
+public class Entity {
+    public static class MoveFunction {
+    }
+    public static class RemovalReason {
+    }
+}

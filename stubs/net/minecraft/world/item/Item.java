@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (not the real code): only what this mod uses.
+package net.minecraft.world.item;
+
+public class Item {
+    public static class Properties {
+    }
+    public static class TooltipContext {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (not the real code): only what this mod uses.
+package net.minecraft.world.level;
+
+public class ClipContext {
+    public static class Block {
+    }
+    public static class Fluid {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (not the real code): only what this mod uses.
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+    public static class Types {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for NeoForge (not the real code): only what this mod uses.
+package net.neoforged.neoforge.common;
+
+public class Tags {
+    public static class DamageTypes {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for NeoForge (not the real code): only what this mod uses.
+package net.neoforged.neoforge.event.tick;
+
+public class PlayerTickEvent {
+    public static class Post {
+    }
+    public static class Pre {
+    }
+}

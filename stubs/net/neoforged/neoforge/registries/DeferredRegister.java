@@ -1,0 +1,9 @@
+// Stand-in for NeoForge (not the real code): only what this mod uses.
+package net.neoforged.neoforge.registries;
+
+public class DeferredRegister<T> {
+    public static class Blocks {
+    }
+    public static class Items {
+    }
+}

@@ -1,0 +1,11 @@
+// Replacement for Stargate Journey, written from this mod's calls (not the real code): only what this mod uses.
+package net.povstalec.sgjourney.common.events.custom;
+
+public class StargateEvent {
+    public static class Connect {
+    }
+    public static class Dial {
+    }
+    public static class WormholeTravel {
+    }
+}

@@ -1,0 +1,13 @@
+// Replacement for Stargate Journey, written from this mod's calls (not the real code): only what this mod uses.
+package net.povstalec.sgjourney.common.sgjourney;
+
+public class StargateConnection {
+    public static class Direction {
+    }
+    public static class Result {
+    }
+    public static class State {
+    }
+    public static class Type {
+    }
+}
