@@ -84,7 +84,7 @@ record SableGateArrival(ServerLevel level, Object ship, Vec3 center, Vec3 forwar
     static SableGateArrival prepare(GateBlockEntity gate) {
         if (gate == null || !(gate.getLevel() instanceof ServerLevel level) || !inPlot(gate)) return null;
         Object ship = SableRingSpace.ship(level, gate.getBlockPos());
-        if (ship == null || (boolean) SableRingSpace.call(ship, "isRemoved")) return null;
+        if (ship == null || (boolean) SableRingSpace.call(ship, "isRemoved", new Class[] {})) return null;
         Vec3 center = SableRingSpace.point(ship, gate.portalCenter());
         if (!finite(center) || SableRingSpace.inPlotGrid(level, BlockPos.containing(center))) return null;
         BlockPos worldPos = BlockPos.containing(center);

@@ -118,7 +118,7 @@ public final class MobAbilityController<T extends Mob> {
                 continue;
             }
 
-            int abilityPriority = ability.priority();
+            int abilityPriority = ability.priority(context);
 
             if (selected == null || abilityPriority > selectedPriority) {
                 selected = ability;

@@ -56,7 +56,7 @@ public final class ClientModEvents {
      * without a cast. Keep this registration in step with the type declared in ModMenus.
      */
     private static void registerTauriCrystalInterfaceScreen(RegisterMenuScreensEvent event) {
-        MenuType<InterfaceMenu<AdvancedCrystalInterfaceEntity>> menuType = ModMenus.TAURI_CRYSTAL_INTERFACE.get();
+        MenuType<? extends InterfaceMenu<AdvancedCrystalInterfaceEntity>> menuType = ModMenus.TAURI_CRYSTAL_INTERFACE.get();
         event.register(menuType, TauriCrystalInterfaceScreen::new);
     }
 }

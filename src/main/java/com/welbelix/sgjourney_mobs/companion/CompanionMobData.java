@@ -34,9 +34,13 @@ public final class CompanionMobData {
      * before.
      */
     public static void activate(Mob mob, ServerPlayer owner, UUID linkId) {
+        activate(mob, owner.getUUID(), linkId);
+    }
+
+    public static void activate(Mob mob, UUID ownerId, UUID linkId) {
         CompoundTag tag = mob.getPersistentData();
         tag.putBoolean(MANAGED, true);
-        tag.putUUID(OWNER_ID, owner.getUUID());
+        tag.putUUID(OWNER_ID, ownerId);
         tag.putUUID(LINK_ID, linkId);
         tag.putBoolean(SITTING, false);
         mob.setPersistenceRequired();

@@ -196,10 +196,10 @@ public final class GoauldComputer {
                         java.util.List<net.minecraft.network.chat.Component> tooltip,
                         net.minecraft.world.item.TooltipFlag flag) {
                     tooltip.add(net.minecraft.network.chat.Component
-                        .literal("Advanced Lua computer \u00e2\u20ac\u00a2 80 \u00c3\u2014 36 colour terminal")
+                        .literal("Advanced Lua computer \u2022 80 \u00d7 36 colour terminal")
                         .withStyle(net.minecraft.ChatFormatting.GOLD));
                     tooltip.add(net.minecraft.network.chat.Component
-                        .literal("256 \u00c3\u2014 256 true-colour Display \u00e2\u20ac\u00a2 Touch input")
+                        .literal("256 \u00d7 256 true-colour Display \u2022 Touch input")
                         .withStyle(net.minecraft.ChatFormatting.GRAY));
                     tooltip.add(net.minecraft.network.chat.Component
                         .literal("Supports CC:Tweaked peripherals, modems and redstone.")

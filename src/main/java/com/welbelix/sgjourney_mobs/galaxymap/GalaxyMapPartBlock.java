@@ -81,9 +81,9 @@ public final class GalaxyMapPartBlock extends Block {
 
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        // U is offset by one, so the default U of 1 maps to shape column 0.
+        // U is offset by the structure's column offset (1 for the board, 2 for the tall window).
         return GalaxyMapStructure.shape(
-                state.getValue(U) - 1,
+                state.getValue(U) - GalaxyMapStructure.columnOffset(tall),
                 state.getValue(V),
                 state.getValue(FACING),
                 tall);

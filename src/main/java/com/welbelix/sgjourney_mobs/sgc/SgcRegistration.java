@@ -37,7 +37,7 @@ public final class SgcRegistration {
             new EnumMap<>(SgcPersonnelType.class);
 
         for(SgcPersonnelType member : SgcPersonnelType.values()){
-            entities.put(member, ModEntities.ENTITIES.register(member.entityId(), () -> EntityType.Builder.of(
+            entities.put(member, ModEntities.ENTITIES.register(member.entityId(), () -> EntityType.Builder.<SgcCompanion>of(
                     (type, level) -> new SgcCompanion(type, level, member), MobCategory.CREATURE)
                 .sized(0.6F, 1.8F).clientTrackingRange(10)
                 .build("sgjourney_mobs:"+member.entityId())));

@@ -97,7 +97,7 @@ public final class M2BrowningRenderer implements BlockEntityRenderer<StaffCannon
             }
             return List.copyOf(faces);
         } catch (IOException | RuntimeException e) {
-            throw new IllegalStateException("Unable to load heavy staff cannon mesh", e);
+            throw new IllegalStateException("Unable to load M2 Browning mesh", e);
         }
     }
 

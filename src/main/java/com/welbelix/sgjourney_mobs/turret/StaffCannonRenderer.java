@@ -61,7 +61,7 @@ public final class StaffCannonRenderer implements BlockEntityRenderer<StaffCanno
                 result.add(new Face(v, uv, MATERIALS.indexOf(item.get("material").getAsString()), item.get("group").getAsString(), nx/len, ny/len, nz/len));
             }
             return List.copyOf(result);
-        } catch (IOException | RuntimeException exception) { throw new IllegalStateException("Unable to load heavy staff cannon mesh", exception); }
+        } catch (IOException | RuntimeException exception) { throw new IllegalStateException("Unable to load staff cannon mesh", exception); }
     }
 
     @Override public void render(StaffCannonEntity entity, float partialTick, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {

@@ -55,6 +55,7 @@ public class GoauldContainerRenderer implements BlockEntityRenderer<GoauldContai
         // rotation.
         poseStack.translate(0.5F, 0.0F, 0.5F);
         rotateToFacing(poseStack, facing);
+        if (type == ChestType.SINGLE) poseStack.translate(-0.5F, 0.0F, 0.0F);
 
         // NoCull render types draw both sides of a face, so winding order never hides one.
         VertexConsumer metal = buffer.getBuffer(RenderType.entityCutoutNoCull(METAL_TEXTURE));

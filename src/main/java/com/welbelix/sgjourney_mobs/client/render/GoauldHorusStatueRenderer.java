@@ -190,9 +190,9 @@ public final class GoauldHorusStatueRenderer implements BlockEntityRenderer<Goau
         // when unrotated. Any other direction leaves the model unrotated.
         float degrees = switch (facing) {
             case SOUTH -> 0F;
-            case WEST -> 90F;
+            case WEST -> -90F;
             case NORTH -> 180F;
-            case EAST -> -90F;
+            case EAST -> 90F;
             default -> 0F;
         };
         stack.mulPose(Axis.YP.rotationDegrees(degrees));
