@@ -9,6 +9,9 @@ import com.welbelix.sgjourney_mobs.client.ClientModEvents;
 import com.welbelix.sgjourney_mobs.client.render.entity.WraithBlastRenderer;
 import com.welbelix.sgjourney_mobs.client.render.item.P90ClientItemExtensions;
 import com.welbelix.sgjourney_mobs.client.render.item.ZatClientItemExtensions;
+import com.welbelix.sgjourney_mobs.ancientchair.AncientChairRegistration;
+import com.welbelix.sgjourney_mobs.ancientpanel.AncientPanelRegistration;
+import com.welbelix.sgjourney_mobs.antiprior.AntiPriorRegistration;
 import com.welbelix.sgjourney_mobs.compat.OptionalCompatLoader;
 import com.welbelix.sgjourney_mobs.compat.ftbquests.FTBQuestsInstaller;
 import com.welbelix.sgjourney_mobs.entities.Adria;
@@ -108,7 +111,11 @@ import com.welbelix.sgjourney_mobs.entities.WraithRenderer;
 import com.welbelix.sgjourney_mobs.gamekeeper.GamekeeperEntity;
 import com.welbelix.sgjourney_mobs.gamekeeper.GamekeeperRenderer;
 import com.welbelix.sgjourney_mobs.gamekeeper.SimulationPortalRenderer;
+import com.welbelix.sgjourney_mobs.galaxymap.GalaxyMapRegistration;
 import com.welbelix.sgjourney_mobs.items.VanirArmorItem;
+import com.welbelix.sgjourney_mobs.sg30.SG30Registration;
+import com.welbelix.sgjourney_mobs.sgc.SgcRegistration;
+import com.welbelix.wayfarer.Wayfarer;
 import com.mojang.logging.LogUtils;
 
 import net.minecraft.client.renderer.entity.EntityRenderers;
@@ -151,6 +158,8 @@ public class SGJourneyMobs
     public SGJourneyMobs(IEventBus bus)
     {
         ModBlocks.registerBlockItems();
+        SG30Registration.register(bus);
+        SgcRegistration.register(bus);
         ModEntities.ENTITIES.register(bus);
         ModAttachments.ATTACHMENTS.register(bus);
         ModDataComponents.DATA_COMPONENTS.register(bus);
@@ -162,12 +171,18 @@ public class SGJourneyMobs
         ModDialingMenus.MENUS.register(bus);
 
         OptionalCompatLoader.load(bus); // ensure optional compat listeners are registered
+        Wayfarer.register(bus);
+        AncientChairRegistration.register(bus);
+        AncientPanelRegistration.register(bus);
+        AntiPriorRegistration.register(bus);
+        GalaxyMapRegistration.register(bus);
 
         bus.addListener(this::commonSetup);
         bus.addListener(this::addBlockEntityValidBlocks);
         bus.addListener(this::registerAttributes);
         bus.addListener(this::registerCapabilities);
         bus.addListener(ModNetworking::register);
+        bus.addListener(this::addCreative);
 
         LOGGER.info("SGJourneyMobs mod initialized.");
     }

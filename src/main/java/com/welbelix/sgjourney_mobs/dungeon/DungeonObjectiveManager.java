@@ -100,6 +100,7 @@ public final class DungeonObjectiveManager {
         // order of the placed list.
         long instanceId = placed.get(0).origin().asLong();
         DungeonObjectiveData.get(level).put(new DungeonObjectiveData.Instance(instanceId, definition.id(), seed, bounds, markers, entityCounts, Set.of(), doors));
+        DungeonObjectiveData.get(level).protect(placed);
     }
 
     /**
@@ -162,6 +163,7 @@ public final class DungeonObjectiveManager {
             long instanceId = pieces.get(0).origin().asLong();
             DungeonObjectiveData.get(level).put(new DungeonObjectiveData.Instance(
                     instanceId, definition.id(), seed, bounds, markers, entityCounts, Set.of(), doors));
+            DungeonObjectiveData.get(level).protect(pieces);
             done = true;
         }
 

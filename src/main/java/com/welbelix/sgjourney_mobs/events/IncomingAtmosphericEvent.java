@@ -99,18 +99,8 @@ public final class IncomingAtmosphericEvent {
 
                     @Override
                     public void onConnectionClosed(String connectionId, boolean wormholeOpened) {
-                        // An event completes only if its wormhole opened. A closure before that
-                        // reschedules it for 1200 ticks (60 seconds) later instead.
-                        if (!wormholeOpened) {
-                            GalaxyDirector.get(server.overworld()).events()
-                                    .deferEvent(galaxyEvent.id(), server.overworld().getGameTime() + 20 * 60);
-                            SGJourneyMobs.LOGGER.debug(
-                                    "Atmospheric event {} closed without opening a wormhole and was deferred.",
-                                    connectionId
-                            );
-                            return;
-                        }
-
+                        // A closure comes only after the wormhole opened (failures before that
+                        // arrive through onConnectionFailed, which defers), so the event completes.
                         GalaxyDirector director = GalaxyDirector.get(server.overworld());
                         director.completeEvent(galaxyEvent.id());
                         SGJourneyMobs.LOGGER.debug("Atmospheric event {} completed normally and was marked complete.",
@@ -119,8 +109,8 @@ public final class IncomingAtmosphericEvent {
 
                     @Override
                     public void onConnectionFailed(String connectionId) {
-                        // A failure is deferred the same way as an unopened closure, so the event
-                        // can run again rather than being lost.
+                        // A failure is deferred for 1200 ticks (60 seconds), so the event can run
+                        // again rather than being lost.
                         GalaxyDirector.get(server.overworld()).events()
                                 .deferEvent(galaxyEvent.id(), server.overworld().getGameTime() + 20 * 60);
                         SGJourneyMobs.LOGGER.debug("Atmospheric event {} failed before completion and was deferred.",

@@ -5,6 +5,7 @@ import com.welbelix.sgjourney_mobs.SGJourneyMobs;
 import com.welbelix.sgjourney_mobs.advancements.AdvancementHelper;
 import com.welbelix.sgjourney_mobs.advancements.ModAdvancements;
 import com.welbelix.sgjourney_mobs.cronus.CronusRegistration;
+import com.welbelix.sgjourney_mobs.entities.OriPrior;
 import com.welbelix.sgjourney_mobs.galaxy.BossState;
 import com.welbelix.sgjourney_mobs.galaxy.GalaxyDirector;
 import com.welbelix.sgjourney_mobs.galaxy.GalaxyEventState;
@@ -619,6 +620,7 @@ public final class IncomingSystemLordRaidEvent {
             // Raid owner and tier are tagged before the entity joins the level.
             RaidOwnership.setRaidOwner(entity, systemLordId);
             RaidOwnership.setRaidTier(entity, tier);
+            if (entity instanceof OriPrior prior) prior.setRaidTier(tier);
             // Sokar's tier-5 leader is the generic system lord entity, so it is named here to tell
             // it apart.
             if ("sokar".equals(systemLordId) && entityType == ModEntities.SYSTEM_LORD.get()) {

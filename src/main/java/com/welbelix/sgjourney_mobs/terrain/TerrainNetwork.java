@@ -179,6 +179,7 @@ public final class TerrainNetwork {
             // Nothing is sent when the frame and the wall tiles are unchanged since the last delivery.
             if (!req.force && !fullWall && tiles.isEmpty() && Objects.equals(hashes.get(req.pos), hash)) return;
             if (!tiles.isEmpty()) tag.put("wallTiles", tiles);
+            if (wall != null) tag.putLong("wallGeneration", wall.generation);
             byte[] bytes = encode(tag);
             // Ceiling division: 600,000 bytes gives 3 parts of 262,144, 262,144 and 75,712 bytes.
             // The total lets the client reassemble.
