@@ -12,6 +12,9 @@ import com.welbelix.sgjourney_mobs.client.render.obj.ObjEquipmentSets;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -34,6 +37,11 @@ import net.minecraft.world.level.ServerLevelAccessor;
  */
 public class SystemLordRa extends net.povstalec.sgjourney.common.entities.Jaffa implements IObjEquipmentUser, MobAbilityUser<SystemLordRa>
 {
+	/**
+	 * Client-visible combat phase, so the client draws the equipment of the current phase.
+	 */
+	private static final EntityDataAccessor<Integer> DATA_COMBAT_PHASE =
+			SynchedEntityData.defineId(SystemLordRa.class, EntityDataSerializers.INT);
 	private final ObjEntityEquipment phaseOneEquipment = ObjEntityEquipment.fromSet(ObjEquipmentSets.RA);
 	/**
 	 * Worn from phase two on. Apart from its id, every argument is null or an empty list.
@@ -72,7 +80,14 @@ public class SystemLordRa extends net.povstalec.sgjourney.common.entities.Jaffa 
 
 	public int getCombatPhase()
 	{
-		return this.bossController.phaseManager().getCurrentPhase();
+		return this.entityData.get(DATA_COMBAT_PHASE);
+	}
+
+	@Override
+	protected void defineSynchedData(SynchedEntityData.Builder builder)
+	{
+		super.defineSynchedData(builder);
+		builder.define(DATA_COMBAT_PHASE, 1);
 	}
 
 	public BossController getBossController()
@@ -117,6 +132,7 @@ public class SystemLordRa extends net.povstalec.sgjourney.common.entities.Jaffa 
 
 	private void onBossPhaseChanged(int phase)
 	{
+		this.entityData.set(DATA_COMBAT_PHASE, phase);
 		// Any phase change sets this, including phases other than 2 and 3.
 		this.abilityController.setGlobalCooldownTicks(60);
 		if (phase == 2)
@@ -250,6 +266,7 @@ public class SystemLordRa extends net.povstalec.sgjourney.common.entities.Jaffa 
 		// The phase is read back first, then its speed is reapplied here. The reveal and desperate
 		// effects are not replayed on load.
 		this.bossController.load(tag);
+		this.entityData.set(DATA_COMBAT_PHASE, this.bossController.phaseManager().getCurrentPhase());
 		if (this.getCombatPhase() == 2)
 			this.setPhaseMovementSpeed(0.37D);
 		else if (this.getCombatPhase() >= 3)

@@ -1,12 +1,15 @@
 package com.welbelix.sgjourney_mobs.client.armor;
 
 import com.welbelix.sgjourney_mobs.ModItems;
+import com.welbelix.sgjourney_mobs.client.render.obj.ObjArmorStandLayer;
 import com.welbelix.sgjourney_mobs.client.render.obj.ObjPlayerArmorLayer;
 import com.welbelix.sgjourney_mobs.client.render.obj.ObjPlayerArmorRegistry;
 import com.welbelix.sgjourney_mobs.client.render.obj.VanirObjEquipmentDefinitions;
 
+import net.minecraft.client.renderer.entity.ArmorStandRenderer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -56,6 +59,10 @@ public final class VanirArmorClientEvents {
             if (renderer != null) {
                 renderer.addLayer(new ObjPlayerArmorLayer(renderer));
             }
+        }
+        ArmorStandRenderer stand = event.getRenderer(EntityType.ARMOR_STAND);
+        if (stand != null) {
+            stand.addLayer(new ObjArmorStandLayer(stand));
         }
     }
 

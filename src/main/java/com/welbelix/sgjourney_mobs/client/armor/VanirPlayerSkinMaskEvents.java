@@ -13,6 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RenderArmEvent;
 import net.neoforged.neoforge.client.event.RenderPlayerEvent;
 
 /**
@@ -151,5 +152,14 @@ public final class VanirPlayerSkinMaskEvents {
             model.leftPants.visible = leftPants;
             model.rightPants.visible = rightPants;
         }
+    }
+
+    /**
+     * Draws the Vanir chestplate's arm group over the first-person arm.
+     */
+    @SubscribeEvent
+    public static void renderArm(RenderArmEvent event) {
+        VanirFirstPersonArmRenderer.render(event.getPlayer(), event.getArm(), event.getPoseStack(),
+                event.getMultiBufferSource(), event.getPackedLight());
     }
 }
