@@ -9,6 +9,9 @@ import com.welbelix.sgjourney_mobs.items.CompanionTokenItem;
 import com.welbelix.sgjourney_mobs.items.DungeonBlueprintWandItem;
 import com.welbelix.sgjourney_mobs.items.GoauldConnectionFitterItem;
 import com.welbelix.sgjourney_mobs.items.GoauldStargateLocatorItem;
+import com.welbelix.sgjourney_mobs.items.JaffaArmorItem;
+import com.welbelix.sgjourney_mobs.items.JaffaGuardHelmetItem;
+import com.welbelix.sgjourney_mobs.items.KullArmorItem;
 import com.welbelix.sgjourney_mobs.items.KullHelmetItem;
 import com.welbelix.sgjourney_mobs.items.MedicalKitItem;
 import com.welbelix.sgjourney_mobs.items.P90Item;
@@ -89,6 +92,32 @@ public class ModItems {
             ITEMS.register("vanir_leggings", () -> new VanirArmorItem(ArmorItem.Type.LEGGINGS));
     public static final DeferredHolder<Item, Item> VANIR_BOOTS =
             ITEMS.register("vanir_boots", () -> new VanirArmorItem(ArmorItem.Type.BOOTS));
+    /**
+     * Worn guard and Kull armour: the guard helmets share JaffaGuardHelmetItem, the Kull pieces
+     * KullArmorItem and the rest JaffaArmorItem, each with its own id and slot.
+     */
+    public static final DeferredHolder<Item, Item> SERPENT_GUARD_HELMET =
+            ITEMS.register("serpent_guard_helmet", JaffaGuardHelmetItem::new);
+    public static final DeferredHolder<Item, Item> ELITE_SERPENT_GUARD_HELMET =
+            ITEMS.register("elite_serpent_guard_helmet", JaffaGuardHelmetItem::new);
+    public static final DeferredHolder<Item, Item> BIRD_GUARD_HELMET =
+            ITEMS.register("bird_guard_helmet", JaffaGuardHelmetItem::new);
+    public static final DeferredHolder<Item, Item> DOG_GUARD_HELMET =
+            ITEMS.register("dog_guard_helmet", JaffaGuardHelmetItem::new);
+    public static final DeferredHolder<Item, Item> RA_HEADDRESS =
+            ITEMS.register("ra_headdress", () -> new JaffaArmorItem(ArmorItem.Type.HELMET));
+    public static final DeferredHolder<Item, Item> KULL_CHESTPLATE =
+            ITEMS.register("kull_chestplate", () -> new KullArmorItem(ArmorItem.Type.CHESTPLATE));
+    public static final DeferredHolder<Item, Item> KULL_LEGGINGS =
+            ITEMS.register("kull_leggings", () -> new KullArmorItem(ArmorItem.Type.LEGGINGS));
+    public static final DeferredHolder<Item, Item> KULL_BOOTS =
+            ITEMS.register("kull_boots", () -> new KullArmorItem(ArmorItem.Type.BOOTS));
+    public static final DeferredHolder<Item, Item> NECRO_JAFFA_CHESTPLATE =
+            ITEMS.register("necro_jaffa_chestplate", () -> new JaffaArmorItem(ArmorItem.Type.CHESTPLATE));
+    public static final DeferredHolder<Item, Item> NECRO_JAFFA_LEGGINGS =
+            ITEMS.register("necro_jaffa_leggings", () -> new JaffaArmorItem(ArmorItem.Type.LEGGINGS));
+    public static final DeferredHolder<Item, Item> NECRO_JAFFA_BOOTS =
+            ITEMS.register("necro_jaffa_boots", () -> new JaffaArmorItem(ArmorItem.Type.BOOTS));
 
     /**
      * Like the Kull helmet, every property of this item comes from RfIrisItem's own constructor.

@@ -50,6 +50,7 @@ public final class TerrainDevice extends BlockEntity {
     public int monitorWidth = 1, monitorHeight = 1;
     public long monitorCheck;
     public List<TerrainDevice> members = List.of();
+    private TerrainWallCanvas wall;
 
     /**
      * A display that is part of a multi-block monitor defers to its controller. Otherwise it acts
@@ -57,6 +58,24 @@ public final class TerrainDevice extends BlockEntity {
      */
     public TerrainDevice display() {
         return controller == null ? this : controller;
+    }
+
+    /**
+     * The monitor wall's tile canvas, made on first use at the monitor's current size, and made
+     * anew (with a new generation) when the size has changed since.
+     */
+    public synchronized TerrainWallCanvas wallCanvas() {
+        if (wall == null || wall.columns != monitorWidth || wall.rows != monitorHeight) {
+            wall = new TerrainWallCanvas(monitorWidth, monitorHeight);
+        }
+        return wall;
+    }
+
+    /**
+     * Drops the wall canvas; the next wallCanvas() builds a blank one at the size then current.
+     */
+    public synchronized void resetWall() {
+        wall = null;
     }
 
     public CompoundTag displayState() {
