@@ -2948,8 +2948,8 @@ public final class DungeonGenerator {
     private record ExactConnectorJoin(BlockPos origin, BlockPos candidateConnectorWorld, boolean isExact) {
         /**
          * The positions here are placeholders. Callers must check isExact before using origin.
-         */
          * Both positions are ZERO here, so callers must test isExact before using them.
+         */
         private static ExactConnectorJoin invalid() {
             // Only isExact is read by callers. The zero positions of an invalid join are never
             // used as placement data.
