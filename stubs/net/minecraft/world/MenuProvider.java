@@ -1,5 +1,9 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.world;
 
-public interface MenuProvider {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MenuConstructor;
+
+public interface MenuProvider extends MenuConstructor {
+    Component getDisplayName();
 }

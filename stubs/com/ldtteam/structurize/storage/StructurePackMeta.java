@@ -2,4 +2,19 @@
 package com.ldtteam.structurize.storage;
 
 public class StructurePackMeta {
+    private final String name;
+    private final String owner;
+
+    public StructurePackMeta(String name, String owner) {
+        this.name = name;
+        this.owner = owner;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getOwner() {
+        return owner;
+    }
 }

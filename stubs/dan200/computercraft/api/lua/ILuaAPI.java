@@ -2,4 +2,11 @@
 package dan200.computercraft.api.lua;
 
 public interface ILuaAPI {
+    String[] getNames();
+
+    default void startup() {
+    }
+
+    default void shutdown() {
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for CC:Tweaked (not the real code): only what this mod uses.
 package dan200.computercraft.api.lua;
 
-public class ILuaContext {
+public interface ILuaContext {
+    MethodResult executeMainThreadTask(LuaTask task) throws LuaException;
 }

@@ -1,5 +1,10 @@
 // Stand-in for CC:Tweaked (not the real code): only what this mod uses.
 package dan200.computercraft.shared.platform;
 
-public class RegistryEntry<T> {
+import net.minecraft.resources.ResourceLocation;
+
+import java.util.function.Supplier;
+
+public interface RegistryEntry<T> extends Supplier<T> {
+    ResourceLocation id();
 }

@@ -1,7 +1,21 @@
 // Stand-in for Minecraft's client (not the real code): only what this mod uses.
 package net.minecraft.client.resources;
 
-public class PlayerSkin {
-    public static class Model {
+import net.minecraft.resources.ResourceLocation;
+
+public record PlayerSkin(ResourceLocation texture, String textureUrl, ResourceLocation capeTexture, ResourceLocation elytraTexture,
+        Model model, boolean secure) {
+    public enum Model {
+        SLIM("slim"), WIDE("default");
+
+        private final String id;
+
+        Model(String id) {
+            this.id = id;
+        }
+
+        public String id() {
+            return id;
+        }
     }
 }

@@ -1,5 +1,42 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.server.level;
 
-public class ChunkResult<T> {
+public interface ChunkResult<T> {
+    boolean isSuccess();
+
+    T orElse(T other);
+
+    String getError();
+
+    static <T> ChunkResult<T> of(T value) {
+        return new ChunkResult<>() {
+            public boolean isSuccess() {
+                return true;
+            }
+
+            public T orElse(T other) {
+                return value;
+            }
+
+            public String getError() {
+                return null;
+            }
+        };
+    }
+
+    static <T> ChunkResult<T> error(String error) {
+        return new ChunkResult<>() {
+            public boolean isSuccess() {
+                return false;
+            }
+
+            public T orElse(T other) {
+                return other;
+            }
+
+            public String getError() {
+                return error;
+            }
+        };
+    }
 }

@@ -1,5 +1,183 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.ticks.LevelTicks;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
+
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private final MinecraftServer server;
+    private final long seed;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage;
+    private final LevelTicks<Block> blockTicks = new LevelTicks<>(area -> { });
+    private final LevelTicks<Fluid> fluidTicks = new LevelTicks<>(area -> { });
+    private final Set<Long> forcedChunks = new LinkedHashSet<>();
+    private BlockPos sharedSpawnPos = BlockPos.ZERO;
+    private float sharedSpawnAngle;
+    private int clearWeatherTime;
+    private int weatherTime;
+    private boolean raining;
+    private boolean thundering;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+        super(dimension, server.registryAccess(), false);
+        this.server = server;
+        this.seed = seed;
+        this.chunkSource = new ServerChunkCache(this);
+        this.dataStorage = new DimensionDataStorage(server.getDimensionPath(dimension).resolve("data"), registryAccess());
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    public long getSeed() {
+        return seed;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public StructureTemplateManager getStructureManager() {
+        return server.getStructureManager();
+    }
+
+    public LevelTicks<Block> getBlockTicks() {
+        return blockTicks;
+    }
+
+    public LevelTicks<Fluid> getFluidTicks() {
+        return fluidTicks;
+    }
+
+    public boolean setChunkForced(int x, int z, boolean add) {
+        long pos = ChunkPos.asLong(x, z);
+        return add ? forcedChunks.add(pos) : forcedChunks.remove(pos);
+    }
+
+    // Every chunk of a stand-in level is loaded and ticking.
+    public boolean shouldTickBlocksAt(long chunkPos) {
+        return true;
+    }
+
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        return true;
+    }
+
+    // No world generation here, so no structure is ever found.
+    public BlockPos findNearestMapStructure(TagKey<Structure> structureTag, BlockPos pos, int radius, boolean skipKnownStructures) {
+        return null;
+    }
+
+    public void save() {
+        dataStorage.save();
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Player p : super.players()) {
+            if (p instanceof ServerPlayer sp) out.add(sp);
+        }
+        return out;
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> predicate) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : players()) {
+            if (predicate.test(p)) out.add(p);
+        }
+        return out;
+    }
+
+    // Adds a player that joins through the player list.
+    public void addNewPlayer(ServerPlayer player) {
+        addFreshEntity(player);
+    }
+
+    // No client sees particles here: nothing is sent.
+    public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,
+                                                         double xDist, double yDist, double zDist, double speed) {
+        return 0;
+    }
+
+    public BlockPos getSharedSpawnPos() {
+        return sharedSpawnPos;
+    }
+
+    public float getSharedSpawnAngle() {
+        return sharedSpawnAngle;
+    }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) {
+        this.sharedSpawnPos = pos.immutable();
+        this.sharedSpawnAngle = angle;
+    }
+
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.clearWeatherTime = clearTime;
+        this.weatherTime = weatherTime;
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    public boolean isRaining() {
+        return raining;
+    }
+
+    public boolean isThundering() {
+        return thundering;
+    }
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        super.sendBlockUpdated(pos, oldState, newState, flags);
+    }
+
+    @Override
+    public void updateNeighborsAt(BlockPos pos, Block block) {
+        super.updateNeighborsAt(pos, block);
+    }
+
+    @Override
+    public void updateNeighborsAtExceptFromFacing(BlockPos pos, Block block, Direction skip) {
+        super.updateNeighborsAtExceptFromFacing(pos, block, skip);
+    }
+
+    @Override
+    public String toString() {
+        return "ServerLevel[" + dimension().location() + "]";
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.world.entity;
 
-public class OwnableEntity {
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+public interface OwnableEntity {
+    @Nullable
+    UUID getOwnerUUID();
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.world.entity;
 
-public class SpawnGroupData {
+public interface SpawnGroupData {
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.world.inventory;
 
-public class ContainerData {
+public interface ContainerData {
+    int get(int index);
+
+    void set(int index, int value);
+
+    int getCount();
 }

@@ -1,5 +1,119 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.world.inventory;
 
-public class EnchantmentMenu {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentInstance;
+
+// No enchantment data is loaded here, so no offers are made: costs stay 0 and the buttons do nothing.
+public class EnchantmentMenu extends AbstractContainerMenu {
+    private final Container enchantSlots = new SimpleContainer(2) {
+        @Override
+        public void setChanged() {
+            super.setChanged();
+            EnchantmentMenu.this.slotsChanged(this);
+        }
+    };
+    private final ContainerLevelAccess access;
+    private final RandomSource random = RandomSource.create();
+    private final DataSlot enchantmentSeed = DataSlot.standalone();
+    public final int[] costs = new int[3];
+    public final int[] enchantClue = {-1, -1, -1};
+    public final int[] levelClue = {-1, -1, -1};
+
+    public EnchantmentMenu(int containerId, Inventory playerInventory) {
+        this(containerId, playerInventory, ContainerLevelAccess.NULL);
+    }
+
+    public EnchantmentMenu(int containerId, Inventory playerInventory, ContainerLevelAccess access) {
+        super(null, containerId);
+        this.access = access;
+        addSlot(new Slot(enchantSlots, 0, 15, 47) {
+            @Override
+            public int getMaxStackSize() {
+                return 1;
+            }
+        });
+        addSlot(new Slot(enchantSlots, 1, 35, 47) {
+            @Override
+            public boolean mayPlace(ItemStack stack) {
+                return stack.is(Items.LAPIS_LAZULI);
+            }
+        });
+        MenuHelper.addPlayerSlots(this, playerInventory, 8, 84);
+        enchantmentSeed.set(random.nextInt());
+        addDataSlot(enchantmentSeed);
+    }
+
+    @Override
+    public void slotsChanged(Container container) {
+        if (container == enchantSlots) {
+            for (int i = 0; i < 3; i++) {
+                costs[i] = 0;
+                enchantClue[i] = -1;
+                levelClue[i] = -1;
+            }
+            broadcastChanges();
+        }
+    }
+
+    private List<EnchantmentInstance> getEnchantmentList(RegistryAccess registryAccess, ItemStack stack, int slot, int cost) {
+        random.setSeed(enchantmentSeed.get() + slot);
+        return new ArrayList<>();
+    }
+
+    @Override
+    public boolean clickMenuButton(Player player, int id) {
+        if (id < 0 || id >= costs.length || costs[id] <= 0) return false;
+        return !getEnchantmentList(player.registryAccess(), enchantSlots.getItem(0), id, costs[id]).isEmpty();
+    }
+
+    public int getGoldCount() {
+        ItemStack lapis = enchantSlots.getItem(1);
+        return lapis.isEmpty() ? 0 : lapis.getCount();
+    }
+
+    public int getEnchantmentSeed() {
+        return enchantmentSeed.get();
+    }
+
+    @Override
+    public void removed(Player player) {
+        super.removed(player);
+        access.execute((level, pos) -> clearContainer(player, enchantSlots));
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return access.evaluate((level, pos) -> player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
+    }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem();
+        ItemStack copy = stack.copy();
+        if (index < 2) {
+            if (!moveItemStackTo(stack, 2, 38, true)) return ItemStack.EMPTY;
+        } else if (stack.is(Items.LAPIS_LAZULI)) {
+            if (!moveItemStackTo(stack, 1, 2, true)) return ItemStack.EMPTY;
+        } else {
+            if (slots.get(0).hasItem() || !slots.get(0).mayPlace(stack)) return ItemStack.EMPTY;
+            slots.get(0).setByPlayer(stack.split(1));
+        }
+        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
+        else slot.setChanged();
+        if (stack.getCount() == copy.getCount()) return ItemStack.EMPTY;
+        slot.onTake(player, stack);
+        return copy;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.world.item;
 
-public class UseAnim {
+public enum UseAnim {
+    NONE, EAT, DRINK, BLOCK, BOW, SPEAR, CROSSBOW, SPYGLASS, TOOT_HORN, BRUSH
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.world.level;
 
-public class BlockAndTintGetter {
+public interface BlockAndTintGetter extends BlockGetter {
 }

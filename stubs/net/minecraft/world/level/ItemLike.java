@@ -1,5 +1,8 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.world.level;
 
-public class ItemLike {
+import net.minecraft.world.item.Item;
+
+public interface ItemLike {
+    Item asItem();
 }

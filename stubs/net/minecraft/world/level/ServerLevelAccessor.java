@@ -1,5 +1,8 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.world.level;
 
-public class ServerLevelAccessor {
+import net.minecraft.server.level.ServerLevel;
+
+public interface ServerLevelAccessor extends LevelAccessor {
+    ServerLevel getLevel();
 }

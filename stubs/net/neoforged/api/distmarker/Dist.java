@@ -1,5 +1,6 @@
 // Stand-in for NeoForge (not the real code): only what this mod uses.
 package net.neoforged.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT, DEDICATED_SERVER;
 }

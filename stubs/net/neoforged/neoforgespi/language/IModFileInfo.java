@@ -1,5 +1,8 @@
 // Stand-in for NeoForge (not the real code): only what this mod uses.
 package net.neoforged.neoforgespi.language;
 
-public class IModFileInfo {
+import net.neoforged.neoforgespi.locating.IModFile;
+
+public interface IModFileInfo {
+    IModFile getFile();
 }

@@ -1,5 +1,6 @@
 // Stand-in for CC:Tweaked (not the real code): only what this mod uses.
 package dan200.computercraft.shared.computer.core;
 
-public class ComputerFamily {
+public enum ComputerFamily {
+    NORMAL, ADVANCED, COMMAND
 }

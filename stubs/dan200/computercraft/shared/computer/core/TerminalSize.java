@@ -1,5 +1,5 @@
 // Stand-in for CC:Tweaked (not the real code): only what this mod uses.
 package dan200.computercraft.shared.computer.core;
 
-public class TerminalSize {
+public record TerminalSize(int width, int height) {
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's client (not the real code): only what this mod uses.
 package net.minecraft.client.gui.screens;
 
-public class PauseScreen {
+import net.minecraft.network.chat.Component;
+
+public class PauseScreen extends Screen {
+    public PauseScreen(boolean showPauseMenu) {
+        super(showPauseMenu ? Component.translatable("menu.game") : Component.translatable("menu.paused"));
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's client (not the real code): only what this mod uses.
 package net.minecraft.client.renderer.entity;
 
-public class RenderLayerParent<T, U> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
+    M getModel();
+
+    ResourceLocation getTextureLocation(T entity);
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+import net.minecraft.network.PacketListener;
+
+public interface ClientGamePacketListener extends PacketListener {
 }

@@ -1,5 +1,17 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.world.item.crafting;
 
-public class SingleRecipeInput {
+import net.minecraft.world.item.ItemStack;
+
+public record SingleRecipeInput(ItemStack item) implements RecipeInput {
+    @Override
+    public ItemStack getItem(int index) {
+        if (index != 0) throw new IllegalArgumentException("No item for index " + index);
+        return item;
+    }
+
+    @Override
+    public int size() {
+        return 1;
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for NeoForge (not the real code): only what this mod uses.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
+    public FMLClientSetupEvent() {
+    }
 }

@@ -1,9 +1,19 @@
 // Stand-in for NeoForge (not the real code): only what this mod uses.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
-    public static class Post {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    protected ClientTickEvent() {
     }
-    public static class Pre {
+
+    public static class Pre extends ClientTickEvent {
+        public Pre() {
+        }
+    }
+
+    public static class Post extends ClientTickEvent {
+        public Post() {
+        }
     }
 }

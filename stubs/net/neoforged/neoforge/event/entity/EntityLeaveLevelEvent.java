@@ -1,5 +1,18 @@
 // Stand-in for NeoForge (not the real code): only what this mod uses.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityLeaveLevelEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class EntityLeaveLevelEvent extends EntityEvent {
+    private final Level level;
+
+    public EntityLeaveLevelEvent(Entity entity, Level level) {
+        super(entity);
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
 }

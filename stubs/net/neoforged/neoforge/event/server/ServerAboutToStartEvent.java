@@ -1,5 +1,10 @@
 // Stand-in for NeoForge (not the real code): only what this mod uses.
 package net.neoforged.neoforge.event.server;
 
-public class ServerAboutToStartEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerAboutToStartEvent extends ServerLifecycleEvent {
+    public ServerAboutToStartEvent(MinecraftServer server) {
+        super(server);
+    }
 }

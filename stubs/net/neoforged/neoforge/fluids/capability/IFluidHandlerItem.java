@@ -1,5 +1,8 @@
 // Stand-in for NeoForge (not the real code): only what this mod uses.
 package net.neoforged.neoforge.fluids.capability;
 
-public class IFluidHandlerItem {
+import net.minecraft.world.item.ItemStack;
+
+public interface IFluidHandlerItem extends IFluidHandler {
+    ItemStack getContainer();
 }

@@ -1,5 +1,5 @@
 // Replacement for Stargate Journey, written from this mod's calls (not the real code): only what this mod uses.
 package net.povstalec.sgjourney.api.transporter;
 
-public interface Transporter {
+public interface Transporter extends net.povstalec.sgjourney.common.sgjourney.transporter.Transporter {
 }

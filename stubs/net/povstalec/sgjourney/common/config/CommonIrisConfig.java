@@ -2,4 +2,5 @@
 package net.povstalec.sgjourney.common.config;
 
 public class CommonIrisConfig {
+    public static final ConfigValue<Boolean> creative_ignores_iris = new ConfigValue<>(true);
 }

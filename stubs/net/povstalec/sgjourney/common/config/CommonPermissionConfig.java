@@ -2,4 +2,6 @@
 package net.povstalec.sgjourney.common.config;
 
 public class CommonPermissionConfig {
+    public static final ConfigValue<Boolean> protected_inventory_access = new ConfigValue<>(false);
+    public static final ConfigValue<Integer> protected_zpm_hub_permissions = new ConfigValue<>(2);
 }

@@ -2,4 +2,5 @@
 package net.povstalec.sgjourney.common.config;
 
 public class StargateJourneyConfig {
+    public static final ConfigValue<Boolean> disable_energy_use = new ConfigValue<>(false);
 }

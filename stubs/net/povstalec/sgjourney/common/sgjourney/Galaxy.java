@@ -1,5 +1,13 @@
 // Replacement for Stargate Journey, written from this mod's calls (not the real code): only what this mod uses.
 package net.povstalec.sgjourney.common.sgjourney;
 
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
 public class Galaxy {
+    public static final ResourceKey<Registry<Galaxy>> REGISTRY_KEY =
+            ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("sgjourney", "galaxy"));
+    public static final ResourceKey<Galaxy> MILKY_WAY =
+            ResourceKey.create(REGISTRY_KEY, ResourceLocation.fromNamespaceAndPath("sgjourney", "milky_way"));
 }

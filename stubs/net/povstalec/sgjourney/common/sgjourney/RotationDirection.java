@@ -1,5 +1,7 @@
 // Replacement for Stargate Journey, written from this mod's calls (not the real code): only what this mod uses.
 package net.povstalec.sgjourney.common.sgjourney;
 
-public class RotationDirection {
+public enum RotationDirection {
+    CLOCKWISE,
+    ANTICLOCKWISE
 }

@@ -1,5 +1,11 @@
 // Replacement for Stargate Journey, written from this mod's calls (not the real code): only what this mod uses.
 package net.povstalec.sgjourney.common.sgjourney;
 
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
 public class Symbols {
+    public static final ResourceKey<Registry<Symbols>> REGISTRY_KEY =
+            ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("sgjourney", "symbols"));
 }

@@ -2,6 +2,11 @@
 package net.povstalec.sgjourney.common.sgjourney;
 
 public class TransporterInfo {
-    public static class Feedback {
+    public enum Feedback {
+        NONE,
+        CONNECTION_ESTABLISHED,
+        CONNECTION_ENDED_BY_DISCONNECT,
+        TARGET_NOT_FOUND,
+        ALREADY_CONNECTED
     }
 }

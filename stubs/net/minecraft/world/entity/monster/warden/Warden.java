@@ -1,5 +1,10 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.world.entity.monster.warden;
 
-public class Warden {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class Warden extends Monster {
+    public Warden(EntityType<? extends Monster> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,100 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.world.level.block.entity;
 
-public class RandomizableContainerBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootTable;
+
+public abstract class RandomizableContainerBlockEntity extends BaseContainerBlockEntity {
+    protected ResourceKey<LootTable> lootTable;
+    protected long lootTableSeed;
+
+    protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    public ResourceKey<LootTable> getLootTable() {
+        return lootTable;
+    }
+
+    public void setLootTable(ResourceKey<LootTable> lootTable) {
+        this.lootTable = lootTable;
+    }
+
+    public void setLootTable(ResourceKey<LootTable> lootTable, long seed) {
+        this.lootTable = lootTable;
+        this.lootTableSeed = seed;
+    }
+
+    public long getLootTableSeed() {
+        return lootTableSeed;
+    }
+
+    public void setLootTableSeed(long seed) {
+        this.lootTableSeed = seed;
+    }
+
+    protected boolean tryLoadLootTable(CompoundTag tag) {
+        if (tag.contains("LootTable", 8)) {
+            lootTable = ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.parse(tag.getString("LootTable")));
+            lootTableSeed = tag.getLong("LootTableSeed");
+            return true;
+        }
+        return false;
+    }
+
+    protected boolean trySaveLootTable(CompoundTag tag) {
+        if (lootTable == null) {
+            return false;
+        }
+        tag.putString("LootTable", lootTable.location().toString());
+        if (lootTableSeed != 0L) {
+            tag.putLong("LootTableSeed", lootTableSeed);
+        }
+        return true;
+    }
+
+    // Loot tables are not evaluated here: unpacking consumes the table reference and adds no items.
+    public void unpackLootTable(Player player) {
+        if (lootTable != null) {
+            lootTable = null;
+            setChanged();
+        }
+    }
+
+    @Override
+    public boolean isEmpty() {
+        unpackLootTable(null);
+        return super.isEmpty();
+    }
+
+    @Override
+    public ItemStack removeItem(int slot, int amount) {
+        unpackLootTable(null);
+        return super.removeItem(slot, amount);
+    }
+
+    @Override
+    public ItemStack removeItemNoUpdate(int slot) {
+        unpackLootTable(null);
+        return super.removeItemNoUpdate(slot);
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        unpackLootTable(null);
+        return super.getItem(slot);
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        unpackLootTable(null);
+        super.setItem(slot, stack);
+    }
 }

@@ -1,5 +1,26 @@
 // Stand-in for NeoForge (not the real code): only what this mod uses.
 package net.neoforged.neoforge.client.extensions.common;
 
-public class RegisterClientExtensionsEvent {
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.material.Fluid;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterClientExtensionsEvent extends Event implements IModBusEvent {
+    public RegisterClientExtensionsEvent() {
+    }
+
+    public void registerItem(IClientItemExtensions extensions, Item... items) {
+        for (Item item : items) {
+            if (ClientExtensionsManager.ITEMS.putIfAbsent(item, extensions) != null) {
+                throw new IllegalStateException("Duplicate client item extensions for " + item);
+            }
+        }
+    }
+
+    public void registerFluid(IClientFluidTypeExtensions extensions, Fluid... fluids) {
+        for (Fluid fluid : fluids) {
+            ClientExtensionsManager.FLUIDS.put(fluid, extensions);
+        }
+    }
 }

@@ -2,4 +2,6 @@
 package net.neoforged.neoforge.client.model.data;
 
 public class ModelProperty<T> {
+    public ModelProperty() {
+    }
 }

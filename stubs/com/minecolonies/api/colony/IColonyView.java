@@ -1,0 +1,5 @@
+// Stand-in for MineColonies (not the real code): only what this mod uses.
+package com.minecolonies.api.colony;
+
+public interface IColonyView {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's client (not the real code): only what this mod uses.
+package net.minecraft.client.gui.narration;
+
+public enum NarratedElementType {
+    TITLE, POSITION, HINT, USAGE
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's client (not the real code): only what this mod uses.
+package net.minecraft.client.model;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.util.function.Function;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
+
+public abstract class Model {
+    protected final Function<ResourceLocation, RenderType> renderType;
+
+    public Model(Function<ResourceLocation, RenderType> renderType) {
+        this.renderType = renderType;
+    }
+
+    public final RenderType renderType(ResourceLocation location) {
+        return renderType.apply(location);
+    }
+
+    public abstract void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color);
+
+    public final void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay) {
+        renderToBuffer(poseStack, buffer, packedLight, packedOverlay, -1);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (not the real code): only what this mod uses.
+package net.minecraft.network.syncher;
+
+public interface SyncedDataHolder {
+    void onSyncedDataUpdated(EntityDataAccessor<?> accessor);
+}

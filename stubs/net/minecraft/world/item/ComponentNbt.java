@@ -1,0 +1,56 @@
+// Stand-in for Minecraft (not the real code): only what this mod uses.
+package net.minecraft.world.item;
+
+import javax.annotation.Nullable;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemContainerContents;
+
+// Stand-in helper (not in Minecraft): the NBT form of the data component values this mod stores on stacks.
+final class ComponentNbt {
+    private ComponentNbt() {
+    }
+
+    @Nullable
+    static Tag encode(DataComponentType<?> type, Object value, HolderLookup.Provider registries) {
+        if (value instanceof CustomData data) return data.copyTag();
+        if (value instanceof Integer i) return IntTag.valueOf(i);
+        if (value instanceof String s) return StringTag.valueOf(s);
+        if (value instanceof Component c) {
+            CompoundTag tag = new CompoundTag();
+            tag.putString("text", c.getString());
+            return tag;
+        }
+        if (value instanceof ItemContainerContents contents) {
+            ListTag list = new ListTag();
+            contents.stream().forEach(stack -> list.add(stack.saveOptional(registries)));
+            return list;
+        }
+        return null;
+    }
+
+    @Nullable
+    static Object decode(DataComponentType<?> type, Tag tag, HolderLookup.Provider registries) {
+        if (tag instanceof IntTag i) return i.getAsInt();
+        if (tag instanceof StringTag s) return s.getAsString();
+        if (tag instanceof ListTag list) {
+            java.util.List<ItemStack> stacks = new java.util.ArrayList<>();
+            for (int i = 0; i < list.size(); i++) stacks.add(ItemStack.parseOptional(registries, list.getCompound(i)));
+            return ItemContainerContents.fromItems(stacks);
+        }
+        if (tag instanceof CompoundTag compound) {
+            if (compound.size() == 1 && compound.contains("text") && type == net.minecraft.core.component.DataComponents.CUSTOM_NAME) {
+                return Component.literal(compound.getString("text"));
+            }
+            return CustomData.of(compound);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge (not the real code): only what this mod uses.
+package net.neoforged.fml.event;
+
+public interface IModBusEvent {
+}
