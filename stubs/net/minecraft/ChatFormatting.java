@@ -55,20 +55,12 @@ public enum ChatFormatting implements StringRepresentable {
         this.toString = "\u00a7" + code;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public int getId() {
         return id;
     }
 
     public boolean isFormat() {
         return isFormat;
-    }
-
-    public boolean isColor() {
-        return !isFormat && this != RESET;
     }
 
     public Integer getColor() {
@@ -89,25 +81,9 @@ public enum ChatFormatting implements StringRepresentable {
         return toString;
     }
 
-    public static String stripFormatting(String text) {
-        return text == null ? null : STRIP_FORMATTING_PATTERN.matcher(text).replaceAll("");
-    }
-
     public static ChatFormatting getByName(String name) {
         if (name == null) return null;
         for (ChatFormatting f : values()) if (f.name.equalsIgnoreCase(name)) return f;
-        return null;
-    }
-
-    public static ChatFormatting getById(int id) {
-        if (id < 0) return RESET;
-        for (ChatFormatting f : values()) if (f.id == id) return f;
-        return null;
-    }
-
-    public static ChatFormatting getByCode(char code) {
-        char c = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) if (f.code == c) return f;
         return null;
     }
 }

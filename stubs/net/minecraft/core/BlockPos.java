@@ -4,8 +4,6 @@ package net.minecraft.core;
 import io.netty.buffer.ByteBuf;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.Rotation;
@@ -188,20 +186,8 @@ public class BlockPos extends Vec3i {
         return Vec3.atCenterOf(this);
     }
 
-    public Vec3 getBottomCenter() {
-        return Vec3.atBottomCenterOf(this);
-    }
-
-    public BlockPos atY(int y) {
-        return new BlockPos(getX(), y, getZ());
-    }
-
     public BlockPos immutable() {
         return this;
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     // As in the game, the iterables below hand out one cursor that moves: call immutable() to keep a position.
@@ -235,10 +221,6 @@ public class BlockPos extends Vec3i {
                 return cursor.set(minX + x, minY + y, minZ + z);
             }
         };
-    }
-
-    public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
-        return StreamSupport.stream(betweenClosed(a, b).spliterator(), false);
     }
 
     public static class MutableBlockPos extends BlockPos {
@@ -287,18 +269,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(Vec3i v) {
             return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos set(long packed) {
-            return set(getX(packed), getY(packed), getZ(packed));
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction direction) {
-            return set(v.getX() + direction.getStepX(), v.getY() + direction.getStepY(), v.getZ() + direction.getStepZ());
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
         }
 
         public MutableBlockPos move(Direction direction) {

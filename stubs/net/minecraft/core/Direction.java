@@ -4,9 +4,7 @@ package net.minecraft.core;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.util.Mth;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 public enum Direction implements StringRepresentable {
@@ -111,11 +109,6 @@ public enum Direction implements StringRepresentable {
         return name;
     }
 
-    public static Direction byName(String name) {
-        for (Direction d : BY_3D) if (d.name.equals(name)) return d;
-        return null;
-    }
-
     public static Direction from3DDataValue(int value) {
         return BY_3D[Mth.abs(value % BY_3D.length)];
     }
@@ -126,18 +119,6 @@ public enum Direction implements StringRepresentable {
 
     public static Direction fromYRot(double yRot) {
         return from2DDataValue(Mth.floor(yRot / 90.0 + 0.5) & 3);
-    }
-
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection axisDirection) {
-        return switch (axis) {
-            case X -> axisDirection == AxisDirection.POSITIVE ? EAST : WEST;
-            case Y -> axisDirection == AxisDirection.POSITIVE ? UP : DOWN;
-            case Z -> axisDirection == AxisDirection.POSITIVE ? SOUTH : NORTH;
-        };
-    }
-
-    public static Direction get(AxisDirection axisDirection, Axis axis) {
-        return fromAxisAndDirection(axis, axisDirection);
     }
 
     public static Direction getNearest(double x, double y, double z) {
@@ -155,14 +136,6 @@ public enum Direction implements StringRepresentable {
             }
         }
         return best;
-    }
-
-    public static Direction getRandom(RandomSource random) {
-        return BY_3D[random.nextInt(BY_3D.length)];
-    }
-
-    public static Stream<Direction> stream() {
-        return Arrays.stream(BY_3D);
     }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
@@ -193,19 +166,7 @@ public enum Direction implements StringRepresentable {
             return this != Y;
         }
 
-        public Plane getPlane() {
-            return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL;
-        }
-
         public int choose(int x, int y, int z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
-        public double choose(double x, double y, double z) {
             return switch (this) {
                 case X -> x;
                 case Y -> y;
@@ -244,10 +205,6 @@ public enum Direction implements StringRepresentable {
             return name;
         }
 
-        public AxisDirection opposite() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
-        }
-
         @Override
         public String toString() {
             return name;
@@ -264,10 +221,6 @@ public enum Direction implements StringRepresentable {
             this.faces = faces;
         }
 
-        public Direction getRandomDirection(RandomSource random) {
-            return faces[random.nextInt(faces.length)];
-        }
-
         @Override
         public boolean test(Direction direction) {
             return direction != null && Arrays.asList(faces).contains(direction);
@@ -278,12 +231,5 @@ public enum Direction implements StringRepresentable {
             return Arrays.asList(faces).iterator();
         }
 
-        public Stream<Direction> stream() {
-            return Arrays.stream(faces);
-        }
-
-        public int length() {
-            return faces.length;
-        }
     }
 }

@@ -49,10 +49,6 @@ public interface Holder<T> {
         return unwrapKey().orElse(null);
     }
 
-    default String getRegisteredName() {
-        return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]");
-    }
-
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }

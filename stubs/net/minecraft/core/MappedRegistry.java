@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -112,11 +111,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Set<ResourceKey<T>> registryKeySet() {
-        return byId.stream().map(Holder.Reference::key).collect(Collectors.toCollection(java.util.LinkedHashSet::new));
-    }
-
-    @Override
     public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
         Map<ResourceKey<T>, T> map = new LinkedHashMap<>();
         for (Holder.Reference<T> holder : byId) map.put(holder.key(), holder.value());
@@ -162,11 +156,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
         return tags.getOrDefault(tag, List.of());
-    }
-
-    @Override
-    public Stream<TagKey<T>> getTagNames() {
-        return tags.keySet().stream();
     }
 
     @Override

@@ -29,8 +29,6 @@ public interface Registry<T> extends Iterable<T> {
 
     Set<ResourceLocation> keySet();
 
-    Set<ResourceKey<T>> registryKeySet();
-
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     boolean containsKey(ResourceLocation id);
@@ -46,8 +44,6 @@ public interface Registry<T> extends Iterable<T> {
     Stream<T> stream();
 
     Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag);
-
-    Stream<TagKey<T>> getTagNames();
 
     void bindTags(Map<TagKey<T>, List<Holder<T>>> tags);
 
@@ -77,10 +73,6 @@ public interface Registry<T> extends Iterable<T> {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
     }
 
-    default boolean containsValue(T value) {
-        return getResourceKey(value).isPresent();
-    }
-
     @SuppressWarnings("unchecked")
     static <T> T register(Registry<? super T> registry, ResourceLocation id, T value) {
         return register((Registry<T>) registry, ResourceKey.create(((Registry<T>) registry).key(), id), value);
@@ -93,9 +85,5 @@ public interface Registry<T> extends Iterable<T> {
     static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
         registry.register(key, value);
         return value;
-    }
-
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceLocation id, T value) {
-        return registry.register(ResourceKey.create(registry.key(), id), value);
     }
 }

@@ -225,10 +225,6 @@ public class CompoundTag implements Tag {
         return this;
     }
 
-    public CompoundTag shallowCopy() {
-        return new CompoundTag(new LinkedHashMap<>(tags));
-    }
-
     @Override
     public CompoundTag copy() {
         Map<String, Tag> copied = new LinkedHashMap<>();

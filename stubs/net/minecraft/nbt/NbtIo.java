@@ -47,19 +47,6 @@ public class NbtIo {
         out.close();
     }
 
-    public static void write(CompoundTag tag, Path path) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(path)))) {
-            write(tag, out);
-        }
-    }
-
-    public static CompoundTag read(Path path) throws IOException {
-        if (!Files.exists(path)) return null;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(path)))) {
-            return read(in, NbtAccounter.unlimitedHeap());
-        }
-    }
-
     public static CompoundTag read(DataInput input) throws IOException {
         return read(input, NbtAccounter.unlimitedHeap());
     }
@@ -75,16 +62,6 @@ public class NbtIo {
         output.writeByte(Tag.TAG_COMPOUND);
         output.writeUTF("");
         tag.write(output);
-    }
-
-    public static void writeUnnamedTag(Tag tag, DataOutput output) throws IOException {
-        output.writeByte(tag.getId());
-        if (tag.getId() != Tag.TAG_END) tag.write(output);
-    }
-
-    public static Tag readAnyTag(DataInput input, NbtAccounter accounter) throws IOException {
-        byte type = input.readByte();
-        return type == Tag.TAG_END ? null : readPayload(type, input, accounter);
     }
 
     private static Tag readPayload(byte type, DataInput in, NbtAccounter accounter) throws IOException {

@@ -85,22 +85,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
-    public ResourceLocation withPath(String path) {
-        return fromNamespaceAndPath(namespace, path);
-    }
-
-    public ResourceLocation withPrefix(String prefix) {
-        return withPath(prefix + path);
-    }
-
-    public ResourceLocation withSuffix(String suffix) {
-        return withPath(path + suffix);
-    }
-
-    public String toLanguageKey(String type) {
-        return type + "." + namespace + "." + path.replace('/', '.');
-    }
-
     @Override
     public String toString() {
         return namespace + NAMESPACE_SEPARATOR + path;

@@ -25,10 +25,6 @@ public class Mth {
         return SIN[(int) (value * 10430.378F + 16384.0F) & 65535];
     }
 
-    public static float sqrt(float value) {
-        return (float) Math.sqrt(value);
-    }
-
     public static int floor(float value) {
         int i = (int) value;
         return value < i ? i - 1 : i;
@@ -37,21 +33,6 @@ public class Mth {
     public static int floor(double value) {
         int i = (int) value;
         return value < i ? i - 1 : i;
-    }
-
-    public static long lfloor(double value) {
-        long i = (long) value;
-        return value < i ? i - 1L : i;
-    }
-
-    public static int ceil(float value) {
-        int i = (int) value;
-        return value > i ? i + 1 : i;
-    }
-
-    public static int ceil(double value) {
-        int i = (int) value;
-        return value > i ? i + 1 : i;
     }
 
     public static int abs(int value) {
@@ -86,22 +67,6 @@ public class Mth {
         return start + delta * (end - start);
     }
 
-    public static int lerpInt(float delta, int start, int end) {
-        return start + floor(delta * (end - start));
-    }
-
-    public static double clampedLerp(double start, double end, double delta) {
-        return delta < 0.0 ? start : delta > 1.0 ? end : lerp(delta, start, end);
-    }
-
-    public static double inverseLerp(double value, double start, double end) {
-        return (value - start) / (end - start);
-    }
-
-    public static float rotLerp(float delta, float start, float end) {
-        return start + delta * wrapDegrees(end - start);
-    }
-
     public static int wrapDegrees(int degrees) {
         int i = degrees % 360;
         if (i >= 180) i -= 360;
@@ -121,51 +86,6 @@ public class Mth {
         if (d >= 180.0) d -= 360.0;
         if (d < -180.0) d += 360.0;
         return d;
-    }
-
-    public static float degreesDifference(float from, float to) {
-        return wrapDegrees(to - from);
-    }
-
-    public static float approachDegrees(float current, float target, float step) {
-        float diff = degreesDifference(current, target);
-        return current + clamp(diff, -step, step);
-    }
-
-    public static float frac(float value) {
-        return value - floor(value);
-    }
-
-    public static double frac(double value) {
-        return value - lfloor(value);
-    }
-
-    public static int positiveModulo(int value, int modulus) {
-        return Math.floorMod(value, modulus);
-    }
-
-    public static float positiveModulo(float value, float modulus) {
-        return (value % modulus + modulus) % modulus;
-    }
-
-    public static double positiveModulo(double value, double modulus) {
-        return (value % modulus + modulus) % modulus;
-    }
-
-    public static float square(float value) {
-        return value * value;
-    }
-
-    public static double square(double value) {
-        return value * value;
-    }
-
-    public static int square(int value) {
-        return value * value;
-    }
-
-    public static double length(double x, double y, double z) {
-        return Math.sqrt(x * x + y * y + z * z);
     }
 
     public static double atan2(double y, double x) {

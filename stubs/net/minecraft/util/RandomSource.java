@@ -12,12 +12,6 @@ public interface RandomSource {
         return new JavaRandom(new Random(seed));
     }
 
-    static RandomSource createNewThreadLocalInstance() {
-        return create();
-    }
-
-    RandomSource fork();
-
     void setSeed(long seed);
 
     int nextInt();
@@ -47,16 +41,7 @@ public interface RandomSource {
         return center + spread * (nextDouble() - nextDouble());
     }
 
-    default void consumeCount(int count) {
-        for (int i = 0; i < count; i++) nextInt();
-    }
-
     record JavaRandom(Random random) implements RandomSource {
-        @Override
-        public RandomSource fork() {
-            return create(random.nextLong());
-        }
-
         @Override
         public void setSeed(long seed) {
             random.setSeed(seed);

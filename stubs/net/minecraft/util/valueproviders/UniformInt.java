@@ -21,14 +21,6 @@ public class UniformInt {
         return random.nextIntBetweenInclusive(minInclusive, maxInclusive);
     }
 
-    public int getMinValue() {
-        return minInclusive;
-    }
-
-    public int getMaxValue() {
-        return maxInclusive;
-    }
-
     @Override
     public String toString() {
         return "[" + minInclusive + "-" + maxInclusive + "]";

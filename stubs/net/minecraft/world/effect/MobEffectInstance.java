@@ -32,7 +32,6 @@ public class MobEffectInstance {
     public boolean isVisible() { return visible; }
     public boolean showIcon() { return showIcon; }
     public boolean isInfiniteDuration() { return duration == -1; }
-    public boolean endsWithin(int ticks) { return !isInfiniteDuration() && duration <= ticks; }
 
     // Keeps the stronger amplifier and the longer duration, as vanilla does for a same-amplifier refresh.
     public boolean update(MobEffectInstance other) {

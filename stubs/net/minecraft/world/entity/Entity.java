@@ -92,10 +92,8 @@ public abstract class Entity implements SyncedDataHolder {
     public void setLevel(Level level) { this.level = level; }
     public EntityType<?> getType() { return type; }
     public int getId() { return id; }
-    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public SynchedEntityData getEntityData() { return entityData; }
     public RandomSource getRandom() { return random; }
     @Nullable public MinecraftServer getServer() { return level.getServer(); }
@@ -104,7 +102,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public Set<String> getTags() { return tags; }
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
-    public boolean removeTag(String tag) { return tags.remove(tag); }
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
@@ -176,7 +173,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
     public boolean isInWall() { return false; }
     protected double getDefaultGravity() { return 0.0; }
-    public final double getGravity() { return isNoGravity() ? 0.0 : getDefaultGravity(); }
     protected void checkInsideBlocks() {
     }
 
@@ -233,7 +229,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
-    public boolean isCrouching() { return pose == Pose.CROUCHING; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isSpectator() { return false; }
@@ -258,7 +253,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void igniteForTicks(int ticks) { if (remainingFireTicks < ticks) remainingFireTicks = ticks; }
     public final void igniteForSeconds(float seconds) { igniteForTicks(Mth.floor(seconds * 20.0F)); }
     public void clearFire() { remainingFireTicks = 0; }
-    public boolean isOnFire() { return remainingFireTicks > 0; }
     public int getTicksFrozen() { return ticksFrozen; }
     public void setTicksFrozen(int ticks) { this.ticksFrozen = ticks; }
 
@@ -270,11 +264,9 @@ public abstract class Entity implements SyncedDataHolder {
     @Nullable public Component getCustomName() { return customName; }
     public void setCustomName(@Nullable Component name) { this.customName = name; }
     public boolean hasCustomName() { return customName != null; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
     public Component getName() { return customName != null ? customName : type.getDescription(); }
     public Component getDisplayName() { return getName(); }
-    public String getScoreboardName() { return getStringUUID(); }
 
     public boolean isAlive() { return !isRemoved(); }
     public final boolean isRemoved() { return removalReason != null; }
@@ -484,21 +476,16 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public enum RemovalReason {
-        KILLED(true, false),
-        DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        KILLED(true),
+        DISCARDED(true),
+        UNLOADED_TO_CHUNK(false),
+        UNLOADED_WITH_PLAYER(false),
+        CHANGED_DIMENSION(false);
 
         private final boolean destroy;
-        private final boolean save;
 
-        RemovalReason(boolean destroy, boolean save) {
-            this.destroy = destroy;
-            this.save = save;
-        }
+        RemovalReason(boolean destroy) { this.destroy = destroy; }
 
         public boolean shouldDestroy() { return destroy; }
-        public boolean shouldSave() { return save; }
     }
 }

@@ -85,10 +85,6 @@ public abstract class LivingEntity extends Entity {
         AttributeInstance instance = attributes.get(attribute);
         return instance != null ? instance.getValue() : attribute.value().getDefaultValue();
     }
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance instance = attributes.get(attribute);
-        return instance != null ? instance.getBaseValue() : attribute.value().getDefaultValue();
-    }
 
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.clamp(health, 0.0F, getMaxHealth()); }
@@ -222,11 +218,6 @@ public abstract class LivingEntity extends Entity {
     @Nullable public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
     public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-    public boolean removeAllEffects() {
-        boolean any = !activeEffects.isEmpty();
-        activeEffects.clear();
-        return any;
-    }
     protected void tickEffects() {
         Iterator<MobEffectInstance> it = activeEffects.values().iterator();
         while (it.hasNext()) if (!it.next().tick()) it.remove();

@@ -71,7 +71,6 @@ public abstract class Mob extends LivingEntity implements Leashable {
         LivingChangeTargetEvent event = NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(this, target));
         if (!event.isCanceled()) this.target = event.getNewAboutToBeSetTarget();
     }
-    public boolean canAttackType(EntityType<?> type) { return true; }
 
     public boolean isAggressive() { return aggressive; }
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
@@ -114,7 +113,6 @@ public abstract class Mob extends LivingEntity implements Leashable {
     }
 
     public int getMaxHeadXRot() { return 40; }
-    public int getMaxHeadYRot() { return 75; }
 
     public boolean isWithinMeleeAttackRange(LivingEntity entity) {
         double reach = getBbWidth() * 2.0 * getBbWidth() * 2.0 + entity.getBbWidth();

@@ -62,15 +62,6 @@ public final class FluidStack {
         return isEmpty() || amount <= 0 ? EMPTY : new FluidStack(fluid, amount);
     }
 
-    public FluidStack split(int amount) {
-        int i = Math.min(amount, this.amount);
-        FluidStack split = copyWithAmount(i);
-        if (!isEmpty()) {
-            shrink(i);
-        }
-        return split;
-    }
-
     // NeoForge names a fluid by its FluidType's description id ("block.minecraft.water", "fluid_type.<ns>.<path>").
     public Component getHoverName() {
         ResourceLocation id = BuiltInRegistries.FLUID.getKey(getFluid());
@@ -95,10 +86,6 @@ public final class FluidStack {
         tag.putString("id", BuiltInRegistries.FLUID.getKey(fluid).toString());
         tag.putInt("amount", amount);
         return tag;
-    }
-
-    public Tag saveOptional(HolderLookup.Provider lookupProvider) {
-        return isEmpty() ? new CompoundTag() : save(lookupProvider);
     }
 
     public static Optional<FluidStack> parse(HolderLookup.Provider lookupProvider, Tag tag) {

@@ -50,12 +50,9 @@ public class DeferredRegister<T> {
         }
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, name);
         DeferredHolder<T, I> holder = createHolder(registryKey, id);
-        for (DeferredHolder<T, ? extends T> existing : entries.keySet()) {
-            if (existing.getId().equals(id)) {
-                throw new IllegalArgumentException("Duplicate registration " + name);
-            }
+        if (entries.putIfAbsent(holder, func) != null) {
+            throw new IllegalArgumentException("Duplicate registration " + name);
         }
-        entries.put(holder, func);
         return holder;
     }
 
@@ -91,18 +88,6 @@ public class DeferredRegister<T> {
 
     public Collection<DeferredHolder<T, ? extends T>> getEntries() {
         return Collections.unmodifiableSet(entries.keySet());
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public ResourceLocation getRegistryName() {
-        return registryKey.location();
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     public static class Blocks extends DeferredRegister<Block> {

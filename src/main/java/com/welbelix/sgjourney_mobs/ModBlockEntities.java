@@ -7,6 +7,7 @@ import com.welbelix.sgjourney_mobs.block_entities.decor.CloningTubeBlockEntity;
 import com.welbelix.sgjourney_mobs.block_entities.decor.GoauldHorusStatueBlockEntity;
 import com.welbelix.sgjourney_mobs.block_entities.door.GoauldDoorFrameBlockEntity;
 import com.welbelix.sgjourney_mobs.block_entities.door.GoauldSecurityDoorBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.door.SgcBlastDoorBlockEntity;
 import com.welbelix.sgjourney_mobs.block_entities.dungeon.DungeonExitControllerBlockEntity;
 import com.welbelix.sgjourney_mobs.block_entities.enchanting.GoauldEnchantingTableBlockEntity;
 import com.welbelix.sgjourney_mobs.block_entities.fluid.NaquadahFluidPipeBlockEntity;
@@ -77,6 +78,10 @@ public class ModBlockEntities {
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GoauldDoorFrameBlockEntity>>
             GOAULD_DOOR_FRAME = BLOCK_ENTITIES.register("goauld_door_frame",
                     () -> BlockEntityType.Builder.of(GoauldDoorFrameBlockEntity::new, (Block) ModBlocks.GOAULD_DOOR_FRAME.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SgcBlastDoorBlockEntity>>
+            SGC_BLAST_DOOR = BLOCK_ENTITIES.register("sgc_blast_door",
+                    () -> BlockEntityType.Builder.of(SgcBlastDoorBlockEntity::new, (Block) ModBlocks.SGC_BLAST_DOOR_DROP_10X20.get(), (Block) ModBlocks.SGC_BLAST_DOOR_DROP_10X10.get(), (Block) ModBlocks.SGC_BLAST_DOOR_DROP_10X5.get(), (Block) ModBlocks.SGC_BLAST_DOOR_SIDE_10X20.get(), (Block) ModBlocks.SGC_BLAST_DOOR_SIDE_10X10.get(), (Block) ModBlocks.SGC_BLAST_DOOR_SIDE_10X5.get()).build(null));
 
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GoauldContainerBlockEntity>>
             GOAULD_CONTAINER = BLOCK_ENTITIES.register("goauld_container",

@@ -21,6 +21,8 @@ import com.welbelix.sgjourney_mobs.blocks.door.GoauldSecurityDoor1x2Block;
 import com.welbelix.sgjourney_mobs.blocks.door.GoauldSecurityDoor2x2Block;
 import com.welbelix.sgjourney_mobs.blocks.door.GoauldSecurityDoorBlock;
 import com.welbelix.sgjourney_mobs.blocks.door.GoauldSecurityDoorItem;
+import com.welbelix.sgjourney_mobs.blocks.door.SgcBlastDoorBlock;
+import com.welbelix.sgjourney_mobs.blocks.door.SgcBlastDoorPanelBlock;
 import com.welbelix.sgjourney_mobs.blocks.dungeon.DungeonExitControllerBlock;
 import com.welbelix.sgjourney_mobs.blocks.dungeon.DungeonLobbyBlock;
 import com.welbelix.sgjourney_mobs.blocks.dungeon.DungeonLobbyPartBlock;
@@ -51,6 +53,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.PushReaction;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -254,6 +257,47 @@ public class ModBlocks {
                 .dynamicShape()
                 .noLootTable()
             .noOcclusion()));
+
+    // SGC blast doors. DROP doors close downward over height-1 cells; SIDE doors stack height
+    // housing blocks upward and slide sideways. The registry paths must keep the
+    // sgc_blast_door_drop_ / sgc_blast_door_side_ prefixes, which GoauldDoorFrameModel matches.
+    public static final DeferredBlock<SgcBlastDoorBlock> SGC_BLAST_DOOR_DROP_10X20 = registerSgcBlastDoor(
+        "sgc_blast_door_drop_10x20", 20, false);
+    public static final DeferredBlock<SgcBlastDoorBlock> SGC_BLAST_DOOR_DROP_10X10 = registerSgcBlastDoor(
+        "sgc_blast_door_drop_10x10", 10, false);
+    public static final DeferredBlock<SgcBlastDoorBlock> SGC_BLAST_DOOR_DROP_10X5 = registerSgcBlastDoor(
+        "sgc_blast_door_drop_10x5", 5, false);
+    public static final DeferredBlock<SgcBlastDoorBlock> SGC_BLAST_DOOR_SIDE_10X20 = registerSgcBlastDoor(
+        "sgc_blast_door_side_10x20", 20, true);
+    public static final DeferredBlock<SgcBlastDoorBlock> SGC_BLAST_DOOR_SIDE_10X10 = registerSgcBlastDoor(
+        "sgc_blast_door_side_10x10", 10, true);
+    public static final DeferredBlock<SgcBlastDoorBlock> SGC_BLAST_DOOR_SIDE_10X5 = registerSgcBlastDoor(
+        "sgc_blast_door_side_10x5", 5, true);
+
+    /**
+     * One cell of an extended blast-door slab. The door places and removes these itself, so it has
+     * no item and drops nothing.
+     */
+    public static final DeferredBlock<SgcBlastDoorPanelBlock> SGC_BLAST_DOOR_PANEL = BLOCKS.register("sgc_blast_door_panel",
+        () -> new SgcBlastDoorPanelBlock(BlockBehaviour.Properties.of()
+                .strength(10.0f, 1200.0f)
+                .sound(SoundType.METAL)
+                .pushReaction(PushReaction.BLOCK)
+                .noLootTable()
+                .noOcclusion()));
+
+    /**
+     * Blast doors differ only by name, height and direction. PushReaction.BLOCK keeps pistons from
+     * moving a housing block out of line.
+     */
+    private static DeferredBlock<SgcBlastDoorBlock> registerSgcBlastDoor(String name, int height, boolean sideways) {
+        return BLOCKS.register(name,
+            () -> new SgcBlastDoorBlock(BlockBehaviour.Properties.of()
+                    .strength(10.0f, 1200.0f)
+                    .sound(SoundType.METAL)
+                    .pushReaction(PushReaction.BLOCK)
+                    .noOcclusion(), height, sideways));
+    }
 
     // Goa'uld Storage Cabinet
     public static final DeferredBlock<GoauldContainerBlock> GOAULD_CONTAINER = BLOCKS.register("goauld_container",
@@ -554,6 +598,13 @@ public class ModBlocks {
         ModItems.ITEMS.register("goauld_security_door_2x2", () -> new GoauldSecurityDoorItem(GOAULD_SECURITY_DOOR_2X2.get(), new Item.Properties()));
         ModItems.ITEMS.register("goauld_security_door_1x2", () -> new GoauldSecurityDoorItem(GOAULD_SECURITY_DOOR_1X2.get(), new Item.Properties()));
         ModItems.ITEMS.register("goauld_security_door_1x1", () -> new GoauldSecurityDoorItem(GOAULD_SECURITY_DOOR_1X1.get(), new Item.Properties()));
+        // Blast doors place from their anchor block with plain block items; the panel has none.
+        registerBlockItem("sgc_blast_door_drop_10x20", SGC_BLAST_DOOR_DROP_10X20);
+        registerBlockItem("sgc_blast_door_drop_10x10", SGC_BLAST_DOOR_DROP_10X10);
+        registerBlockItem("sgc_blast_door_drop_10x5", SGC_BLAST_DOOR_DROP_10X5);
+        registerBlockItem("sgc_blast_door_side_10x20", SGC_BLAST_DOOR_SIDE_10X20);
+        registerBlockItem("sgc_blast_door_side_10x10", SGC_BLAST_DOOR_SIDE_10X10);
+        registerBlockItem("sgc_blast_door_side_10x5", SGC_BLAST_DOOR_SIDE_10X5);
         // This anonymous BlockItem returns a fixed literal name, so the item's display name
         // ignores language files and the translation key and reads the same in every locale.
         ModItems.ITEMS.register("goauld_forcefield_door", () -> new BlockItem(GOAULD_FORCEFIELD_DOOR.get(), new Item.Properties()) {

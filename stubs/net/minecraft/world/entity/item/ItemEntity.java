@@ -44,8 +44,6 @@ public class ItemEntity extends Entity {
     public int getAge() { return age; }
     public void setPickUpDelay(int delay) { this.pickupDelay = delay; }
     public void setDefaultPickUpDelay() { this.pickupDelay = 10; }
-    public void setNoPickUpDelay() { this.pickupDelay = 0; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
 
     public void setThrower(Entity thrower) {
         this.thrower = thrower.getUUID();

@@ -58,8 +58,6 @@ public abstract class Player extends LivingEntity {
     public GameProfile getGameProfile() { return gameProfile; }
     @Override
     public Component getName() { return Component.literal(gameProfile.getName()); }
-    @Override
-    public String getScoreboardName() { return gameProfile.getName(); }
 
     public boolean isCreative() { return abilities.instabuild; }
     public boolean mayBuild() { return abilities.mayBuild; }
@@ -135,6 +133,7 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
+        cooldowns.tick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 

@@ -14,6 +14,7 @@ import com.welbelix.sgjourney_mobs.client.render.GoauldHorusStatueRenderer;
 import com.welbelix.sgjourney_mobs.client.render.GoauldSarcophagusRenderer;
 import com.welbelix.sgjourney_mobs.client.render.GoauldSecurityDoorRenderer;
 import com.welbelix.sgjourney_mobs.client.render.GoauldStaffRackRenderer;
+import com.welbelix.sgjourney_mobs.client.render.SgcBlastDoorRenderer;
 import com.welbelix.sgjourney_mobs.client.render.NaquadahFluidTankRenderer;
 import com.welbelix.sgjourney_mobs.client.render.StargateDisplayMonitorRenderer;
 import com.welbelix.sgjourney_mobs.client.screen.DialingComputerScreen;
@@ -57,6 +58,7 @@ public final class DialingComputerClientEvents {
         event.registerBlockEntityRenderer(ModBlockEntities.STARGATE_DISPLAY_MONITOR.get(), StargateDisplayMonitorRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GOAULD_SECURITY_DOOR.get(), GoauldSecurityDoorRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GOAULD_DOOR_FRAME.get(), GoauldDoorFrameRenderer::new);
+        event.registerBlockEntityRenderer(ModBlockEntities.SGC_BLAST_DOOR.get(), SgcBlastDoorRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.DUNGEON_EXIT_CONTROLLER.get(), DungeonExitControllerRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GOAULD_CONTAINER.get(), GoauldContainerRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GOAULD_CRAFTING_TABLE.get(), GoauldCraftingTableRenderer::new);

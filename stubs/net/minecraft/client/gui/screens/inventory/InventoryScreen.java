@@ -4,13 +4,13 @@ package net.minecraft.client.gui.screens.inventory;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.InventoryMenu;
 
-// TODO AbstractContainerScreen<InventoryMenu> once InventoryMenu extends AbstractContainerMenu.
-@SuppressWarnings("rawtypes")
-public class InventoryScreen extends AbstractContainerScreen {
-    // TODO player.inventoryMenu as the menu once Player has it.
+public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
+    // The game shows the player's own inventoryMenu; Player keeps none here, so a menu over the same inventory is used.
     public InventoryScreen(Player player) {
-        super(player.containerMenu, player.getInventory(), Component.translatable("container.crafting"));
+        super(new InventoryMenu(player.getInventory(), !player.level().isClientSide(), player), player.getInventory(),
+                Component.translatable("container.crafting"));
         this.titleLabelX = 97;
     }
 

@@ -26,7 +26,6 @@ public abstract class BlockEntity {
     protected boolean remove;
     private BlockState blockState;
     private CompoundTag persistentData;
-    private DataComponentMap components = DataComponentMap.EMPTY;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState) {
         this.type = type;
@@ -217,24 +216,8 @@ public abstract class BlockEntity {
         });
     }
 
-    public final void applyComponents(DataComponentMap map) {
-        this.components = map;
-        applyImplicitComponents(new DataComponentInput() {
-            @Override
-            public <T> T get(DataComponentType<T> type) {
-                return map.get(type);
-            }
-
-            @Override
-            public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-                return map.getOrDefault(type, fallback);
-            }
-        });
-    }
-
     public final DataComponentMap collectComponents() {
         DataComponentMap.Builder builder = DataComponentMap.builder();
-        builder.addAll(components);
         collectImplicitComponents(builder);
         return builder.build();
     }

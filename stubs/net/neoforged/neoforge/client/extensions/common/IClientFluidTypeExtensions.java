@@ -9,8 +9,9 @@ public interface IClientFluidTypeExtensions {
     IClientFluidTypeExtensions DEFAULT = new IClientFluidTypeExtensions() {
     };
 
+    // No fluid registers client extensions here, so every fluid has the default ones.
     static IClientFluidTypeExtensions of(Fluid fluid) {
-        return ClientExtensionsManager.FLUIDS.getOrDefault(fluid, DEFAULT);
+        return DEFAULT;
     }
 
     default int getTintColor() {

@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.client.extensions.common;
 
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.material.Fluid;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
@@ -15,12 +14,6 @@ public class RegisterClientExtensionsEvent extends Event implements IModBusEvent
             if (ClientExtensionsManager.ITEMS.putIfAbsent(item, extensions) != null) {
                 throw new IllegalStateException("Duplicate client item extensions for " + item);
             }
-        }
-    }
-
-    public void registerFluid(IClientFluidTypeExtensions extensions, Fluid... fluids) {
-        for (Fluid fluid : fluids) {
-            ClientExtensionsManager.FLUIDS.put(fluid, extensions);
         }
     }
 }

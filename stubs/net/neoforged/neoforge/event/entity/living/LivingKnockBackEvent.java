@@ -27,8 +27,4 @@ public class LivingKnockBackEvent extends LivingEvent implements ICancellableEve
     public double getRatioZ() {
         return ratioZ;
     }
-
-    public void setStrength(float strength) {
-        this.strength = strength;
-    }
 }

@@ -81,10 +81,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             return useItem;
         }
 
-        public void setUseItem(TriState triggerItem) {
-            this.useItem = triggerItem;
-        }
-
         public void setUseBlock(TriState triggerBlock) {
             this.useBlock = triggerBlock;
         }
