@@ -2,6 +2,10 @@
 package net.minecraft.sounds;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public class SoundEvents {
@@ -28,11 +32,17 @@ public class SoundEvents {
     public static final SoundEvent SNOWBALL_THROW = register("entity.snowball.throw");
     public static final SoundEvent TOTEM_USE = register("item.totem.use");
     public static final SoundEvent WITHER_SPAWN = register("entity.wither.spawn");
-    public static final Holder<SoundEvent> GENERIC_EXPLODE = Holder.direct(register("entity.generic.explode"));
-    public static final Holder<SoundEvent> RAID_HORN = Holder.direct(register("event.raid.horn"));
-    public static final Holder<SoundEvent> SOUL_ESCAPE = Holder.direct(register("particle.soul_escape"));
+    public static final Holder.Reference<SoundEvent> GENERIC_EXPLODE = registerForHolder("entity.generic.explode");
+    public static final Holder.Reference<SoundEvent> RAID_HORN = registerForHolder("event.raid.horn");
+    public static final Holder.Reference<SoundEvent> SOUL_ESCAPE = registerForHolder("particle.soul_escape");
 
     private static SoundEvent register(String name) {
-        return SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("minecraft", name));
+        ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
+        return Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
+    }
+
+    private static Holder.Reference<SoundEvent> registerForHolder(String name) {
+        ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
+        return BuiltInRegistries.SOUND_EVENT.register(ResourceKey.create(Registries.SOUND_EVENT, id), SoundEvent.createVariableRangeEvent(id));
     }
 }

@@ -40,11 +40,13 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentInternals;
+import net.neoforged.neoforge.attachment.IAttachmentHolder;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityMountEvent;
 import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
-public abstract class Entity implements SyncedDataHolder {
+public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private final EntityType<?> type;
     private Level level;
@@ -295,6 +297,7 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
+    @Nullable public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.getFirst(); }
     public boolean hasPassenger(Entity entity) { return passengers.contains(entity); }
     public boolean isVehicle() { return !passengers.isEmpty(); }
     public boolean isPassenger() { return vehicle != null; }
@@ -421,6 +424,8 @@ public abstract class Entity implements SyncedDataHolder {
             tag.put("Tags", list);
         }
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
+        CompoundTag attachments = AttachmentInternals.serializeAttachments(this, registryAccess());
+        if (attachments != null) tag.put("neoforge:attachments", attachments);
         addAdditionalSaveData(tag);
         return tag;
     }
@@ -462,6 +467,7 @@ public abstract class Entity implements SyncedDataHolder {
         ListTag list = tag.getList("Tags", Tag.TAG_STRING);
         for (int i = 0; i < list.size(); i++) tags.add(list.getString(i));
         persistentData = tag.contains("NeoForgeData") ? tag.getCompound("NeoForgeData").copy() : null;
+        if (tag.contains("neoforge:attachments")) AttachmentInternals.deserializeAttachments(this, registryAccess(), tag.getCompound("neoforge:attachments"));
         readAdditionalSaveData(tag);
     }
 

@@ -17,10 +17,6 @@ public class Vec3 implements Position {
         this.z = z;
     }
 
-    public Vec3(org.joml.Vector3f v) {
-        this(v.x(), v.y(), v.z());
-    }
-
     public static Vec3 atLowerCornerOf(Vec3i p) {
         return new Vec3(p.getX(), p.getY(), p.getZ());
     }
@@ -37,20 +33,12 @@ public class Vec3 implements Position {
         return atLowerCornerWithOffset(p, 0.5, 0.0, 0.5);
     }
 
-    public static Vec3 upFromBottomCenterOf(Vec3i p, double dy) {
-        return atLowerCornerWithOffset(p, 0.5, dy, 0.5);
-    }
-
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         float f = (float) Math.cos(-yRot * (Math.PI / 180.0) - Math.PI);
         float f1 = (float) Math.sin(-yRot * (Math.PI / 180.0) - Math.PI);
         float f2 = (float) -Math.cos(-xRot * (Math.PI / 180.0));
         float f3 = (float) Math.sin(-xRot * (Math.PI / 180.0));
         return new Vec3(f1 * f2, f3, f * f2);
-    }
-
-    public Vec3 vectorTo(Vec3 o) {
-        return new Vec3(o.x - x, o.y - y, o.z - z);
     }
 
     public Vec3 normalize() {
@@ -101,10 +89,6 @@ public class Vec3 implements Position {
 
     public Vec3 scale(double f) {
         return multiply(f, f, f);
-    }
-
-    public Vec3 reverse() {
-        return scale(-1.0);
     }
 
     public Vec3 multiply(Vec3 o) {
@@ -176,10 +160,6 @@ public class Vec3 implements Position {
     @Override
     public double z() {
         return z;
-    }
-
-    public org.joml.Vector3f toVector3f() {
-        return new org.joml.Vector3f((float) x, (float) y, (float) z);
     }
 
     @Override

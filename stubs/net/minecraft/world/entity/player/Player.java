@@ -42,7 +42,7 @@ public abstract class Player extends LivingEntity {
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
         this.gameProfile = gameProfile;
-        this.setUUID(gameProfile.getId());
+        if (gameProfile.getId() != null) this.setUUID(gameProfile.getId());
         this.moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, yRot, 0.0F);
     }
 

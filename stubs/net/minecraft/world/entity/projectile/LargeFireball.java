@@ -28,9 +28,8 @@ public class LargeFireball extends Fireball {
     @Override
     protected void onHit(HitResult result) {
         super.onHit(result);
-        if (level().isClientSide) return;
-        // TODO-A explode
-        discard();
+        // No explosion is modelled: the direct hit deals the damage.
+        if (!level().isClientSide) discard();
     }
 
     @Override

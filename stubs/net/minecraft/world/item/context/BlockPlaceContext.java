@@ -47,4 +47,10 @@ public class BlockPlaceContext extends UseOnContext {
     public boolean replacingClickedOnBlock() {
         return replaceClicked;
     }
+
+    public Direction getNearestLookingDirection() {
+        if (getPlayer() == null) return Direction.NORTH;
+        Vec3 look = getPlayer().getLookAngle();
+        return Direction.getNearest(look.x, look.y, look.z);
+    }
 }

@@ -40,8 +40,13 @@ public class RecipeManager {
         return result;
     }
 
-    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {
+    // The type parameter is looser than vanilla's RecipeType<T>: a caller passes a RecipeType<?> looked up by id.
+    @SuppressWarnings("unchecked")
+    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<?> type, I input, Level level) {
         if (input.isEmpty()) return Optional.empty();
-        return getAllRecipesFor(type).stream().filter(recipe -> recipe.value().matches(input, level)).findFirst();
+        for (RecipeHolder<?> recipe : byName.values()) {
+            if (recipe.value().getType() == type && ((Recipe<I>) recipe.value()).matches(input, level)) return Optional.of((RecipeHolder<T>) recipe);
+        }
+        return Optional.empty();
     }
 }

@@ -138,10 +138,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
     }
 
-    public float getExplosionResistance() {
-        return explosionResistance;
-    }
-
     public float getEnchantPowerBonus(BlockState state, LevelReader level, BlockPos pos) {
         return 0.0F;
     }

@@ -56,10 +56,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockEntityType<?> getType() {
         return type;
     }

@@ -19,24 +19,8 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
         super(type, pos, state);
     }
 
-    public ResourceKey<LootTable> getLootTable() {
-        return lootTable;
-    }
-
-    public void setLootTable(ResourceKey<LootTable> lootTable) {
-        this.lootTable = lootTable;
-    }
-
     public void setLootTable(ResourceKey<LootTable> lootTable, long seed) {
         this.lootTable = lootTable;
-        this.lootTableSeed = seed;
-    }
-
-    public long getLootTableSeed() {
-        return lootTableSeed;
-    }
-
-    public void setLootTableSeed(long seed) {
         this.lootTableSeed = seed;
     }
 

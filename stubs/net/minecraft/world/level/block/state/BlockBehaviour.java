@@ -262,13 +262,5 @@ public abstract class BlockBehaviour {
             this.isSuffocating = predicate;
             return this;
         }
-
-        public float destroyTime() {
-            return destroyTime;
-        }
-
-        public float explosionResistance() {
-            return explosionResistance;
-        }
     }
 }

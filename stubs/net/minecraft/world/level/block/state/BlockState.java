@@ -79,10 +79,6 @@ public class BlockState {
         return property.getValueClass().cast(v);
     }
 
-    public <T extends Comparable<T>> java.util.Optional<T> getOptionalValue(Property<T> property) {
-        return hasProperty(property) ? java.util.Optional.of(getValue(property)) : java.util.Optional.empty();
-    }
-
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
         Comparable<?> old = values.get(property);
         if (old == null) {
@@ -190,16 +186,8 @@ public class BlockState {
         return owner.properties().mapColor;
     }
 
-    public int getLightEmission() {
-        return owner.properties().lightEmission.applyAsInt(this);
-    }
-
     public PushReaction getPistonPushReaction() {
         return owner.properties().pushReaction;
-    }
-
-    public SoundType getSoundType() {
-        return owner.properties().soundType;
     }
 
     public boolean requiresCorrectToolForDrops() {

@@ -1,12 +1,10 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.world.level.block.state;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -23,10 +21,6 @@ public class StateDefinition<O, S> {
         this.factory = factory;
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     public Collection<Property<?>> getProperties() {
         return propertiesByName.values();
     }
@@ -41,23 +35,6 @@ public class StateDefinition<O, S> {
             values.put(p, p.getPossibleValues().iterator().next());
         }
         return state(values);
-    }
-
-    public List<S> getPossibleStates() {
-        List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
-        combos.add(new LinkedHashMap<>());
-        for (Property<?> p : propertiesByName.values()) {
-            List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
-            for (Map<Property<?>, Comparable<?>> c : combos) {
-                for (Comparable<?> v : p.getPossibleValues()) {
-                    Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(c);
-                    m.put(p, v);
-                    next.add(m);
-                }
-            }
-            combos = next;
-        }
-        return combos.stream().map(this::state).toList();
     }
 
     synchronized S state(Map<Property<?>, Comparable<?>> values) {
