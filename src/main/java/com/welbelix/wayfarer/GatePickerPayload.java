@@ -42,7 +42,7 @@ public final class GatePickerPayload {
     public static void clientReply(Consumer<Reply> receiver) { client = receiver; }
 
     public record Request(int menu) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Request> TYPE = type("dhd_gate_choices_request");
+        public static final CustomPacketPayload.Type<Request> TYPE = GatePickerPayload.type("dhd_gate_choices_request");
         public static final StreamCodec<RegistryFriendlyByteBuf, Request> CODEC =
                 new StreamCodec<>() {
                     public Request decode(RegistryFriendlyByteBuf buffer) {
@@ -60,7 +60,7 @@ public final class GatePickerPayload {
      * The session must equal the menu's gatePickerToken, or the selection is ignored.
      */
     public record Select(int menu, UUID session, BlockPos gate) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Select> TYPE = type("dhd_gate_choice_select");
+        public static final CustomPacketPayload.Type<Select> TYPE = GatePickerPayload.type("dhd_gate_choice_select");
         public static final StreamCodec<RegistryFriendlyByteBuf, Select> CODEC =
                 new StreamCodec<>() {
                     public Select decode(RegistryFriendlyByteBuf buffer) {
@@ -105,7 +105,7 @@ public final class GatePickerPayload {
                 throw new IllegalArgumentException("Oversized gate choices");
         }
 
-        public static final CustomPacketPayload.Type<Reply> TYPE = type("dhd_gate_choices_reply");
+        public static final CustomPacketPayload.Type<Reply> TYPE = GatePickerPayload.type("dhd_gate_choices_reply");
         public static final StreamCodec<RegistryFriendlyByteBuf, Reply> CODEC =
                 new StreamCodec<>() {
                     public Reply decode(RegistryFriendlyByteBuf buffer) {
