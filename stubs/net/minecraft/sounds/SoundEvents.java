@@ -23,6 +23,8 @@ public class SoundEvents {
     public static final SoundEvent ENDER_DRAGON_SHOOT = register("entity.ender_dragon.shoot");
     public static final SoundEvent EXPERIENCE_ORB_PICKUP = register("entity.experience_orb.pickup");
     public static final SoundEvent FIRECHARGE_USE = register("item.firecharge.use");
+    public static final SoundEvent GENERIC_DEATH = register("entity.generic.death");
+    public static final SoundEvent GENERIC_HURT = register("entity.generic.hurt");
     public static final SoundEvent ILLUSIONER_MIRROR_MOVE = register("entity.illusioner.mirror_move");
     public static final SoundEvent IRON_GOLEM_REPAIR = register("entity.iron_golem.repair");
     public static final SoundEvent PISTON_CONTRACT = register("block.piston.contract");

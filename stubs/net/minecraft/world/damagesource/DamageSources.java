@@ -29,8 +29,6 @@ public class DamageSources {
         this.cramming = source(DamageTypes.CRAMMING);
     }
 
-    public DamageSources() { this(null); }
-
     private Holder<DamageType> holder(ResourceKey<DamageType> key) {
         return holders.computeIfAbsent(key, k -> {
             if (registries != null) {

@@ -27,6 +27,8 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -37,6 +39,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -260,6 +263,12 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
 
     public boolean hurt(DamageSource source, float amount) { return false; }
     public void sendSystemMessage(Component message) {
+    }
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        level.playSound(null, x, y, z, sound, SoundSource.NEUTRAL, volume, pitch);
+    }
+    // Called by the game for each step on a block; walking is not simulated here.
+    protected void playStepSound(BlockPos pos, BlockState state) {
     }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 

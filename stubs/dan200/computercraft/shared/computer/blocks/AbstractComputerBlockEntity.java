@@ -63,6 +63,17 @@ public abstract class AbstractComputerBlockEntity extends BlockEntity implements
         return !isRemoved() && player.isAlive();
     }
 
+    /**
+     * The game re-reads redstone and peripheral inputs here; this stand-in's computers read neither,
+     * so there is nothing to refresh.
+     */
+    public void updateInputsImmediately() {
+    }
+
+    /** See updateInputsImmediately: no redstone output is modelled. */
+    public void updateRedstone() {
+    }
+
     /** Takes over the running computer of another block (used when a computer is moved). */
     private void transferStateFrom(AbstractComputerBlockEntity other) {
         computerID = other.computerID;

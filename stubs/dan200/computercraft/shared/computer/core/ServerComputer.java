@@ -18,6 +18,8 @@ import java.util.Map;
 /** A computer running on the server: its id, terminal, components, Lua APIs and queued events. No Lua is run. */
 public class ServerComputer implements IComputerSystem {
     private final Properties properties;
+    private ServerLevel level;
+    private BlockPos position;
     private final Terminal terminal;
     private final List<ILuaAPI> apis = new ArrayList<>();
     private final List<Object[]> events = new ArrayList<>();
@@ -25,6 +27,8 @@ public class ServerComputer implements IComputerSystem {
 
     public ServerComputer(ServerLevel level, BlockPos position, Properties properties) {
         this.properties = properties;
+        this.level = level;
+        this.position = position;
         this.terminal = new Terminal(properties.terminalSize.width(), properties.terminalSize.height());
     }
 
@@ -59,6 +63,27 @@ public class ServerComputer implements IComputerSystem {
             if (api != null) apis.add(api);
         }
         apis.forEach(ILuaAPI::startup);
+    }
+
+    /** Moves the computer to another block (the computer travels with its block). */
+    public void setPosition(ServerLevel level, BlockPos position) {
+        this.level = level;
+        this.position = position.immutable();
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public BlockPos getPosition() {
+        return position;
+    }
+
+    /**
+     * The game unloads a computer that nothing keeps alive; this stand-in never unloads one, so
+     * there is nothing to do.
+     */
+    public void keepAlive() {
     }
 
     public void shutdown() {

@@ -13,6 +13,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
@@ -68,6 +69,10 @@ public abstract class Player extends LivingEntity {
     }
 
     public OptionalInt openMenu(@Nullable MenuProvider provider) { return OptionalInt.empty(); }
+
+    // Statistics are kept by the server-side player.
+    public void awardStat(ResourceLocation stat) {
+    }
 
     // NeoForge: extra data for the client screen; the server-side player does the opening.
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) { return openMenu(provider); }

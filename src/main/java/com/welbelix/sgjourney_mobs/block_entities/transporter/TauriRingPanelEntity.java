@@ -5,8 +5,6 @@ import com.welbelix.sgjourney_mobs.compat.rings.RingDiscovery;
 import com.welbelix.sgjourney_mobs.menu.TauriRingPanelMenu;
 import com.welbelix.sgjourney_mobs.network.ClientboundTauriRingPanelUpdatePacket;
 
-import io.netty.buffer.Unpooled;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,7 +18,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -334,15 +331,10 @@ public class TauriRingPanelEntity extends TransporterControllerEntity implements
         return Component.translatable("block.sgjourney_mobs.tauri_ring_panel");
     }
 
-    /**
-     * The menu is built from the same buffer the client receives: the panel's position.
-     */
     @Nullable
     @Override
     public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
-        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.level().registryAccess());
-        buffer.writeBlockPos(worldPosition);
-        return new TauriRingPanelMenu(containerId, inventory, buffer);
+        return new TauriRingPanelMenu(containerId, inventory, this);
     }
 
     @Override

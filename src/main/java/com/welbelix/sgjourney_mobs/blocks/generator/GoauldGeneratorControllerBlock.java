@@ -26,7 +26,6 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -62,19 +61,7 @@ public class GoauldGeneratorControllerBlock extends BaseEntityBlock {
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         // The front faces the player, which points it out of the structure the player builds
         // behind it.
-        return defaultBlockState().setValue(FACING, lookingDirection(context).getOpposite());
-    }
-
-    /**
-     * The axis the placing player looks along most; north without a player.
-     */
-    private static Direction lookingDirection(BlockPlaceContext context) {
-        Player player = context.getPlayer();
-        if (player == null) {
-            return Direction.NORTH;
-        }
-        Vec3 look = player.getLookAngle();
-        return Direction.getNearest(look.x, look.y, look.z);
+        return defaultBlockState().setValue(FACING, context.getNearestLookingDirection().getOpposite());
     }
 
     @Override

@@ -6,7 +6,6 @@ import com.welbelix.sgjourney_mobs.menu.TauriCrystalInterfaceMenu;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
@@ -22,7 +21,6 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.povstalec.sgjourney.common.block_entities.tech_interface.AbstractInterfaceEntity;
 import net.povstalec.sgjourney.common.blocks.tech_interface.AbstractInterfaceBlock;
 
@@ -47,19 +45,7 @@ public class TauriCrystalInterfaceBlock extends AbstractInterfaceBlock {
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         // The back faces the block the player looked at, usually the gate.
-        return defaultBlockState().setValue(FACING, lookingDirection(context));
-    }
-
-    /**
-     * The axis the placing player looks along most; north without a player.
-     */
-    private static Direction lookingDirection(BlockPlaceContext context) {
-        Player player = context.getPlayer();
-        if (player == null) {
-            return Direction.NORTH;
-        }
-        Vec3 look = player.getLookAngle();
-        return Direction.getNearest(look.x, look.y, look.z);
+        return defaultBlockState().setValue(FACING, context.getNearestLookingDirection());
     }
 
     @Override
