@@ -238,6 +238,14 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isSpectator() { return false; }
     public boolean isPickable() { return false; }
+    // Render culling by distance: 64 bounding-box sizes (view scale 1).
+    public boolean shouldRenderAtSqrDistance(double distance) {
+        AABB box = getBoundingBox();
+        double size = (box.getXsize() + box.getYsize() + box.getZsize()) / 3.0;
+        if (Double.isNaN(size)) size = 1.0;
+        size *= 64.0;
+        return distance < size * size;
+    }
     public boolean isPushable() { return false; }
     public boolean isAttackable() { return true; }
     public boolean canCollideWith(Entity other) { return other.isPushable() && !isPassengerOfSameVehicle(other); }

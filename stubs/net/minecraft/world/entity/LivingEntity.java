@@ -102,6 +102,7 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean canBeSeenAsEnemy() { return !isInvulnerable() && canBeSeenByAnyone(); }
     public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
+    @Override public boolean isPickable() { return !isRemoved(); }
 
     public boolean isInvulnerableTo(DamageSource source) {
         return isRemoved() || isInvulnerable() && !source.is(DamageTypes.GENERIC_KILL);

@@ -1,0 +1,27 @@
+package com.welbelix.sgjourney_mobs.entities;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+/**
+ * A Genii soldier (COMMON). Also a galaxy raid unit: a raid marks it as a raid mob, and
+ * GalaxyRaidAggressionHandler then picks its targets.
+ */
+public class GeniiSoldier extends CompanionEntity {
+
+    public GeniiSoldier(EntityType<? extends GeniiSoldier> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return Mob.createMobAttributes()
+                .add(Attributes.MAX_HEALTH, 30.0D)
+                .add(Attributes.MOVEMENT_SPEED, 0.30D)
+                .add(Attributes.ATTACK_DAMAGE, 6.0D)
+                .add(Attributes.ARMOR, 3.0D)
+                .add(Attributes.FOLLOW_RANGE, 32.0D);
+    }
+}
