@@ -459,7 +459,7 @@ public class ModEntities {
     // ── Projectiles ──
 
     public static final DeferredHolder<EntityType<?>, EntityType<WraithBlast>> WRAITH_BLAST =
-            ENTITIES.register("wraith_blast", () -> EntityType.Builder.of(WraithBlast::new, MobCategory.MISC)
+            ENTITIES.register("wraith_blast", () -> EntityType.Builder.<WraithBlast>of(WraithBlast::new, MobCategory.MISC)
                     .sized(0.25f, 0.25f)
                     .build("wraith_blast"));
 
@@ -469,7 +469,7 @@ public class ModEntities {
      * 0.18 box is the smallest of the three projectiles.
      */
     public static final DeferredHolder<EntityType<?>, EntityType<ZatBlast>> ZAT_BLAST =
-            ENTITIES.register("zat_blast", () -> EntityType.Builder.of(ZatBlast::new, MobCategory.MISC)
+            ENTITIES.register("zat_blast", () -> EntityType.Builder.<ZatBlast>of(ZatBlast::new, MobCategory.MISC)
                     .sized(0.18f, 0.18f)
                     .clientTrackingRange(12).updateInterval(1)
                     .build("zat_blast"));
