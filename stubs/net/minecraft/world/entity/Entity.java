@@ -39,7 +39,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -238,14 +237,6 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isSpectator() { return false; }
     public boolean isPickable() { return false; }
-    // Render culling by distance: 64 bounding-box sizes (view scale 1).
-    public boolean shouldRenderAtSqrDistance(double distance) {
-        AABB box = getBoundingBox();
-        double size = (box.getXsize() + box.getYsize() + box.getZsize()) / 3.0;
-        if (Double.isNaN(size)) size = 1.0;
-        size *= 64.0;
-        return distance < size * size;
-    }
     public boolean isPushable() { return false; }
     public boolean isAttackable() { return true; }
     public boolean canCollideWith(Entity other) { return other.isPushable() && !isPassengerOfSameVehicle(other); }
@@ -274,9 +265,6 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     }
     public void playSound(SoundEvent sound, float volume, float pitch) {
         level.playSound(null, x, y, z, sound, SoundSource.NEUTRAL, volume, pitch);
-    }
-    // Called by the game for each step on a block; walking is not simulated here.
-    protected void playStepSound(BlockPos pos, BlockState state) {
     }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 

@@ -21,8 +21,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -102,7 +100,6 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean canBeSeenAsEnemy() { return !isInvulnerable() && canBeSeenByAnyone(); }
     public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
-    @Override public boolean isPickable() { return !isRemoved(); }
 
     public boolean isInvulnerableTo(DamageSource source) {
         return isRemoved() || isInvulnerable() && !source.is(DamageTypes.GENERIC_KILL);
@@ -172,9 +169,6 @@ public abstract class LivingEntity extends Entity {
 
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
     }
-
-    @Nullable protected SoundEvent getHurtSound(DamageSource source) { return SoundEvents.GENERIC_HURT; }
-    @Nullable protected SoundEvent getDeathSound() { return SoundEvents.GENERIC_DEATH; }
 
     protected void tickDeath() {
         if (++deathTime >= 20 && !level().isClientSide && !isRemoved()) remove(RemovalReason.KILLED);

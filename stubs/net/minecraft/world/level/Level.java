@@ -230,20 +230,20 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return true;
     }
 
+    // Every chunk is present: there is no chunk loading.
     @Override
     public boolean hasChunkAt(BlockPos pos) {
-        return !isOutsideBuildHeight(pos);
+        return true;
     }
 
     public boolean isLoaded(BlockPos pos) {
-        return hasChunkAt(pos);
+        return !isOutsideBuildHeight(pos);
     }
 
     public boolean hasChunksAt(BlockPos from, BlockPos to) {
         return Math.max(from.getY(), to.getY()) >= getMinBuildHeight() && Math.min(from.getY(), to.getY()) < getMaxBuildHeight();
     }
 
-    // Every chunk is present and ticking here.
     public boolean shouldTickBlocksAt(long chunkPos) {
         return true;
     }

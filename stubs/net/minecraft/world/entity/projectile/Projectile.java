@@ -49,17 +49,6 @@ public abstract class Projectile extends Entity {
         xRotO = getXRot();
     }
 
-    // Aims along the given pitch and yaw (degrees) and adds the shooter's own motion, vertical only
-    // while it is airborne.
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float zRot, float velocity, float inaccuracy) {
-        float x = -Mth.sin(yRot * ((float) Math.PI / 180.0F)) * Mth.cos(xRot * ((float) Math.PI / 180.0F));
-        float y = -Mth.sin((xRot + zRot) * ((float) Math.PI / 180.0F));
-        float z = Mth.cos(yRot * ((float) Math.PI / 180.0F)) * Mth.cos(xRot * ((float) Math.PI / 180.0F));
-        shoot(x, y, z, velocity, inaccuracy);
-        Vec3 shooterMotion = shooter.getKnownMovement();
-        setDeltaMovement(getDeltaMovement().add(shooterMotion.x, shooter.onGround() ? 0.0 : shooterMotion.y, shooterMotion.z));
-    }
-
     protected ProjectileDeflection hitTargetOrDeflectSelf(HitResult hitResult) {
         onHit(hitResult);
         return ProjectileDeflection.NONE;

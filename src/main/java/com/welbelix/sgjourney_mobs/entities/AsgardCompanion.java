@@ -13,8 +13,8 @@ import net.minecraft.world.level.Level;
 public abstract class AsgardCompanion extends CompanionEntity
 {
 	/**
-	 * Speed and follow range are the same for every Asgard. The small Asgard walk a little slower
-	 * than the human companions at 0.30.
+	 * Speed and follow range are the same for every Asgard. They walk at 0.28, as slowly as the
+	 * slowest human companion.
 	 */
 	private static final double MOVEMENT_SPEED = 0.28D;
 	private static final double FOLLOW_RANGE = 32.0D;

@@ -7,8 +7,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 /**
- * Nox elder. The only MYTHIC token of the group: the most health and armor of the human
- * companions, but little damage, as the Nox do not seek a fight.
+ * Nox elder. The only MYTHIC token of the group: more health and armor than anyone of SG-1 or
+ * the Atlantis team, but little damage, as the Nox do not seek a fight.
  */
 public class LyaOfTheNox extends CompanionEntity {
 

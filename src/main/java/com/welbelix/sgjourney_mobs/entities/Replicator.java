@@ -24,8 +24,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Small, fast melee bug that comes in numbers: replicator raids send 8 to 10 of them, and
- * ReplicatorCarter summons two at a time. As a summon it is a managed companion, so
- * CompanionMobEvents picks its targets and vetoes attacks on its owner.
+ * ReplicatorCarter summons two at a time. The summon of an owned Carter is a managed companion,
+ * so CompanionMobEvents picks its targets and vetoes attacks on its owner.
  */
 public class Replicator extends Monster {
 
@@ -80,7 +80,7 @@ public class Replicator extends Monster {
     }
 
     public static AttributeSupplier.Builder createAttributes() {
-        // Weak alone: about half a Jaffa's health, but faster than any humanoid here.
+        // Weak alone: about half a Jaffa's health, but faster than any of the humanoid mobs.
         return Monster.createMonsterAttributes()
                 .add(Attributes.MAX_HEALTH, 14.0D)
                 .add(Attributes.MOVEMENT_SPEED, 0.34D)

@@ -157,6 +157,12 @@ public abstract class BlockEntity {
     public void onChunkUnloaded() {
     }
 
+    public void invalidateCapabilities() {
+        if (level != null) {
+            level.invalidateCapabilities(worldPosition);
+        }
+    }
+
     public ModelData getModelData() {
         return ModelData.EMPTY;
     }
