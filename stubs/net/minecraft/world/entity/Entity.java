@@ -39,6 +39,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -265,6 +266,13 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     }
     public void playSound(SoundEvent sound, float volume, float pitch) {
         level.playSound(null, x, y, z, sound, SoundSource.NEUTRAL, volume, pitch);
+    }
+    // No walking physics, so no steps: kept for overriding.
+    protected void playStepSound(BlockPos pos, BlockState state) {
+    }
+    public boolean shouldRenderAtSqrDistance(double distanceSquared) {
+        double size = (bb.maxX - bb.minX + bb.maxY - bb.minY + bb.maxZ - bb.minZ) / 3.0 * 64.0;
+        return distanceSquared < size * size;
     }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 

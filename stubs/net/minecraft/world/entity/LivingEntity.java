@@ -21,6 +21,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -94,6 +95,10 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
     public boolean isAttackable() { return true; }
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
+    @Override
+    public boolean isPushable() { return isAlive() && !isSpectator(); }
 
     public boolean canAttack(LivingEntity target) {
         return target.canBeSeenAsEnemy();
@@ -130,9 +135,22 @@ public abstract class LivingEntity extends Entity {
             double dx = attacker.getX() - getX(), dz = attacker.getZ() - getZ();
             knockback(0.4, dx, dz);
         }
-        if (isDeadOrDying()) die(source);
+        if (isDeadOrDying()) {
+            SoundEvent sound = getDeathSound();
+            if (sound != null) playSound(sound, 1.0F, 1.0F);
+            die(source);
+        } else {
+            SoundEvent sound = getHurtSound(source);
+            if (sound != null) playSound(sound, 1.0F, 1.0F);
+        }
         return true;
     }
+
+    @Nullable
+    protected SoundEvent getHurtSound(DamageSource source) { return null; }
+
+    @Nullable
+    protected SoundEvent getDeathSound() { return null; }
 
     protected void actuallyHurt(DamageSource source, float amount) {
         if (!isInvulnerableTo(source)) setHealth(getHealth() - amount);

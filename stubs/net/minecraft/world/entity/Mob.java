@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -57,6 +58,10 @@ public abstract class Mob extends LivingEntity implements Leashable {
 
     protected void registerGoals() {
     }
+
+    // Ambient sounds are not played by the stand-in; kept for overriding.
+    @Nullable
+    protected SoundEvent getAmbientSound() { return null; }
 
     protected PathNavigation createNavigation(Level level) { return new PathNavigation(this, level); }
 

@@ -42,7 +42,7 @@ public class Item implements ItemLike {
         this.maxDamage = properties.maxDamage;
         this.canRepair = properties.canRepair;
         this.craftingRemainingItem = properties.craftingRemainingItem;
-        this.components = Map.copyOf(properties.components);
+        this.components = new HashMap<>(properties.components);
     }
 
     public static Item byBlock(Block block) {
@@ -66,7 +66,7 @@ public class Item implements ItemLike {
         return canRepair && maxDamage > 0;
     }
 
-    // Default data components given through Properties.component.
+    // Default data components (Properties.component); the loader stand-in may change them before stacks are made, as ModifyDefaultComponentsEvent does.
     public Map<DataComponentType<?>, Object> components() {
         return components;
     }

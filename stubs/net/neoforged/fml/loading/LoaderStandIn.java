@@ -26,10 +26,12 @@ import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -44,6 +46,8 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -65,14 +69,11 @@ import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.ModifyDefaultComponentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
-import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
-import net.neoforged.neoforge.event.server.ServerStartedEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.NewRegistryEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import net.povstalec.sgjourney.StargateJourney;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
@@ -118,6 +119,7 @@ public final class LoaderStandIn {
         for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID)) ModList.get().addMod(id, null);
         ModList.get().addMod(MOD_ID, resources);
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+        bootstrap();
         StargateJourney.register(modBus);
         List<Class<?>> mods = new ArrayList<>();
         Map<Class<?>, EventBusSubscriber.Bus> subscribers = new LinkedHashMap<>();
@@ -148,6 +150,23 @@ public final class LoaderStandIn {
                 + " entity types, " + entries + " creative tab entries.");
         if (dist == Dist.CLIENT) clientSetup();
         return modBus;
+    }
+
+    /**
+     * The game's bootstrap: its content registers itself when the holding classes load. Also the entries
+     * of the game's own data that the mod reads (the looting enchantment).
+     */
+    private static void bootstrap() throws ClassNotFoundException {
+        for (String type : List.of("world.level.block.Blocks", "world.item.Items", "world.entity.EntityType",
+                "world.level.block.entity.BlockEntityType", "world.inventory.MenuType", "sounds.SoundEvents",
+                "core.particles.ParticleTypes", "core.component.DataComponents", "world.level.material.Fluids",
+                "world.entity.ai.attributes.Attributes", "world.effect.MobEffects", "world.item.crafting.RecipeType",
+                "world.item.crafting.RecipeSerializer")) {
+            Class.forName("net.minecraft." + type, true, LoaderStandIn.class.getClassLoader());
+        }
+        MappedRegistry<Enchantment> enchantments = new MappedRegistry<>(Registries.ENCHANTMENT);
+        Registry.register(BuiltInRegistries.REGISTRY, Registries.ENCHANTMENT.location(), enchantments);
+        enchantments.register(Enchantments.LOOTING, new Enchantment(Component.translatable("enchantment.minecraft.looting"), 3));
     }
 
     private static void clientSetup() {
@@ -181,9 +200,9 @@ public final class LoaderStandIn {
             ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(id.getNamespace(), path));
             server.addLevel(key, new ServerLevel(server, key, 0L));
         }
-        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        ServerLifecycleHooks.handleServerAboutToStart(server);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        ServerLifecycleHooks.handleServerStarted(server);
         return server;
     }
 
@@ -208,9 +227,9 @@ public final class LoaderStandIn {
     }
 
     public static void stop(MinecraftServer server) {
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        ServerLifecycleHooks.handleServerStopping(server);
         server.stopServer();
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.handleServerStopped(server);
     }
 
     /** Ticks the server 20 times a second and runs the lines typed on the console until "stop". */

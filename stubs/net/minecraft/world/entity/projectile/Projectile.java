@@ -49,6 +49,15 @@ public abstract class Projectile extends Entity {
         xRotO = getXRot();
     }
 
+    public void shootFromRotation(Entity shooter, float xRot, float yRot, float zRot, float velocity, float inaccuracy) {
+        float x = -Mth.sin(yRot * ((float) Math.PI / 180F)) * Mth.cos(xRot * ((float) Math.PI / 180F));
+        float y = -Mth.sin((xRot + zRot) * ((float) Math.PI / 180F));
+        float z = Mth.cos(yRot * ((float) Math.PI / 180F)) * Mth.cos(xRot * ((float) Math.PI / 180F));
+        shoot(x, y, z, velocity, inaccuracy);
+        Vec3 motion = shooter.getKnownMovement();
+        setDeltaMovement(getDeltaMovement().add(motion.x, shooter.onGround() ? 0.0 : motion.y, motion.z));
+    }
+
     protected ProjectileDeflection hitTargetOrDeflectSelf(HitResult hitResult) {
         onHit(hitResult);
         return ProjectileDeflection.NONE;
