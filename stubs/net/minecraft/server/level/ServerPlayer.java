@@ -1,6 +1,8 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.server.level;
 
+import net.minecraft.world.phys.Vec3;
+
 import com.mojang.authlib.GameProfile;
 import io.netty.buffer.Unpooled;
 import net.minecraft.commands.CommandSource;
@@ -28,6 +30,18 @@ public class ServerPlayer extends Player implements CommandSource {
     private final List<Component> receivedMessages = new ArrayList<>();
     private int permissionLevel;
     private int containerCounter;
+
+    /** The movement the client last reported, which the server keeps for a player. */
+    private Vec3 knownMovement = Vec3.ZERO;
+
+    public void setKnownMovement(Vec3 movement) {
+        this.knownMovement = movement;
+    }
+
+    @Override
+    public Vec3 getKnownMovement() {
+        return knownMovement;
+    }
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
