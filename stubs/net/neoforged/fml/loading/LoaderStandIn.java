@@ -171,16 +171,18 @@ public final class LoaderStandIn {
 
     private static void clientSetup() {
         Minecraft minecraft = new Minecraft();
+        minecraft.setResourceManager(new MultiPackResourceManager(List.of(resources.resolve("assets"))));
         modBus.post(MenuScreens.createRegisterEvent());
+        List<KeyMapping> keys = new ArrayList<>();
+        modBus.post(new RegisterKeyMappingsEvent(keys));
+        modBus.post(new RegisterClientExtensionsEvent());
+        modBus.post(new FMLClientSetupEvent());
+        // Then the first resource reload builds the models and renderers.
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(minecraft.getEntityModels()));
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         minecraft.createRenderers();
         modBus.post(new EntityRenderersEvent.AddLayers(minecraft.getEntityRenderDispatcher().renderers,
                 minecraft.getEntityRenderDispatcher().getSkinMap()));
-        List<KeyMapping> keys = new ArrayList<>();
-        modBus.post(new RegisterKeyMappingsEvent(keys));
-        modBus.post(new RegisterClientExtensionsEvent());
-        modBus.post(new FMLClientSetupEvent());
         System.out.println("Client: " + minecraft.getEntityRenderDispatcher().renderers.size() + " entity renderers, "
                 + keys.size() + " key mappings.");
     }
