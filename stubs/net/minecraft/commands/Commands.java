@@ -8,12 +8,18 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.PlaceCommand;
 import org.slf4j.Logger;
 
 public class Commands {
     private static final Logger LOGGER = LogUtils.getLogger();
     public static final int LEVEL_GAMEMASTERS = 2;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    // The game's own commands register here, as in the game; only those the mod runs are kept.
+    public Commands() {
+        PlaceCommand.register(dispatcher);
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);

@@ -127,6 +127,17 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         addFreshEntity(player);
     }
 
+    // Takes a player out of this level at once (a dimension change), not at the next tick.
+    public void removePlayerImmediately(ServerPlayer player, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        player.remove(reason);
+        entities.remove(player);
+    }
+
+    // Adds an entity that arrives by teleport from another level.
+    public void addDuringTeleport(net.minecraft.world.entity.Entity entity) {
+        addFreshEntity(entity);
+    }
+
     // No client sees particles here: nothing is sent.
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,
                                                          double xDist, double yDist, double zDist, double speed) {

@@ -131,6 +131,27 @@ public class ServerPlayer extends Player implements CommandSource {
         teleportTo(level, x, y, z, Set.of(), yRot, xRot);
     }
 
+    // The same player object moves to the other level, as the game's player transfer does.
+    @Override
+    public net.minecraft.world.entity.Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {
+        ServerLevel from = serverLevel();
+        ServerLevel target = transition.newLevel();
+        if (isRemoved() || target == from) return super.changeDimension(transition);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, target.dimension())).isCanceled()) return null;
+        stopRiding();
+        from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+        unsetRemoved();
+        setLevel(target);
+        moveTo(transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
+        setDeltaMovement(transition.speed());
+        target.addDuringTeleport(this);
+        transition.postDimensionTransition().onTransition(this);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), target.dimension()));
+        return this;
+    }
+
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), serverLevel(), permissionLevel, getGameProfile().getName(), getName(), server, this);
     }

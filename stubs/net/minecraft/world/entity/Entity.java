@@ -289,6 +289,7 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public final void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
+    public void unsetRemoved() { removalReason = null; }
     protected void setRemoved(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
         if (reason.shouldDestroy()) {

@@ -270,6 +270,12 @@ public abstract class LivingEntity extends Entity {
         usedItemHand = null;
     }
     public boolean isUsingItem() { return usedItemHand != null; }
+    public int getUseItemRemainingTicks() { return useItemRemaining; }
+    /** Letting go of the use key: the item is told how much use time was left. */
+    public void releaseUsingItem() {
+        if (!useItem.isEmpty()) useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining);
+        stopUsingItem();
+    }
     public ItemStack getUseItem() { return useItem; }
     @Nullable public InteractionHand getUsedItemHand() { return usedItemHand; }
 
@@ -320,7 +326,10 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         if (!level().isClientSide && !isDeadOrDying()) aiStep();
-        if (isUsingItem() && useItemRemaining > 0 && --useItemRemaining == 0) stopUsingItem();
+        if (isUsingItem() && useItemRemaining > 0) {
+            useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
+            if (--useItemRemaining == 0) stopUsingItem();
+        }
     }
 
     public void aiStep() {

@@ -154,9 +154,10 @@ public class Item implements ItemLike {
         return craftingRemainingItem == null ? ItemStack.EMPTY : new ItemStack(craftingRemainingItem);
     }
 
-    // NeoForge: fuel values come from a data map that is not loaded here, so nothing burns by default.
+    // NeoForge: fuel values come from the furnace_fuels data map, which is not loaded here; its entry for coal
+    // (1600 ticks) is kept, nothing else burns.
     public int getBurnTime(ItemStack stack, @Nullable RecipeType<?> recipeType) {
-        return 0;
+        return java.util.Map.of(Items.COAL, 1600).getOrDefault(this, 0);
     }
 
     public String getDescriptionId() {

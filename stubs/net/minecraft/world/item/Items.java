@@ -19,10 +19,13 @@ public class Items {
     public static final Item RAW_GOLD = register("raw_gold", new Item(new Item.Properties()));
     public static final Item RAW_IRON = register("raw_iron", new Item(new Item.Properties()));
     public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
+    public static final Item COAL = register("coal", new Item(new Item.Properties()));
     public static final Item BOOKSHELF = register("bookshelf", new Item(new Item.Properties()));
     public static final Item CHISELED_RED_SANDSTONE = register("chiseled_red_sandstone", new Item(new Item.Properties()));
     public static final Item CHISELED_SANDSTONE = register("chiseled_sandstone", new Item(new Item.Properties()));
     public static final Item CHISELED_STONE_BRICKS = register("chiseled_stone_bricks", Blocks.CHISELED_STONE_BRICKS);
+    public static final Item COBBLESTONE = register("cobblestone", Blocks.COBBLESTONE);
+    public static final Item GRAVEL = register("gravel", Blocks.GRAVEL);
 
     private static Item register(String name, Block block) {
         return register(name, new BlockItem(block, new Item.Properties()));

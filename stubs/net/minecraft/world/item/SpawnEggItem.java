@@ -44,6 +44,10 @@ public class SpawnEggItem extends Item {
         Entity entity = getType(stack).create(level);
         if (entity == null) return InteractionResult.FAIL;
         entity.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0.0F, 0.0F);
+        // As EntityType.spawn does: a mob from an egg is finalized before it joins the level.
+        if (entity instanceof Mob mob && level instanceof net.minecraft.world.level.ServerLevelAccessor accessor) {
+            mob.finalizeSpawn(accessor, level.getCurrentDifficultyAt(pos), net.minecraft.world.entity.MobSpawnType.SPAWN_EGG, null);
+        }
         level.addFreshEntity(entity);
         stack.consume(1, context.getPlayer());
         return InteractionResult.CONSUME;

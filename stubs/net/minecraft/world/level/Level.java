@@ -74,7 +74,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<BlockEntity, TickerBinding> tickers = new IdentityHashMap<>();
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
-    private final List<Entity> entities = new ArrayList<>();
+    protected final List<Entity> entities = new ArrayList<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     // Highest non-air y per column (key packs x and z like a ChunkPos).
     private final Map<Long, Integer> columnTops = new HashMap<>();

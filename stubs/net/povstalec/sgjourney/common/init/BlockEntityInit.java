@@ -8,6 +8,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import net.povstalec.sgjourney.common.block_entities.CartoucheEntity;
+import net.povstalec.sgjourney.common.block_entities.stargate.MilkyWayStargateEntity;
 import net.povstalec.sgjourney.common.block_entities.transporter.GoauldTransportRingsEntity;
 
 public class BlockEntityInit {
@@ -22,6 +23,14 @@ public class BlockEntityInit {
             cartouche("red_sandstone_cartouche", () -> BlockInit.RED_SANDSTONE_CARTOUCHE.get());
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<CartoucheEntity>> STONE_CARTOUCHE =
             cartouche("stone_cartouche", () -> BlockInit.STONE_CARTOUCHE.get());
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MilkyWayStargateEntity>> MILKY_WAY_STARGATE =
+            BLOCK_ENTITIES.register("milky_way_stargate", () -> {
+                BlockEntityType<?>[] type = new BlockEntityType<?>[1];
+                BlockEntityType<MilkyWayStargateEntity> built = BlockEntityType.Builder.<MilkyWayStargateEntity>of(
+                        (pos, state) -> new MilkyWayStargateEntity(type[0], pos, state), BlockInit.MILKY_WAY_STARGATE.get()).build(null);
+                type[0] = built;
+                return built;
+            });
 
     private static DeferredHolder<BlockEntityType<?>, BlockEntityType<CartoucheEntity>> cartouche(String name, java.util.function.Supplier<Block> block) {
         return BLOCK_ENTITIES.register(name, () -> {

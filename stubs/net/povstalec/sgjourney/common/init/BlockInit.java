@@ -7,6 +7,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import net.povstalec.sgjourney.common.blocks.CartoucheBlock;
+import net.povstalec.sgjourney.common.blocks.stargate.MilkyWayStargateBlock;
 import net.povstalec.sgjourney.common.blocks.transporter.GoauldTransportRingsBlock;
 
 public class BlockInit {
@@ -20,6 +21,8 @@ public class BlockInit {
             () -> new CartoucheBlock(BlockBehaviour.Properties.of().strength(1.5F), () -> BlockEntityInit.STONE_CARTOUCHE.get()));
     public static final DeferredBlock<Block> TRANSPORT_RINGS = BLOCKS.register("transport_rings",
             () -> new GoauldTransportRingsBlock(BlockBehaviour.Properties.of().strength(1.5F)));
+    public static final DeferredBlock<Block> MILKY_WAY_STARGATE = BLOCKS.register("milky_way_stargate",
+            () -> new MilkyWayStargateBlock(BlockBehaviour.Properties.of().strength(6.0F, 1200.0F)));
 
     public static void register(IEventBus eventBus) {
         BLOCKS.register(eventBus);

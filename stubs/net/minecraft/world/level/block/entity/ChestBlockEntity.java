@@ -58,6 +58,6 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity {
 
     @Override
     protected AbstractContainerMenu createMenu(int id, Inventory inventory) {
-        return null; // TODO-B ChestMenu.threeRows(id, inventory, this)
+        return null; // no chest menu: the mod never opens a vanilla chest
     }
 }

@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -30,6 +33,7 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -129,9 +133,15 @@ public abstract class BlockBehaviour {
         return state.canBeReplaced();
     }
 
-    // No loot tables are evaluated: blocks drop nothing unless they say otherwise.
+    // The block's table is data/<namespace>/loot_table/blocks/<path>.json from the server's resources.
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
-        return List.of();
+        MinecraftServer server = params.getLevel().getServer();
+        if (properties.noLootTable || server == null || server.getResourceManager() == null) {
+            return List.of();
+        }
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        return LootTable.get(server.getResourceManager(), ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath()))
+                .map(table -> table.getRandomItems(params)).orElse(List.of());
     }
 
     public interface StatePredicate {
