@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -192,9 +191,7 @@ public final class LoaderStandIn {
 
     /** Loads the data, creates the levels and fires the server lifecycle up to ServerStartedEvent. */
     public static MinecraftServer startServer(Path world) {
-        List<Path> packs = new ArrayList<>(outsideDataPacks());
-        packs.add(resources.resolve("data"));
-        ResourceManager data = new MultiPackResourceManager(packs);
+        ResourceManager data = new MultiPackResourceManager(List.of(resources.resolve("data")));
         MinecraftServer server = new MinecraftServer(world, RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY), data);
         AddReloadListenerEvent reload = new AddReloadListenerEvent();
         NeoForge.EVENT_BUS.post(reload);
@@ -288,27 +285,6 @@ public final class LoaderStandIn {
         URL toml = LoaderStandIn.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
         if (toml == null) throw new IllegalStateException("META-INF/neoforge.mods.toml is not on the classpath");
         return Path.of(toml.toURI()).getParent().getParent();
-    }
-
-    /**
-     * The data folders of the other loaded mods (Stargate Journey's replacement ships its own data, such as its gate
-     * structure templates): every classpath folder holding {@code data/<modid>} that is not this mod's own data.
-     * They come before this mod's data, so this mod's files win where both have one.
-     */
-    private static List<Path> outsideDataPacks() {
-        List<Path> packs = new ArrayList<>();
-        try {
-            Enumeration<URL> found = LoaderStandIn.class.getClassLoader().getResources("data/" + StargateJourney.MODID);
-            while (found.hasMoreElements()) {
-                URL url = found.nextElement();
-                if (!url.getProtocol().equals("file")) continue;
-                Path pack = Path.of(url.toURI()).getParent();
-                if (!pack.equals(resources.resolve("data")) && !packs.contains(pack)) packs.add(pack);
-            }
-        } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException("Could not look for the other mods' data", e);
-        }
-        return packs;
     }
 
     /** Finds the @Mod and @EventBusSubscriber classes of the mod by reading the class files, as the loader does. */
