@@ -248,8 +248,18 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return true;
     }
 
-    // No redstone sources exist in this world.
+    // The power a neighbouring block sends into pos's side; signals are not conducted through
+    // solid blocks here, only sources right next to pos count.
+    public int getSignal(BlockPos pos, Direction direction) {
+        return getBlockState(pos).getSignal(this, pos, direction);
+    }
+
     public boolean hasNeighborSignal(BlockPos pos) {
+        for (Direction direction : Direction.values()) {
+            if (getSignal(pos.relative(direction), direction) > 0) {
+                return true;
+            }
+        }
         return false;
     }
 

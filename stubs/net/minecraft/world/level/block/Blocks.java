@@ -30,6 +30,7 @@ public class Blocks {
         }
     });
     public static final Block STONE = register("stone", new Block(stone(MapColor.STONE)));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(Properties.of().mapColor(MapColor.FIRE).strength(5.0F, 6.0F)));
     public static final Block POLISHED_ANDESITE = register("polished_andesite", new Block(stone(MapColor.STONE)));
     public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of().mapColor(MapColor.GRASS).strength(0.6F).sound(SoundType.GRASS)));
     public static final Block COBBLESTONE = register("cobblestone", new Block(stone(MapColor.STONE).strength(2.0F, 6.0F)));

@@ -7,14 +7,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
-import net.minecraft.world.damagesource.DamageTypes;
 
 public class DamageSourceInit {
     public static final ResourceKey<DamageType> IRIS = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.fromNamespaceAndPath("sgjourney", "iris"));
 
     public static DamageSource damageSource(MinecraftServer server, ResourceKey<DamageType> type) {
-        var registry = server.registryAccess().registryOrThrow(Registries.DAMAGE_TYPE);
-        // Without the damage type in the loaded data, the generic one stands in.
-        return new DamageSource(registry.getHolder(type).orElseGet(() -> registry.getHolderOrThrow(DamageTypes.GENERIC)));
+        // The level's damage sources take the holder from the damage_type registry when the loaded data holds it,
+        // else a stand-alone holder keyed the same.
+        return server.overworld().damageSources().source(type);
     }
 }

@@ -33,6 +33,8 @@ public class ItemInit {
             () -> new BlockItem(BlockInit.STONE_CARTOUCHE.get(), new Item.Properties()));
     public static final DeferredItem<Item> TRANSPORT_RINGS = ITEMS.register("transport_rings",
             () -> new BlockItem(BlockInit.TRANSPORT_RINGS.get(), new Item.Properties()));
+    public static final DeferredItem<Item> MILKY_WAY_STARGATE = ITEMS.register("milky_way_stargate",
+            () -> new BlockItem(BlockInit.MILKY_WAY_STARGATE.get(), new Item.Properties().stacksTo(1)));
 
     // Worn pieces; their protection is not modelled.
     private static DeferredItem<Item> armor(String name) {

@@ -38,7 +38,7 @@ public final class DungeonEndlessRules {
      * 12 stays 12. The JSON is then re-parsed so normal parsing and validation apply.
      */
     public static DungeonDefinition configure(DungeonDefinition original) {
-        JsonObject data = original.source();
+        JsonObject data = original.source().deepCopy();
         data.addProperty("endless_opposite_sides", true);
         JsonObject generation = data.has("generation") && data.get("generation").isJsonObject()
                 ? data.getAsJsonObject("generation")

@@ -110,7 +110,7 @@ final class RaidGateBridge {
      * Releases every raid source still present in the stargate list.
      */
     static void clearOrphans(MinecraftServer server) {
-        for (Stargate gate : BlockEntityList.get(server).getStargates().values())
+        for (Stargate gate : java.util.List.copyOf(BlockEntityList.get(server).getStargates().values()))
             if (gate instanceof RaidSourceGate source) release(source);
     }
 }

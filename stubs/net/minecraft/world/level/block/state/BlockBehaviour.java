@@ -97,6 +97,14 @@ public abstract class BlockBehaviour {
         return 0;
     }
 
+    protected boolean isSignalSource(BlockState state) {
+        return false;
+    }
+
+    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+        return 0;
+    }
+
     protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
         return null;
     }

@@ -210,6 +210,14 @@ public class BlockState {
         return owner.hasAnalogOutputSignal(this);
     }
 
+    public boolean isSignalSource() {
+        return owner.isSignalSource(this);
+    }
+
+    public int getSignal(BlockGetter level, BlockPos pos, Direction direction) {
+        return owner.getSignal(this, level, pos, direction);
+    }
+
     public int getAnalogOutputSignal(Level level, BlockPos pos) {
         return owner.getAnalogOutputSignal(this, level, pos);
     }

@@ -1,0 +1,97 @@
+package com.welbelix.sgjourney_mobs.blocks.decor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbelix.sgjourney_mobs.ModBlocks;
+import com.welbelix.sgjourney_mobs.ModItems;
+import com.welbelix.sgjourney_mobs.TestGame;
+import com.welbelix.sgjourney_mobs.block_entities.decor.CloningTubeBlockEntity;
+import com.welbelix.sgjourney_mobs.block_entities.rack.GoauldStaffRackBlockEntity;
+import com.welbelix.sgjourney_mobs.entities.GoauldBenchSeatEntity;
+import com.welbelix.sgjourney_mobs.t3.T3Play;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+import net.povstalec.sgjourney.common.init.ItemInit;
+import org.junit.jupiter.api.Test;
+
+/** J20: decor, display and seat blocks: staff rack, cloning tube, Tau'ri chair. */
+class GoauldDecorBlocksTest {
+    private final ServerLevel level = TestGame.overworld();
+
+    @Test
+    void staffRackHoldsStaffsAndSignalsHowMany() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("rack", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_STAFF_RACK.get()), base.below());
+        GoauldStaffRackBlockEntity rack = assertInstanceOf(GoauldStaffRackBlockEntity.class, level.getBlockEntity(base));
+        // Its first tick fills in the three other cells.
+        T3Play.tickOverworld(1);
+        assertTrue(level.getBlockState(base.east().above()).is(ModBlocks.GOAULD_STAFF_RACK_TOP.get()));
+
+        // A ma'tok goes on the rack from either cell; other items are refused.
+        T3Play.place(player, new ItemStack(ItemInit.MATOK.get()), base);
+        assertTrue(player.getMainHandItem().isEmpty());
+        T3Play.place(player, new ItemStack(ItemInit.MATOK.get()), base.east().above());
+        T3Play.place(player, new ItemStack(Items.DIAMOND), base);
+        assertEquals(1, player.getMainHandItem().getCount());
+        assertEquals(9, level.getBlockState(base).getAnalogOutputSignal(level, base));
+
+        // An empty hand takes the staff in the slot under the hit (the middle of the lower cell is slot 1).
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        T3Play.use(player, base, Direction.NORTH);
+        assertTrue(rack.getStaff(1).isEmpty());
+        assertEquals(6, level.getBlockState(base).getAnalogOutputSignal(level, base));
+        assertTrue(player.getInventory().contains(new ItemStack(ItemInit.MATOK.get())));
+
+        // Breaking the rack removes its parts.
+        T3Play.breakBlock(player, base.above());
+        assertTrue(level.getBlockState(base.east().above()).isAir());
+    }
+
+    @Test
+    void cloningTubeShowsTheEggsCreature() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("tube", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ModBlocks.CLONING_TUBE.get()), base.below());
+        CloningTubeBlockEntity tube = assertInstanceOf(CloningTubeBlockEntity.class, level.getBlockEntity(base));
+        T3Play.place(player, new ItemStack(ModItems.TEALC_SPAWN_EGG.get()), base);
+        assertEquals(ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "tealc"), tube.getDisplayEntityId());
+        assertEquals(1, player.getMainHandItem().getCount());
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.setShiftKeyDown(true);
+        T3Play.use(player, base);
+        assertNull(tube.getDisplayEntityId());
+    }
+
+    @Test
+    void tauriChairSeatsOnePlayer() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("sitter", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ModBlocks.TAURI_CHAIR.get()), base.below());
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        assertEquals(InteractionResult.CONSUME, T3Play.use(player, base));
+        GoauldBenchSeatEntity seat = assertInstanceOf(GoauldBenchSeatEntity.class, player.getVehicle());
+        assertTrue(seat.isTauriChairSeat());
+
+        ServerPlayer second = T3Play.player("stander", base.north(2), Direction.SOUTH);
+        T3Play.use(second, base);
+        assertNull(second.getVehicle());
+
+        // Once the rider leaves, the seat goes on the next tick.
+        player.stopRiding();
+        T3Play.tickOverworld(1);
+        assertTrue(level.getEntitiesOfClass(GoauldBenchSeatEntity.class, new AABB(base).inflate(2)).isEmpty());
+    }
+}

@@ -1,0 +1,80 @@
+package com.welbelix.sgjourney_mobs.blocks.enchanting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbelix.sgjourney_mobs.ModBlocks;
+import com.welbelix.sgjourney_mobs.TestGame;
+import com.welbelix.sgjourney_mobs.block_entities.enchanting.GoauldEnchantingTableBlockEntity;
+import com.welbelix.sgjourney_mobs.menu.GoauldBookshelfMenu;
+import com.welbelix.sgjourney_mobs.menu.GoauldEnchantmentMenu;
+import com.welbelix.sgjourney_mobs.t3.T3Play;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.enchanting.EnchantmentLevelSetEvent;
+import org.junit.jupiter.api.Test;
+
+/** J18: Goa'uld enchanting table with its stored bookshelves. */
+class GoauldEnchantingTableTest {
+    private final ServerLevel level = TestGame.overworld();
+
+    private int enchantLevel(BlockPos pos, int row) {
+        return NeoForge.EVENT_BUS.post(new EnchantmentLevelSetEvent(level, pos, row, 0, new ItemStack(Items.BOOK), 1)).getEnchantLevel();
+    }
+
+    @Test
+    void shelvesStoredInTheTablePowerItsEnchantingRows() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("enchanter", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_ENCHANTING_TABLE.get()), base.below());
+        GoauldEnchantingTableBlockEntity table = assertInstanceOf(GoauldEnchantingTableBlockEntity.class, level.getBlockEntity(base));
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        T3Play.use(player, base);
+        GoauldEnchantmentMenu enchanting = assertInstanceOf(GoauldEnchantmentMenu.class, player.containerMenu);
+        enchanting.getSlot(1).set(new ItemStack(Items.LAPIS_LAZULI, 5));
+
+        // With no shelves the rows are 1, 2 and 3.
+        assertEquals(1, enchantLevel(base, 0));
+        assertEquals(3, enchantLevel(base, 2));
+
+        // SHELVES (100) swaps to the shelf menu; the lapis stays with the table, not the player.
+        assertTrue(enchanting.clickMenuButton(player, GoauldEnchantmentMenu.BOOKSHELF_BUTTON));
+        GoauldBookshelfMenu shelves = assertInstanceOf(GoauldBookshelfMenu.class, player.containerMenu);
+        assertEquals(5, table.getLapis().getCount());
+        assertTrue(enchanting.getSlot(1).getItem().isEmpty());
+        for (int i = 0; i < 8; i++) {
+            shelves.getSlot(i).set(new ItemStack(Items.BOOKSHELF));
+        }
+        // 8 shelves at power 2 give 16: rows of a third, two thirds and all, capped at 30.
+        assertEquals(5, enchantLevel(base, 0));
+        assertEquals(10, enchantLevel(base, 1));
+        assertEquals(16, enchantLevel(base, 2));
+        for (int i = 8; i < 15; i++) {
+            shelves.getSlot(i).set(new ItemStack(Items.BOOKSHELF));
+        }
+        assertEquals(30, enchantLevel(base, 2));
+
+        // Back to enchanting: the lapis is in its slot again.
+        shelves.clickMenuButton(player, GoauldBookshelfMenu.ENCHANT_BUTTON);
+        enchanting = assertInstanceOf(GoauldEnchantmentMenu.class, player.containerMenu);
+        assertEquals(5, enchanting.getSlot(1).getItem().getCount());
+        player.closeContainer();
+
+        // Breaking the table drops its shelves and lapis.
+        T3Play.breakBlock(player, base);
+        var drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(base).inflate(3));
+        assertEquals(15, drops.stream().filter(e -> e.getItem().is(Items.BOOKSHELF)).mapToInt(e -> e.getItem().getCount()).sum());
+        assertEquals(5, drops.stream().filter(e -> e.getItem().is(Items.LAPIS_LAZULI)).mapToInt(e -> e.getItem().getCount()).sum());
+        drops.forEach(ItemEntity::discard);
+    }
+}

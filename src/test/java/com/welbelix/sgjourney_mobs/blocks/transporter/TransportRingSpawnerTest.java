@@ -1,0 +1,48 @@
+package com.welbelix.sgjourney_mobs.blocks.transporter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbelix.sgjourney_mobs.ModBlocks;
+import com.welbelix.sgjourney_mobs.ModEntities;
+import com.welbelix.sgjourney_mobs.ModItems;
+import com.welbelix.sgjourney_mobs.TestGame;
+import com.welbelix.sgjourney_mobs.t3.T3Play;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.Test;
+
+/** J23: transport ring spawner beams in waves of the egg's mob while a player is near. */
+class TransportRingSpawnerTest {
+    private final ServerLevel level = TestGame.overworld();
+
+    private long lords(BlockPos pos) {
+        return level.getEntities((Entity) null, new AABB(pos).inflate(6), e -> e.getType() == ModEntities.SYSTEM_LORD.get()).size();
+    }
+
+    @Test
+    void eggSetsTheMobAndANearbyPlayerTriggersAWaveOfFour() {
+        BlockPos base = T3Play.area();
+        // The operator sets it up, then walks away: no countdown without a player within 16 blocks.
+        ServerPlayer player = T3Play.player("ring_keeper", base.north(3), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ModBlocks.TRANSPORT_RING_SPAWNER.get()), base.below());
+        assertTrue(level.getBlockState(base).is(ModBlocks.TRANSPORT_RING_SPAWNER.get()));
+        T3Play.place(player, new ItemStack(ModItems.SYSTEM_LORD_SPAWN_EGG.get()), base);
+        assertTrue(player.getMainHandItem().isEmpty());
+        player.moveTo(base.getX(), base.getY(), base.getZ() + 40);
+        T3Play.tickOverworld(80);
+        assertEquals(0, lords(base));
+
+        // Back in range: after the 20-tick delay and the rings' travel, four arrive above the rings.
+        player.moveTo(base.getX() + 0.5, base.getY(), base.getZ() - 2.5);
+        T3Play.tickOverworld(80);
+        assertEquals(4, lords(base));
+        level.getEntities((Entity) null, new AABB(base).inflate(6), e -> e.getType() == ModEntities.SYSTEM_LORD.get()).forEach(Entity::discard);
+    }
+}

@@ -1,0 +1,92 @@
+package com.welbelix.sgjourney_mobs.compat.minecolonies;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.minecolonies.apiimp.CommonMinecoloniesAPIImpl;
+import com.welbelix.sgjourney_mobs.TestGame;
+import com.welbelix.sgjourney_mobs.compat.minecolonies.block_entities.RingOfTheGodsBuildingBlockEntity;
+import com.welbelix.sgjourney_mobs.compat.minecolonies.registry.MineColoniesCompatBlocks;
+import com.welbelix.sgjourney_mobs.compat.minecolonies.registry.MineColoniesCompatBuildings;
+import com.welbelix.sgjourney_mobs.compat.minecolonies.registry.MineColoniesCompatItems;
+import com.welbelix.wayfarer.Wayfarer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.items.ItemStackHandler;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.povstalec.sgjourney.common.init.BlockInit;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J72: Ring of the Gods colony hut. The loader reports no minecolonies, so OptionalCompatLoader skips it;
+ * the test calls the bootstrap it reaches by reflection, MineColoniesCompat.register, on a mod bus of its
+ * own and fires that bus's registry events into fresh registries (the shared game stays unchanged).
+ */
+class RingOfTheGodsHutTest {
+    private static IEventBus modBus;
+
+    @BeforeAll
+    static void loadAsOptionalCompatLoaderWould() {
+        TestGame.server();
+        if (modBus != null) return;
+        modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+        MineColoniesCompat.register(modBus);
+        modBus.post(new RegisterEvent(Registries.BLOCK, new MappedRegistry<>(Registries.BLOCK)));
+        modBus.post(new RegisterEvent(Registries.ITEM, new MappedRegistry<>(Registries.ITEM)));
+        modBus.post(new RegisterEvent(Registries.BLOCK_ENTITY_TYPE, new MappedRegistry<>(Registries.BLOCK_ENTITY_TYPE)));
+        modBus.post(new RegisterEvent(CommonMinecoloniesAPIImpl.BUILDINGS, new MappedRegistry<>(CommonMinecoloniesAPIImpl.BUILDINGS)));
+    }
+
+    @Test
+    void thePlacedHutIsTheRingOfTheGodsBuildingAndItsItemIsOffered() {
+        ServerLevel level = TestGame.overworld();
+        BlockPos pos = new BlockPos(6600, 64, 6000);
+        level.setBlock(pos, MineColoniesCompatBlocks.RING_OF_THE_GODS_HUT.get().defaultBlockState(), 3);
+        RingOfTheGodsBuildingBlockEntity hut = assertInstanceOf(RingOfTheGodsBuildingBlockEntity.class, level.getBlockEntity(pos));
+        assertEquals(ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "ring_of_the_gods"), hut.registryName);
+        assertSame(MineColoniesCompatBuildings.RING_OF_THE_GODS.get(), MineColoniesCompatBlocks.RING_OF_THE_GODS_HUT.get().getBuildingEntry());
+
+        BuildCreativeModeTabContentsEvent functional = modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.FUNCTIONAL_BLOCKS));
+        assertEquals(java.util.List.of(MineColoniesCompatItems.RING_OF_THE_GODS_HUT.get()), functional.getEntries());
+        assertTrue(modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.COMBAT)).getEntries().isEmpty());
+    }
+
+    @Test
+    void anyStargateSatisfiesTheHutsGateRequestButOtherBlocksDoNot() {
+        ItemStack request = RingOfGodsGateMaterial.requirement();
+        ItemStack wayfarerGate = new ItemStack(Wayfarer.MILKY_WAY_GATE.get());
+        ItemStack journeyGate = new ItemStack(BlockInit.MILKY_WAY_STARGATE.get());
+        assertTrue(RingOfGodsGateMaterial.compareRequirement(request, wayfarerGate));
+        assertTrue(RingOfGodsGateMaterial.compareRequirement(journeyGate, request));
+        assertFalse(RingOfGodsGateMaterial.compareRequirement(request, new ItemStack(Items.REDSTONE)));
+        assertNull(RingOfGodsGateMaterial.compareRequirement(wayfarerGate, journeyGate));
+
+        ItemStackHandler builderInventory = new ItemStackHandler(3);
+        builderInventory.setStackInSlot(0, request.copy());
+        builderInventory.setStackInSlot(1, new ItemStack(Items.REDSTONE));
+        builderInventory.setStackInSlot(2, wayfarerGate.copyWithCount(2));
+        assertEquals(1, RingOfGodsGateMaterial.findGate(builderInventory).getCount());
+        assertSame(Wayfarer.MILKY_WAY_GATE.get().asItem(), RingOfGodsGateMaterial.findGate(builderInventory).getItem());
+
+        StargatePlacementHandler handler = new StargatePlacementHandler();
+        assertTrue(handler.canHandle(TestGame.overworld(), BlockPos.ZERO, Wayfarer.MILKY_WAY_GATE.get().defaultBlockState()));
+        assertFalse(handler.canHandle(TestGame.overworld(), BlockPos.ZERO, Blocks.STONE.defaultBlockState()));
+    }
+}

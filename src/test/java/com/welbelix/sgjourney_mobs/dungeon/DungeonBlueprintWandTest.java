@@ -1,0 +1,61 @@
+package com.welbelix.sgjourney_mobs.dungeon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbelix.sgjourney_mobs.ModItems;
+import com.welbelix.sgjourney_mobs.TestGame;
+import com.welbelix.sgjourney_mobs.network.ServerboundSaveDungeonBlueprintPacket;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.junit.jupiter.api.Test;
+
+/** J49: the blueprint wand selects two corners and saves them as a blueprint the dungeon commands can read. */
+class DungeonBlueprintWandTest {
+    private static List<String> save(ServerPlayer player, String name, boolean overwrite) {
+        int before = player.getReceivedMessages().size();
+        NetworkRegistry.setServerPlayerOfClient(() -> player);
+        PacketDistributor.sendToServer(new ServerboundSaveDungeonBlueprintPacket(name, overwrite));
+        TestGame.tick(1);
+        return player.getReceivedMessages().subList(before, player.getReceivedMessages().size()).stream().map(Component::getString).toList();
+    }
+
+    @Test
+    void wandCornersAreSavedAsABlueprintWithItsMarkers() {
+        var level = TestGame.overworld();
+        ServerPlayer author = TestGame.player("T4Author");
+        author.setPermissionLevel(2);
+        author.teleportTo(level, 1200.5, 64, 1200.5, 0, 0);
+        BlockPos first = new BlockPos(1202, 64, 1202), second = new BlockPos(1204, 65, 1203);
+        level.setBlock(first, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(first.above(), BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "dungeon_connection_marker_03")).defaultBlockState(), 3);
+        ItemStack wand = new ItemStack(ModItems.DUNGEON_BLUEPRINT_WAND.get());
+        author.setItemInHand(InteractionHand.MAIN_HAND, wand);
+        wand.getItem().canAttackBlock(level.getBlockState(first), level, first, author); // left-click: position 1
+        author.gameMode.useItemOn(author, level, wand, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(second), Direction.UP, second, false)); // right-click: position 2
+
+        List<String> saved = save(author, "sgjourney_mobs:t4/saved_room", false);
+        assertEquals("Saved dungeon blueprint: sgjourney_mobs:t4/saved_room", saved.get(0), saved.toString());
+        assertTrue(saved.stream().anyMatch(line -> line.startsWith("Size: 3x2x2")), saved.toString());
+        assertEquals(List.of("Blueprint sgjourney_mobs:t4/saved_room | size=3x2x2 | markers=CN03"),
+                TestGame.command("sgmobs dungeon blueprint inspect sgjourney_mobs:t4/saved_room"));
+        assertEquals(List.of("Structure already exists. Enable overwrite in the save screen to replace it."), save(author, "sgjourney_mobs:t4/saved_room", false));
+        assertEquals(List.of("Invalid structure ID. Use namespace:path/name with lowercase characters."), save(author, "Bad Name!", true));
+
+        ServerPlayer visitor = TestGame.player("T4Visitor");
+        assertEquals(List.of("Creative mode or operator permission is required."), save(visitor, "sgjourney_mobs:t4/other", false));
+    }
+}

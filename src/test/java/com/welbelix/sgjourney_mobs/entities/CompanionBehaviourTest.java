@@ -1,0 +1,74 @@
+package com.welbelix.sgjourney_mobs.entities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbelix.sgjourney_mobs.ModItems;
+import com.welbelix.sgjourney_mobs.TestGame;
+import com.welbelix.sgjourney_mobs.items.CompanionTokenItem;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+/** J62: companion behaviour: owner clicks sit it, equip it; it takes on the owner's attacker, follows across dimensions and is rescued into its token on death. */
+class CompanionBehaviourTest {
+    @Test
+    void ownerClicksSitAndEquipItItFightsTheOwnersAttackerAndDeathReturnsItToItsToken() {
+        TestGame.server();
+        ServerPlayer owner = T2Play.playerAt("t2_companion_lead", 17000, 64, 17000);
+        ItemStack token = new ItemStack(ModItems.SG_MARINE_TOKEN.get());
+        owner.setItemInHand(InteractionHand.MAIN_HAND, token);
+        token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
+        CompanionEntity marine = (CompanionEntity) CompanionTokenItem.findDeployed(owner, token);
+
+        // The token goes to the second hotbar slot; the main hand is now empty.
+        owner.getInventory().setItem(1, token);
+        owner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        owner.setShiftKeyDown(true);
+        marine.interact(owner, InteractionHand.MAIN_HAND);
+        assertTrue(marine.isOrderedToSit());
+        marine.interact(owner, InteractionHand.MAIN_HAND);
+        assertFalse(marine.isOrderedToSit());
+        owner.setShiftKeyDown(false);
+        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.P90.get()));
+        marine.interact(owner, InteractionHand.MAIN_HAND);
+        assertSame(ModItems.P90.get(), marine.getItemBySlot(EquipmentSlot.MAINHAND).getItem());
+        assertTrue(owner.getMainHandItem().isEmpty());
+
+        SerpentGuard attacker = T2Play.useEgg(owner, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 17004, 64, 17004);
+        attacker.setNoAi(true);
+        TestGame.tick(3);
+        owner.hurt(owner.damageSources().mobAttack(attacker), 1.0F);
+        TestGame.tick(2);
+        assertEquals(attacker, marine.getTarget());
+
+        marine.hurt(owner.damageSources().mobAttack(attacker), 1000.0F);
+        assertTrue(marine.isRemoved());
+        assertEquals(0, CompanionTokenItem.getRecovery(token));
+        assertFalse(CompanionTokenItem.isDeployed(token));
+        assertTrue(owner.getReceivedMessages().stream().anyMatch(line -> line.getString().endsWith("has been incapacitated. Their token requires medical treatment.")));
+    }
+
+    @Test
+    void aCompanionFollowsItsOwnerIntoAnotherDimension() {
+        TestGame.server();
+        ServerPlayer owner = T2Play.playerAt("t2_companion_traveller", 17200, 64, 17000);
+        ItemStack token = new ItemStack(ModItems.SG_MARINE_TOKEN.get());
+        owner.setItemInHand(InteractionHand.MAIN_HAND, token);
+        token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
+        net.minecraft.server.level.ServerLevel elsewhere = null;
+        for (net.minecraft.server.level.ServerLevel level : TestGame.server().getAllLevels()) {
+            if (level != TestGame.overworld()) elsewhere = level;
+        }
+        owner.teleportTo(elsewhere, 100.5, 70, 100.5, 0.0F, 0.0F);
+        TestGame.tick(21);
+        net.minecraft.world.entity.Mob marine = CompanionTokenItem.findDeployed(owner, token);
+        assertSame(elsewhere, marine.level());
+        assertTrue(marine.distanceTo(owner) < 3.0F);
+    }
+}

@@ -1,0 +1,44 @@
+package com.welbelix.sgjourney_mobs.entities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.welbelix.sgjourney_mobs.ModItems;
+import com.welbelix.sgjourney_mobs.TestGame;
+import com.welbelix.sgjourney_mobs.companion.CompanionMobData;
+import com.welbelix.sgjourney_mobs.items.CompanionTokenItem;
+import com.welbelix.sgjourney_mobs.sg30.SG30Registration;
+import com.welbelix.sgjourney_mobs.sgc.SgcRegistration;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+/** J64: every companion token (SG-1, Atlantis, Asgard, Nakai, SG-30, SGC, Goa'uld, Ori...) deploys a companion owned by the player. */
+class CompanionTypesTest {
+    @Test
+    void everyCompanionTokenDeploysItsOwnedCompanion() {
+        TestGame.server();
+        ServerPlayer player = T2Play.playerAt("t2_team_leader", 19000, 64, 19000);
+        List<ItemStack> tokens = new ArrayList<>();
+        ModItems.ITEMS.getEntries().forEach(holder -> {
+            if (holder.get() instanceof CompanionTokenItem) tokens.add(new ItemStack(holder.get()));
+        });
+        assertTrue(tokens.size() >= 49 + SG30Registration.TOKENS.size() + SgcRegistration.TOKENS.size(), "tokens " + tokens.size());
+        for (ItemStack token : tokens) {
+            player.setItemInHand(InteractionHand.MAIN_HAND, token);
+            token.use(TestGame.overworld(), player, InteractionHand.MAIN_HAND);
+            Mob companion = CompanionTokenItem.findDeployed(player, token);
+            String id = token.getItem().toString();
+            assertTrue(companion != null && companion.isAlive(), id);
+            assertEquals(player.getUUID(), CompanionMobData.getOwnerId(companion), id);
+            token.use(TestGame.overworld(), player, InteractionHand.MAIN_HAND);
+            assertTrue(companion.isRemoved(), id);
+        }
+    }
+}

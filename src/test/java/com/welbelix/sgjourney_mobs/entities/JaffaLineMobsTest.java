@@ -1,0 +1,35 @@
+package com.welbelix.sgjourney_mobs.entities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.welbelix.sgjourney_mobs.ModItems;
+import com.welbelix.sgjourney_mobs.TestGame;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.Item;
+import org.junit.jupiter.api.Test;
+
+/** J05: Jaffa-line hostile mobs from their eggs hunt the player; the Kull warrior wears its helmet. */
+class JaffaLineMobsTest {
+    @Test
+    void eggSpawnedJaffaLineMobsHuntThePlayerAndTheKullWearsItsHelmet() {
+        TestGame.server();
+        ServerPlayer player = T2Play.playerAt("t2_jaffa_prey", 5000, 64, 5000);
+        player.setOnGround(true);
+        Item anubisEgg = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "anubis_spawn_egg"));
+        Item[] eggs = {ModItems.SERPENT_GUARD_SPAWN_EGG.get(), ModItems.NECRO_JAFFA_SPAWN_EGG.get(), ModItems.WRAITH_SPAWN_EGG.get(),
+                ModItems.KULL_WARRIOR_SPAWN_EGG.get(), anubisEgg};
+        Mob[] mobs = new Mob[eggs.length];
+        for (int i = 0; i < eggs.length; i++) mobs[i] = T2Play.useEgg(player, eggs[i], Mob.class, 5006, 64, 4996 + 2 * i);
+        KullWarrior kull = (KullWarrior) mobs[3];
+        assertSame(ModItems.KULL_HELMET.get(), kull.getItemBySlot(EquipmentSlot.HEAD).getItem());
+
+        TestGame.tick(60);
+        for (Mob mob : mobs) assertEquals(player, mob.getTarget(), mob.getType().toString());
+    }
+}

@@ -1,0 +1,46 @@
+package com.welbelix.sgjourney_mobs.stargate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbelix.sgjourney_mobs.TestGame;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.povstalec.sgjourney.common.block_entities.stargate.AbstractStargateEntity;
+import net.povstalec.sgjourney.common.init.BlockInit;
+import net.povstalec.sgjourney.api.stargate.Stargate;
+import org.junit.jupiter.api.Test;
+
+/** J33: an incoming wormhole from the virtual raid origin opens at the gate nearest a player, holds, then closes. */
+class IncomingWormholeTest {
+    @Test
+    void nearestIdleGateReceivesHoldsAndClosesTheRaidWormhole() {
+        var level = TestGame.overworld();
+        var player = TestGame.player("T4Raided");
+        player.teleportTo(level, -1500.5, 64, -1500.5, 0, 0);
+        List<String> calls = new ArrayList<>();
+        StargateConnectionManager.ConnectionCallback callback = new StargateConnectionManager.ConnectionCallback() {
+            @Override public void onDialStarted(String id, Stargate source, Stargate target) { calls.add("dial " + id); }
+            @Override public void onWormholeOpened(String id, Stargate source, Stargate target) { calls.add("open " + id); }
+            @Override public void onConnectionClosed(String id, boolean normally) { calls.add("closed " + id + " " + normally); }
+            @Override public void onConnectionFailed(String id) { calls.add("failed " + id); }
+        };
+        BlockPos at = new BlockPos(-1490, 64, -1500);
+        level.setBlock(at, BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
+        AbstractStargateEntity<?> gate = (AbstractStargateEntity<?>) level.getBlockEntity(at);
+        gate.generate(); // as world generation finishes a structure gate
+        assertEquals(ConnectionStartResult.STARTED,
+                StargateConnectionManager.startIncomingNearPlayerWithResult(TestGame.server(), player, "t4_raid", 40, RequiredGateType.ANY, callback));
+        assertEquals(List.of("dial t4_raid"), calls);
+        assertTrue(gate.isConnected());
+        assertEquals(ConnectionStartResult.RETRY_LATER,
+                StargateConnectionManager.startIncomingAtGate(TestGame.server(), gate.getStargate(), "t4_other", 40, callback),
+                "a busy gate takes no second raid");
+        for (int i = 0; i < 400 && !calls.contains("closed t4_raid true"); i++) TestGame.tick(1);
+        assertEquals(List.of("dial t4_raid", "open t4_raid", "closed t4_raid true"), calls);
+        TestGame.tick(5);
+        assertFalse(gate.isConnected());
+    }
+}

@@ -1,0 +1,66 @@
+package com.welbelix.sgjourney_mobs.stargate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbelix.sgjourney_mobs.ModEntities;
+import com.welbelix.sgjourney_mobs.ModItems;
+import com.welbelix.sgjourney_mobs.TestGame;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.povstalec.sgjourney.common.block_entities.stargate.IrisStargateEntity;
+import net.povstalec.sgjourney.common.init.BlockInit;
+import net.povstalec.sgjourney.common.items.StargateIrisItem;
+import net.povstalec.sgjourney.common.sgjourney.info.IrisInfo;
+import org.junit.jupiter.api.Test;
+
+/** J34: raid impacts cost a mechanical iris durability; the RF iris costs gate energy and is forced open when short. */
+class IrisDefenseTest {
+    private static IrisStargateEntity<?> gateWithClosedIris(BlockPos at, ItemStack iris) {
+        var level = TestGame.overworld();
+        level.setBlock(at, BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
+        IrisStargateEntity<?> gate = (IrisStargateEntity<?>) level.getBlockEntity(at);
+        if (!iris.isEmpty()) {
+            gate.irisInfo().setIris(iris);
+            while (gate.irisInfo().moveIris(IrisInfo.IrisMotion.CLOSING_PLAYER)) { }
+        }
+        return gate;
+    }
+
+    @Test
+    void mechanicalIrisLosesDurabilityPerImpactAndLetsThroughOnceBroken() {
+        var serpent = ModEntities.SERPENT_GUARD.get();
+        assertEquals(IrisDefenseManager.ImpactResult.PASSED,
+                IrisDefenseManager.processIncomingEntity(gateWithClosedIris(new BlockPos(1600, 64, 1600), ItemStack.EMPTY), serpent, "a"));
+        StargateIrisItem trinium = new StargateIrisItem(new Item.Properties(), ResourceLocation.fromNamespaceAndPath("test", "iris"), () -> 3);
+        IrisStargateEntity<?> gate = gateWithClosedIris(new BlockPos(1620, 64, 1600), new ItemStack(trinium));
+        assertEquals(IrisDefenseManager.ImpactResult.BLOCKED, IrisDefenseManager.processIncomingEntity(gate, serpent, "b"));
+        assertEquals(1, gate.irisInfo().getIrisDurability());
+        assertEquals(IrisDefenseManager.ImpactResult.PASSED, IrisDefenseManager.processIncomingEntity(gate, serpent, "c"));
+        assertFalse(gate.irisInfo().hasIris());
+        assertEquals(30, IrisDefenseManager.getImpactDamage(ModEntities.SYSTEM_LORD.get()));
+        assertEquals(1, IrisDefenseManager.getImpactDamage(ModEntities.UNAS.get()));
+    }
+
+    @Test
+    void rfIrisDrainsGateEnergyOrIsForcedOpenAfterTheWindow() {
+        var serpent = ModEntities.SERPENT_GUARD.get();
+        IrisStargateEntity<?> powered = gateWithClosedIris(new BlockPos(1640, 64, 1600), new ItemStack(ModItems.RF_IRIS.get()));
+        powered.getEnergyStorage().setEnergy(100_000L);
+        assertEquals(IrisDefenseManager.ImpactResult.BLOCKED, IrisDefenseManager.processIncomingEntity(powered, serpent, "hit"));
+        assertEquals(60_000L, powered.getEnergyStorage().getTrueEnergyStored(), "two impact points cost 20 000 each");
+
+        IrisStargateEntity<?> unpowered = gateWithClosedIris(new BlockPos(1660, 64, 1600), new ItemStack(ModItems.RF_IRIS.get()));
+        unpowered.getEnergyStorage().setEnergy(0L);
+        for (int tick = 1; tick < IrisDefenseManager.RF_IMPACT_TIMEOUT_TICKS; tick++) {
+            assertEquals(IrisDefenseManager.ImpactResult.WAITING, IrisDefenseManager.processIncomingEntity(unpowered, serpent, "hit"));
+        }
+        assertEquals(IrisDefenseManager.ImpactResult.PASSED, IrisDefenseManager.processIncomingEntity(unpowered, serpent, "hit"));
+        assertTrue(IrisDefenseManager.shouldForceOpen(unpowered));
+        assertTrue(IrisDefenseManager.hasPowerFailure(unpowered));
+        assertFalse(IrisDefenseManager.hasPendingImpact(unpowered));
+    }
+}

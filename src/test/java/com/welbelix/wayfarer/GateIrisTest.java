@@ -1,0 +1,73 @@
+package com.welbelix.wayfarer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbelix.sgjourney_mobs.ModItems;
+import com.welbelix.sgjourney_mobs.TestGame;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** J38: an iris is installed on a gate by right-click, toggled with an empty hand and removed by sneaking. */
+class GateIrisTest {
+    @AfterEach
+    void removeGates() {
+        GateSite.removeGates();
+    }
+
+    @Test
+    void irisInstallsClosedTogglesOpenAndComesBackOnSneak() {
+        BlockPos anchor = new BlockPos(20600, 100, 20000);
+        var player = GateSite.floorAndPlayer("t1_iris", anchor, 6);
+        GateSite.place(player, Wayfarer.GATE_ITEM.get(), anchor);
+        GateBlockEntity gate = (GateBlockEntity) TestGame.overworld().getBlockEntity(anchor);
+        GateSite.charge(anchor, null);
+
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.RF_IRIS.get()));
+        GateSite.use(player, anchor, Direction.SOUTH);
+        assertTrue(gate.irisInfo().hasIris());
+        assertTrue(player.getMainHandItem().isEmpty());
+        assertTrue(gate.irisInfo().isIrisClosed());
+
+        GateSite.use(player, anchor, Direction.SOUTH);
+        TestGame.tick(62);
+        assertEquals(0, gate.irisInfo().getIrisProgress());
+        GateSite.use(player, anchor, Direction.SOUTH);
+        TestGame.tick(62);
+        assertTrue(gate.irisInfo().isIrisClosed());
+
+        player.setShiftKeyDown(true);
+        GateSite.use(player, anchor, Direction.SOUTH);
+        assertFalse(gate.irisInfo().hasIris());
+        assertTrue(player.getInventory().contains(new ItemStack(ModItems.RF_IRIS.get())));
+    }
+
+    @Test
+    void aClosedRfIrisDrainsTheGateAndIsForcedOpenWhenShort() {
+        BlockPos anchor = new BlockPos(20700, 100, 20000);
+        var player = GateSite.floorAndPlayer("t1_rf_iris", anchor, 6);
+        GateSite.place(player, Wayfarer.GATE_ITEM.get(), anchor);
+        GateBlockEntity gate = (GateBlockEntity) TestGame.overworld().getBlockEntity(anchor);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.RF_IRIS.get()));
+        GateSite.use(player, anchor, Direction.SOUTH);
+        // No energy: the closed iris cannot be paid for and opens by itself.
+        TestGame.tick(62);
+        assertEquals(0, gate.irisInfo().getIrisProgress());
+        // It cannot close again while the gate holds less than 500.
+        GateSite.use(player, anchor, Direction.SOUTH);
+        TestGame.tick(5);
+        assertEquals(0, gate.irisInfo().getIrisProgress());
+        GateSite.charge(anchor, null);
+        long before = gate.power().getTrueEnergyStored();
+        GateSite.use(player, anchor, Direction.SOUTH);
+        TestGame.tick(62);
+        assertTrue(gate.irisInfo().isIrisClosed());
+        assertTrue(gate.power().getTrueEnergyStored() < before);
+    }
+}

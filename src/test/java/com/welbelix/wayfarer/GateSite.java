@@ -1,0 +1,93 @@
+package com.welbelix.wayfarer;
+
+import java.util.List;
+
+import com.welbelix.sgjourney_mobs.TestGame;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.capabilities.Capabilities;
+
+/** Test helper: a stone floor, a player standing on it, and right-clicks as the game hands them over. */
+final class GateSite {
+    private GateSite() {
+    }
+
+    /** Lays a stone floor of the given half-width centred on pos (one block below it) and logs a player in there. */
+    static ServerPlayer floorAndPlayer(String name, BlockPos pos, int half) {
+        var level = TestGame.overworld();
+        for (int x = -half; x <= half; x++)
+            for (int z = -half; z <= half; z++)
+                level.setBlock(pos.offset(x, -1, z), Blocks.STONE.defaultBlockState(), 3);
+        ServerPlayer player = TestGame.player(name);
+        // Standing south of pos, looking north (yaw 180), so placed gates face south toward the player.
+        player.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5, 180.0F, 0.0F);
+        return player;
+    }
+
+    /** Right-clicks the given face of a block with what the player holds in the main hand. */
+    static InteractionResult use(ServerPlayer player, BlockPos pos, Direction face) {
+        return player.gameMode.useItemOn(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false));
+    }
+
+    /** Places an item's block on top of the floor below pos, as a player right-clicking the floor does. */
+    static InteractionResult place(ServerPlayer player, ItemLike item, BlockPos pos) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        InteractionResult result = use(player, pos.below(), Direction.UP);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        return result;
+    }
+
+    /** Fills a block's energy storage from the given side, as a cable would. */
+    static void charge(BlockPos pos, Direction side) {
+        var storage = TestGame.overworld().getCapability(Capabilities.EnergyStorage.BLOCK, pos, side);
+        for (int i = 0; i < 20; i++) storage.receiveEnergy(Integer.MAX_VALUE, false);
+    }
+
+    /** Opens a DHD's console with an empty hand and presses the given buttons; returns the console. */
+    static DhdMenu press(ServerPlayer player, BlockPos dhd, int... buttons) {
+        player.setShiftKeyDown(false);
+        use(player, dhd, Direction.UP);
+        DhdMenu menu = (DhdMenu) player.containerMenu;
+        for (int button : buttons) menu.clickMenuButton(player, button);
+        return menu;
+    }
+
+    /** The symbols of the last address line with the given message key the player was shown. */
+    static int[] shownAddress(ServerPlayer player, String key) {
+        String line = messages(player).reversed().stream().filter(text -> text.startsWith(key + "[")).findFirst().orElseThrow();
+        return java.util.Arrays.stream(line.substring(key.length() + 1, line.length() - 1).split("-")).mapToInt(Integer::parseInt).toArray();
+    }
+
+    /**
+     * Takes down the gates these tests built (x of 20000 and beyond) and logs their players out, so later tests sharing
+     * the world, such as raids that pick the nearest idle gate, do not find them.
+     */
+    static void removeGates() {
+        for (var level : TestGame.server().getAllLevels())
+            for (GateBlockEntity gate : GateNetwork.loadedGates(level))
+                if (gate.getBlockPos().getX() >= 20000) level.removeBlock(gate.getBlockPos(), false);
+        var players = TestGame.server().getPlayerList();
+        for (ServerPlayer player : List.copyOf(players.getPlayers()))
+            if (player.getGameProfile().getName().startsWith("t1_")) players.remove(player);
+    }
+
+    static List<String> messages(ServerPlayer player) {
+        return player.getReceivedMessages().stream().map(GateSite::text).toList();
+    }
+
+    /** A message as key-or-text followed by its arguments, so translated and literal lines both read. */
+    static String text(Component message) {
+        return message.getString();
+    }
+}
