@@ -18,8 +18,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.loading.LoaderStandIn;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
@@ -34,7 +32,7 @@ class CreativeTabsTest {
     }
 
     @Test
-    void tabsListTheModsItemsAndSearchFindsThemBySgmobs() throws ReflectiveOperationException {
+    void tabsListTheModsItemsAndSearchFindsThemBySgmobs() {
         TestGame.server();
         List<Item> main = contents("sgjourney_mobs");
         List<Item> dungeon = contents("dungeon_director");
@@ -45,13 +43,11 @@ class CreativeTabsTest {
         assertFalse(dungeon.contains(ModItems.RF_IRIS.get()));
 
         // The loader fills each vanilla tab through the mod bus.
-        var field = LoaderStandIn.class.getDeclaredField("modBus");
-        field.setAccessible(true);
         var functional = new BuildCreativeModeTabContentsEvent(CreativeModeTabs.FUNCTIONAL_BLOCKS);
-        ((IEventBus) field.get(null)).post(functional);
+        TestGame.modBus().post(functional);
         assertTrue(functional.getEntries().contains(Wayfarer.GATE_ITEM.get()));
         var tools = new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES);
-        ((IEventBus) field.get(null)).post(tools);
+        TestGame.modBus().post(tools);
         assertTrue(tools.getEntries().contains(ModItems.GOAULD_STARGATE_LOCATOR.get()));
 
         // Search indexing builds tooltips without a player; only the mod's items get the alias.

@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.LoaderStandIn;
 
 /**
@@ -20,6 +21,7 @@ import net.neoforged.fml.loading.LoaderStandIn;
  * client registration pass, then a server with the mod's data and levels.
  */
 public final class TestGame {
+    private static IEventBus modBus;
     private static MinecraftServer server;
 
     private TestGame() {
@@ -28,7 +30,7 @@ public final class TestGame {
     public static synchronized MinecraftServer server() {
         if (server == null) {
             try {
-                LoaderStandIn.boot(Dist.CLIENT);
+                modBus = LoaderStandIn.boot(Dist.CLIENT);
                 server = LoaderStandIn.startServer(Files.createTempDirectory("sgjourney_mobs-test"));
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
@@ -37,6 +39,12 @@ public final class TestGame {
             }
         }
         return server;
+    }
+
+    /** The mod bus the loader started the mod with. */
+    public static IEventBus modBus() {
+        server();
+        return modBus;
     }
 
     public static ServerLevel overworld() {

@@ -38,7 +38,7 @@ public final class DungeonEndlessRules {
      * 12 stays 12. The JSON is then re-parsed so normal parsing and validation apply.
      */
     public static DungeonDefinition configure(DungeonDefinition original) {
-        JsonObject data = original.source().deepCopy();
+        JsonObject data = original.source();
         data.addProperty("endless_opposite_sides", true);
         JsonObject generation = data.has("generation") && data.get("generation").isJsonObject()
                 ? data.getAsJsonObject("generation")

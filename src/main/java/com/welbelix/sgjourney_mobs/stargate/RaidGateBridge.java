@@ -76,7 +76,7 @@ final class RaidGateBridge {
     static void markDirty(MinecraftServer server) { BlockEntityList.get(server).setDirty(); }
 
     static void close(RaidSourceGate source, StargateInfo.FeedbackMessage feedback) {
-        for (StargateConnection connection : StargateNetwork.get(source.getServer()).getConnections().values()) {
+        for (StargateConnection connection : java.util.List.copyOf(StargateNetwork.get(source.getServer()).getConnections().values())) {
             if (connection.getDialingStargate() != source) continue;
             // If a dialed receiver already belongs to a different connection,
             // only remove this stale connection instead of terminating it.

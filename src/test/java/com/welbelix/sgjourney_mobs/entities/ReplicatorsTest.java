@@ -43,7 +43,8 @@ class ReplicatorsTest {
         ReplicatorCarter wild = T2Play.useEgg(stranger, ModItems.REPLICATOR_CARTER_SPAWN_EGG.get(), ReplicatorCarter.class, 12200, 64, 12010);
         wild.setTarget(stranger);
         Replicator bug = T2Play.useEgg(stranger, ModItems.REPLICATOR_SPAWN_EGG.get(), Replicator.class, 12204, 64, 12000);
-        TestGame.tick(12);
+        // The target search runs on one tick in ten at random, so wait until it has run.
+        for (int i = 0; i < 200 && bug.getTarget() == null; i++) TestGame.tick(1);
         assertTrue(TestGame.overworld().getEntitiesOfClass(Replicator.class, new AABB(12180, 50, 11980, 12220, 80, 12030),
                 r -> CompanionMobData.isSummonedBy(r, wild)).isEmpty());
         assertEquals(stranger, bug.getTarget());

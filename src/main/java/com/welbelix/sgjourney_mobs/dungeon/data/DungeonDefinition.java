@@ -46,6 +46,15 @@ public record DungeonDefinition(
     /** A maximum of 0 or an absent one means no ceiling. */
     private static final int UNLIMITED = Integer.MAX_VALUE;
 
+    /**
+     * A copy of the raw JSON, so callers that edit it (DungeonEndlessRules) leave this definition as
+     * it was loaded.
+     */
+    @Override
+    public JsonObject source() {
+        return source.deepCopy();
+    }
+
     public boolean valid() {
         return validationErrors.isEmpty();
     }
