@@ -116,7 +116,8 @@ public final class LoaderStandIn {
     public static IEventBus boot(Dist dist) throws Exception {
         FMLEnvironment.dist = dist;
         resources = modRoot();
-        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID)) ModList.get().addMod(id, null);
+        // The mods whose stand-ins are part of this build; CC:Tweaked's stand-in needs no start of its own.
+        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft")) ModList.get().addMod(id, null);
         ModList.get().addMod(MOD_ID, resources);
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         bootstrap();
