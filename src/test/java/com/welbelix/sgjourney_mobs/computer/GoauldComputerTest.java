@@ -15,36 +15,17 @@ import dan200.computercraft.shared.computer.core.ServerComputer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.registries.RegisterEvent;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * J70: Goa'uld computer and its {@code display} Lua API. The loader reports no computercraft, so
- * ComputerBootstrap stays off; the test runs GoauldComputer's own register and setup as
- * ComputerBootstrap would (into fresh registries, so the shared game is unchanged).
- */
+/** J70: Goa'uld computer and its {@code display} Lua API, registered by ComputerBootstrap at the start. */
 class GoauldComputerTest {
     @AfterAll
     static void logOut() {
         TurretPlay.logOutTestPlayers();
-    }
-
-    @BeforeAll
-    static void registerAsComputerBootstrapWould() {
-        TestGame.server();
-        if (GoauldComputer.BLOCK != null) return;
-        GoauldComputer.register(new RegisterEvent(Registries.BLOCK, new MappedRegistry<>(Registries.BLOCK)));
-        GoauldComputer.register(new RegisterEvent(Registries.ITEM, new MappedRegistry<>(Registries.ITEM)));
-        GoauldComputer.register(new RegisterEvent(Registries.BLOCK_ENTITY_TYPE, new MappedRegistry<>(Registries.BLOCK_ENTITY_TYPE)));
-        GoauldComputer.register(new RegisterEvent(Registries.MENU, new MappedRegistry<>(Registries.MENU)));
-        GoauldComputer.setup();
     }
 
     private static GoauldComputer.Device openComputer(String name, BlockPos pos) {
@@ -54,7 +35,7 @@ class GoauldComputerTest {
         player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
         TurretPlay.use(player, ItemStack.EMPTY, pos, Direction.SOUTH);
         assertInstanceOf(GoauldComputer.Menu.class, player.containerMenu);
-        // Frames to the viewer go out on a channel that only registers with computercraft loaded.
+        // The test reads the display straight from the device, so the menu is closed again.
         player.closeContainer();
         return (GoauldComputer.Device) level.getBlockEntity(pos);
     }
