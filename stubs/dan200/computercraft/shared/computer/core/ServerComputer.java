@@ -71,14 +71,6 @@ public class ServerComputer implements IComputerSystem {
         this.position = position.immutable();
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
-    public BlockPos getPosition() {
-        return position;
-    }
-
     /**
      * The game unloads a computer that nothing keeps alive; this stand-in never unloads one, so
      * there is nothing to do.
