@@ -15,15 +15,22 @@ import net.povstalec.sgjourney.common.block_entities.stargate.IrisStargateEntity
 import net.povstalec.sgjourney.common.init.BlockInit;
 import net.povstalec.sgjourney.common.items.StargateIrisItem;
 import net.povstalec.sgjourney.common.sgjourney.info.IrisInfo;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** J34: raid impacts cost a mechanical iris durability; the RF iris costs gate energy and is forced open when short. */
 class IrisDefenseTest {
+    @BeforeAll
+    static void start() {
+        TestGame.server();
+    }
+
     private static IrisStargateEntity<?> gateWithClosedIris(BlockPos at, ItemStack iris) {
         var level = TestGame.overworld();
         level.setBlock(at, BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
         IrisStargateEntity<?> gate = (IrisStargateEntity<?>) level.getBlockEntity(at);
         if (!iris.isEmpty()) {
+            gate.getEnergyStorage().setEnergy(100_000L);
             gate.irisInfo().setIris(iris);
             while (gate.irisInfo().moveIris(IrisInfo.IrisMotion.CLOSING_PLAYER)) { }
         }
@@ -48,6 +55,9 @@ class IrisDefenseTest {
     @Test
     void rfIrisDrainsGateEnergyOrIsForcedOpenAfterTheWindow() {
         var serpent = ModEntities.SERPENT_GUARD.get();
+        IrisStargateEntity<?> dark = gateWithClosedIris(new BlockPos(1680, 64, 1600), ItemStack.EMPTY);
+        dark.irisInfo().setIris(new ItemStack(ModItems.RF_IRIS.get()));
+        assertFalse(dark.irisInfo().moveIris(IrisInfo.IrisMotion.CLOSING_PLAYER), "an RF iris does not close on a gate short of 500");
         IrisStargateEntity<?> powered = gateWithClosedIris(new BlockPos(1640, 64, 1600), new ItemStack(ModItems.RF_IRIS.get()));
         powered.getEnergyStorage().setEnergy(100_000L);
         assertEquals(IrisDefenseManager.ImpactResult.BLOCKED, IrisDefenseManager.processIncomingEntity(powered, serpent, "hit"));
