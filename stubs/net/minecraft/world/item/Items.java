@@ -13,6 +13,7 @@ public class Items {
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
     public static final Item ENCHANTED_BOOK = register("enchanted_book", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
     public static final Item LAPIS_LAZULI = register("lapis_lazuli", new Item(new Item.Properties()));
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item RAW_COPPER = register("raw_copper", new Item(new Item.Properties()));

@@ -254,6 +254,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return getBlockState(pos).getSignal(this, pos, direction);
     }
 
+    public int getBestNeighborSignal(BlockPos pos) {
+        int best = 0;
+        for (Direction direction : Direction.values()) {
+            best = Math.max(best, getSignal(pos.relative(direction), direction));
+        }
+        return best;
+    }
+
     public boolean hasNeighborSignal(BlockPos pos) {
         for (Direction direction : Direction.values()) {
             if (getSignal(pos.relative(direction), direction) > 0) {

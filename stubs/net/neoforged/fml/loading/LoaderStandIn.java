@@ -197,6 +197,7 @@ public final class LoaderStandIn {
         AddReloadListenerEvent reload = new AddReloadListenerEvent();
         NeoForge.EVENT_BUS.post(reload);
         List<PreparableReloadListener> listeners = new ArrayList<>(reload.getListeners());
+        listeners.add(server.getRecipeManager());
         listeners.add(server.getAdvancements());
         for (PreparableReloadListener listener : listeners) listener.reload(data, Runnable::run, Runnable::run).join();
         server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD, 0L));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
 
@@ -11,10 +12,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.povstalec.sgjourney.common.blocks.tech_interface.AbstractInterfaceBlock;
+import net.povstalec.sgjourney.common.blockstates.InterfaceMode;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J38: an iris is installed on a gate by right-click, toggled with an empty hand and removed by sneaking. */
+/** J38: an iris is installed on a gate by right-click, toggled with an empty hand and removed by sneaking, or worked by an interface. */
 class GateIrisTest {
     @AfterEach
     void removeGates() {
@@ -69,5 +73,26 @@ class GateIrisTest {
         TestGame.tick(62);
         assertTrue(gate.irisInfo().isIrisClosed());
         assertTrue(gate.power().getTrueEnergyStored() < before);
+    }
+
+    @Test
+    void anIrisModeInterfaceOpensTheIrisOnRedstoneAndShowsItOnAComparator() {
+        BlockPos anchor = new BlockPos(20800, 100, 20000);
+        var player = GateSite.floorAndPlayer("t1_iris_interface", anchor, 6);
+        GateSite.place(player, Wayfarer.GATE_ITEM.get(), anchor);
+        GateBlockEntity gate = (GateBlockEntity) TestGame.overworld().getBlockEntity(anchor);
+        GateSite.charge(anchor, null);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.RF_IRIS.get()));
+        GateSite.use(player, anchor, Direction.SOUTH);
+
+        var level = TestGame.overworld();
+        BlockPos device = anchor.north();
+        level.setBlock(device, ModBlocks.TAURI_CRYSTAL_INTERFACE.get().defaultBlockState()
+                .setValue(AbstractInterfaceBlock.FACING, Direction.SOUTH).setValue(AbstractInterfaceBlock.MODE, InterfaceMode.IRIS), 3);
+        assertEquals(15, level.getBlockState(device).getAnalogOutputSignal(level, device), "a closed iris reads full");
+        level.setBlock(device.north(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+        TestGame.tick(62);
+        assertEquals(0, gate.irisInfo().getIrisProgress(), "a strong signal opens the iris");
+        assertEquals(0, level.getBlockState(device).getAnalogOutputSignal(level, device));
     }
 }

@@ -61,6 +61,19 @@ public abstract class Player extends LivingEntity {
     public Component getName() { return Component.literal(gameProfile.getName()); }
 
     public boolean isCreative() { return abilities.instabuild; }
+
+    // Right-click on an entity: the entity answers first, then the held item is used on a living target.
+    public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity entity, net.minecraft.world.InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        net.minecraft.world.InteractionResult result = entity.interact(this, hand);
+        if (result.consumesAction()) return result;
+        if (!stack.isEmpty() && entity instanceof LivingEntity living) {
+            net.minecraft.world.InteractionResult used = stack.interactLivingEntity(this, living, hand);
+            if (used.consumesAction()) return used;
+        }
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public boolean mayBuild() { return abilities.mayBuild; }
     protected int getPermissionLevel() { return 0; }
     public boolean hasPermissions(int level) { return getPermissionLevel() >= level; }

@@ -8,6 +8,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import net.povstalec.sgjourney.common.block_entities.CartoucheEntity;
+import net.povstalec.sgjourney.common.block_entities.dhd.MilkyWayDHDEntity;
 import net.povstalec.sgjourney.common.block_entities.stargate.MilkyWayStargateEntity;
 import net.povstalec.sgjourney.common.block_entities.transporter.GoauldTransportRingsEntity;
 
@@ -31,6 +32,10 @@ public class BlockEntityInit {
                 type[0] = built;
                 return built;
             });
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MilkyWayDHDEntity>> MILKY_WAY_DHD =
+            BLOCK_ENTITIES.register("milky_way_dhd",
+                    () -> BlockEntityType.Builder.of(MilkyWayDHDEntity::new, BlockInit.MILKY_WAY_DHD.get()).build(null));
 
     private static DeferredHolder<BlockEntityType<?>, BlockEntityType<CartoucheEntity>> cartouche(String name, java.util.function.Supplier<Block> block) {
         return BLOCK_ENTITIES.register(name, () -> {

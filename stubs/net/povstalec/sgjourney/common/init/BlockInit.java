@@ -7,6 +7,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import net.povstalec.sgjourney.common.blocks.CartoucheBlock;
+import net.povstalec.sgjourney.common.blocks.dhd.MilkyWayDHDBlock;
 import net.povstalec.sgjourney.common.blocks.stargate.MilkyWayStargateBlock;
 import net.povstalec.sgjourney.common.blocks.transporter.GoauldTransportRingsBlock;
 
@@ -23,6 +24,8 @@ public class BlockInit {
             () -> new GoauldTransportRingsBlock(BlockBehaviour.Properties.of().strength(1.5F)));
     public static final DeferredBlock<Block> MILKY_WAY_STARGATE = BLOCKS.register("milky_way_stargate",
             () -> new MilkyWayStargateBlock(BlockBehaviour.Properties.of().strength(6.0F, 1200.0F)));
+    public static final DeferredBlock<Block> MILKY_WAY_DHD = BLOCKS.register("milky_way_dhd",
+            () -> new MilkyWayDHDBlock(BlockBehaviour.Properties.of().strength(6.0F, 1200.0F)));
 
     public static void register(IEventBus eventBus) {
         BLOCKS.register(eventBus);

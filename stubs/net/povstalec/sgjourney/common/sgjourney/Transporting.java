@@ -18,10 +18,11 @@ import net.povstalec.sgjourney.common.sgjourney.transporter.Transporter;
 public class Transporting {
     public static final double TRANSPORT_HEIGHT = 3.0;
 
+    // relativePosition is measured from the centre of the transport block, so its floor is at y = -0.5.
     public static boolean shouldTransport(Entity traveler, Vec3 relativePosition, double radius) {
         return !traveler.isPassenger() && !traveler.isSpectator()
                 && relativePosition.x * relativePosition.x + relativePosition.z * relativePosition.z <= radius * radius
-                && relativePosition.y > -0.5 && relativePosition.y < TRANSPORT_HEIGHT;
+                && relativePosition.y >= -0.5 && relativePosition.y < TRANSPORT_HEIGHT - 0.5;
     }
 
     public static void deconstructEvent(Transporter transporter, Entity traveler, boolean received) {

@@ -10,7 +10,16 @@ import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.dungeon.data.DungeonDefinition;
 import com.welbelix.sgjourney_mobs.dungeon.data.DungeonDefinitionManager;
 import java.util.List;
+import com.welbelix.sgjourney_mobs.dungeon.markers.DungeonMarkerCategory;
+import com.welbelix.sgjourney_mobs.dungeon.markers.DungeonMarkerRegistration;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.phys.AABB;
+import net.povstalec.sgjourney.common.entities.Jaffa;
+import net.povstalec.sgjourney.common.init.EntityInit;
 import net.minecraft.resources.ResourceLocation;
 import com.welbelix.sgjourney_mobs.ModEntities;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -18,7 +27,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import org.junit.jupiter.api.Test;
 
-/** J46: dungeon generation (generate command, layout planner, unending rules, blueprint checks, difficulty). */
+/** J46: dungeon generation (generate command, layout planner, unending rules, blueprint checks, difficulty, Jaffa skins). */
 class DungeonGenerationTest {
     private static final ResourceLocation EXAMPLE = ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "example");
     private static final ResourceLocation START = ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "dungeon_director/example/start");
@@ -169,5 +178,36 @@ class DungeonGenerationTest {
         assertEquals(base * 2.0D, zombie.getMaxHealth(), 1.0E-6);
         assertEquals("Normal", DungeonDifficulty.label(1));
         assertEquals("Level 99 (+490%)", DungeonDifficulty.label(99));
+    }
+
+    @Test
+    void jaffaFromMobMarkersWearTheNextDungeonSkinsAndKeepThemWhenSaved() {
+        // A one-piece blueprint with two mob markers, populated by the generation job's entity step.
+        var level = TestGame.overworld();
+        BlockPos origin = new BlockPos(-900, 64, -900);
+        ResourceLocation room = ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "t4/jaffa_room");
+        for (int i = 1; i <= 2; i++) {
+            level.setBlock(origin.east(2 * i), BuiltInRegistries.BLOCK.get(DungeonMarkerRegistration.markerId(DungeonMarkerCategory.MOB, i)).defaultBlockState(), 3);
+        }
+        level.getStructureManager().getOrCreate(room).fillFromWorld(level, origin, new Vec3i(5, 1, 1), false, null);
+        var piece = new DungeonGenerator.PlacedPiece(room, "START", origin, Rotation.NONE, BoundingBox.fromCorners(origin, origin.east(4)), origin, 0, 0);
+        String jaffa = "{\"entity\": \"sgjourney:jaffa\"}";
+        assertTrue(DungeonEntityMarkerProcessor.spawn(level, example("{\"mob_markers\": {\"M01\": " + jaffa + ", \"M02\": " + jaffa + "}}"),
+                List.of(piece), 9L).success());
+
+        List<Jaffa> spawned = level.getEntitiesOfClass(Jaffa.class, new AABB(origin).inflate(6)).stream()
+                .sorted(java.util.Comparator.comparingDouble(Jaffa::getX)).toList();
+        assertEquals(2, spawned.size());
+        int first = java.util.stream.IntStream.range(0, DungeonJaffaSkins.COUNT)
+                .filter(i -> DungeonJaffaSkins.texture(i).equals(spawned.get(0).texture())).findFirst().orElse(-1);
+        assertTrue(first >= 0, "a player skin instead of " + spawned.get(0).texture());
+        assertEquals(DungeonJaffaSkins.texture(first + 1), spawned.get(1).texture());
+
+        // The skin is saved with the Jaffa; one without a skin keeps Stargate Journey's texture.
+        Jaffa loaded = EntityInit.JAFFA.get().create(level), plain = EntityInit.JAFFA.get().create(level);
+        loaded.load(spawned.get(1).saveWithoutId(new CompoundTag()));
+        assertEquals(spawned.get(1).texture(), loaded.texture());
+        plain.load(plain.saveWithoutId(new CompoundTag()));
+        assertEquals("sgjourney", plain.texture().getNamespace());
     }
 }

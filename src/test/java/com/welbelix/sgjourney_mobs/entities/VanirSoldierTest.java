@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.items.VanirArmorItem;
+import com.welbelix.sgjourney_mobs.items.ZatItem;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -40,6 +42,15 @@ class VanirSoldierTest {
         p90.use(TestGame.overworld(), player, InteractionHand.MAIN_HAND);
         player.stopUsingItem();
         assertEquals(full, vanir.getHealth());
+
+        // The shield stops Zat blasts before they land (VanirProjectileShieldMixin): no stun, and a
+        // second blast within 15 s, lethal to anything else, leaves the soldier standing.
+        assertFalse(vanir.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+        TestGame.tick(ZatItem.PLAYER_COOLDOWN_TICKS);
+        player.setItemInHand(InteractionHand.MAIN_HAND, zat);
+        zat.use(TestGame.overworld(), player, InteractionHand.MAIN_HAND);
+        TestGame.tick(3);
+        assertEquals(full, vanir.getHealth(), "the second Zat blast was stopped");
 
         assertTrue(vanir.hurt(player.damageSources().playerAttack(player), 5.0F));
         assertEquals(full - 5.0F, vanir.getHealth());

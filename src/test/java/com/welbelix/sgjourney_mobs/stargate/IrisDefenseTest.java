@@ -2,6 +2,7 @@ package com.welbelix.sgjourney_mobs.stargate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbelix.sgjourney_mobs.ModEntities;
@@ -11,14 +12,18 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.povstalec.sgjourney.common.block_entities.stargate.AbstractStargateEntity;
 import net.povstalec.sgjourney.common.block_entities.stargate.IrisStargateEntity;
+import net.povstalec.sgjourney.common.data.BlockEntityList;
 import net.povstalec.sgjourney.common.init.BlockInit;
 import net.povstalec.sgjourney.common.items.StargateIrisItem;
+import net.povstalec.sgjourney.common.sgjourney.Dialing;
+import net.povstalec.sgjourney.common.sgjourney.StargateInfo;
 import net.povstalec.sgjourney.common.sgjourney.info.IrisInfo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J34: raid impacts cost a mechanical iris durability; the RF iris costs gate energy and is forced open when short. */
+/** J34: raid impacts cost a mechanical iris durability; the RF iris costs gate energy and is forced open when short; a gate short of its network record is re-registered. */
 class IrisDefenseTest {
     @BeforeAll
     static void start() {
@@ -72,5 +77,39 @@ class IrisDefenseTest {
         assertTrue(IrisDefenseManager.shouldForceOpen(unpowered));
         assertTrue(IrisDefenseManager.hasPowerFailure(unpowered));
         assertFalse(IrisDefenseManager.hasPendingImpact(unpowered));
+    }
+
+    @Test
+    void aTickingGatePaysForItsClosedRfIrisAndOpensItWhenShort() {
+        IrisStargateEntity<?> gate = gateWithClosedIris(new BlockPos(1700, 64, 1600), new ItemStack(ModItems.RF_IRIS.get()));
+        gate.getEnergyStorage().setEnergy(1_200L);
+        TestGame.tick(2);
+        assertEquals(200L, gate.getEnergyStorage().getTrueEnergyStored(), "500 per tick while closed");
+        TestGame.tick(1);
+        assertTrue(IrisDefenseManager.shouldForceOpen(gate), "a partial payment forces the iris open");
+        TestGame.tick(3);
+        assertEquals(IrisInfo.MAX_PROGRESS - 4, gate.irisInfo().getIrisProgress());
+        TestGame.tick(IrisInfo.MAX_PROGRESS);
+        assertEquals(0, gate.irisInfo().getIrisProgress());
+        assertFalse(IrisDefenseManager.shouldForceOpen(gate));
+    }
+
+    @Test
+    void aGateWithoutANetworkRecordIsRegisteredWhenItDials() {
+        var level = TestGame.overworld();
+        BlockPos placed = new BlockPos(1720, 64, 1600);
+        BlockPos generated = new BlockPos(1740, 64, 1600);
+        level.setBlock(placed, BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
+        level.setBlock(generated, BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
+        AbstractStargateEntity<?> source = (AbstractStargateEntity<?>) level.getBlockEntity(placed);
+        AbstractStargateEntity<?> target = (AbstractStargateEntity<?>) level.getBlockEntity(generated);
+        target.generate();
+        source.getEnergyStorage().setEnergy(100_000L);
+
+        StargateInfo.FeedbackMessage result = source.instaDial(target.get9ChevronAddress(), false, Dialing.Action.EXECUTE);
+        assertEquals(StargateInfo.Feedback.CONNECTION_ESTABLISHED_SYSTEM_WIDE, result.feedback());
+        assertTrue(BlockEntityList.get(TestGame.server()).containsStargate(source.get9ChevronAddress()));
+        assertNotNull(source.getStargate());
+        source.disconnectStargate(StargateInfo.Feedback.CONNECTION_ENDED_BY_DISCONNECT.withInfo());
     }
 }

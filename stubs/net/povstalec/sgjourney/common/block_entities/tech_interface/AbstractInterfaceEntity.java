@@ -129,12 +129,12 @@ public abstract class AbstractInterfaceEntity extends EnergyBlockEntity {
         if (level.isClientSide())
             return;
         EnergyBlockEntity target = entity.getEnergyBlockEntity();
-        if (target == null)
-            return;
-        long need = Math.min(Math.max(0, entity.getEnergyTarget() - target.getEnergyStorage().getTrueEnergyStored()), entity.getMaxEnergyDeplete());
-        long available = entity.energyStorage.depleteEnergy(need, true);
-        long accepted = target.getEnergyStorage().receiveLongEnergy(available, false);
-        entity.energyStorage.depleteEnergy(accepted, false);
+        if (target != null) {
+            long need = Math.min(Math.max(0, entity.getEnergyTarget() - target.getEnergyStorage().getTrueEnergyStored()), entity.getMaxEnergyDeplete());
+            long available = entity.energyStorage.depleteEnergy(need, true);
+            long accepted = target.getEnergyStorage().receiveLongEnergy(available, false);
+            entity.energyStorage.depleteEnergy(accepted, false);
+        }
     }
 
     @Override

@@ -28,6 +28,16 @@ public abstract class AbstractInterfaceBlock extends BaseEntityBlock {
         builder.add(FACING, MODE);
     }
 
+    // The interface keeps the strongest redstone signal it receives, for iris control, and rebuilds its
+    // peripheral when the block it faces changes.
+    @Override
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
+        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof AbstractInterfaceEntity device) {
+            device.signalStrength = level.getBestNeighborSignal(pos);
+            device.getPeripheralWrapper().resetInterface();
+        }
+    }
+
     protected boolean hasAnalogOutputSignal(BlockState state) {
         return true;
     }

@@ -19,6 +19,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -45,6 +49,31 @@ class GoauldCraftingAnvilLecternTest {
         assertTrue(table.getHologramItem(5).is(Items.DIAMOND));
         player.closeContainer();
         assertTrue(table.getHologramItem(5).isEmpty());
+    }
+
+    @Test
+    void craftingTableMakesGoauldTableRecipesThatAPlainCraftingGridDoesNot() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("goauld_crafter", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_CRAFTING_TABLE.get()), base.below());
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        T3Play.use(player, base);
+        GoauldCraftingTableMenu menu = assertInstanceOf(GoauldCraftingTableMenu.class, player.containerMenu);
+        Item hieroglyphs = ModBlocks.GOLD_HIEROGLYPH_BLOCK.get().asItem();
+
+        // One gold ingot makes a gold hieroglyph block; shift-clicking the result takes it and uses up the gold.
+        menu.getSlot(5).set(new ItemStack(Items.GOLD_INGOT));
+        assertTrue(menu.getSlot(0).getItem().is(hieroglyphs));
+        menu.clicked(0, 0, ClickType.QUICK_MOVE, player);
+        assertTrue(player.getInventory().contains(new ItemStack(hieroglyphs)));
+        assertTrue(menu.getSlot(5).getItem().isEmpty());
+        assertTrue(menu.getSlot(0).getItem().isEmpty());
+        player.closeContainer();
+
+        // A vanilla crafting table's grid does not know the recipe.
+        CraftingMenu plain = new CraftingMenu(1, player.getInventory(), ContainerLevelAccess.create(level, base));
+        plain.getSlot(5).set(new ItemStack(Items.GOLD_INGOT));
+        assertTrue(plain.getSlot(0).getItem().isEmpty());
     }
 
     @Test

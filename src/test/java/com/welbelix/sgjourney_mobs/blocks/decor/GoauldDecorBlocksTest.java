@@ -1,11 +1,14 @@
 package com.welbelix.sgjourney_mobs.blocks.decor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
 import com.welbelix.sgjourney_mobs.ModBlocks;
+import com.welbelix.sgjourney_mobs.ModEntities;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.block_entities.decor.CloningTubeBlockEntity;
@@ -13,8 +16,15 @@ import com.welbelix.sgjourney_mobs.block_entities.rack.GoauldStaffRackBlockEntit
 import com.welbelix.sgjourney_mobs.entities.GoauldBenchSeatEntity;
 import com.welbelix.sgjourney_mobs.t3.T3Play;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,7 +32,11 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.povstalec.sgjourney.common.init.ItemInit;
 import org.junit.jupiter.api.Test;
 
@@ -93,5 +107,49 @@ class GoauldDecorBlocksTest {
         player.stopRiding();
         T3Play.tickOverworld(1);
         assertTrue(level.getEntitiesOfClass(GoauldBenchSeatEntity.class, new AABB(base).inflate(2)).isEmpty());
+    }
+
+    @Test
+    void aSeatedPlayersSneakClickReachesTheServerAsASneakClick() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("seated_sneaker", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ModBlocks.TAURI_CHAIR.get()), base.below());
+        BlockPos tubePos = base.east(2);
+        T3Play.place(player, new ItemStack(ModBlocks.CLONING_TUBE.get()), tubePos.below());
+        CloningTubeBlockEntity tube = assertInstanceOf(CloningTubeBlockEntity.class, level.getBlockEntity(tubePos));
+        T3Play.place(player, new ItemStack(ModItems.TEALC_SPAWN_EGG.get()), tubePos);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        T3Play.use(player, base);
+        GoauldBenchSeatEntity seat = assertInstanceOf(GoauldBenchSeatEntity.class, player.getVehicle());
+
+        // The player's client, on its copy of the seat, clicks the tube with an empty hand and the sneak key held.
+        Minecraft minecraft = Minecraft.getInstance();
+        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, TestGame.server().registryAccess());
+        GoauldBenchSeatEntity clientSeat = ModEntities.GOAULD_BENCH_SEAT.get().create(clientLevel);
+        clientSeat.load(seat.saveWithoutId(new CompoundTag()));
+        LocalPlayer local = new LocalPlayer(minecraft, clientLevel,
+                new ClientPacketListener(new Connection(), new GameProfile(player.getUUID(), "seated_sneaker")));
+        assertTrue(local.startRiding(clientSeat, true));
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(tubePos).relative(Direction.NORTH, 0.5), Direction.NORTH, tubePos, false);
+        NetworkRegistry.setServerPlayerOfClient(() -> player);
+        try {
+            minecraft.level = clientLevel;
+            minecraft.player = local;
+            minecraft.gameMode = new MultiPlayerGameMode(minecraft);
+            minecraft.options.keyShift.setDown(true);
+            minecraft.gameMode.useItemOn(local, InteractionHand.MAIN_HAND, hit);
+        } finally {
+            minecraft.options.keyShift.setDown(false);
+            minecraft.player = null;
+            minecraft.level = null;
+            minecraft.gameMode = null;
+            NetworkRegistry.setServerPlayerOfClient(() -> null);
+        }
+
+        // The server runs the click as a sneak click (the tube is emptied), then the player is no longer sneaking.
+        assertFalse(player.isShiftKeyDown());
+        T3Play.use(player, tubePos, Direction.NORTH);
+        assertNull(tube.getDisplayEntityId());
+        assertFalse(player.isShiftKeyDown());
     }
 }

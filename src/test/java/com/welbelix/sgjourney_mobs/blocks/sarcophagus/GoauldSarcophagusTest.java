@@ -10,15 +10,28 @@ import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.block_entities.sarcophagus.GoauldSarcophagusBlockEntity;
 import com.welbelix.sgjourney_mobs.t3.T3Play;
 
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.network.Connection;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 
-/** J19: Goa'uld sarcophagus: lid, 200-tick treatment, three-block structure. */
+/** J19: Goa'uld sarcophagus: lid, 200-tick treatment, three-block structure, the patient's pose and camera. */
 class GoauldSarcophagusTest {
     private final ServerLevel level = TestGame.overworld();
 
@@ -46,6 +59,14 @@ class GoauldSarcophagusTest {
         player.setHealth(4.0F);
         T3Play.use(player, base);
         assertTrue(sarcophagus.isTreating());
+        // The patient lies along the sarcophagus, and a push does not move them on their own tick
+        // (LivingEntity/PlayerSarcophagusSleepMixin).
+        assertEquals(Direction.SOUTH, player.getBedOrientation());
+        Vec3 lying = player.position();
+        player.setDeltaMovement(0.0, 0.0, 1.0);
+        player.tick();
+        assertEquals(lying, player.position());
+        assertEquals(Vec3.ZERO, player.getDeltaMovement());
         assertFalse(level.getBlockState(base.south()).getValue(GoauldSarcophagusPartBlock.OPEN));
         ServerPlayer other = T3Play.player("queue", base.north(2), Direction.SOUTH);
         T3Play.use(other, base);
@@ -65,5 +86,35 @@ class GoauldSarcophagusTest {
         T3Play.breakBlock(player, base.south(2));
         assertTrue(level.getBlockState(base).isAir());
         assertTrue(level.getBlockState(base.south()).isAir());
+    }
+
+    @Test
+    void thePatientsCameraSitsAtTheHeadEndAndLooksAlongTheBody() {
+        Minecraft minecraft = Minecraft.getInstance();
+        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, TestGame.server().registryAccess());
+        BlockPos middle = new BlockPos(8, 64, 8);
+        clientLevel.setBlock(middle, ModBlocks.GOAULD_SARCOPHAGUS_PART.get().defaultBlockState()
+                .setValue(GoauldSarcophagusPartBlock.FACING, Direction.EAST), 3);
+        LocalPlayer patient = new LocalPlayer(minecraft, clientLevel,
+                new ClientPacketListener(new Connection(), new GameProfile(UUID.randomUUID(), "t3_lying")));
+        patient.setPos(8.5, 64.16, 8.5);
+        patient.setPose(Pose.SLEEPING);
+        try {
+            minecraft.level = clientLevel;
+            minecraft.player = patient;
+            minecraft.tick();
+            Camera camera = minecraft.gameRenderer.getMainCamera();
+            // The frame's camera angles are computed with the camera placed at the player's eyes.
+            ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(
+                    new ViewportEvent.ComputeCameraAngles(minecraft.gameRenderer, camera, 1.0, 0.0F, 0.0F, 0.0F));
+            assertEquals(8.5 + 0.68, camera.getPosition().x, 1.0E-9);
+            assertEquals(64.16 + 0.34, camera.getPosition().y, 1.0E-9);
+            assertEquals(8.5, camera.getPosition().z, 1.0E-9);
+            assertEquals(Direction.WEST.toYRot(), angles.getYaw());
+            assertEquals(8.0F, angles.getPitch());
+        } finally {
+            minecraft.player = null;
+            minecraft.level = null;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.welbelix.sgjourney_mobs.blocks.transporter;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,7 @@ import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.block_entities.transporter.TauriRingPanelEntity;
 import com.welbelix.sgjourney_mobs.menu.TauriRingPanelMenu;
+import com.welbelix.sgjourney_mobs.network.ServerboundTauriRingPanelUpdatePacket;
 import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import java.util.List;
@@ -18,10 +20,14 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.povstalec.sgjourney.common.block_entities.transporter.AbstractTransportRingsEntity;
+import net.povstalec.sgjourney.common.block_entities.transporter_controller.GoauldRingPanelEntity;
+import net.povstalec.sgjourney.common.block_entities.transporter_controller.TransporterControllerEntity;
 import net.povstalec.sgjourney.common.init.ItemInit;
 import org.junit.jupiter.api.Test;
 
-/** J32: Tau'ri ring panel destinations and the /sgmobs_ring_debug command. */
+/** J32: Tau'ri ring panel destinations (live refresh), the /sgmobs_ring_debug command; J74: normal rings still beam. */
 class TauriRingPanelTest {
     private final ServerLevel level = TestGame.overworld();
 
@@ -56,5 +62,65 @@ class TauriRingPanelTest {
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("Source ID=") && line.contains("block=" + base.west(3))), lines.toString());
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("Panel=TauriRingPanelEntity")), lines.toString());
         assertTrue(lines.stream().anyMatch(line -> line.contains("distance=7.00")), lines.toString());
+    }
+
+    /** RingPanelLiveRefreshMixin: an open panel lists a ring placed after it was opened, without being used again. */
+    @Test
+    void openPanelListsANewRingWithinTenTicks() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("ring_watcher", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).below());
+        T3Play.place(player, new ItemStack(ModBlocks.TAURI_RING_PANEL.get()), base.below());
+        TauriRingPanelEntity panel = (TauriRingPanelEntity) level.getBlockEntity(base);
+        T3Play.tickOverworld(2);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        T3Play.use(player, base);
+        assertTrue(panel.ringsPos.isEmpty());
+
+        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).south(7).below());
+        T3Play.tickOverworld(1); // the new ring joins the network on its first tick
+        T3Play.tickOverworld(10);
+        assertEquals(List.of(base.west(3).south(7)), panel.ringsPos);
+    }
+
+    /** NativeRingPanelStateMixin: the controller tick also keeps a native Goa'uld panel's ring buttons current. */
+    @Test
+    void nativeGoauldPanelGetsItsRingButtonsFromTheControllerTick() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("goauld_op", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).below());
+        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).south(7).below());
+        T3Play.tickOverworld(1);
+        // The stand-in has no native panel block, so its ticker (the controller tick) is run by hand each game tick.
+        BlockState state = level.getBlockState(base);
+        GoauldRingPanelEntity panel = new GoauldRingPanelEntity(null, base, state);
+        panel.setLevel(level);
+        for (int tick = 0; tick < 10; tick++) {
+            T3Play.tickOverworld(1);
+            TransporterControllerEntity.tick(level, base, state, panel);
+        }
+        AbstractTransportRingsEntity<?> far = (AbstractTransportRingsEntity<?>) level.getBlockEntity(base.west(3).south(7));
+        assertEquals(far.getID(), panel.getButtonAt(0).transporterID());
+    }
+
+    /** Pressing a destination beams the player standing on the panel's rings to the other rings (no ship, so the MobileRing mixins keep the normal transport). */
+    @Test
+    void pressingADestinationBeamsThePlayerStandingOnTheRings() {
+        BlockPos base = T3Play.area();
+        BlockPos near = base.west(3);
+        BlockPos far = base.west(3).south(7);
+        ServerPlayer player = T3Play.player("ring_rider", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), near.below());
+        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), far.below());
+        T3Play.place(player, new ItemStack(ModBlocks.TAURI_RING_PANEL.get()), base.below());
+        TauriRingPanelEntity panel = (TauriRingPanelEntity) level.getBlockEntity(base);
+        T3Play.tickOverworld(2);
+
+        player.moveTo(near.getX() + 0.5, near.getY() + 1, near.getZ() + 0.5);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        T3Play.use(player, base);
+        T3Play.clientSends(player, new ServerboundTauriRingPanelUpdatePacket(base, 0, panel.buttonIdentity(0)));
+        TestGame.tick(45);
+        assertEquals(far.above(), player.blockPosition());
     }
 }

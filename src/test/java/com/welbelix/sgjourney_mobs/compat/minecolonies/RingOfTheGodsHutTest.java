@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.minecolonies.api.entity.citizen.AbstractEntityCitizen;
 import com.minecolonies.apiimp.CommonMinecoloniesAPIImpl;
+import com.minecolonies.core.entity.ai.workers.AbstractEntityAIStructure;
+import com.minecolonies.core.entity.ai.workers.AbstractEntityAIStructure.ItemCheckResult;
+import com.welbelix.sgjourney_mobs.ModEntities;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.compat.minecolonies.block_entities.RingOfTheGodsBuildingBlockEntity;
 import com.welbelix.sgjourney_mobs.compat.minecolonies.registry.MineColoniesCompatBlocks;
@@ -20,6 +24,7 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -88,5 +93,25 @@ class RingOfTheGodsHutTest {
         StargatePlacementHandler handler = new StargatePlacementHandler();
         assertTrue(handler.canHandle(TestGame.overworld(), BlockPos.ZERO, Wayfarer.MILKY_WAY_GATE.get().defaultBlockState()));
         assertFalse(handler.canHandle(TestGame.overworld(), BlockPos.ZERO, Blocks.STONE.defaultBlockState()));
+    }
+
+    /** RingOfGodsBuilderInventoryMixin: the builder's resource check takes any carried gate for the hut's one-gate request. */
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void theBuilderCarryingAnyGateHasTheHutsGate() {
+        AbstractEntityCitizen builder = new AbstractEntityCitizen((EntityType) ModEntities.SYSTEM_LORD.get(), TestGame.overworld()) {
+        };
+        AbstractEntityAIStructure<?, ?> ai = new AbstractEntityAIStructure<Object, Object>(builder) {
+        };
+        ItemStack request = RingOfGodsGateMaterial.requirement();
+        // Without a gate the normal check runs and fails.
+        assertEquals(ItemCheckResult.FAIL, AbstractEntityAIStructure.hasListOfResInInvOrRequest(ai, java.util.List.of(request), true));
+
+        builder.getInventoryCitizen().setStackInSlot(4, new ItemStack(Wayfarer.MILKY_WAY_GATE.get()));
+        assertEquals(ItemCheckResult.SUCCESS, AbstractEntityAIStructure.hasListOfResInInvOrRequest(ai, java.util.List.of(request), true));
+        // Two gates asked for, or the gate with another item, fall through to the normal check.
+        assertEquals(ItemCheckResult.FAIL, AbstractEntityAIStructure.hasListOfResInInvOrRequest(ai, java.util.List.of(request.copyWithCount(2)), true));
+        assertEquals(ItemCheckResult.FAIL, AbstractEntityAIStructure.hasListOfResInInvOrRequest(ai,
+                java.util.List.of(request, new ItemStack(Items.REDSTONE)), false));
     }
 }

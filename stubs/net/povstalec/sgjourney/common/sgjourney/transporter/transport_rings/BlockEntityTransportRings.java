@@ -82,7 +82,7 @@ public abstract class BlockEntityTransportRings<T extends AbstractTransportRings
     @Override
     public Vec3 transportPos() {
         AbstractTransportRingsEntity<?> rings = getTransporterEntity(server);
-        return rings == null ? null : Vec3.atBottomCenterOf(rings.transportPos());
+        return rings == null ? null : Vec3.atCenterOf(rings.transportPos());
     }
 
     @Override
