@@ -1,6 +1,7 @@
 // Stand-in for NeoForge's mod loader (not the real code): does the loader's part for this mod and no more.
 package net.neoforged.fml.loading;
 
+import com.minecolonies.apiimp.CommonMinecoloniesAPIImpl;
 import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -116,8 +117,8 @@ public final class LoaderStandIn {
     public static IEventBus boot(Dist dist) throws Exception {
         FMLEnvironment.dist = dist;
         resources = modRoot();
-        // The mods whose stand-ins are part of this build; CC:Tweaked's stand-in needs no start of its own.
-        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft")) ModList.get().addMod(id, null);
+        // The mods whose stand-ins are part of this build; CC:Tweaked's and Structurize's need no start of their own.
+        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize")) ModList.get().addMod(id, null);
         ModList.get().addMod(MOD_ID, resources);
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         bootstrap();
@@ -155,7 +156,7 @@ public final class LoaderStandIn {
 
     /**
      * The game's bootstrap: its content registers itself when the holding classes load. Also the entries
-     * of the game's own data that the mod reads (the looting enchantment).
+     * of the game's own data that the mod reads (the looting enchantment), and MineColonies' registry.
      */
     private static void bootstrap() throws ClassNotFoundException {
         for (String type : List.of("world.level.block.Blocks", "world.item.Items", "world.entity.EntityType",
@@ -170,6 +171,8 @@ public final class LoaderStandIn {
         MappedRegistry<Enchantment> enchantments = new MappedRegistry<>(Registries.ENCHANTMENT);
         Registry.register(BuiltInRegistries.REGISTRY, Registries.ENCHANTMENT.location(), enchantments);
         enchantments.register(Enchantments.LOOTING, new Enchantment(Component.translatable("enchantment.minecraft.looting"), 3));
+        // MineColonies' own registry, which its start creates for the mods that add buildings.
+        Registry.register(BuiltInRegistries.REGISTRY, CommonMinecoloniesAPIImpl.BUILDINGS.location(), new MappedRegistry<>(CommonMinecoloniesAPIImpl.BUILDINGS));
     }
 
     private static void clientSetup() {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.minecolonies.api.entity.citizen.AbstractEntityCitizen;
-import com.minecolonies.apiimp.CommonMinecoloniesAPIImpl;
 import com.minecolonies.core.entity.ai.workers.AbstractEntityAIStructure;
 import com.minecolonies.core.entity.ai.workers.AbstractEntityAIStructure.ItemCheckResult;
 import com.welbelix.sgjourney_mobs.ModEntities;
@@ -20,8 +19,6 @@ import com.welbelix.sgjourney_mobs.compat.minecolonies.registry.MineColoniesComp
 import com.welbelix.wayfarer.Wayfarer;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
@@ -29,34 +26,20 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.items.ItemStackHandler;
-import net.neoforged.neoforge.registries.RegisterEvent;
 import net.povstalec.sgjourney.common.init.BlockInit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * J72: Ring of the Gods colony hut. The loader reports no minecolonies, so OptionalCompatLoader skips it;
- * the test calls the bootstrap it reaches by reflection, MineColoniesCompat.register, on a mod bus of its
- * own and fires that bus's registry events into fresh registries (the shared game stays unchanged).
- */
+/** J72: Ring of the Gods colony hut, registered through OptionalCompatLoader as the start finds MineColonies loaded. */
 class RingOfTheGodsHutTest {
     private static IEventBus modBus;
 
     @BeforeAll
-    static void loadAsOptionalCompatLoaderWould() {
-        TestGame.server();
-        if (modBus != null) return;
-        modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
-        MineColoniesCompat.register(modBus);
-        modBus.post(new RegisterEvent(Registries.BLOCK, new MappedRegistry<>(Registries.BLOCK)));
-        modBus.post(new RegisterEvent(Registries.ITEM, new MappedRegistry<>(Registries.ITEM)));
-        modBus.post(new RegisterEvent(Registries.BLOCK_ENTITY_TYPE, new MappedRegistry<>(Registries.BLOCK_ENTITY_TYPE)));
-        modBus.post(new RegisterEvent(CommonMinecoloniesAPIImpl.BUILDINGS, new MappedRegistry<>(CommonMinecoloniesAPIImpl.BUILDINGS)));
+    static void start() {
+        modBus = TestGame.modBus();
     }
 
     @Test
@@ -69,8 +52,8 @@ class RingOfTheGodsHutTest {
         assertSame(MineColoniesCompatBuildings.RING_OF_THE_GODS.get(), MineColoniesCompatBlocks.RING_OF_THE_GODS_HUT.get().getBuildingEntry());
 
         BuildCreativeModeTabContentsEvent functional = modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.FUNCTIONAL_BLOCKS));
-        assertEquals(java.util.List.of(MineColoniesCompatItems.RING_OF_THE_GODS_HUT.get()), functional.getEntries());
-        assertTrue(modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.COMBAT)).getEntries().isEmpty());
+        assertTrue(functional.getEntries().contains(MineColoniesCompatItems.RING_OF_THE_GODS_HUT.get()));
+        assertFalse(modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.COMBAT)).getEntries().contains(MineColoniesCompatItems.RING_OF_THE_GODS_HUT.get()));
     }
 
     @Test
