@@ -2,7 +2,9 @@
 package net.povstalec.sgjourney;
 
 import net.minecraft.commands.Commands;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -11,6 +13,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 import net.povstalec.sgjourney.common.data.StargateNetwork;
 import net.povstalec.sgjourney.common.data.TransporterNetwork;
 import net.povstalec.sgjourney.common.init.BlockEntityInit;
@@ -24,6 +27,7 @@ import net.povstalec.sgjourney.common.init.StargateInit;
 import net.povstalec.sgjourney.common.init.StatisticsInit;
 import net.povstalec.sgjourney.common.items.ZeroPointModule;
 import net.povstalec.sgjourney.common.packets.ServerboundDHDUpdatePacket;
+import net.povstalec.sgjourney.common.recipe.LiquidizingRecipe;
 
 // Entry point of the replacement: attaches its registries to the mod bus and its server logic to the game bus.
 public class StargateJourney {
@@ -43,6 +47,8 @@ public class StargateJourney {
         SoundInit.register(modEventBus);
         StatisticsInit.register(modEventBus);
         DataComponentInit.register(modEventBus);
+        modEventBus.addListener(RegisterEvent.class, event -> event.register(Registries.RECIPE_SERIALIZER, helper -> helper.register(
+                ResourceLocation.fromNamespaceAndPath(MODID, "naquadah_liquidizing"), LiquidizingRecipe.NaquadahLiquidizer.SERIALIZER)));
         modEventBus.addListener(RegisterCapabilitiesEvent.class, event ->
                 event.registerItem(Capabilities.EnergyStorage.ITEM, (stack, context) -> ZeroPointModule.energyStorage(stack), ItemInit.ZPM.get()));
         modEventBus.addListener(RegisterPayloadHandlersEvent.class, event ->

@@ -6,6 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
 
 public class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
@@ -21,6 +22,8 @@ public class Items {
     public static final Item RAW_IRON = register("raw_iron", new Item(new Item.Properties()));
     public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
     public static final Item COAL = register("coal", new Item(new Item.Properties()));
+    public static final Item BUCKET = register("bucket", new BucketItem(Fluids.EMPTY, new Item.Properties().stacksTo(16)));
+    public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(Fluids.WATER, new Item.Properties().craftRemainder(BUCKET).stacksTo(1)));
     public static final Item BOOKSHELF = register("bookshelf", new Item(new Item.Properties()));
     public static final Item CHISELED_RED_SANDSTONE = register("chiseled_red_sandstone", new Item(new Item.Properties()));
     public static final Item CHISELED_SANDSTONE = register("chiseled_sandstone", new Item(new Item.Properties()));

@@ -54,4 +54,26 @@ class BasicGeneratorTest {
         assertTrue(dhdEnergy.getEnergyStored() > 0);
         assertTrue(generator.getEnergyStored() < 15 * 40);
     }
+
+    @Test
+    void aRedstoneSignalPausesTheGeneratorUntilItIsRemoved() {
+        BlockPos pos = new BlockPos(23100, 100, 23000);
+        var player = GateSite.floorAndPlayer("t1_generator_paused", pos, 4);
+        var level = TestGame.overworld();
+        GateSite.place(player, Wayfarer.GENERATOR_ITEM.get(), pos);
+        level.setBlock(pos.west(), net.minecraft.world.level.block.Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+        var fuelSide = level.getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.UP);
+        assertTrue(fuelSide.insertItem(0, new ItemStack(Items.COAL), false).isEmpty());
+
+        TestGame.tick(10);
+        var generator = (BasicGeneratorBlockEntity) level.getBlockEntity(pos);
+        assertFalse(level.getBlockState(pos).getValue(BlockStateProperties.LIT));
+        assertEquals(0, generator.getEnergyStored());
+        assertEquals(1, fuelSide.getStackInSlot(0).getCount(), "no fuel is taken while paused");
+
+        level.removeBlock(pos.west(), false);
+        TestGame.tick(10);
+        assertTrue(level.getBlockState(pos).getValue(BlockStateProperties.LIT));
+        assertEquals(10 * 40, generator.getEnergyStored());
+    }
 }

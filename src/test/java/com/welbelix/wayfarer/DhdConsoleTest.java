@@ -15,7 +15,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J39: standalone DHDs link the nearest gate, their console buttons and crystal slots, and the Puddle-Jumper gate picker. */
+/** J39: standalone DHDs link the nearest gate, their console (symbol and iris) buttons and crystal slots, and the Puddle-Jumper gate picker. */
 class DhdConsoleTest {
     @AfterEach
     void removeGates() {
@@ -57,6 +57,33 @@ class DhdConsoleTest {
         player.setShiftKeyDown(true);
         GateSite.use(player, dhd, Direction.UP);
         assertInstanceOf(DhdCrystalMenu.class, player.containerMenu);
+    }
+
+    @Test
+    void irisButtonsOpenStopAndCloseTheLinkedGatesIris() {
+        BlockPos anchor = new BlockPos(20450, 100, 20000);
+        var player = GateSite.floorAndPlayer("t1_dhd_iris", anchor, 8);
+        BlockPos dhd = anchor.south(5);
+        GateSite.place(player, Wayfarer.GATE_ITEM.get(), anchor);
+        GateSite.place(player, Wayfarer.MILKY_WAY_DHD_ITEM.get(), dhd);
+        GateSite.charge(dhd, Direction.NORTH);
+        GateSite.charge(anchor, null);
+        GateBlockEntity gate = (GateBlockEntity) TestGame.overworld().getBlockEntity(anchor);
+        player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(com.welbelix.sgjourney_mobs.ModItems.RF_IRIS.get()));
+        GateSite.use(player, anchor, Direction.SOUTH);
+        int closed = gate.irisInfo().getIrisProgress();
+        assertTrue(gate.irisInfo().isIrisClosed());
+
+        assertEquals(26, GateSite.press(player, dhd, 106).status());
+        TestGame.tick(5);
+        int opening = gate.irisInfo().getIrisProgress();
+        assertTrue(opening < closed, "106 opens");
+        assertEquals(28, GateSite.press(player, dhd, 108).status());
+        TestGame.tick(3);
+        assertEquals(opening, gate.irisInfo().getIrisProgress(), "108 stops it");
+        assertEquals(27, GateSite.press(player, dhd, 107).status());
+        TestGame.tick(3);
+        assertTrue(gate.irisInfo().getIrisProgress() > opening, "107 closes");
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J37 (and J38's iris stop): a DHD dials a gate's 7-symbol route, the wormhole opens and a player or mob walking in
- * arrives at the other gate, in the same level or another one.
+ * arrives at the other gate, in the same level or another one; the kawoosh kills what stands in front.
  */
 class GateDialingTest {
     @AfterEach
@@ -111,6 +111,31 @@ class GateDialingTest {
         walkIn(player, home);
         assertSame(camelot, player.serverLevel());
         assertTrue(player.position().distanceTo(away.getCenter()) < 5.0, player.position().toString());
+    }
+
+    @Test
+    void theKawooshKillsAMobInFrontOfTheOpeningGateButNotOneBesideIt() {
+        BlockPos home = new BlockPos(20300, 100, 20600);
+        BlockPos away = new BlockPos(20300, 100, 20640);
+        var player = GateSite.floorAndPlayer("t1_kawoosh", away, 12);
+        GateSite.place(player, Wayfarer.GATE_ITEM.get(), away);
+        GateSite.use(player, away, Direction.SOUTH);
+        int[] address = GateSite.shownAddress(player, "message.wayfarer.address");
+        GateSite.charge(away, null);
+        Pig inFront = pig(away.getX() + 0.5, away.getY() + 1.0, away.getZ() + 2.5);
+        Pig beside = pig(away.getX() + 10.5, away.getY(), away.getZ() + 2.5);
+
+        assertEquals(9, open(player, home, address, 9).connectionStatus());
+        assertTrue(inFront.isRemoved() || inFront.isDeadOrDying(), "the kawoosh kills");
+        assertTrue(beside.isAlive());
+        beside.discard();
+    }
+
+    private static Pig pig(double x, double y, double z) {
+        Pig pig = new Pig(EntityType.PIG, TestGame.overworld());
+        pig.moveTo(x, y, z, 0.0F, 0.0F);
+        TestGame.overworld().addFreshEntity(pig);
+        return pig;
     }
 
     /**

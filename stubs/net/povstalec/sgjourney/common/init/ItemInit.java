@@ -16,6 +16,8 @@ public class ItemInit {
 
     public static final DeferredItem<Item> MATOK = ITEMS.register("matok", () -> new StaffWeaponItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> VIAL = ITEMS.register("vial", () -> new VialItem(new Item.Properties().stacksTo(16)));
+    // Refined naquadah, which the naquadah liquidizer turns into liquid naquadah.
+    public static final DeferredItem<Item> NAQUADAH = ITEMS.register("naquadah", () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> ZPM = ITEMS.register("zpm", () -> new ZeroPointModule(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> KARA_KESH = ITEMS.register("kara_kesh", () -> new KaraKeshItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> JAFFA_CHESTPLATE = armor("jaffa_chestplate");

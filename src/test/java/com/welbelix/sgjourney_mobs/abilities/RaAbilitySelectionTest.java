@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
+import com.welbelix.sgjourney_mobs.abilities.goauld.RaKaraKeshBlastAbility;
 import com.welbelix.sgjourney_mobs.abilities.goauld.RaKaraKeshCrushAbility;
 import com.welbelix.sgjourney_mobs.abilities.goauld.RaSummonGuardsAbility;
 import com.welbelix.sgjourney_mobs.entities.BirdGuard;
@@ -13,9 +14,10 @@ import com.welbelix.sgjourney_mobs.entities.SystemLordRa;
 import com.welbelix.sgjourney_mobs.entities.T2Play;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import org.junit.jupiter.api.Test;
 
-/** J06: Ra's ability selection (adaptive priorities), cooldowns and interruption in MobAbilityController. */
+/** J06: Ra's ability selection (adaptive priorities), cooldowns and interruption in MobAbilityController; the kara kesh blast. */
 class RaAbilitySelectionTest {
     private static void tickUntil(java.util.function.BooleanSupplier condition, int limit) {
         for (int i = 0; i < limit && !condition.getAsBoolean(); i++) TestGame.tick(1);
@@ -53,5 +55,25 @@ class RaAbilitySelectionTest {
         TestGame.tick(1);
         assertFalse(abilities.isCasting());
         assertEquals(0, abilities.cooldownRemaining(RaSummonGuardsAbility.ID));
+    }
+
+    @Test
+    void beyondCrushRangeWithHisGuardsUpRaHitsThePlayerWithAKaraKeshBlast() {
+        TestGame.server();
+        ServerPlayer player = T2Play.playerAt("t2_ra_sniper_prey", 3400, 64, 3020);
+        player.setOnGround(true);
+        SystemLordRa ra = T2Play.useEgg(player, ModItems.SYSTEM_LORD_RA_SPAWN_EGG.get(), SystemLordRa.class, 3400, 64, 3000);
+        // Both bird guards stand by, so there is nothing to summon; 20 blocks is beyond the crush (13).
+        T2Play.useEgg(player, ModItems.BIRD_GUARD_SPAWN_EGG.get(), BirdGuard.class, 3400, 64, 2990).setNoAi(true);
+        T2Play.useEgg(player, ModItems.BIRD_GUARD_SPAWN_EGG.get(), BirdGuard.class, 3404, 64, 2990).setNoAi(true);
+        ra.setTarget(player);
+        MobAbilityController<SystemLordRa> abilities = ra.getAbilityController();
+
+        tickUntil(abilities::isCasting, 40);
+        assertEquals(RaKaraKeshBlastAbility.ID, abilities.currentAbilityId());
+        tickUntil(() -> player.hasEffect(MobEffects.MOVEMENT_SLOWDOWN), 40);
+        // The blast is a staff blast: it hurts and stuns (a plain plasma bolt does not stun).
+        assertTrue(player.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+        assertTrue(player.getHealth() < player.getMaxHealth());
     }
 }

@@ -70,5 +70,23 @@ class GalaxyCommandsTest {
         assertEquals("Unknown event priority: URGENT", galaxy("events schedule RAID URGENT goauld chulak 100"));
         assertEquals("Unknown world: nowhere", galaxy("events schedule RAID HIGH goauld nowhere 100"));
         assertEquals("Unknown event: nothing", galaxy("events complete nothing"));
+        assertTrue(galaxy("events schedule_payload ATMOSPHERIC HIGH tokra chulak 0 bogus_ping").startsWith("Unknown atmospheric payload: bogus_ping\nValid payloads: "));
+    }
+
+    @Test
+    void clockAndBossCommandsResetTheClockAndUnlockAndDefeatABoss() {
+        assertTrue(galaxy("clock reset").startsWith("Galaxy Director clock reset."));
+        assertTrue(galaxy("clock status").contains("\nTicks remaining: 36000\nApproximate time remaining: 30m 0s"), galaxy("clock status"));
+        TestGame.tick(20);
+        assertTrue(galaxy("clock status").contains("\nTicks remaining: 35980\n"), galaxy("clock status"));
+
+        assertEquals("Unlocked boss address: sokar", galaxy("unlock_boss_address sokar"));
+        String sokar = galaxy("boss sokar");
+        assertTrue(sokar.contains("\nDiscovered: true\n") && sokar.contains("\nAddress Unlocked: true\n") && sokar.contains("\nDefeated: false\n"), sokar);
+        assertEquals("Defeated boss: sokar", galaxy("defeat_boss sokar"));
+        assertTrue(galaxy("boss sokar").contains("\nDefeated: true\n"));
+        assertTrue(galaxy("lord sokar").contains("\nAlive: false"), galaxy("lord sokar"));
+        galaxy("reset");
+        assertTrue(galaxy("boss sokar").contains("\nDefeated: false\n"));
     }
 }

@@ -3,6 +3,7 @@ package com.welbelix.sgjourney_mobs.computer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J70: Goa'uld computer and its {@code display} Lua API, registered by ComputerBootstrap at the start. */
+/** J70: Goa'uld computer and its {@code display} Lua API, registered by ComputerBootstrap at the start; screen touches raise display_touch. */
 class GoauldComputerTest {
     @AfterAll
     static void logOut() {
@@ -88,5 +89,25 @@ class GoauldComputerTest {
         ServerComputer plain = new ServerComputer(TestGame.overworld(), BlockPos.ZERO, ServerComputer.properties(999, ComputerFamily.ADVANCED));
         plain.turnOn();
         assertTrue(plain.getApis().stream().noneMatch(ComputerDisplay.class::isInstance));
+    }
+
+    @Test
+    void aTouchOnTheOpenScreenRaisesDisplayTouchOnlyForThatMenu() {
+        ServerLevel level = TestGame.overworld();
+        ServerPlayer player = TestGame.player("t5_computer_toucher");
+        BlockPos pos = new BlockPos(6260, 64, 6000);
+        level.setBlock(pos, GoauldComputer.BLOCK.defaultBlockState(), 3);
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        TurretPlay.use(player, ItemStack.EMPTY, pos, Direction.SOUTH);
+        GoauldComputer.Menu menu = assertInstanceOf(GoauldComputer.Menu.class, player.containerMenu);
+        ServerComputer computer = menu.getComputer();
+        while (computer.pullEvent() != null) { }
+
+        TurretPlay.send(player, new ComputerPackets.Touch(menu.containerId, 0, 255, 2));
+        assertArrayEquals(new Object[] {"display_touch", 1, 256, 3}, computer.pullEvent(), "1-based pixel and button");
+        TurretPlay.send(player, new ComputerPackets.Touch(menu.containerId + 1, 5, 5, 0));
+        TurretPlay.send(player, new ComputerPackets.Touch(menu.containerId, 5, 5, 3));
+        assertNull(computer.pullEvent(), "another menu's touch and an unknown button raise nothing");
+        player.closeContainer();
     }
 }

@@ -21,13 +21,21 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
+import com.welbelix.sgjourney_mobs.dungeon.markers.DungeonMarkerBlock;
+import com.welbelix.sgjourney_mobs.network.ServerboundPlaceDungeonBlueprintPacket;
+import com.welbelix.sgjourney_mobs.network.ServerboundUndoDungeonBlueprintPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-/** J49: the blueprint wand selects two corners and saves them as a blueprint the dungeon commands can read. */
+/** J49: the blueprint wand selects two corners and saves them as a blueprint the dungeon commands can read; a tablet paste is undone once. */
 class DungeonBlueprintWandTest {
     private static List<String> save(ServerPlayer player, String name, boolean overwrite) {
+        return send(player, new ServerboundSaveDungeonBlueprintPacket(name, overwrite));
+    }
+
+    private static List<String> send(ServerPlayer player, CustomPacketPayload payload) {
         int before = player.getReceivedMessages().size();
         NetworkRegistry.setServerPlayerOfClient(() -> player);
-        PacketDistributor.sendToServer(new ServerboundSaveDungeonBlueprintPacket(name, overwrite));
+        PacketDistributor.sendToServer(payload);
         TestGame.tick(1);
         return player.getReceivedMessages().subList(before, player.getReceivedMessages().size()).stream().map(Component::getString).toList();
     }
@@ -57,5 +65,26 @@ class DungeonBlueprintWandTest {
 
         ServerPlayer visitor = TestGame.player("T4Visitor");
         assertEquals(List.of("Creative mode or operator permission is required."), save(visitor, "sgjourney_mobs:t4/other", false));
+    }
+
+    @Test
+    void aTabletPasteKeepsOneUndoThatRestoresTheBlocksUnderIt() {
+        var level = TestGame.overworld();
+        ServerPlayer author = TestGame.player("T4Paster");
+        author.setPermissionLevel(2);
+        author.teleportTo(level, 1300.5, 64, 1300.5, 0, 0);
+        author.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DUNGEON_BLUEPRINT_WAND.get()));
+        BlockPos origin = new BlockPos(1300, 64, 1300);
+        level.setBlock(origin.offset(0, 0, 6), Blocks.GRAVEL.defaultBlockState(), 3);
+
+        List<String> placed = send(author, new ServerboundPlaceDungeonBlueprintPacket("sgjourney_mobs:dungeon_director/example/start", origin, 0, 0, false));
+        assertEquals("Placed blueprint: sgjourney_mobs:dungeon_director/example/start", placed.get(0), placed.toString());
+        assertTrue(level.getBlockState(origin.offset(0, 0, 6)).is(Blocks.STONE));
+        assertTrue(level.getBlockState(origin.offset(6, 1, 3)).getBlock() instanceof DungeonMarkerBlock marker && marker.markerCode().equals("CN01"));
+
+        assertEquals(List.of("Undid the last blueprint paste."), send(author, ServerboundUndoDungeonBlueprintPacket.INSTANCE));
+        assertTrue(level.getBlockState(origin.offset(0, 0, 6)).is(Blocks.GRAVEL));
+        assertTrue(level.getBlockState(origin.offset(6, 1, 3)).isAir());
+        assertEquals(List.of("There is no tablet paste to undo."), send(author, ServerboundUndoDungeonBlueprintPacket.INSTANCE));
     }
 }

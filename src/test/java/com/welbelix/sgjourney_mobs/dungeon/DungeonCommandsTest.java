@@ -59,4 +59,20 @@ class DungeonCommandsTest {
         assertTrue(level.getBlockState(origin.offset(-6, 0, 0)).is(Blocks.STONE));
         assertTrue(level.getBlockState(origin.offset(1, 0, 0)).isAir());
     }
+
+    @Test
+    void statusShowsAGeneratingJobThatCancelStopsAndAbandonNeedsAPartyHost() {
+        var player = TestGame.player("T4Status");
+        player.teleportTo(TestGame.overworld(), -900.5, 64, -900.5, 0, 0);
+        List<String> queued = T4Commands.asOperator(player, "sgmobs dungeon generate " + EXAMPLE + " 5");
+        String job = queued.stream().filter(m -> m.startsWith("Dungeon job #")).findFirst().orElseThrow().split("[# ]")[3];
+        List<String> status = T4Commands.asOperator(player, "sgmobs dungeon status");
+        assertEquals("Dungeon Director: 1 definition(s), 1 schema-valid, 0 schema error(s).", status.get(0));
+        assertTrue(status.stream().anyMatch(m -> m.startsWith("Dungeon job #" + job + " PLANNING") && m.endsWith(EXAMPLE + " | difficulty=Normal | seed=5")), status.toString());
+        assertEquals(List.of("Cancelled dungeon planning job #" + job + "; no world blocks were changed."), T4Commands.asOperator(player, "sgmobs dungeon cancel " + job));
+        assertFalse(T4Commands.asOperator(player, "sgmobs dungeon status").stream().anyMatch(m -> m.startsWith("Dungeon job #" + job + " ")));
+
+        assertEquals(List.of("You do not have an active dungeon party session."), T4Commands.asOperator(player, "sgmobs dungeon abandon"));
+        assertEquals(List.of("A player must run this command."), TestGame.command("sgmobs dungeon abandon"));
+    }
 }

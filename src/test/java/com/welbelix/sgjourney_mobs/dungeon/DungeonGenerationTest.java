@@ -27,7 +27,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import org.junit.jupiter.api.Test;
 
-/** J46: dungeon generation (generate command, layout planner, unending rules, blueprint checks, difficulty, Jaffa skins). */
+/** J46: dungeon generation (generate command, layout planner, unending rules, blueprint checks, difficulty, Jaffa skins, loot markers). */
 class DungeonGenerationTest {
     private static final ResourceLocation EXAMPLE = ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "example");
     private static final ResourceLocation START = ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "dungeon_director/example/start");
@@ -209,5 +209,34 @@ class DungeonGenerationTest {
         assertEquals(spawned.get(1).texture(), loaded.texture());
         plain.load(plain.saveWithoutId(new CompoundTag()));
         assertEquals("sgjourney", plain.texture().getNamespace());
+    }
+
+    @Test
+    void lootMarkersBecomeFilledContainersOnlyWhenEveryCodeIsMapped() {
+        var level = TestGame.overworld();
+        BlockPos origin = new BlockPos(-950, 64, -900);
+        ResourceLocation room = ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "t4/loot_room");
+        for (int i = 1; i <= 2; i++) {
+            level.setBlock(origin.east(2 * i), BuiltInRegistries.BLOCK.get(DungeonMarkerRegistration.markerId(DungeonMarkerCategory.COMMON_LOOT, i)).defaultBlockState(), 3);
+        }
+        level.getStructureManager().getOrCreate(room).fillFromWorld(level, origin, new Vec3i(5, 1, 1), false, null);
+        var piece = new DungeonGenerator.PlacedPiece(room, "START", origin, Rotation.NONE, BoundingBox.fromCorners(origin, origin.east(4)), origin, 0, 0);
+        String chest = "{\"single_state\": {\"block\": \"minecraft:chest\"}, \"loot_table\": \"sgjourney_mobs:blocks/basic_generator\"}";
+
+        var missing = DungeonLootMarkerProcessor.process(level, example("{\"common_loot_markers\": {\"LC01\": " + chest + "}}"), List.of(piece), 3L);
+        assertFalse(missing.success());
+        assertEquals("Loot marker LC02 has no enabled, valid dungeon JSON mapping.", missing.message());
+        assertFalse(level.getBlockState(origin.east(2)).is(Blocks.CHEST), "a planning error changes no block");
+
+        var done = DungeonLootMarkerProcessor.process(level,
+                example("{\"common_loot_markers\": {\"LC01\": " + chest + ", \"LC02\": " + chest + "}}"), List.of(piece), 3L);
+        assertTrue(done.success(), done.message());
+        for (int i = 1; i <= 2; i++) {
+            var container = (net.minecraft.world.level.block.entity.ChestBlockEntity) level.getBlockEntity(origin.east(2 * i));
+            var generator = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "basic_generator"));
+            assertFalse(generator == net.minecraft.world.item.Items.AIR);
+            assertTrue(java.util.stream.IntStream.range(0, container.getContainerSize()).anyMatch(slot -> container.getItem(slot).is(generator)),
+                    "the chest holds its loot table's roll");
+        }
     }
 }

@@ -11,8 +11,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import org.junit.jupiter.api.Test;
+import com.welbelix.sgjourney_mobs.client.DungeonObjectiveClientState;
+import com.welbelix.sgjourney_mobs.network.ClientboundDungeonObjectivesPacket;
+import java.util.List;
 
-/** J47: a generated dungeon tracks its reach objective, speaks its transmission and protects its blocks. */
+/** J47: a generated dungeon tracks its reach objective (shown on the HUD panel), speaks its transmission and protects its blocks. */
 class DungeonObjectivesTest {
     @Test
     void reachingTheExitCompletesTheObjectiveAndTransmitsAndBlocksInsideCannotBeBroken() {
@@ -33,11 +36,16 @@ class DungeonObjectivesTest {
         player.teleportTo(level, origin.getX() + 3.5, origin.getY() + 1, origin.getZ() + 3.5, 0, 0);
         TestGame.tick(20);
         assertFalse(DungeonObjectiveManager.allRequiredComplete(level, origin.offset(3, 1, 3)), "still in the start room");
+        // The HUD panel shows the open objective inside the dungeon.
+        var hud = DungeonObjectiveClientState.current();
+        assertTrue(hud.visible());
+        assertEquals(List.of(new ClientboundDungeonObjectivesPacket.Entry("Reach the exit", false)), hud.entries());
         assertFalse(T4Commands.messages(player).contains("Teal'c: Indeed."));
         // The exit marker EX01 sat in the middle of the end room, east of the start room.
         player.teleportTo(level, origin.getX() + 10.5, origin.getY() + 1, origin.getZ() + 3.5, 0, 0);
         TestGame.tick(20);
         assertTrue(DungeonObjectiveManager.allRequiredComplete(level, origin.offset(3, 1, 3)));
+        assertEquals(List.of(new ClientboundDungeonObjectivesPacket.Entry("Reach the exit", true)), DungeonObjectiveClientState.current().entries());
         // The end room's TX01 transmission speaks once per dungeon.
         TestGame.tick(20);
         assertEquals(1, T4Commands.messages(player).stream().filter("Teal'c: Indeed."::equals).count());

@@ -14,8 +14,13 @@ import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
+import com.welbelix.sgjourney_mobs.client.screen.DungeonInviteScreen;
+import com.welbelix.sgjourney_mobs.network.ServerboundSendDungeonInvitesPacket;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-/** J48: a party run started from the lobby terminal builds an instance, brings the host in and lets them leave. */
+/** J48: a party run started from the lobby terminal builds an instance, brings the host in and lets them leave; invitees accept or decline on their invite screen. */
 class DungeonPartyRunTest {
     @Test
     void hostEntersTheGeneratedInstanceAndLeavesHome() {
@@ -45,5 +50,61 @@ class DungeonPartyRunTest {
         assertTrue(T4Commands.messages(host).contains("You left the dungeon run. No completion was awarded."));
         assertEquals(Level.OVERWORLD, host.level().dimension());
         assertEquals(3000.5, host.getX(), 1.0E-6);
+    }
+
+    /** The invite screen a guest gets: Accept, or Escape (a decline); the accepted guest enters with the host. */
+    @Test
+    void invitedGuestsAcceptOrDeclineAndTheAcceptedOneEntersWithTheHost() {
+        var level = TestGame.overworld();
+        ServerPlayer host = TestGame.player("T4InviteHost");
+        ServerPlayer guest = TestGame.player("T4Guest");
+        ServerPlayer shy = TestGame.player("T4Shy");
+        BlockPos terminal = new BlockPos(3202, 64, 3000);
+        level.setBlock(terminal, ModBlocks.DUNGEON_LOBBY.get().defaultBlockState(), 3);
+        for (ServerPlayer p : List.of(host, guest, shy)) p.teleportTo(level, 3200.5, 64, 3000.5, 0, 0);
+        List<String> invited = List.of(guest.getUUID().toString(), shy.getUUID().toString());
+        Minecraft minecraft = Minecraft.getInstance();
+        try {
+            NetworkRegistry.setServerPlayerOfClient(() -> host);
+            PacketDistributor.sendToServer(new ServerboundSendDungeonInvitesPacket(terminal, "sgjourney_mobs:example", invited, 1));
+            assertTrue(T4Commands.messages(host).contains("2 dungeon invitation(s) sent."), T4Commands.messages(host).toString());
+
+            // Both prompts reached the one test client; the last one shown is the shy guest's, who presses Escape.
+            NetworkRegistry.setServerPlayerOfClient(() -> shy);
+            assertInstanceOf(DungeonInviteScreen.class, minecraft.screen).onClose();
+            assertTrue(T4Commands.messages(host).contains("T4Shy declined the dungeon invitation."));
+            PacketDistributor.sendToPlayer(guest, new com.welbelix.sgjourney_mobs.network.ClientboundDungeonInvitePacket(
+                    "00000000-0000-0000-0000-000000000000", "x", "x", 1)); // a stale prompt is refused
+            NetworkRegistry.setServerPlayerOfClient(() -> guest);
+            press(minecraft, "Accept");
+            assertTrue(T4Commands.messages(guest).contains("That dungeon invitation is no longer active."));
+            NetworkRegistry.setServerPlayerOfClient(() -> host);
+            PacketDistributor.sendToServer(new ServerboundSendDungeonInvitesPacket(terminal, "sgjourney_mobs:example", List.of(guest.getUUID().toString()), 1));
+            NetworkRegistry.setServerPlayerOfClient(() -> guest);
+            press(minecraft, "Accept");
+            assertTrue(T4Commands.messages(host).contains("T4Guest accepted the dungeon invitation."));
+
+            NetworkRegistry.setServerPlayerOfClient(() -> host);
+            PacketDistributor.sendToServer(new ServerboundStartDungeonPartyPacket(terminal, "sgjourney_mobs:example", invited, "7", 1));
+            assertTrue(T4Commands.messages(host).stream().anyMatch(m -> m.contains("1 player(s) accepted")), T4Commands.messages(host).toString());
+            for (int i = 0; i < 300 && guest.level().dimension().equals(Level.OVERWORLD); i++) TestGame.tick(1);
+            assertEquals(DungeonPartyManager.DUNGEON_LEVEL, host.level().dimension());
+            assertEquals(DungeonPartyManager.DUNGEON_LEVEL, guest.level().dimension());
+            assertEquals(Level.OVERWORLD, shy.level().dimension());
+            for (ServerPlayer p : List.of(guest, host)) {
+                NetworkRegistry.setServerPlayerOfClient(() -> p);
+                PacketDistributor.sendToServer(new ServerboundAbandonDungeonRunPacket());
+                TestGame.tick(1);
+            }
+        } finally {
+            NetworkRegistry.setServerPlayerOfClient(() -> null);
+            minecraft.setScreen(null);
+        }
+    }
+
+    private static void press(Minecraft minecraft, String label) {
+        assertInstanceOf(DungeonInviteScreen.class, minecraft.screen).children().stream()
+                .filter(w -> w instanceof Button b && b.getMessage().getString().equals(label))
+                .map(Button.class::cast).findFirst().orElseThrow().onPress();
     }
 }

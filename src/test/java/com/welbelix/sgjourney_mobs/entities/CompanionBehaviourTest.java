@@ -2,20 +2,26 @@ package com.welbelix.sgjourney_mobs.entities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
+import com.welbelix.sgjourney_mobs.companion.CompanionMobData;
 import com.welbelix.sgjourney_mobs.items.CompanionTokenItem;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
-/** J62: companion behaviour: owner clicks sit it, equip it; it takes on the owner's attacker, follows across dimensions and is rescued into its token on death. */
+/** J62: companion behaviour: owner clicks sit it, show its status, equip it; it takes on the owner's attacker, follows across dimensions and is rescued into its token on death; a token-turned Jaffa never turns on its owner or players. */
 class CompanionBehaviourTest {
     @Test
     void ownerClicksSitAndEquipItItFightsTheOwnersAttackerAndDeathReturnsItToItsToken() {
@@ -70,5 +76,67 @@ class CompanionBehaviourTest {
         net.minecraft.world.entity.Mob marine = CompanionTokenItem.findDeployed(owner, token);
         assertSame(elsewhere, marine.level());
         assertTrue(marine.distanceTo(owner) < 3.0F);
+    }
+
+    @Test
+    void anEmptyHandShowsTheStatusANewWeaponSendsTheOldOneBackAndStrangersAreIgnored() {
+        TestGame.server();
+        ServerPlayer owner = T2Play.playerAt("t2_companion_status", 17400, 64, 17000);
+        ItemStack token = new ItemStack(ModItems.SG_MARINE_TOKEN.get());
+        owner.setItemInHand(InteractionHand.MAIN_HAND, token);
+        token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
+        CompanionEntity marine = (CompanionEntity) CompanionTokenItem.findDeployed(owner, token);
+        owner.getInventory().setItem(1, token);
+        owner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+
+        marine.setHealth(10.0F);
+        marine.interact(owner, InteractionHand.MAIN_HAND);
+        String status = owner.getReceivedMessages().getLast().getString();
+        assertTrue(status.contains(": 10.0/" + Math.ceil(marine.getMaxHealth()) + " health — following"), status);
+
+        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.P90.get()));
+        marine.interact(owner, InteractionHand.MAIN_HAND);
+        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ZAT.get()));
+        marine.interact(owner, InteractionHand.MAIN_HAND);
+        assertSame(ModItems.ZAT.get(), marine.getItemBySlot(EquipmentSlot.MAINHAND).getItem());
+        assertTrue(owner.getInventory().contains(new ItemStack(ModItems.P90.get())), "the replaced P90 went back to the owner");
+
+        ServerPlayer stranger = T2Play.playerAt("t2_companion_stranger", 17400, 64, 17002);
+        stranger.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.P90.get()));
+        assertEquals(InteractionResult.PASS, marine.interact(stranger, InteractionHand.MAIN_HAND));
+        assertSame(ModItems.ZAT.get(), marine.getItemBySlot(EquipmentSlot.MAINHAND).getItem());
+        assertFalse(stranger.getMainHandItem().isEmpty());
+    }
+
+    @Test
+    void aTokenJaffaNeverTurnsOnItsOwnerOrPlayersSitsOnCommandAndIsRescuedOnDeath() {
+        TestGame.server();
+        ServerPlayer owner = T2Play.playerAt("t2_jaffa_lead", 17600, 64, 17000);
+        ItemStack token = new ItemStack(ModItems.SERPENT_GUARD_TOKEN.get());
+        owner.setItemInHand(InteractionHand.MAIN_HAND, token);
+        token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
+        Mob jaffa = CompanionTokenItem.findDeployed(owner, token);
+        jaffa.setNoAi(true);
+
+        ServerPlayer bystander = T2Play.playerAt("t2_jaffa_bystander", 17602, 64, 17000);
+        jaffa.setTarget(owner);
+        assertNull(jaffa.getTarget(), "never its owner");
+        jaffa.setTarget(bystander);
+        assertNull(jaffa.getTarget(), "never a player");
+        bystander.hurt(bystander.damageSources().mobAttack(jaffa), 4.0F);
+        assertEquals(20.0F, bystander.getHealth(), "its blows on a player are cancelled");
+
+        // The owner sneak-clicks it with an empty hand, as the game posts a right-click on an entity.
+        owner.getInventory().setItem(1, token);
+        owner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        owner.setShiftKeyDown(true);
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(owner, InteractionHand.MAIN_HAND, jaffa));
+        owner.setShiftKeyDown(false);
+        assertTrue(CompanionMobData.isSitting(jaffa));
+
+        jaffa.hurt(owner.damageSources().generic(), 10000.0F);
+        assertTrue(jaffa.isRemoved());
+        assertEquals(0, CompanionTokenItem.getRecovery(token));
+        assertFalse(CompanionTokenItem.isDeployed(token), "rescued into its token");
     }
 }

@@ -11,6 +11,7 @@ import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.companion.CompanionMobData;
 import com.welbelix.sgjourney_mobs.items.CompanionTokenItem;
 import com.welbelix.sgjourney_mobs.sg30.SG30Registration;
+import com.welbelix.sgjourney_mobs.sgc.SgcCompanion;
 import com.welbelix.sgjourney_mobs.sgc.SgcRegistration;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -19,7 +20,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** J64: every companion token (SG-1, Atlantis, Asgard, Nakai, SG-30, SGC, Goa'uld, Ori...) deploys a companion owned by the player. */
+/** J64: every companion token (SG-1, Atlantis, Asgard, Nakai, SG-30, SGC, Goa'uld, Ori...) deploys a companion owned by the player; team eggs spawn their own member, unowned. */
 class CompanionTypesTest {
     @Test
     void everyCompanionTokenDeploysItsOwnedCompanion() {
@@ -40,5 +41,21 @@ class CompanionTypesTest {
             token.use(TestGame.overworld(), player, InteractionHand.MAIN_HAND);
             assertTrue(companion.isRemoved(), id);
         }
+    }
+
+    @Test
+    void eachTeamEggSpawnsItsOwnMemberWithNoOwner() {
+        TestGame.server();
+        ServerPlayer player = T2Play.playerAt("t2_egg_user", 19200, 64, 19000);
+        int x = 19200;
+        for (var entry : SgcRegistration.EGGS.entrySet()) {
+            SgcCompanion member = T2Play.useEgg(player, entry.getValue().get(), SgcCompanion.class, x += 4, 64, 19004);
+            assertTrue(member != null && member.member() == entry.getKey(), entry.getKey().toString());
+            assertEquals(null, CompanionMobData.getOwnerId(member));
+            member.discard();
+        }
+        SamanthaCarter carter = T2Play.useEgg(player, ModItems.SAMANTHA_CARTER_SPAWN_EGG.get(), SamanthaCarter.class, x + 4, 64, 19004);
+        assertTrue(carter != null && !carter.isOwnedBy(player));
+        carter.discard();
     }
 }

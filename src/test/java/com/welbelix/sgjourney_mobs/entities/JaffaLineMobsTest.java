@@ -2,6 +2,7 @@ package com.welbelix.sgjourney_mobs.entities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
@@ -10,6 +11,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
 import org.junit.jupiter.api.Test;
@@ -31,5 +33,18 @@ class JaffaLineMobsTest {
 
         TestGame.tick(60);
         for (Mob mob : mobs) assertEquals(player, mob.getTarget(), mob.getType().toString());
+    }
+
+    @Test
+    void aWraithShootsStaffBlastsThatHurtAndStunThePlayer() {
+        TestGame.server();
+        ServerPlayer player = T2Play.playerAt("t2_wraith_prey", 5300, 64, 5000);
+        player.setOnGround(true);
+        Wraith wraith = T2Play.useEgg(player, ModItems.WRAITH_SPAWN_EGG.get(), Wraith.class, 5308, 64, 5000);
+        assertTrue(wraith.getMainHandItem().is(ModItems.WRAITH_STAFF.get()));
+        for (int i = 0; i < 100 && !player.hasEffect(MobEffects.MOVEMENT_SLOWDOWN); i++) TestGame.tick(1);
+        // Only the staff's blast stuns (heavy slowness); a Jaffa plasma bolt would not.
+        assertTrue(player.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+        assertTrue(player.getHealth() < player.getMaxHealth());
     }
 }

@@ -7,9 +7,13 @@ import com.welbelix.sgjourney_mobs.TestGame;
 import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import net.povstalec.sgjourney.common.data.StargateNetwork;
 import org.junit.jupiter.api.Test;
 
-/** J54: the P4X-639 time loop prepares its copies, holds players inside, repeats through the incoming wormhole and ends on finish. */
+/** J54: the P4X-639 time loop prepares its copies, holds players inside, repeats through the incoming wormhole (a golf ball thrown through it earns backswing), ends on finish, then refuses entry and rescues players home. */
 class P4X639LoopTest {
     private static String status() {
         return TestGame.command("sgmobs timeloop status").get(0);
@@ -39,6 +43,19 @@ class P4X639LoopTest {
         player.hurt(player.level().damageSources().generic(), 5.0F);
         assertEquals(health, player.getHealth(), "no damage while the loop repeats");
 
+        // A golf ball thrown through the open wormhole earns backswing.
+        for (int i = 0; i < 800 && !messages(player).contains("The wormhole is active. Eight seconds until the loop repeats..."); i++) TestGame.tick(1);
+        var gate = StargateNetwork.get(TestGame.server()).getStargatesInDimension(P4X639Loop.A).getFirst();
+        Vec3 forward = gate.getForward();
+        Vec3 from = gate.getPosition().subtract(forward);
+        player.teleportTo(from.x, from.y + 0.15 - player.getEyeHeight(), from.z);
+        player.setYRot((float) Math.toDegrees(Math.atan2(-forward.x, forward.z)));
+        player.setXRot(0.0F);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(P4X639Golf.ball));
+        player.getMainHandItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+        TestGame.tick(3);
+        assertTrue(LoopState.get(TestGame.server()).golfers.contains(player.getUUID()), "the ball crossed the event horizon");
+
         for (int i = 0; i < 40 && !status().contains("resets=1/3"); i++) TestGame.tick(20);
         assertTrue(messages(player).contains("The wormhole is active. Eight seconds until the loop repeats..."));
         assertTrue(status().contains("phase=2 ") && status().contains("resets=1/3"), status());
@@ -48,5 +65,11 @@ class P4X639LoopTest {
         TestGame.command("sgmobs timeloop finish");
         assertTrue(status().contains("phase=4 "));
         assertTrue(messages(player).contains(P4X639Loop.END));
+
+        // A closed loop cannot be entered; rescue brings a player home to the overworld.
+        TestGame.server().getCommands().performPrefixedCommand(player.createCommandSourceStack().withPermission(4), "sgmobs timeloop enter");
+        assertEquals("P4X-639 is preparing, resetting, or closed. Check /sgmobs timeloop status.", messages(player).getLast());
+        TestGame.server().getCommands().performPrefixedCommand(player.createCommandSourceStack().withPermission(4), "sgmobs timeloop rescue");
+        assertEquals(TestGame.overworld().dimension(), player.level().dimension());
     }
 }

@@ -17,7 +17,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J65: heavy staff cannon turret (place, charge, mount, fire; owner only). */
+/** J65: heavy staff cannon turret (place, charge, mount, fire, leave; owner or operator only). */
 class HeavyStaffCannonTest {
     @AfterAll
     static void logOut() {
@@ -76,5 +76,30 @@ class HeavyStaffCannonTest {
         level.removeBlock(root.offset(-1, 2, 0), false);
         TestGame.tick(20);
         assertFalse(level.getBlockState(root).is(TurretRegistration.BLOCK));
+    }
+
+    @Test
+    void anOperatorMaySitInAnotherPlayersTurretOneGunnerAtATimeAndTheSeatGoesWhenHeLeaves() {
+        ServerLevel level = TestGame.overworld();
+        ServerPlayer owner = TestGame.player("t5_heavy_absent");
+        BlockPos floor = new BlockPos(6300, 64, 6000);
+        TurretPlay.floor(owner, floor);
+        TurretPlay.use(owner, new ItemStack(TurretRegistration.BLOCK), floor, Direction.UP);
+        BlockPos root = floor.above();
+
+        ServerPlayer operator = TestGame.player("t5_heavy_operator");
+        operator.setPermissionLevel(2);
+        operator.setPos(owner.position());
+        TurretPlay.use(operator, ItemStack.EMPTY, root.above(), Direction.NORTH);
+        CannonSeat seat = assertInstanceOf(CannonSeat.class, operator.getVehicle());
+        TurretPlay.use(owner, ItemStack.EMPTY, root.above(), Direction.NORTH);
+        assertFalse(owner.isPassenger(), "the seat is taken");
+
+        operator.stopRiding(); // what sneaking does
+        TestGame.tick(1);
+        assertTrue(seat.isRemoved(), "an empty seat is cleared");
+        TurretPlay.use(owner, ItemStack.EMPTY, root.above(), Direction.NORTH);
+        assertInstanceOf(CannonSeat.class, owner.getVehicle());
+        owner.stopRiding();
     }
 }

@@ -27,7 +27,7 @@ import net.povstalec.sgjourney.common.items.VialItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J66: staff cannon and M2 Browning turrets (naquadah vial fuel, firing, the vial-keeping recipe). */
+/** J66: staff cannon and M2 Browning turrets (naquadah vial fuel and refuelling, firing, the vial-keeping recipe). */
 class StaffCannonTest {
     @AfterAll
     static void logOut() {
@@ -97,5 +97,26 @@ class StaffCannonTest {
         ItemStack emptyGrid = recipe.assemble(CraftingInput.of(2, 1, List.of(staff, new ItemStack(Items.REDSTONE))),
                 TestGame.server().registryAccess());
         assertEquals(40, StaffCannonFuel.fluid(StaffCannonFuel.installed(emptyGrid)).getAmount());
+    }
+
+    @Test
+    void aFreshVialReplacesTheInstalledOneAndTheOldVialComesBackWithItsFuel() {
+        ServerLevel level = TestGame.overworld();
+        ServerPlayer gunner = TestGame.player("t5_staff_refuel");
+        BlockPos floor = new BlockPos(6320, 64, 6000);
+        TurretPlay.floor(gunner, floor);
+        TurretPlay.use(gunner, new ItemStack(StaffCannonRegistration.BLOCK), floor, Direction.UP);
+        BlockPos root = floor.above();
+        StaffCannonEntity cannon = (StaffCannonEntity) level.getBlockEntity(root);
+        TurretPlay.use(gunner, vial(FluidInit.LIQUID_NAQUADAH_SOURCE.get(), 3), root, Direction.NORTH);
+
+        TurretPlay.use(gunner, vial(FluidInit.HEAVY_LIQUID_NAQUADAH_SOURCE.get(), 12), root, Direction.NORTH);
+        assertEquals(12, fuel(cannon));
+        assertEquals("Staff Cannon • 3 shots • 12 mB", gunner.getReceivedMessages().getLast().getString());
+        int returned = 0;
+        for (int slot = 0; slot < gunner.getInventory().getContainerSize(); slot++) {
+            returned += StaffCannonFuel.fluid(gunner.getInventory().getItem(slot)).getAmount();
+        }
+        assertEquals(3, returned, "the first vial, still holding its 3 mB, is back in the inventory");
     }
 }

@@ -40,7 +40,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.povstalec.sgjourney.common.init.ItemInit;
 import org.junit.jupiter.api.Test;
 
-/** J20: decor, display and seat blocks: staff rack, cloning tube, Tau'ri chair. */
+/** J20: decor, display and seat blocks: staff rack, cloning tube, Tau'ri chair, mess-hall bench. */
 class GoauldDecorBlocksTest {
     private final ServerLevel level = TestGame.overworld();
 
@@ -107,6 +107,29 @@ class GoauldDecorBlocksTest {
         player.stopRiding();
         T3Play.tickOverworld(1);
         assertTrue(level.getEntitiesOfClass(GoauldBenchSeatEntity.class, new AABB(base).inflate(2)).isEmpty());
+    }
+
+    @Test
+    void messHallBenchesSeatFacingTheTableAndThePieceBreaksWhole() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("diner", base.north(3), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_MESS_HALL_BENCH_TABLE.get()), base.below());
+        // Facing north: benches north and south of the table row, which runs west (the placer's right).
+        assertTrue(level.getBlockState(base.south().west()).is(ModBlocks.GOAULD_MESS_HALL_BENCH_TABLE_PART.get()));
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+
+        // The table's own cell seats nobody; a front bench seats the player looking south at the table.
+        assertEquals(InteractionResult.PASS, T3Play.use(player, base.west()));
+        assertNull(player.getVehicle());
+        assertEquals(InteractionResult.CONSUME, T3Play.use(player, base.north()));
+        assertInstanceOf(GoauldBenchSeatEntity.class, player.getVehicle());
+        assertEquals(Direction.SOUTH.toYRot(), player.getVehicle().getYRot());
+        player.stopRiding();
+
+        // Breaking a back bench takes the whole piece down.
+        T3Play.breakBlock(player, base.south().west());
+        assertTrue(level.getBlockState(base).isAir());
+        assertTrue(level.getBlockState(base.north()).isAir());
     }
 
     @Test

@@ -18,13 +18,14 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.povstalec.sgjourney.common.init.FluidInit;
 import org.junit.jupiter.api.Test;
 
-/** J22: naquadah tanks, pipes and the connection fitter. */
+/** J22: naquadah tanks (drain and fill slots), pipes and the connection fitter. */
 class NaquadahFluidNetworkTest {
     private final ServerLevel level = TestGame.overworld();
 
@@ -80,7 +81,7 @@ class NaquadahFluidNetworkTest {
     }
 
     @Test
-    void tankOpensItsMenu() {
+    void tankMenuTakesFullContainersToDrainAndEmptyOnesToFill() {
         BlockPos base = T3Play.area();
         ServerPlayer player = T3Play.player("tank_user", base.north(2), Direction.SOUTH);
         T3Play.place(player, new ItemStack(ModBlocks.LARGE_NAQUADAH_FLUID_TANK.get()), base.below());
@@ -88,7 +89,21 @@ class NaquadahFluidNetworkTest {
         assertEquals(1_024_000, tank.getCapacity());
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         T3Play.use(player, base);
-        assertInstanceOf(NaquadahFluidTankMenu.class, player.containerMenu);
+        NaquadahFluidTankMenu menu = assertInstanceOf(NaquadahFluidTankMenu.class, player.containerMenu);
+
+        // Shift-clicking a full bucket (hotbar slot 0, menu slot 31) puts it in the drain input; the tank empties it.
+        player.getInventory().setItem(0, new ItemStack(Items.WATER_BUCKET));
+        menu.quickMoveStack(player, 31);
+        T3Play.tickOverworld(1);
+        assertEquals(1000, tank.getFluidAmount());
+        assertTrue(tank.getInventory().getStackInSlot(NaquadahFluidTankBlockEntity.DRAIN_OUTPUT_SLOT).is(Items.BUCKET));
+
+        // An empty bucket goes to the fill input and comes out full.
+        player.getInventory().setItem(1, new ItemStack(Items.BUCKET));
+        menu.quickMoveStack(player, 32);
+        T3Play.tickOverworld(1);
+        assertEquals(0, tank.getFluidAmount());
+        assertTrue(tank.getInventory().getStackInSlot(NaquadahFluidTankBlockEntity.FILL_OUTPUT_SLOT).is(Items.WATER_BUCKET));
         player.closeContainer();
     }
 }

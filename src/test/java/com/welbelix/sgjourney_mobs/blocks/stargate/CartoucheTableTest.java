@@ -23,6 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.povstalec.sgjourney.common.init.ItemInit;
 import org.junit.jupiter.api.Test;
+import com.welbelix.sgjourney_mobs.network.ServerboundSaveCartoucheDraftPacket;
 
 /** J30: cartouche table: CRAFT BLANK and PROGRAM from its screen's packets. */
 class CartoucheTableTest {
@@ -62,5 +63,30 @@ class CartoucheTableTest {
         assertArrayEquals(new int[] {27, 7, 15, 32, 12, 30}, DialingComputerCartouche.readProgrammableSymbols(table.getCartouche()));
         assertEquals("Abydos", table.getCartouche().getHoverName().getString());
         player.closeContainer();
+    }
+
+    /** The screen's draft, sent on close, is kept slot by slot (bad slots empty, the origin kept) and survives a save and load. */
+    @Test
+    void theDraftSentOnCloseIsKeptAndSaved() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("drafter", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ModBlocks.CARTOUCHE_TABLE.get()), base.below());
+        CartoucheTableBlockEntity table = (CartoucheTableBlockEntity) level.getBlockEntity(base);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        T3Play.use(player, base);
+        T3Play.clientSends(player, new ServerboundSaveCartoucheDraftPacket(base, "12,x,,60,0,3"));
+        player.closeContainer();
+        int[] expected = {12, -1, -1, -1, 0, 3, -1, -1, -1};
+        int[] draft = new int[9];
+        for (int i = 0; i < 9; i++) draft[i] = table.getDraftData().get(i);
+        assertArrayEquals(expected, draft);
+
+        CartoucheTableBlockEntity reloaded = new CartoucheTableBlockEntity(base, table.getBlockState());
+        reloaded.loadWithComponents(table.saveWithoutMetadata(level.registryAccess()), level.registryAccess());
+        for (int i = 0; i < 9; i++) draft[i] = reloaded.getDraftData().get(i);
+        assertArrayEquals(expected, draft);
+        // A draft packet for a table whose menu is not open changes nothing.
+        T3Play.clientSends(player, new ServerboundSaveCartoucheDraftPacket(base, "1,2,3"));
+        assertEquals(12, table.getDraftData().get(0));
     }
 }

@@ -10,7 +10,6 @@ import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.block_entities.stargate.DialingComputerBlockEntity;
 import com.welbelix.sgjourney_mobs.block_entities.stargate.DialingComputerBlockEntity.ComputerStatus;
 import com.welbelix.sgjourney_mobs.block_entities.stargate.StargateDisplayMonitorBlockEntity;
-import com.welbelix.sgjourney_mobs.menu.DialingComputerMenu;
 import com.welbelix.sgjourney_mobs.menu.StargateDisplayMonitorMenu;
 import com.welbelix.sgjourney_mobs.network.ServerboundSetDialingNetworkFrequencyPacket;
 import com.welbelix.sgjourney_mobs.stargate.DialingComputerCartouche;
@@ -28,8 +27,16 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.povstalec.sgjourney.common.init.ItemInit;
 import org.junit.jupiter.api.Test;
+import com.welbelix.sgjourney_mobs.compat.DialingComputerPeripheral;
+import com.welbelix.sgjourney_mobs.menu.DialingComputerMenu;
+import dan200.computercraft.api.lua.IArguments;
+import dan200.computercraft.api.peripheral.PeripheralCapability;
+import java.util.Map;
+import net.povstalec.sgjourney.common.block_entities.stargate.AbstractStargateEntity;
+import net.povstalec.sgjourney.common.blocks.tech_interface.AbstractInterfaceBlock;
+import net.povstalec.sgjourney.common.init.BlockInit;
 
-/** J27 dialing computer and J28 stargate display monitor with its network frequency. */
+/** J27 dialing computer (dialing, buttons, peripheral, incoming iris) and J28 stargate display monitor with its network frequency. */
 class DialingComputerAndMonitorTest {
     private final ServerLevel level = TestGame.overworld();
 
@@ -106,5 +113,140 @@ class DialingComputerAndMonitorTest {
         T3Play.tickOverworld(16);
         assertEquals(LinkState.SIGNAL_LOST, monitor.getLinkState());
         player.closeContainer();
+    }
+
+    /** The monitor's "Network" screen: Done sends a frequency in 1-65535 for the open device, and stays open on a bad one. */
+    @Test
+    void networkScreenSendsOnlyAValidFrequency() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("tuner", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ModBlocks.STARGATE_DISPLAY_MONITOR.get()), base.below());
+        StargateDisplayMonitorBlockEntity monitor = (StargateDisplayMonitorBlockEntity) level.getBlockEntity(base);
+        open(player, base);
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        net.neoforged.neoforge.network.registration.NetworkRegistry.setServerPlayerOfClient(() -> player);
+        try {
+            minecraft.setScreen(new com.welbelix.sgjourney_mobs.client.screen.NetworkFrequencyScreen(null, base, monitor.getNetworkFrequency()));
+            var screen = minecraft.screen;
+            var box = (net.minecraft.client.gui.components.EditBox) screen.children().stream()
+                    .filter(net.minecraft.client.gui.components.EditBox.class::isInstance).findFirst().orElseThrow();
+            var done = (net.minecraft.client.gui.components.Button) screen.children().stream()
+                    .filter(w -> w instanceof net.minecraft.client.gui.components.Button b && b.getMessage().getString().equals("gui.done"))
+                    .findFirst().orElseThrow();
+            box.setValue("0");
+            done.onPress();
+            assertEquals(1701, monitor.getNetworkFrequency());
+            assertTrue(minecraft.screen == screen, "a bad frequency keeps the screen open");
+            box.setValue("6553");
+            done.onPress();
+            assertEquals(6553, monitor.getNetworkFrequency());
+        } finally {
+            net.neoforged.neoforge.network.registration.NetworkRegistry.setServerPlayerOfClient(() -> null);
+            minecraft.setScreen(null);
+            player.closeContainer();
+        }
+    }
+
+    /** A cartouche dials the gate behind an adjacent interface: PAUSE (102) holds it, STOP (103) aborts, the computer's peripheral dials it to a wormhole, DISCONNECT (100) closes it. */
+    @Test
+    void cartoucheDialsTheGateBehindAnAdjacentInterfaceAndTheButtonsStopAndDisconnect() throws Exception {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("gateroom", base.north(2), Direction.SOUTH);
+        level.setBlock(base.east(6), BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
+        AbstractStargateEntity<?> target = (AbstractStargateEntity<?>) level.getBlockEntity(base.east(6));
+        target.generate();
+        level.setBlock(base.east(2), BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
+        AbstractStargateEntity<?> gate = (AbstractStargateEntity<?>) level.getBlockEntity(base.east(2));
+        gate.generate();
+        gate.getEnergyStorage().setEnergy(100_000L);
+        level.setBlock(base.east(), ModBlocks.TAURI_CRYSTAL_INTERFACE.get().defaultBlockState().setValue(AbstractInterfaceBlock.FACING, Direction.EAST), 3);
+        T3Play.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.below());
+        DialingComputerBlockEntity computer = (DialingComputerBlockEntity) level.getBlockEntity(base);
+        int[] symbols = target.get9ChevronAddress().withoutPointOfOrigin();
+        ItemStack cartouche = new ItemStack(ItemInit.SANDSTONE_CARTOUCHE.get());
+        assertTrue(DialingComputerCartouche.programAddress(cartouche, symbols));
+        computer.getCartouches().insertItem(0, cartouche, false);
+
+        open(player, base);
+        DialingComputerMenu menu = assertInstanceOf(DialingComputerMenu.class, player.containerMenu);
+        assertTrue(menu.clickMenuButton(player, 0));
+        assertEquals(ComputerStatus.DIALING, computer.getDialingStatus().status());
+        T3Play.tickOverworld(30);
+        // PAUSE (102) holds the dial where it is until pressed again.
+        assertTrue(menu.clickMenuButton(player, DialingComputerMenu.PAUSE_BUTTON_ID));
+        assertEquals(ComputerStatus.DIALING_PAUSED, computer.getDialingStatus().status());
+        int encoded = gate.getAddress().getLength();
+        T3Play.tickOverworld(100);
+        assertEquals(encoded, gate.getAddress().getLength());
+        assertTrue(menu.clickMenuButton(player, DialingComputerMenu.PAUSE_BUTTON_ID));
+        assertEquals(ComputerStatus.DIALING, computer.getDialingStatus().status());
+        T3Play.tickOverworld(100);
+        assertTrue(gate.getAddress().getLength() > encoded, "the dial goes on after resuming");
+        assertTrue(menu.clickMenuButton(player, DialingComputerMenu.STOP_BUTTON_ID));
+        assertEquals(ComputerStatus.IDLE, computer.getDialingStatus().status());
+        assertEquals(0, gate.getAddress().getLength(), "a stopped dial leaves no symbols on the gate");
+
+        DialingComputerPeripheral peripheral = assertInstanceOf(DialingComputerPeripheral.class,
+                level.getCapability(PeripheralCapability.get(), base, Direction.UP));
+        Map<Double, Integer> table = new java.util.HashMap<>();
+        int[] full = target.get9ChevronAddress().toArray();
+        for (int i = 0; i < full.length; i++) table.put((double) (i + 1), full[i]);
+        full[0] = full[0] == 1 ? 2 : 1;
+        Map<Double, Integer> stale = new java.util.HashMap<>(table);
+        stale.put(1.0, full[0]);
+        assertEquals("cartouche_changed", call(peripheral, 1.0, stale)[1]);
+        assertEquals(true, call(peripheral, 1.0, table)[0]);
+        for (int i = 0; i < 1500 && computer.getDialingStatus().status() != ComputerStatus.CONNECTED; i++) T3Play.tickOverworld(1);
+        assertEquals(ComputerStatus.CONNECTED, computer.getDialingStatus().status());
+        assertTrue(gate.isConnected() && target.isConnected());
+        assertEquals("connected", peripheral.getDialingStatus().get("status"));
+
+        assertTrue(menu.clickMenuButton(player, DialingComputerMenu.DISCONNECT_BUTTON_ID));
+        T3Play.tickOverworld(2);
+        assertFalse(gate.isConnected() || target.isConnected());
+        player.closeContainer();
+    }
+
+    /** An incoming wormhole: the computer keeps the iris open for the kawoosh, then closes it; IRIS (101) opens it by hand for the rest of the visit. */
+    @Test
+    void anIncomingWormholeClosesTheIrisAfterTheKawooshUnlessOpenedByHand() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("guard", base.north(2), Direction.SOUTH);
+        level.setBlock(base.east(2), BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
+        var gate = (net.povstalec.sgjourney.common.block_entities.stargate.IrisStargateEntity<?>) level.getBlockEntity(base.east(2));
+        gate.generate();
+        gate.getEnergyStorage().setEnergy(100_000L);
+        gate.irisInfo().setIris(new ItemStack(new net.povstalec.sgjourney.common.items.StargateIrisItem(new net.minecraft.world.item.Item.Properties(),
+                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("test", "iris"), () -> 100)));
+        level.setBlock(base.east(), ModBlocks.TAURI_CRYSTAL_INTERFACE.get().defaultBlockState().setValue(AbstractInterfaceBlock.FACING, Direction.EAST), 3);
+        T3Play.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.below());
+        DialingComputerBlockEntity computer = (DialingComputerBlockEntity) level.getBlockEntity(base);
+
+        assertEquals(com.welbelix.sgjourney_mobs.stargate.ConnectionStartResult.STARTED, com.welbelix.sgjourney_mobs.stargate.StargateConnectionManager
+                .startIncomingAtGate(TestGame.server(), gate.getStargate(), "t3_incoming", 200, new com.welbelix.sgjourney_mobs.stargate.StargateConnectionManager.ConnectionCallback() { }));
+        TestGame.tick(1);
+        assertEquals(ComputerStatus.INCOMING_KAWOOSH, computer.getDialingStatus().status());
+        assertEquals(0, gate.irisInfo().getIrisProgress(), "open while the wormhole forms");
+        for (int i = 0; i < 300 && computer.getDialingStatus().status() != ComputerStatus.INCOMING_SECURED; i++) TestGame.tick(1);
+        assertTrue(gate.irisInfo().isIrisClosed());
+
+        open(player, base);
+        assertTrue(((DialingComputerMenu) player.containerMenu).clickMenuButton(player, DialingComputerMenu.IRIS_BUTTON_ID));
+        for (int i = 0; i < 100 && gate.irisInfo().getIrisProgress() > 0; i++) TestGame.tick(1);
+        assertEquals(ComputerStatus.INCOMING_MANUAL_OPEN, computer.getDialingStatus().status());
+        assertEquals(0, gate.irisInfo().getIrisProgress(), "kept open by hand");
+        player.closeContainer();
+        gate.resetStargate(net.povstalec.sgjourney.common.sgjourney.StargateInfo.Feedback.CONNECTION_ENDED_BY_DISCONNECT);
+    }
+
+    private static Object[] call(DialingComputerPeripheral peripheral, Object... values) {
+        try {
+            return peripheral.dialCartouche(new IArguments() {
+                @Override public int count() { return values.length; }
+                @Override public Object get(int index) { return index < values.length ? values[index] : null; }
+            });
+        } catch (dan200.computercraft.api.lua.LuaException e) {
+            throw new AssertionError(e);
+        }
     }
 }

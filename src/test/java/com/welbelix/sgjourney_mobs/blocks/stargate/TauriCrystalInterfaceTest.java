@@ -26,7 +26,7 @@ import net.neoforged.neoforge.energy.IEnergyStorage;
 import net.povstalec.sgjourney.common.init.ItemInit;
 import org.junit.jupiter.api.Test;
 
-/** J29: Tau'ri crystal interface: frequency and GDO code, FE, wireless link for dialing computers. */
+/** J29: Tau'ri crystal interface: frequency and GDO code, FE, computer peripheral, wireless link for dialing computers. */
 class TauriCrystalInterfaceTest {
     private final ServerLevel level = TestGame.overworld();
 
@@ -45,6 +45,9 @@ class TauriCrystalInterfaceTest {
         TauriCrystalInterfaceEntity device = assertInstanceOf(TauriCrystalInterfaceEntity.class, level.getBlockEntity(base));
         IEnergyStorage energy = level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.EAST);
         assertTrue(energy.receiveEnergy(5000, false) > 0);
+        // A computer beside it finds it as an advanced crystal interface peripheral.
+        var peripheral = level.getCapability(dan200.computercraft.api.peripheral.PeripheralCapability.get(), base, Direction.WEST);
+        assertEquals("advanced_crystal_interface", ((dan200.computercraft.api.peripheral.IPeripheral) peripheral).getType());
 
         // Its menu's Network screen sets frequency and GDO code; a code that is not 1-16 digits is skipped.
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);

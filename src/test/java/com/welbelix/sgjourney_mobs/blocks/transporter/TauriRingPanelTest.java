@@ -1,6 +1,7 @@
 package com.welbelix.sgjourney_mobs.blocks.transporter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,8 +27,9 @@ import net.povstalec.sgjourney.common.block_entities.transporter_controller.Goau
 import net.povstalec.sgjourney.common.block_entities.transporter_controller.TransporterControllerEntity;
 import net.povstalec.sgjourney.common.init.ItemInit;
 import org.junit.jupiter.api.Test;
+import com.welbelix.sgjourney_mobs.network.ServerboundRenameRingDestinationPacket;
 
-/** J32: Tau'ri ring panel destinations (live refresh), the /sgmobs_ring_debug command; J74: normal rings still beam. */
+/** J32: Tau'ri ring panel destinations (live refresh, renamed labels), the /sgmobs_ring_debug command; J74: normal rings still beam. */
 class TauriRingPanelTest {
     private final ServerLevel level = TestGame.overworld();
 
@@ -62,6 +64,30 @@ class TauriRingPanelTest {
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("Source ID=") && line.contains("block=" + base.west(3))), lines.toString());
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("Panel=TauriRingPanelEntity")), lines.toString());
         assertTrue(lines.stream().anyMatch(line -> line.contains("distance=7.00")), lines.toString());
+    }
+
+    /** The label screen's Save sends a rename for the destination the player saw; a stale one is ignored, a blank one restores the ring's name. */
+    @Test
+    void aDestinationIsRenamedOnlyAsSeenAndABlankLabelRestoresIt() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("ring_namer", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).below());
+        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).south(7).below());
+        T3Play.place(player, new ItemStack(ModBlocks.TAURI_RING_PANEL.get()), base.below());
+        TauriRingPanelEntity panel = (TauriRingPanelEntity) level.getBlockEntity(base);
+        T3Play.tickOverworld(2);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        T3Play.use(player, base);
+        var seen = panel.buttonIdentity(0);
+        assertFalse(seen.isEmpty());
+
+        T3Play.clientSends(player, new ServerboundRenameRingDestinationPacket(base, 0, "  Alpha Site  ", seen));
+        assertEquals("Alpha Site", panel.getCustomLabel(0));
+        T3Play.clientSends(player, new ServerboundRenameRingDestinationPacket(base, 0, "Beta", new net.minecraft.nbt.CompoundTag()));
+        assertEquals("Alpha Site", panel.getCustomLabel(0), "a rename for a destination the player no longer sees is ignored");
+        T3Play.clientSends(player, new ServerboundRenameRingDestinationPacket(base, 0, " ", seen));
+        assertEquals("", panel.getCustomLabel(0));
+        player.closeContainer();
     }
 
     /** RingPanelLiveRefreshMixin: an open panel lists a ring placed after it was opened, without being used again. */

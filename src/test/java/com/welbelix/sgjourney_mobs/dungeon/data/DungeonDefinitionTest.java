@@ -8,8 +8,13 @@ import com.google.gson.JsonParser;
 import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
+import com.welbelix.sgjourney_mobs.TestGame;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
-/** J44: dungeon definitions are parsed and their validation errors kept. */
+/** J44: dungeon definitions are parsed and their validation errors kept; a reload reads every file of the dungeon_director folder. */
 class DungeonDefinitionTest {
     private static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("test", "dungeon");
     private static final String PLAIN = """
@@ -76,5 +81,35 @@ class DungeonDefinitionTest {
         assertEquals(List.of("Loot marker LC01 needs single_state and loot_table"),
                 errors("{\"common_loot_markers\": {\"LC01\": {\"loot_table\": \"minecraft:chests/simple_dungeon\"}}}"));
         assertTrue(errors("{\"rooms\": {\"START\": 7}}").contains("rooms.START must be an object"));
+    }
+
+    /** A reload loads nested files, keeps an invalid definition with its errors, and reports unreadable files and duplicate ids. */
+    @Test
+    void aReloadLoadsEveryFileAndKeepsItsErrors() throws Exception {
+        TestGame.server();
+        Path pack = Files.createTempDirectory("dungeon-pack");
+        Path folder = Files.createDirectories(pack.resolve("test/dungeon_director/deep"));
+        Files.writeString(pack.resolve("test/dungeon_director/good.json"), PLAIN);
+        Files.writeString(folder.resolve("nested.json"), PLAIN.replace("\"start\"", "\"\""));
+        Files.writeString(folder.resolve("list.json"), "[]");
+        Files.writeString(folder.resolve("broken.json"), "{");
+        Files.writeString(folder.resolve("twin.json"), PLAIN.replaceFirst("\\{", "{\"id\": \"test:good\","));
+        Files.writeString(folder.resolve("notes.txt"), "not a definition");
+        DungeonDefinitionManager manager = DungeonDefinitionManager.INSTANCE;
+        try {
+            manager.onResourceManagerReload(new MultiPackResourceManager(List.of(pack)));
+            assertEquals(2, manager.size());
+            assertTrue(manager.get(ResourceLocation.fromNamespaceAndPath("test", "good")).orElseThrow().valid());
+            assertFalse(manager.get(ResourceLocation.fromNamespaceAndPath("test", "deep/nested")).orElseThrow().valid());
+            List<String> errors = manager.loadErrors();
+            assertEquals(4, errors.size(), errors.toString());
+            assertTrue(errors.contains("test:dungeon_director/deep/list.json root must be a JSON object"));
+            assertTrue(errors.stream().anyMatch(e -> e.startsWith("Failed to load test:dungeon_director/deep/broken.json")));
+            assertTrue(errors.contains("test:deep/nested: generation.start_room is required"));
+            assertTrue(errors.contains("Duplicate dungeon id 'test:good' (latest resource wins)"));
+        } finally {
+            manager.onResourceManagerReload(TestGame.server().getResourceManager());
+        }
+        assertEquals(1, manager.size());
     }
 }
