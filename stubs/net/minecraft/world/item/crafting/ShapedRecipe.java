@@ -8,15 +8,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -105,7 +102,7 @@ public class ShapedRecipe implements CraftingRecipe {
                     Map<Character, Ingredient> key = new LinkedHashMap<>();
                     for (String row : rows) {
                         for (char c : row.toCharArray()) {
-                            if (c != ' ' && !key.containsKey(c)) key.put(c, decodeIngredient(ops, ops.get(keys, String.valueOf(c)).getOrThrow()));
+                            if (c != ' ' && !key.containsKey(c)) key.put(c, Ingredient.CODEC.parse(ops, ops.get(keys, String.valueOf(c)).getOrThrow()).getOrThrow());
                         }
                     }
                     T result = ops.get(map, "result").getOrThrow();
@@ -125,7 +122,7 @@ public class ShapedRecipe implements CraftingRecipe {
             public <T> DataResult<T> encode(ShapedRecipe recipe, DynamicOps<T> ops, T map) {
                 T keys = ops.emptyMap();
                 for (Map.Entry<Character, Ingredient> entry : recipe.pattern.key().entrySet()) {
-                    keys = ops.mergeToMap(keys, String.valueOf(entry.getKey()), encodeIngredient(ops, entry.getValue())).getOrThrow();
+                    keys = ops.mergeToMap(keys, String.valueOf(entry.getKey()), Ingredient.CODEC.encodeStart(ops, entry.getValue()).getOrThrow()).getOrThrow();
                 }
                 T result = ops.mergeToMap(ops.emptyMap(), "id", ops.createString(BuiltInRegistries.ITEM.getKey(recipe.result.getItem()).toString())).getOrThrow();
                 result = ops.mergeToMap(result, "count", ops.createNumeric(recipe.result.getCount())).getOrThrow();
@@ -151,28 +148,6 @@ public class ShapedRecipe implements CraftingRecipe {
 
         private static Item item(String id) {
             return BuiltInRegistries.ITEM.getOptional(ResourceLocation.parse(id)).orElseThrow(() -> new IllegalArgumentException("Unknown item " + id));
-        }
-
-        private static <T> Ingredient decodeIngredient(DynamicOps<T> ops, T value) {
-            DataResult<Stream<T>> list = ops.getStream(value);
-            if (list.isSuccess()) {
-                List<Item> items = new ArrayList<>();
-                list.getOrThrow().forEach(entry -> items.addAll(decodeIngredient(ops, entry).items()));
-                return Ingredient.of(items.toArray(Item[]::new));
-            }
-            DataResult<String> tag = ops.get(value, "tag").flatMap(ops::getStringValue);
-            if (tag.isSuccess()) return Ingredient.of(TagKey.create(Registries.ITEM, ResourceLocation.parse(tag.getOrThrow())));
-            return Ingredient.of(item(ops.get(value, "item").flatMap(ops::getStringValue).getOrThrow()));
-        }
-
-        private static <T> T encodeIngredient(DynamicOps<T> ops, Ingredient ingredient) {
-            if (ingredient.tag() != null) {
-                return ops.mergeToMap(ops.emptyMap(), "tag", ops.createString(ingredient.tag().location().toString())).getOrThrow();
-            }
-            Stream<T> entries = ingredient.items().stream().map(item -> ops.mergeToMap(ops.emptyMap(), "item",
-                    ops.createString(BuiltInRegistries.ITEM.getKey(item).toString())).getOrThrow());
-            List<T> list = entries.toList();
-            return list.size() == 1 ? list.getFirst() : ops.createList(list.stream());
         }
 
         private static void write(RegistryFriendlyByteBuf buf, ShapedRecipe recipe) {

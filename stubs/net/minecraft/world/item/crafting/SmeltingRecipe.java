@@ -7,11 +7,9 @@ import com.mojang.serialization.MapCodec;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -86,11 +84,7 @@ public class SmeltingRecipe implements Recipe<SingleRecipeInput> {
             @Override
             public <T> DataResult<SmeltingRecipe> decode(DynamicOps<T> ops, T map) {
                 try {
-                    T ingredient = ops.get(map, "ingredient").getOrThrow();
-                    DataResult<String> tag = ops.get(ingredient, "tag").flatMap(ops::getStringValue);
-                    Ingredient input = tag.isSuccess()
-                            ? Ingredient.of(TagKey.create(Registries.ITEM, ResourceLocation.parse(tag.getOrThrow())))
-                            : Ingredient.of(item(ops.get(ingredient, "item").flatMap(ops::getStringValue).getOrThrow()));
+                    Ingredient input = Ingredient.CODEC.parse(ops, ops.get(map, "ingredient").getOrThrow()).getOrThrow();
                     T result = ops.get(map, "result").getOrThrow();
                     Item item = item(ops.get(result, "id").flatMap(ops::getStringValue).getOrThrow());
                     int count = ops.get(result, "count").flatMap(ops::getNumberValue).result().map(Number::intValue).orElse(1);
@@ -105,9 +99,7 @@ public class SmeltingRecipe implements Recipe<SingleRecipeInput> {
 
             @Override
             public <T> DataResult<T> encode(SmeltingRecipe recipe, DynamicOps<T> ops, T map) {
-                T ingredient = recipe.ingredient.tag() != null
-                        ? ops.mergeToMap(ops.emptyMap(), "tag", ops.createString(recipe.ingredient.tag().location().toString())).getOrThrow()
-                        : ops.mergeToMap(ops.emptyMap(), "item", ops.createString(BuiltInRegistries.ITEM.getKey(recipe.ingredient.items().getFirst()).toString())).getOrThrow();
+                T ingredient = Ingredient.CODEC.encodeStart(ops, recipe.ingredient).getOrThrow();
                 T result = ops.mergeToMap(ops.emptyMap(), "id", ops.createString(BuiltInRegistries.ITEM.getKey(recipe.result.getItem()).toString())).getOrThrow();
                 result = ops.mergeToMap(result, "count", ops.createNumeric(recipe.result.getCount())).getOrThrow();
                 T out = ops.mergeToMap(map, "group", ops.createString(recipe.group)).getOrThrow();

@@ -7,11 +7,9 @@ import com.mojang.serialization.MapCodec;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
@@ -107,12 +105,7 @@ public abstract class LiquidizingRecipe implements Recipe<RecipeInput> {
                 @Override
                 public <T> DataResult<R> decode(DynamicOps<T> ops, T map) {
                     try {
-                        T ingredient = ops.get(map, "ingredient").getOrThrow();
-                        DataResult<String> tag = ops.get(ingredient, "tag").flatMap(ops::getStringValue);
-                        Ingredient input = tag.isSuccess()
-                                ? Ingredient.of(TagKey.create(Registries.ITEM, ResourceLocation.parse(tag.getOrThrow())))
-                                : Ingredient.of(BuiltInRegistries.ITEM.getOptional(ResourceLocation.parse(ops.get(ingredient, "item").flatMap(ops::getStringValue).getOrThrow()))
-                                        .orElseThrow(() -> new IllegalArgumentException("Unknown item")));
+                        Ingredient input = Ingredient.CODEC.parse(ops, ops.get(map, "ingredient").getOrThrow()).getOrThrow();
                         FluidStack inputFluid = ops.get(map, "fluid_input").result().map(value -> fluid(ops, value)).orElse(FluidStack.EMPTY);
                         return DataResult.success(factory.create(inputFluid, input, fluid(ops, ops.get(map, "fluid_output").getOrThrow())));
                     } catch (RuntimeException e) {
@@ -122,8 +115,7 @@ public abstract class LiquidizingRecipe implements Recipe<RecipeInput> {
 
                 @Override
                 public <T> DataResult<T> encode(R recipe, DynamicOps<T> ops, T map) {
-                    T ingredient = ops.mergeToMap(ops.emptyMap(), "item", ops.createString(BuiltInRegistries.ITEM.getKey(recipe.ingredients.get(0).items().getFirst()).toString())).getOrThrow();
-                    T out = ops.mergeToMap(map, "ingredient", ingredient).getOrThrow();
+                    T out = ops.mergeToMap(map, "ingredient", Ingredient.CODEC.encodeStart(ops, recipe.ingredients.get(0)).getOrThrow()).getOrThrow();
                     if (!recipe.inputFluid.isEmpty()) out = ops.mergeToMap(out, "fluid_input", fluid(ops, recipe.inputFluid)).getOrThrow();
                     return ops.mergeToMap(out, "fluid_output", fluid(ops, recipe.outputFluid));
                 }
