@@ -30,6 +30,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public abstract class Player extends LivingEntity {
@@ -62,8 +63,11 @@ public abstract class Player extends LivingEntity {
 
     public boolean isCreative() { return abilities.instabuild; }
 
-    // Right-click on an entity: the entity answers first, then the held item is used on a living target.
+    // Right-click on an entity: NeoForge's entity-interact event first (a cancel ends it), then the entity answers,
+    // then the held item is used on a living target.
     public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity entity, net.minecraft.world.InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, entity));
+        if (event.isCanceled()) return event.getCancellationResult();
         ItemStack stack = getItemInHand(hand);
         net.minecraft.world.InteractionResult result = entity.interact(this, hand);
         if (result.consumesAction()) return result;

@@ -17,8 +17,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
 /** J62: companion behaviour: owner clicks sit it, show its status, equip it; it takes on the owner's attacker, follows across dimensions and is rescued into its token on death; a token-turned Jaffa never turns on its owner or players. */
@@ -130,7 +128,7 @@ class CompanionBehaviourTest {
         owner.getInventory().setItem(1, token);
         owner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         owner.setShiftKeyDown(true);
-        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(owner, InteractionHand.MAIN_HAND, jaffa));
+        owner.interactOn(jaffa, InteractionHand.MAIN_HAND);
         owner.setShiftKeyDown(false);
         assertTrue(CompanionMobData.isSitting(jaffa));
 
