@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonParser;
-import com.mojang.serialization.JsonOps;
 import com.welbelix.sgjourney_mobs.TestGame;
 
 import java.util.List;
@@ -27,7 +25,7 @@ import net.povstalec.sgjourney.common.items.VialItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J66: staff cannon and M2 Browning turrets (naquadah vial fuel and refuelling, firing, the vial-keeping recipe). */
+/** J66: staff cannon and M2 Browning turrets (naquadah vial fuel and refuelling, firing, the shipped vial-keeping recipe). */
 class StaffCannonTest {
     @AfterAll
     static void logOut() {
@@ -85,9 +83,8 @@ class StaffCannonTest {
         assertEquals(0, StaffCannonFuel.shots(vial(net.minecraft.world.level.material.Fluids.WATER, 50)));
         assertEquals(0, StaffCannonFuel.shots(new ItemStack(Items.REDSTONE)));
 
-        StaffCannonRecipe recipe = StaffCannonRecipe.SERIALIZER.codec().codec().parse(JsonOps.INSTANCE, JsonParser.parseString(
-                "{\"pattern\":[\"SV\"],\"key\":{\"S\":{\"item\":\"sgjourney:matok\"},\"V\":{\"item\":\"sgjourney:vial\"}},"
-                        + "\"result\":{\"id\":\"sgjourney_mobs:staff_cannon_turret\"}}")).getOrThrow();
+        StaffCannonRecipe recipe = (StaffCannonRecipe) TestGame.server().getRecipeManager()
+                .byKey(TurretRegistration.id("staff_cannon_turret")).orElseThrow().value();
         ItemStack staff = new ItemStack(ItemInit.MATOK.get());
         ((StaffWeaponItem) staff.getItem()).swapHeldItem(staff, vial(FluidInit.HEAVY_LIQUID_NAQUADAH_SOURCE.get(), 40));
         ItemStack gridVial = vial(FluidInit.LIQUID_NAQUADAH_SOURCE.get(), 7);
