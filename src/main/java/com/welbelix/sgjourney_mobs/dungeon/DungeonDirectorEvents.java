@@ -2,6 +2,7 @@ package com.welbelix.sgjourney_mobs.dungeon;
 
 import com.welbelix.sgjourney_mobs.commands.GalaxyCommands;
 import com.welbelix.sgjourney_mobs.dungeon.data.DungeonDefinitionManager;
+import com.welbelix.sgjourney_mobs.events.CommandIncomingRaidTest;
 
 import net.minecraft.commands.Commands;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -23,12 +24,13 @@ public final class DungeonDirectorEvents {
     }
 
     /**
-     * Attaches the dungeon and galaxy commands under the /sgmobs root, with the same requirement as
-     * the timeloop registration of that root.
+     * Attaches the dungeon, galaxy and incoming raid test commands under the /sgmobs root, with the
+     * same requirement as the timeloop registration of that root.
      */
     @SubscribeEvent
     public static void registerCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("sgmobs").requires(source -> source.hasPermission(2))
-                .then(DungeonCommands.build()).then(GalaxyCommands.build()));
+                .then(DungeonCommands.build()).then(GalaxyCommands.build())
+                .then(Commands.literal("raidtest").executes(context -> CommandIncomingRaidTest.run(context.getSource()))));
     }
 }

@@ -1,9 +1,11 @@
 package com.welbelix.sgjourney_mobs.events;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbelix.sgjourney_mobs.TestGame;
+import com.welbelix.sgjourney_mobs.entities.SerpentGuard;
 import com.welbelix.sgjourney_mobs.galaxy.campaigns.RaidOwnership;
 import java.util.List;
 import net.minecraft.core.BlockPos;
@@ -21,7 +23,7 @@ import net.povstalec.sgjourney.common.items.StargateIrisItem;
 import net.povstalec.sgjourney.common.sgjourney.info.IrisInfo;
 import org.junit.jupiter.api.Test;
 
-/** J51: a scheduled raid event dials the gate nearest a player and sends the System Lord's units through; a closed iris blocks the units; a transmission opens a short wormhole with its message. */
+/** J51: a scheduled raid event, or an operator's raid test, dials the gate nearest a player and sends the System Lord's units through; a closed iris blocks the units; a transmission opens a short wormhole with its message. */
 class IncomingRaidTest {
     private static List<String> events() {
         return TestGame.command("sgmobs galaxy events list");
@@ -57,6 +59,25 @@ class IncomingRaidTest {
         assertFalse(level.getEntitiesOfClass(LivingEntity.class, around, e -> "apophis".equals(RaidOwnership.getRaidOwner(e))).isEmpty(),
                 "Apophis's units came through the gate");
         assertTrue(events().stream().filter(line -> line.contains("payload=apophis_tier_1")).allMatch(line -> line.endsWith("completed=true")), events().toString());
+    }
+
+    @Test
+    void anOperatorsRaidTestSendsSerpentGuardsThroughTheGateNearHim() {
+        var server = TestGame.server();
+        var level = TestGame.overworld();
+        for (var other : List.copyOf(server.getPlayerList().getPlayers())) server.getPlayerList().remove(other);
+        var player = TestGame.player("T4RaidTester");
+        player.teleportTo(level, -2500.5, 64, -2500.5, 0, 0);
+        BlockPos at = new BlockPos(-2510, 64, -2500);
+        level.setBlock(at, BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
+        ((AbstractStargateEntity<?>) level.getBlockEntity(at)).generate();
+
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack().withPermission(2), "sgmobs raidtest");
+        assertTrue(heard(player).contains("Incoming raid test started at the nearest eligible Stargate."), heard(player).toString());
+        AABB around = new AABB(at).inflate(16);
+        for (int i = 0; i < 600 && level.getEntitiesOfClass(SerpentGuard.class, around).isEmpty(); i++) TestGame.tick(1);
+        assertEquals(3, level.getEntitiesOfClass(SerpentGuard.class, around).size());
+        server.getPlayerList().remove(player);
     }
 
     @Test
