@@ -17,11 +17,22 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModList;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import top.theillusivec4.curios.api.CuriosApi;
 
-/** J60: Tollan phase shifter, the parts that run without curios (toggle refused, forced safe exit). */
+/**
+ * J60: Tollan phase shifter: without curios the toggle is refused and a phased player is brought out; with curios
+ * (the test stand-in beside these tests, installed last) the worn shifter phases through walls but not floors.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PhaseShifterTest {
     @AfterAll
     static void logOut() {
@@ -29,6 +40,7 @@ class PhaseShifterTest {
     }
 
     @Test
+    @Order(1)
     void withoutCuriosTheToggleKeyIsRefusedAndTheTooltipSaysWhy() {
         ServerPlayer player = TestGame.player("t5_phase_toggle");
         TurretPlay.send(player, new PhaseNetwork.Toggle());
@@ -41,6 +53,7 @@ class PhaseShifterTest {
     }
 
     @Test
+    @Order(2)
     void aPlayerLeftPhasedInsideAWallIsBroughtOutToAClearSpot() {
         ServerLevel level = TestGame.overworld();
         ServerPlayer player = TestGame.player("t5_phase_wall");
@@ -66,5 +79,36 @@ class PhaseShifterTest {
         TestGame.tick(1);
         assertFalse(player.getPersistentData().getBoolean(PhaseRuntime.ACTIVE), "without the shifter a tick ends phasing");
         assertFalse(player.blockPosition().equals(wall));
+    }
+
+    @Test
+    @Order(3)
+    void withCuriosTheWornShifterPhasesThroughAWallButTheFloorHolds() throws ReflectiveOperationException {
+        // Curios is installed: the bridge looks it up again, as at a start with the mod present.
+        ModList.get().addMod("curios", null);
+        var checked = PhaseCuriosBridge.class.getDeclaredField("checked");
+        checked.setAccessible(true);
+        checked.setBoolean(null, false);
+        ServerLevel level = TestGame.overworld();
+        ServerPlayer player = TestGame.player("t5_phase_walk");
+        BlockPos floor = new BlockPos(6400, 63, 6000);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(floor.above(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(floor.above(2), Blocks.STONE.defaultBlockState(), 3);
+        player.setPos(floor.getX() - 0.5, 64, floor.getZ() + 0.5);
+
+        TurretPlay.send(player, new PhaseNetwork.Toggle());
+        assertEquals("message.sgjourney_mobs.phase_equip", player.getReceivedMessages().getLast().getString());
+        CuriosApi.CHARMS.put(player.getUUID(), new ItemStack(PhaseRegistration.ITEM));
+        TestGame.tick(7);
+        TurretPlay.send(player, new PhaseNetwork.Toggle());
+        assertEquals("message.sgjourney_mobs.phase_on", player.getReceivedMessages().getLast().getString());
+
+        // Into the wall standing on the floor block, then down: the wall beside the body is passed, the floor below is not.
+        player.setPos(floor.getX() + 0.5, 64.5, floor.getZ() + 0.5);
+        player.move(MoverType.SELF, new Vec3(0.2, -2.0, 0));
+        assertEquals(64.0, player.getY(), 1.0E-6);
+        assertEquals(floor.getX() + 0.7, player.getX(), 1.0E-6);
+        CuriosApi.CHARMS.remove(player.getUUID());
     }
 }
