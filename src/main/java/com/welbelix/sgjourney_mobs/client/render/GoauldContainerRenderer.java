@@ -158,7 +158,7 @@ public class GoauldContainerRenderer implements BlockEntityRenderer<GoauldContai
     /**
      * NORTH and both vertical directions keep a yaw of 0.
      */
-    private static void rotateToFacing(PoseStack poseStack, Direction facing) {
+    static void rotateToFacing(PoseStack poseStack, Direction facing) {
         float rotation = switch (facing) {
             case SOUTH -> 180.0F;
             case WEST -> 90.0F;
@@ -193,7 +193,7 @@ public class GoauldContainerRenderer implements BlockEntityRenderer<GoauldContai
     /**
      * This draws six quads and expects min <= max on each axis so the fixed normals face outward.
      */
-    private static void cuboid(PoseStack poseStack, VertexConsumer vertices, float minX, float minY, float minZ,
+    static void cuboid(PoseStack poseStack, VertexConsumer vertices, float minX, float minY, float minZ,
                                float maxX, float maxY, float maxZ, int packedLight, int r, int g, int b) {
         PoseStack.Pose pose = poseStack.last();
         quad(vertices, pose, minX, minY, minZ, maxX, minY, minZ, maxX, maxY, minZ, minX, maxY, minZ,
@@ -223,7 +223,7 @@ public class GoauldContainerRenderer implements BlockEntityRenderer<GoauldContai
         vertex(vertices, pose, x4, y4, z4, 0, 0, nx, ny, nz, packedLight, r, g, b);
     }
 
-    private static void vertex(VertexConsumer vertices, PoseStack.Pose pose, float x, float y, float z, float u, float v,
+    static void vertex(VertexConsumer vertices, PoseStack.Pose pose, float x, float y, float z, float u, float v,
                                float nx, float ny, float nz, int packedLight, int r, int g, int b) {
         vertices.addVertex(pose, x, y, z).setColor(r, g, b, 255).setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(packedLight).setNormal(pose, nx, ny, nz);

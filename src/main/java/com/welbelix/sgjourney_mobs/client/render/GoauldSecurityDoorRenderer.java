@@ -6,7 +6,6 @@ import com.welbelix.sgjourney_mobs.blocks.door.GoauldDoorSize;
 import com.welbelix.sgjourney_mobs.blocks.door.GoauldSecurityDoorBlock;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.math.Axis;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -74,7 +73,7 @@ public class GoauldSecurityDoorRenderer implements BlockEntityRenderer<GoauldSec
         poseStack.translate(0.5F, 0.0F, 0.5F);
         // Local +x becomes the facing's clockwise side, the direction GoauldDoorMultiblock counts
         // horizontal cells in.
-        rotateToFacing(poseStack, facing);
+        GoauldContainerRenderer.rotateToFacing(poseStack, facing);
 
         if (size == GoauldDoorSize.FORCEFIELD_3X3) {
             renderForcefield(poseStack, buffer, minX, maxX, minY, maxY, open);
@@ -115,16 +114,16 @@ public class GoauldSecurityDoorRenderer implements BlockEntityRenderer<GoauldSec
 
         // Trim bands along the top and bottom edges and on the meeting edge stand slightly proud.
         VertexConsumer trim = buffer.getBuffer(RenderType.entityCutoutNoCull(TRIM_TEXTURE));
-        cuboid(poseStack, trim, left, bottom, -HALF_DEPTH - 0.01F, right, bottom + 0.12F, HALF_DEPTH + 0.01F,
+        GoauldContainerRenderer.cuboid(poseStack, trim, left, bottom, -HALF_DEPTH - 0.01F, right, bottom + 0.12F, HALF_DEPTH + 0.01F,
                 packedLight, 0xE2, 0xD2, 0xB1);
-        cuboid(poseStack, trim, left, top - 0.12F, -HALF_DEPTH - 0.01F, right, top, HALF_DEPTH + 0.01F,
+        GoauldContainerRenderer.cuboid(poseStack, trim, left, top - 0.12F, -HALF_DEPTH - 0.01F, right, top, HALF_DEPTH + 0.01F,
                 packedLight, 0xE2, 0xD2, 0xB1);
         float bandY = bottom + (top - bottom) * 0.5F;
-        cuboid(poseStack, trim, left, bandY - 0.05F, -HALF_DEPTH - 0.01F, right, bandY + 0.05F, HALF_DEPTH + 0.01F,
+        GoauldContainerRenderer.cuboid(poseStack, trim, left, bandY - 0.05F, -HALF_DEPTH - 0.01F, right, bandY + 0.05F, HALF_DEPTH + 0.01F,
                 packedLight, 0xCC, 0xB9, 0xA5);
         // The leaf edges, drawn as thin end caps so the slab reads as solid from the side.
-        cuboid(poseStack, trim, left, bottom, -HALF_DEPTH, left + 0.02F, top, HALF_DEPTH, packedLight, 0xB8, 0xA9, 0x93);
-        cuboid(poseStack, trim, right - 0.02F, bottom, -HALF_DEPTH, right, top, HALF_DEPTH, packedLight, 0xB8, 0xA9, 0x93);
+        GoauldContainerRenderer.cuboid(poseStack, trim, left, bottom, -HALF_DEPTH, left + 0.02F, top, HALF_DEPTH, packedLight, 0xB8, 0xA9, 0x93);
+        GoauldContainerRenderer.cuboid(poseStack, trim, right - 0.02F, bottom, -HALF_DEPTH, right, top, HALF_DEPTH, packedLight, 0xB8, 0xA9, 0x93);
     }
 
     /**
@@ -181,64 +180,15 @@ public class GoauldSecurityDoorRenderer implements BlockEntityRenderer<GoauldSec
     }
 
     /**
-     * NORTH and both vertical directions keep a yaw of 0, as in GoauldContainerRenderer.
-     */
-    private static void rotateToFacing(PoseStack poseStack, Direction facing) {
-        float rotation = switch (facing) {
-            case SOUTH -> 180.0F;
-            case WEST -> 90.0F;
-            case EAST -> -90.0F;
-            default -> 0.0F;
-        };
-        poseStack.mulPose(Axis.YP.rotationDegrees(rotation));
-    }
-
-    /**
      * A vertical face from (x1, bottom) to (x2, top) at depth z, with u running u1..u2 across it.
      */
     private static void face(VertexConsumer vertices, PoseStack.Pose pose, float x1, float bottom, float z1, float x2,
                              float top, float z2, float u1, float u2, float nx, float ny, float nz, int packedLight,
                              int r, int g, int b) {
-        vertex(vertices, pose, x1, bottom, z1, u1, 1, nx, ny, nz, packedLight, r, g, b);
-        vertex(vertices, pose, x2, bottom, z2, u2, 1, nx, ny, nz, packedLight, r, g, b);
-        vertex(vertices, pose, x2, top, z2, u2, 0, nx, ny, nz, packedLight, r, g, b);
-        vertex(vertices, pose, x1, top, z1, u1, 0, nx, ny, nz, packedLight, r, g, b);
-    }
-
-    /**
-     * Six quads; expects min <= max on each axis so the fixed normals face outward.
-     */
-    private static void cuboid(PoseStack poseStack, VertexConsumer vertices, float minX, float minY, float minZ,
-                               float maxX, float maxY, float maxZ, int packedLight, int r, int g, int b) {
-        PoseStack.Pose pose = poseStack.last();
-        quad(vertices, pose, minX, minY, minZ, maxX, minY, minZ, maxX, maxY, minZ, minX, maxY, minZ,
-                0, 0, -1, packedLight, r, g, b);
-        quad(vertices, pose, maxX, minY, maxZ, minX, minY, maxZ, minX, maxY, maxZ, maxX, maxY, maxZ,
-                0, 0, 1, packedLight, r, g, b);
-        quad(vertices, pose, minX, minY, maxZ, minX, minY, minZ, minX, maxY, minZ, minX, maxY, maxZ,
-                -1, 0, 0, packedLight, r, g, b);
-        quad(vertices, pose, maxX, minY, minZ, maxX, minY, maxZ, maxX, maxY, maxZ, maxX, maxY, minZ,
-                1, 0, 0, packedLight, r, g, b);
-        quad(vertices, pose, minX, maxY, minZ, maxX, maxY, minZ, maxX, maxY, maxZ, minX, maxY, maxZ,
-                0, 1, 0, packedLight, r, g, b);
-        quad(vertices, pose, minX, minY, maxZ, maxX, minY, maxZ, maxX, minY, minZ, minX, minY, minZ,
-                0, -1, 0, packedLight, r, g, b);
-    }
-
-    private static void quad(VertexConsumer vertices, PoseStack.Pose pose, float x1, float y1, float z1,
-                             float x2, float y2, float z2, float x3, float y3, float z3,
-                             float x4, float y4, float z4, float nx, float ny, float nz,
-                             int packedLight, int r, int g, int b) {
-        vertex(vertices, pose, x1, y1, z1, 0, 1, nx, ny, nz, packedLight, r, g, b);
-        vertex(vertices, pose, x2, y2, z2, 1, 1, nx, ny, nz, packedLight, r, g, b);
-        vertex(vertices, pose, x3, y3, z3, 1, 0, nx, ny, nz, packedLight, r, g, b);
-        vertex(vertices, pose, x4, y4, z4, 0, 0, nx, ny, nz, packedLight, r, g, b);
-    }
-
-    private static void vertex(VertexConsumer vertices, PoseStack.Pose pose, float x, float y, float z, float u, float v,
-                               float nx, float ny, float nz, int packedLight, int r, int g, int b) {
-        vertices.addVertex(pose, x, y, z).setColor(r, g, b, 255).setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(packedLight).setNormal(pose, nx, ny, nz);
+        GoauldContainerRenderer.vertex(vertices, pose, x1, bottom, z1, u1, 1, nx, ny, nz, packedLight, r, g, b);
+        GoauldContainerRenderer.vertex(vertices, pose, x2, bottom, z2, u2, 1, nx, ny, nz, packedLight, r, g, b);
+        GoauldContainerRenderer.vertex(vertices, pose, x2, top, z2, u2, 0, nx, ny, nz, packedLight, r, g, b);
+        GoauldContainerRenderer.vertex(vertices, pose, x1, top, z1, u1, 0, nx, ny, nz, packedLight, r, g, b);
     }
 
     /**
