@@ -69,8 +69,12 @@ public final class MobAbilityController<T extends Mob> {
             return;
         }
 
-        // A ready combo step is tried before normal selection. It still needs canStartAbility, so
-        // it only starts once the global cooldown and selection delay are zero.
+        // A ready combo step waits here until the global cooldown and selection delay are zero.
+        if (globalCooldownTicks > 0 || selectionDelayTicks > 0) {
+            return;
+        }
+
+        // Then it is tried before normal selection, and still needs canStartAbility.
         ResourceLocation comboAbilityId = comboController.pollReadyAbility();
 
         if (comboAbilityId != null) {
@@ -81,10 +85,6 @@ public final class MobAbilityController<T extends Mob> {
 
                 return;
             }
-        }
-
-        if (globalCooldownTicks > 0 || selectionDelayTicks > 0) {
-            return;
         }
 
         tryStartAbility();
