@@ -49,7 +49,8 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityMountEvent;
 import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
-public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
+// Sable adds its movement extension to every entity (through its mixin in the game).
+public abstract class Entity implements SyncedDataHolder, IAttachmentHolder, dev.ryanhcode.sable.mixinterface.entity.entity_sublevel_collision.EntityMovementExtension {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private final EntityType<?> type;
     private Level level;

@@ -119,7 +119,7 @@ public final class LoaderStandIn {
         FMLEnvironment.dist = dist;
         resources = modRoot();
         // The mods whose stand-ins are part of this build; CC:Tweaked's and Structurize's need no start of their own.
-        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize")) ModList.get().addMod(id, null);
+        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", "sable", "simulated")) ModList.get().addMod(id, null);
         ModList.get().addMod(MOD_ID, resources);
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         bootstrap();
@@ -159,7 +159,7 @@ public final class LoaderStandIn {
 
     /**
      * The game's bootstrap: its content registers itself when the holding classes load. Also the entries
-     * of the game's own data that the mod reads (the looting enchantment), and MineColonies' registry.
+     * of the game's own data that the mod reads (the looting enchantment), MineColonies' registry and Simulated's.
      */
     private static void bootstrap() throws ClassNotFoundException {
         for (String type : List.of("world.level.block.Blocks", "world.item.Items", "world.entity.EntityType",
@@ -176,6 +176,9 @@ public final class LoaderStandIn {
         enchantments.register(Enchantments.LOOTING, new Enchantment(Component.translatable("enchantment.minecraft.looting"), 3));
         // MineColonies' own registry, which its start creates for the mods that add buildings.
         Registry.register(BuiltInRegistries.REGISTRY, CommonMinecoloniesAPIImpl.BUILDINGS.location(), new MappedRegistry<>(CommonMinecoloniesAPIImpl.BUILDINGS));
+        // Simulated's registry of navigation-table targets, which its start creates for the mods that add targets.
+        ResourceKey<Registry<Object>> targets = ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("simulated", "navigation_target"));
+        Registry.register(BuiltInRegistries.REGISTRY, targets.location(), new MappedRegistry<>(targets));
     }
 
     private static void clientSetup() {
