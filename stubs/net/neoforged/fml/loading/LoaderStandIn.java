@@ -30,6 +30,7 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -132,7 +133,12 @@ public final class LoaderStandIn {
 
         modBus.post(new NewRegistryEvent());
         registries().forEach(registry -> modBus.post(new RegisterEvent(registry.key(), registry)));
-        modBus.post(new ModifyDefaultComponentsEvent());
+        ModifyDefaultComponentsEvent defaults = modBus.post(new ModifyDefaultComponentsEvent());
+        for (var change : defaults.getModifications()) {
+            DataComponentPatch.Builder patch = DataComponentPatch.builder();
+            change.getValue().accept(patch);
+            patch.build().entrySet().forEach(entry -> change.getKey().asItem().components().compute(entry.getKey(), (type, old) -> entry.getValue().orElse(null)));
+        }
         modBus.post(new BlockEntityTypeAddBlocksEvent());
         Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
         modBus.post(new EntityAttributeCreationEvent(attributes));

@@ -8,6 +8,8 @@ import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.turret.TurretPlay;
 
+import dev.simulated_team.simulated.content.blocks.nav_table.NavTableBlockEntity;
+
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
@@ -18,6 +20,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
@@ -69,5 +73,15 @@ class GoauldStargateLocatorTest {
         ItemStack blank = new ItemStack(item);
         assertEquals(0.0F, ItemProperties.getProperty(item, state).call(blank, null, holder, 0));
         assertNull(GoauldStargateLocatorItem.destination(locatorAimedAt("not a location!", BlockPos.ZERO)));
+    }
+
+    /** J59 with Simulated: a navigation table holding the locator steers to its stored gate, at the table's own height. */
+    @Test
+    void aNavigationTableHoldingTheLocatorSteersToItsStoredGate() {
+        NavTableBlockEntity table = new NavTableBlockEntity(new BlockPos(1000, 90, 1000), Blocks.STONE.defaultBlockState());
+        table.setLevel(TestGame.overworld());
+        table.setHeldItem(locatorAimedAt("minecraft:overworld", new BlockPos(1000, 70, 2000)));
+        assertEquals(new Vec3(1000.5, 90.5, 2000.5), table.getTarget());
+        assertEquals(new Vec3(0, 0, 1), table.getHeading());
     }
 }
