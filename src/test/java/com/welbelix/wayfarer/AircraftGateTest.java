@@ -13,16 +13,11 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -36,20 +31,11 @@ class AircraftGateTest {
     @Test
     void aShipFlownIntoAnOpenGateArrivesWithItsBlocksAtTheGateInAnotherLevel() {
         ServerLevel level = TestGame.overworld();
-        ServerLevel camelot = TestGame.server().getLevel(ResourceKey.create(Registries.DIMENSION,
-                ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "camelot")));
+        ServerLevel camelot = GateSite.camelot();
         BlockPos away = new BlockPos(25000, 100, 25200);
-        for (int x = -6; x <= 6; x++)
-            for (int z = -6; z <= 6; z++)
-                camelot.setBlock(away.offset(x, -1, z), Blocks.STONE.defaultBlockState(), 3);
         BlockPos home = new BlockPos(20300, 100, 20800);
         var player = GateSite.floorAndPlayer("t1_pilot", home, 6);
-        player.teleportTo(camelot, away.getX() + 0.5, away.getY(), away.getZ() + 3.5, 180.0F, 0.0F);
-        GateSite.place(player, Wayfarer.GATE_ITEM.get(), away);
-        GateSite.use(player, away, Direction.SOUTH);
-        int[] address = GateSite.shownAddress(player, "message.wayfarer.address");
-        camelot.getCapability(Capabilities.EnergyStorage.BLOCK, away, null).receiveEnergy(Integer.MAX_VALUE, false);
-        player.teleportTo(level, home.getX() + 0.5, home.getY(), home.getZ() + 3.5, 180.0F, 0.0F);
+        int[] address = GateSite.camelotGate(player, away, home);
         GateBlockEntity gate = GateDialingTest.open(player, home, address, 20);
 
         // A stone block with a chest holding a diamond on it, assembled into a ship three blocks in front of the gate.

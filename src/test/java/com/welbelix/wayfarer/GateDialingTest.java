@@ -9,18 +9,12 @@ import com.welbelix.sgjourney_mobs.TestGame;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -92,24 +86,13 @@ class GateDialingTest {
 
     @Test
     void aPlayerCrossesToAGateInAnotherDimension() {
-        ServerLevel camelot = TestGame.server().getLevel(ResourceKey.create(Registries.DIMENSION,
-                ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "camelot")));
         BlockPos away = new BlockPos(25000, 100, 25000);
-        for (int x = -6; x <= 6; x++)
-            for (int z = -6; z <= 6; z++)
-                camelot.setBlock(away.offset(x, -1, z), Blocks.STONE.defaultBlockState(), 3);
         BlockPos home = new BlockPos(20300, 100, 20400);
         var player = GateSite.floorAndPlayer("t1_dial_dimension", home, 6);
-        player.teleportTo(camelot, away.getX() + 0.5, away.getY(), away.getZ() + 3.5, 180.0F, 0.0F);
-        GateSite.place(player, Wayfarer.GATE_ITEM.get(), away);
-        GateSite.use(player, away, Direction.SOUTH);
-        int[] address = GateSite.shownAddress(player, "message.wayfarer.address");
-        camelot.getCapability(Capabilities.EnergyStorage.BLOCK, away, null).receiveEnergy(Integer.MAX_VALUE, false);
-
-        player.teleportTo(TestGame.overworld(), home.getX() + 0.5, home.getY(), home.getZ() + 3.5, 180.0F, 0.0F);
+        int[] address = GateSite.camelotGate(player, away, home);
         assertEquals(20, open(player, home, address, 20).connectionStatus());
         walkIn(player, home);
-        assertSame(camelot, player.serverLevel());
+        assertSame(GateSite.camelot(), player.serverLevel());
         assertTrue(player.position().distanceTo(away.getCenter()) < 5.0, player.position().toString());
     }
 

@@ -6,7 +6,11 @@ import com.welbelix.sgjourney_mobs.TestGame;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -32,6 +36,24 @@ final class GateSite {
         // Standing south of pos, looking north (yaw 180), so placed gates face south toward the player.
         player.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5, 180.0F, 0.0F);
         return player;
+    }
+
+    static ServerLevel camelot() {
+        return TestGame.server().getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "camelot")));
+    }
+
+    /** Has the player build a charged gate on a stone floor at away in Camelot, then sends him back to home; returns its address. */
+    static int[] camelotGate(ServerPlayer player, BlockPos away, BlockPos home) {
+        for (int x = -6; x <= 6; x++)
+            for (int z = -6; z <= 6; z++)
+                camelot().setBlock(away.offset(x, -1, z), Blocks.STONE.defaultBlockState(), 3);
+        player.teleportTo(camelot(), away.getX() + 0.5, away.getY(), away.getZ() + 3.5, 180.0F, 0.0F);
+        place(player, Wayfarer.GATE_ITEM.get(), away);
+        use(player, away, Direction.SOUTH);
+        int[] address = shownAddress(player, "message.wayfarer.address");
+        camelot().getCapability(Capabilities.EnergyStorage.BLOCK, away, null).receiveEnergy(Integer.MAX_VALUE, false);
+        player.teleportTo(TestGame.overworld(), home.getX() + 0.5, home.getY(), home.getZ() + 3.5, 180.0F, 0.0F);
+        return address;
     }
 
     /** Right-clicks the given face of a block with what the player holds in the main hand. */
