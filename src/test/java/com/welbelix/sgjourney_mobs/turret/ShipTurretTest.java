@@ -16,10 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.fluids.FluidStack;
 import net.povstalec.sgjourney.common.init.FluidInit;
-import net.povstalec.sgjourney.common.init.ItemInit;
-import net.povstalec.sgjourney.common.items.VialItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
@@ -37,9 +34,7 @@ class ShipTurretTest {
         BlockPos floor = new BlockPos(6340, 64, 6000);
         TurretPlay.floor(gunner, floor);
         TurretPlay.use(gunner, new ItemStack(StaffCannonRegistration.BLOCK), floor, Direction.UP);
-        ItemStack vial = new ItemStack(ItemInit.VIAL.get());
-        ((VialItem) vial.getItem()).setFluidStack(vial, new FluidStack(FluidInit.LIQUID_NAQUADAH_SOURCE.get(), 3));
-        TurretPlay.use(gunner, vial, floor.above(), Direction.NORTH);
+        TurretPlay.use(gunner, StaffCannonTest.vial(FluidInit.LIQUID_NAQUADAH_SOURCE.get(), 3), floor.above(), Direction.NORTH);
 
         // The cannon becomes a ship that turns a quarter turn: its south (+z) now faces east (+x).
         var ship = SubLevelAssemblyHelper.assembleBlocks(level, floor.above(), List.of(floor.above()));

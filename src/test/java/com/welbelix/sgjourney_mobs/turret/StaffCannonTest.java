@@ -32,7 +32,7 @@ class StaffCannonTest {
         TurretPlay.logOutTestPlayers();
     }
 
-    private static ItemStack vial(Fluid fluid, int amount) {
+    static ItemStack vial(Fluid fluid, int amount) {
         ItemStack vial = new ItemStack(ItemInit.VIAL.get());
         ((VialItem) vial.getItem()).setFluidStack(vial, new FluidStack(fluid, amount));
         return vial;
