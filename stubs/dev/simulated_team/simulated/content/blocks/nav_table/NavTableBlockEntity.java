@@ -24,10 +24,6 @@ public class NavTableBlockEntity extends BlockEntity {
         setChanged();
     }
 
-    public ItemStack getHeldItem() {
-        return held;
-    }
-
     /** The table's place in the level; on a ship, through the ship's pose. */
     public Vec3 getProjectedSelfPos() {
         Vec3 self = Vec3.atCenterOf(getBlockPos());
