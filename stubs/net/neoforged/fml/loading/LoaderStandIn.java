@@ -30,6 +30,7 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -119,7 +120,7 @@ public final class LoaderStandIn {
         FMLEnvironment.dist = dist;
         resources = modRoot();
         // The mods whose stand-ins are part of this build; CC:Tweaked's and Structurize's need no start of their own.
-        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize")) ModList.get().addMod(id, null);
+        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", "sable", "simulated")) ModList.get().addMod(id, null);
         ModList.get().addMod(MOD_ID, resources);
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         bootstrap();
@@ -132,7 +133,12 @@ public final class LoaderStandIn {
 
         modBus.post(new NewRegistryEvent());
         registries().forEach(registry -> modBus.post(new RegisterEvent(registry.key(), registry)));
-        modBus.post(new ModifyDefaultComponentsEvent());
+        ModifyDefaultComponentsEvent defaults = modBus.post(new ModifyDefaultComponentsEvent());
+        for (var change : defaults.getModifications()) {
+            DataComponentPatch.Builder patch = DataComponentPatch.builder();
+            change.getValue().accept(patch);
+            patch.build().entrySet().forEach(entry -> change.getKey().asItem().components().compute(entry.getKey(), (type, old) -> entry.getValue().orElse(null)));
+        }
         modBus.post(new BlockEntityTypeAddBlocksEvent());
         Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
         modBus.post(new EntityAttributeCreationEvent(attributes));
@@ -159,7 +165,7 @@ public final class LoaderStandIn {
 
     /**
      * The game's bootstrap: its content registers itself when the holding classes load. Also the entries
-     * of the game's own data that the mod reads (the looting enchantment), and MineColonies' registry.
+     * of the game's own data that the mod reads (the looting enchantment), MineColonies' registry and Simulated's.
      */
     private static void bootstrap() throws ClassNotFoundException {
         for (String type : List.of("world.level.block.Blocks", "world.item.Items", "world.entity.EntityType",
@@ -176,6 +182,9 @@ public final class LoaderStandIn {
         enchantments.register(Enchantments.LOOTING, new Enchantment(Component.translatable("enchantment.minecraft.looting"), 3));
         // MineColonies' own registry, which its start creates for the mods that add buildings.
         Registry.register(BuiltInRegistries.REGISTRY, CommonMinecoloniesAPIImpl.BUILDINGS.location(), new MappedRegistry<>(CommonMinecoloniesAPIImpl.BUILDINGS));
+        // Simulated's registry of navigation-table targets, which its start creates for the mods that add targets.
+        ResourceKey<Registry<Object>> targets = ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("simulated", "navigation_target"));
+        Registry.register(BuiltInRegistries.REGISTRY, targets.location(), new MappedRegistry<>(targets));
     }
 
     private static void clientSetup() {
