@@ -24,10 +24,13 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.neoforged.neoforge.fluids.FluidStack;
 import net.povstalec.sgjourney.common.init.EntityInit;
+import net.povstalec.sgjourney.common.init.FluidInit;
 import net.povstalec.sgjourney.common.init.ItemInit;
 import net.povstalec.sgjourney.common.init.SoundInit;
 import net.povstalec.sgjourney.common.items.StaffWeaponItem;
+import net.povstalec.sgjourney.common.items.VialItem;
 
 // A Jaffa warrior: armoured, carries a staff weapon and fires plasma at range.
 public class Jaffa extends Human implements RangedAttackMob {
@@ -71,7 +74,12 @@ public class Jaffa extends Human implements RangedAttackMob {
         this.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ItemInit.JAFFA_CHESTPLATE.get()));
         this.setItemSlot(EquipmentSlot.LEGS, new ItemStack(ItemInit.JAFFA_LEGGINGS.get()));
         this.setItemSlot(EquipmentSlot.FEET, new ItemStack(ItemInit.JAFFA_BOOTS.get()));
-        this.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(ItemInit.MATOK.get()));
+        // The staff carries a full vial of liquid naquadah, which its shots spend.
+        ItemStack vial = new ItemStack(ItemInit.VIAL.get());
+        ((VialItem) vial.getItem()).setFluidStack(vial, new FluidStack(FluidInit.LIQUID_NAQUADAH_SOURCE.get(), VialItem.CAPACITY));
+        ItemStack staff = new ItemStack(ItemInit.MATOK.get());
+        ((StaffWeaponItem) staff.getItem()).swapHeldItem(staff, vial);
+        this.setItemSlot(EquipmentSlot.MAINHAND, staff);
     }
 
     @Override
@@ -79,14 +87,19 @@ public class Jaffa extends Human implements RangedAttackMob {
         return entity instanceof Jaffa || super.isAlliedTo(entity);
     }
 
-    // Fires a plasma bolt from the staff; a staff with a vial spends naquadah, the bare staff fires weakly.
+    // The ranged attack is the staff weapon attack, which Jaffa-line mobs override.
     @Override
     public void performRangedAttack(LivingEntity target, float distanceFactor) {
+        performStaffWeaponAttack(target, 1.0F);
+    }
+
+    // Fires a plasma bolt from the staff; a staff with a vial spends naquadah, the bare staff fires weakly.
+    protected void performStaffWeaponAttack(LivingEntity target, float damageMultiplier) {
         ItemStack staff = getMainHandItem();
         float power = 1.0F;
         if (staff.getItem() instanceof StaffWeaponItem weapon && weapon.tryDepleteLiquidNaquadah(staff))
             power = weapon.getExplosionPower(staff);
-        PlasmaProjectile projectile = new PlasmaProjectile(EntityInit.JAFFA_PLASMA.get(), this, level(), power);
+        PlasmaProjectile projectile = new PlasmaProjectile(EntityInit.JAFFA_PLASMA.get(), this, level(), power * damageMultiplier);
         projectile.setPos(getX(), getEyeY() - 0.1, getZ());
         double dx = target.getX() - getX();
         double dy = target.getY(0.5) - projectile.getY();

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
 
@@ -14,9 +17,10 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
+import net.povstalec.sgjourney.common.entities.PlasmaProjectile;
 import org.junit.jupiter.api.Test;
 
-/** J05: Jaffa-line hostile mobs from their eggs hunt the player; the Kull warrior wears its helmet. */
+/** J05: Jaffa-line hostile mobs from their eggs hunt the player; the Kull warrior wears its helmet and fires volleys. */
 class JaffaLineMobsTest {
     @Test
     void eggSpawnedJaffaLineMobsHuntThePlayerAndTheKullWearsItsHelmet() {
@@ -33,6 +37,29 @@ class JaffaLineMobsTest {
 
         TestGame.tick(60);
         for (Mob mob : mobs) assertEquals(player, mob.getTarget(), mob.getType().toString());
+    }
+
+    @Test
+    void aKullWarriorFromItsEggFiresVolleysThatHurtThePlayer() {
+        TestGame.server();
+        ServerPlayer player = T2Play.playerAt("t2_kull_prey", 5600, 64, 5000);
+        player.setOnGround(true);
+        KullWarrior kull = T2Play.useEgg(player, ModItems.KULL_WARRIOR_SPAWN_EGG.get(), KullWarrior.class, 5608, 64, 5000);
+        Set<PlasmaProjectile> seen = new HashSet<>();
+        int volley = 0;
+        boolean hurt = false;
+        // One blast an attack, then 65% and 35% rolls for more: within a few attacks one fires at least two.
+        for (int i = 0; i < 600 && (volley < 2 || !hurt); i++) {
+            TestGame.tick(1);
+            hurt |= player.getHealth() < player.getMaxHealth();
+            player.setHealth(player.getMaxHealth());
+            int fresh = 0;
+            for (PlasmaProjectile bolt : TestGame.overworld().getEntitiesOfClass(PlasmaProjectile.class, kull.getBoundingBox().inflate(32)))
+                if (bolt.getOwner() == kull && seen.add(bolt)) fresh++;
+            volley = Math.max(volley, fresh);
+        }
+        assertTrue(volley >= 2, "most blasts in one attack: " + volley);
+        assertTrue(hurt);
     }
 
     @Test
