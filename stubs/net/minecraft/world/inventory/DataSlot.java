@@ -18,6 +18,20 @@ public abstract class DataSlot {
         };
     }
 
+    public static DataSlot shared(int[] values, int index) {
+        return new DataSlot() {
+            @Override
+            public int get() {
+                return values[index];
+            }
+
+            @Override
+            public void set(int value) {
+                values[index] = value;
+            }
+        };
+    }
+
     public static DataSlot standalone() {
         return new DataSlot() {
             private int value;

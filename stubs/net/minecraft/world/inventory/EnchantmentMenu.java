@@ -3,6 +3,7 @@ package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Container;
@@ -12,8 +13,11 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentInstance;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.enchanting.EnchantmentLevelSetEvent;
 
-// No enchantment data is loaded here, so no offers are made: costs stay 0 and the buttons do nothing.
+// Costs are computed as the game does when the item slot changes. No enchantment data is loaded here, so
+// the offers hold no enchantments and the buttons do nothing.
 public class EnchantmentMenu extends AbstractContainerMenu {
     private final Container enchantSlots = new SimpleContainer(2) {
         @Override
@@ -49,20 +53,44 @@ public class EnchantmentMenu extends AbstractContainerMenu {
             }
         });
         MenuHelper.addPlayerSlots(this, playerInventory, 8, 84);
+        for (int i = 0; i < 3; i++) addDataSlot(DataSlot.shared(costs, i));
         enchantmentSeed.set(random.nextInt());
         addDataSlot(enchantmentSeed);
+        for (int i = 0; i < 3; i++) addDataSlot(DataSlot.shared(enchantClue, i));
+        for (int i = 0; i < 3; i++) addDataSlot(DataSlot.shared(levelClue, i));
     }
 
     @Override
     public void slotsChanged(Container container) {
-        if (container == enchantSlots) {
-            for (int i = 0; i < 3; i++) {
-                costs[i] = 0;
-                enchantClue[i] = -1;
-                levelClue[i] = -1;
-            }
-            broadcastChanges();
+        if (container != enchantSlots) return;
+        ItemStack stack = container.getItem(0);
+        for (int i = 0; i < 3; i++) {
+            costs[i] = 0;
+            enchantClue[i] = -1;
+            levelClue[i] = -1;
         }
+        if (!stack.isEmpty()) {
+            access.execute((level, pos) -> {
+                // The shelves two blocks out, on the table's level and the one above, with nothing between.
+                float shelves = 0.0F;
+                for (BlockPos offset : BlockPos.betweenClosed(-2, 0, -2, 2, 1, 2)) {
+                    if ((Math.abs(offset.getX()) == 2 || Math.abs(offset.getZ()) == 2)
+                            && level.getBlockState(pos.offset(offset.getX() / 2, offset.getY(), offset.getZ() / 2)).isAir()) {
+                        BlockPos shelf = pos.offset(offset);
+                        shelves += level.getBlockState(shelf).getEnchantPowerBonus(level, shelf);
+                    }
+                }
+                int power = Math.min(15, (int) shelves);
+                random.setSeed(enchantmentSeed.get());
+                for (int row = 0; row < 3; row++) {
+                    int base = random.nextInt(8) + 1 + (power >> 1) + random.nextInt(power + 1);
+                    int cost = row == 0 ? Math.max(base / 3, 1) : row == 1 ? base * 2 / 3 + 1 : Math.max(base, power * 2);
+                    cost = NeoForge.EVENT_BUS.post(new EnchantmentLevelSetEvent(level, pos, row, power, stack, cost)).getEnchantLevel();
+                    costs[row] = cost < row + 1 ? 0 : cost;
+                }
+            });
+        }
+        broadcastChanges();
     }
 
     private List<EnchantmentInstance> getEnchantmentList(RegistryAccess registryAccess, ItemStack stack, int slot, int cost) {

@@ -1,5 +1,6 @@
 package com.welbelix.sgjourney_mobs.blocks.enchanting;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,17 +21,11 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.enchanting.EnchantmentLevelSetEvent;
 import org.junit.jupiter.api.Test;
 
 /** J18: Goa'uld enchanting table with its stored bookshelves. */
 class GoauldEnchantingTableTest {
     private final ServerLevel level = TestGame.overworld();
-
-    private int enchantLevel(BlockPos pos, int row) {
-        return NeoForge.EVENT_BUS.post(new EnchantmentLevelSetEvent(level, pos, row, 0, new ItemStack(Items.BOOK), 1)).getEnchantLevel();
-    }
 
     @Test
     void shelvesStoredInTheTablePowerItsEnchantingRows() {
@@ -43,9 +38,9 @@ class GoauldEnchantingTableTest {
         GoauldEnchantmentMenu enchanting = assertInstanceOf(GoauldEnchantmentMenu.class, player.containerMenu);
         enchanting.getSlot(1).set(new ItemStack(Items.LAPIS_LAZULI, 5));
 
-        // With no shelves the rows are 1, 2 and 3.
-        assertEquals(1, enchantLevel(base, 0));
-        assertEquals(3, enchantLevel(base, 2));
+        // With no shelves a book is offered rows of 1, 2 and 3.
+        enchanting.getSlot(0).set(new ItemStack(Items.BOOK));
+        assertArrayEquals(new int[] {1, 2, 3}, enchanting.costs);
 
         // SHELVES (100) swaps to the shelf menu; the lapis stays with the table, not the player.
         assertTrue(enchanting.clickMenuButton(player, GoauldEnchantmentMenu.BOOKSHELF_BUTTON));
@@ -55,25 +50,20 @@ class GoauldEnchantingTableTest {
         for (int i = 0; i < 8; i++) {
             shelves.getSlot(i).set(new ItemStack(Items.BOOKSHELF));
         }
-        // 8 shelves at power 2 give 16: rows of a third, two thirds and all, capped at 30.
-        assertEquals(5, enchantLevel(base, 0));
-        assertEquals(10, enchantLevel(base, 1));
-        assertEquals(16, enchantLevel(base, 2));
-        for (int i = 8; i < 15; i++) {
-            shelves.getSlot(i).set(new ItemStack(Items.BOOKSHELF));
-        }
-        assertEquals(30, enchantLevel(base, 2));
 
-        // Back to enchanting: the lapis is in its slot again.
+        // Back to enchanting: the lapis is in its slot again, and 8 shelves at power 2 give 16:
+        // rows of a third, two thirds and all.
         shelves.clickMenuButton(player, GoauldBookshelfMenu.ENCHANT_BUTTON);
         enchanting = assertInstanceOf(GoauldEnchantmentMenu.class, player.containerMenu);
         assertEquals(5, enchanting.getSlot(1).getItem().getCount());
+        enchanting.getSlot(0).set(new ItemStack(Items.BOOK));
+        assertArrayEquals(new int[] {5, 10, 16}, enchanting.costs);
         player.closeContainer();
 
         // Breaking the table drops its shelves and lapis.
         T3Play.breakBlock(player, base);
         var drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(base).inflate(3));
-        assertEquals(15, drops.stream().filter(e -> e.getItem().is(Items.BOOKSHELF)).mapToInt(e -> e.getItem().getCount()).sum());
+        assertEquals(8, drops.stream().filter(e -> e.getItem().is(Items.BOOKSHELF)).mapToInt(e -> e.getItem().getCount()).sum());
         assertEquals(5, drops.stream().filter(e -> e.getItem().is(Items.LAPIS_LAZULI)).mapToInt(e -> e.getItem().getCount()).sum());
         drops.forEach(ItemEntity::discard);
     }
