@@ -26,8 +26,8 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 
 // Reduced form: only "place structure <id> <x> <y> <z>", for jigsaw structures. The structure's
 // start pool picks the start template (by weight), which is placed unrotated with its corner at
-// x, z and at the structure's absolute start height (the given y when it has none). No further
-// jigsaw pieces, no terrain adaptation.
+// x, z and at the structure's absolute start height (the given y when it has none), and the level
+// keeps the structure there. No further jigsaw pieces, no terrain adaptation.
 public class PlaceCommand {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("place").requires(source -> source.hasPermission(2))
@@ -73,6 +73,7 @@ public class PlaceCommand {
         if (template.isEmpty() || !template.get().placeInWorld(level, start, start, new StructurePlaceSettings(), level.random, 2)) {
             throw failed();
         }
+        level.addStructure(id, start);
         source.sendSuccess(() -> Component.translatable("commands.place.structure.success", id.toString(), start.getX(), start.getY(), start.getZ()), true);
         return 1;
     }

@@ -1,12 +1,16 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.server.level;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -19,9 +23,15 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.ticks.LevelTicks;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -33,6 +43,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final LevelTicks<Block> blockTicks = new LevelTicks<>(area -> { });
     private final LevelTicks<Fluid> fluidTicks = new LevelTicks<>(area -> { });
     private final Set<Long> forcedChunks = new LinkedHashSet<>();
+    private final Map<BlockPos, ResourceLocation> structures = new LinkedHashMap<>();
     private BlockPos sharedSpawnPos = BlockPos.ZERO;
     private float sharedSpawnAngle;
     private int clearWeatherTime;
@@ -96,9 +107,42 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return true;
     }
 
-    // No world generation here, so no structure is ever found.
+    // Keeps a structure placed in this level at its start, as the game keeps structure starts in its chunks.
+    public void addStructure(ResourceLocation structure, BlockPos start) {
+        structures.put(start.immutable(), structure);
+    }
+
+    // The nearest kept structure within radius chunks whose structure is in the tag (read from the data).
     public BlockPos findNearestMapStructure(TagKey<Structure> structureTag, BlockPos pos, int radius, boolean skipKnownStructures) {
-        return null;
+        Set<ResourceLocation> members = structureTag(structureTag.location(), new LinkedHashSet<>());
+        BlockPos nearest = null;
+        long nearestDistance = Long.MAX_VALUE;
+        for (Map.Entry<BlockPos, ResourceLocation> entry : structures.entrySet()) {
+            long dx = entry.getKey().getX() - pos.getX();
+            long dz = entry.getKey().getZ() - pos.getZ();
+            boolean inRange = Math.max(Math.abs((entry.getKey().getX() >> 4) - (pos.getX() >> 4)), Math.abs((entry.getKey().getZ() >> 4) - (pos.getZ() >> 4))) <= radius;
+            if (inRange && members.contains(entry.getValue()) && dx * dx + dz * dz < nearestDistance) {
+                nearest = entry.getKey();
+                nearestDistance = dx * dx + dz * dz;
+            }
+        }
+        return nearest;
+    }
+
+    // A structure tag's members from data/<namespace>/tags/worldgen/structure, with the tags it names.
+    private Set<ResourceLocation> structureTag(ResourceLocation tag, Set<ResourceLocation> members) {
+        Optional<Resource> file = server.getResourceManager().getResource(ResourceLocation.fromNamespaceAndPath(tag.getNamespace(), "tags/worldgen/structure/" + tag.getPath() + ".json"));
+        if (file.isEmpty()) return members;
+        try (Reader reader = file.get().openAsReader()) {
+            for (JsonElement value : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) {
+                String id = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+                if (id.startsWith("#")) structureTag(ResourceLocation.parse(id.substring(1)), members);
+                else members.add(ResourceLocation.parse(id));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return members;
     }
 
     public void save() {

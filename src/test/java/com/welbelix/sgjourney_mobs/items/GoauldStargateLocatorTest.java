@@ -53,6 +53,19 @@ class GoauldStargateLocatorTest {
     }
 
     @Test
+    void aStargatePlacedAsAStructureIsFoundAndStored() {
+        TestGame.command("place structure sgjourney:milky_way_stargate_pedestal 30000 64 30000");
+        ServerPlayer player = TestGame.player("t5_locator_finder");
+        player.moveTo(30400, 64, 29700, 0.0F, 0.0F);
+        ItemStack locator = new ItemStack(ModItems.GOAULD_STARGATE_LOCATOR.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, locator);
+
+        assertEquals(InteractionResult.CONSUME, locator.use(player.level(), player, InteractionHand.MAIN_HAND).getResult());
+        assertEquals(new BlockPos(30000, 64, 30000), GoauldStargateLocatorItem.destination(locator).position());
+        assertEquals("minecraft:overworld", GoauldStargateLocatorItem.destination(locator).dimension().toString());
+    }
+
+    @Test
     void theModelPointsAtTheStoredTargetAndDimsInAnotherDimension() {
         ServerPlayer holder = TestGame.player("t5_locator_holder");
         holder.setPos(0.5, 64, 0.5);
