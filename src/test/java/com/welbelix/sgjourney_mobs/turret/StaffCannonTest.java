@@ -25,7 +25,7 @@ import net.povstalec.sgjourney.common.items.VialItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J66: staff cannon and M2 Browning turrets (naquadah vial fuel and refuelling, firing, the shipped vial-keeping recipe). */
+/** J66: staff cannon and M2 Browning turrets (naquadah vial fuel and refuelling, firing, the shipped vial-keeping recipe, placed with its vial). */
 class StaffCannonTest {
     @AfterAll
     static void logOut() {
@@ -90,6 +90,12 @@ class StaffCannonTest {
         ItemStack gridVial = vial(FluidInit.LIQUID_NAQUADAH_SOURCE.get(), 7);
         ItemStack turret = recipe.assemble(CraftingInput.of(2, 1, List.of(staff, gridVial)), TestGame.server().registryAccess());
         assertEquals(7, StaffCannonFuel.fluid(StaffCannonFuel.installed(turret)).getAmount());
+        // Placed, the crafted cannon keeps the vial it carries.
+        ServerPlayer gunner = TestGame.player("t5_staff_crafter");
+        BlockPos floor = new BlockPos(6340, 64, 6000);
+        TurretPlay.floor(gunner, floor);
+        TurretPlay.use(gunner, turret, floor, Direction.UP);
+        assertEquals(7, fuel((StaffCannonEntity) TestGame.overworld().getBlockEntity(floor.above())));
 
         ItemStack emptyGrid = recipe.assemble(CraftingInput.of(2, 1, List.of(staff, new ItemStack(Items.REDSTONE))),
                 TestGame.server().registryAccess());
