@@ -29,9 +29,11 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.povstalec.sgjourney.api.stargate.Stargate;
 import net.povstalec.sgjourney.common.block_entities.dhd.AbstractDHDEntity;
+import net.povstalec.sgjourney.common.block_entities.stargate.AbstractStargateEntity;
 import net.povstalec.sgjourney.common.blocks.tech_interface.AbstractInterfaceBlock;
 import net.povstalec.sgjourney.common.init.BlockInit;
 import net.povstalec.sgjourney.common.init.DataComponentInit;
+import net.povstalec.sgjourney.common.init.ItemInit;
 import net.povstalec.sgjourney.common.items.KaraKeshItem;
 import net.povstalec.sgjourney.common.packets.ServerboundDHDUpdatePacket;
 import net.povstalec.sgjourney.common.sgjourney.Address;
@@ -85,6 +87,33 @@ class JourneyNetworkTest {
         for (int i = 0; i < 1200 && source.connectionStatus() != 9; i++) TestGame.tick(1);
         assertEquals(9, source.connectionStatus());
         assertEquals(16, target.connectionStatus());
+    }
+
+    @Test
+    void aDhdDialsAStargateJourneyGateAPlayerJustPlaced() {
+        BlockPos home = new BlockPos(24100, 100, 24000);
+        BlockPos away = new BlockPos(24100, 100, 24040);
+        var player = GateSite.floorAndPlayer("t1_journey_native", away, 6);
+        GateSite.place(player, ItemInit.MILKY_WAY_STARGATE.get(), away);
+        var level = TestGame.overworld();
+        int[] address = ((AbstractStargateEntity<?>) level.getBlockEntity(away)).get9ChevronAddress().toArray();
+
+        GateSite.floorAndPlayer("t1_journey_native_floor", home, 6);
+        player.moveTo(home.getX() + 0.5, home.getY(), home.getZ() + 3.5, 180.0F, 0.0F);
+        GateSite.place(player, Wayfarer.GATE_ITEM.get(), home);
+        BlockPos dhd = home.south(5);
+        GateSite.place(player, Wayfarer.MILKY_WAY_DHD_ITEM.get(), dhd);
+        GateSite.charge(dhd, Direction.NORTH);
+        GateSite.charge(home, null);
+        TestGame.tick(1);
+        int[] buttons = Arrays.copyOf(address, address.length + 1);
+        buttons[address.length] = 100;
+        GateSite.press(player, dhd, buttons);
+        GateBlockEntity source = (GateBlockEntity) level.getBlockEntity(home);
+        assertNotNull(source.journeySession(), GateSite.messages(player).toString());
+        for (int i = 0; i < 1200 && source.connectionStatus() != 9; i++) TestGame.tick(1);
+        assertEquals(9, source.connectionStatus());
+        level.removeBlock(away, false);
     }
 
     @Test

@@ -96,6 +96,13 @@ public abstract class AbstractStargateEntity<S extends SGJourneyBlockEntityStarg
         setChanged();
     }
 
+    // A gate joins the network when its block entity loads, however it was placed.
+    @Override
+    public void onLoad() {
+        super.onLoad();
+        addStargateToNetwork();
+    }
+
     public Step generationStep() {
         return generationStep;
     }
@@ -307,7 +314,9 @@ public abstract class AbstractStargateEntity<S extends SGJourneyBlockEntityStarg
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider provider) {
         super.loadAdditional(tag, provider);
-        address9 = new Address.Immutable(tag.getIntArray("9_chevron_address"));
+        // Data without an address (a structure's gate) keeps the address the gate joined the network with.
+        if (tag.contains("9_chevron_address"))
+            address9 = new Address.Immutable(tag.getIntArray("9_chevron_address"));
         address = new Address.Mutable(tag.getIntArray("address"));
         connectionID = tag.hasUUID("connection_id") ? tag.getUUID("connection_id") : null;
         dialingOut = tag.getBoolean("dialing_out");
