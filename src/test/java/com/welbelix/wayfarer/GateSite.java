@@ -1,5 +1,6 @@
 package com.welbelix.wayfarer;
 
+import java.util.Arrays;
 import java.util.List;
 
 import com.welbelix.sgjourney_mobs.TestGame;
@@ -61,6 +62,21 @@ final class GateSite {
         DhdMenu menu = (DhdMenu) player.containerMenu;
         for (int button : buttons) menu.clickMenuButton(player, button);
         return menu;
+    }
+
+    /** Builds a gate at home with a charged DHD south of it, then presses the address and the dial button there. */
+    static DhdMenu dialFromNewGate(ServerPlayer player, BlockPos home, int[] address) {
+        floorAndPlayer(player.getGameProfile().getName() + "_floor", home, 6);
+        player.moveTo(home.getX() + 0.5, home.getY(), home.getZ() + 3.5, 180.0F, 0.0F);
+        place(player, Wayfarer.GATE_ITEM.get(), home);
+        BlockPos dhd = home.south(5);
+        place(player, Wayfarer.MILKY_WAY_DHD_ITEM.get(), dhd);
+        charge(dhd, Direction.NORTH);
+        charge(home, null);
+        TestGame.tick(1);
+        int[] buttons = Arrays.copyOf(address, address.length + 1);
+        buttons[address.length] = 100;
+        return press(player, dhd, buttons);
     }
 
     /** The symbols of the last address line with the given message key the player was shown. */

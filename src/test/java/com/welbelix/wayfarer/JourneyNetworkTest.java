@@ -68,19 +68,8 @@ class JourneyNetworkTest {
         assertInstanceOf(JourneyGate.class, twin);
         assertArrayEquals(Address.Immutable.extendWithPointOfOrigin(((JourneyGate) twin).get9ChevronAddress()).toArray(), address);
 
-        GateSite.floorAndPlayer("t1_journey_floor", home, 6);
-        player.moveTo(home.getX() + 0.5, home.getY(), home.getZ() + 3.5, 180.0F, 0.0F);
-        GateSite.place(player, Wayfarer.GATE_ITEM.get(), home);
-        BlockPos dhd = home.south(5);
-        GateSite.place(player, Wayfarer.MILKY_WAY_DHD_ITEM.get(), dhd);
-        GateSite.charge(dhd, Direction.NORTH);
-        GateSite.charge(home, null);
         GateSite.charge(away, null);
-        TestGame.tick(1);
-
-        int[] buttons = Arrays.copyOf(address, address.length + 1);
-        buttons[address.length] = 100;
-        assertEquals(4, GateSite.press(player, dhd, buttons).status(), GateSite.messages(player).toString());
+        assertEquals(4, GateSite.dialFromNewGate(player, home, address).status(), GateSite.messages(player).toString());
         GateBlockEntity source = (GateBlockEntity) level.getBlockEntity(home);
         GateBlockEntity target = (GateBlockEntity) level.getBlockEntity(away);
         assertNotNull(source.journeySession());
@@ -98,17 +87,7 @@ class JourneyNetworkTest {
         var level = TestGame.overworld();
         int[] address = ((AbstractStargateEntity<?>) level.getBlockEntity(away)).get9ChevronAddress().toArray();
 
-        GateSite.floorAndPlayer("t1_journey_native_floor", home, 6);
-        player.moveTo(home.getX() + 0.5, home.getY(), home.getZ() + 3.5, 180.0F, 0.0F);
-        GateSite.place(player, Wayfarer.GATE_ITEM.get(), home);
-        BlockPos dhd = home.south(5);
-        GateSite.place(player, Wayfarer.MILKY_WAY_DHD_ITEM.get(), dhd);
-        GateSite.charge(dhd, Direction.NORTH);
-        GateSite.charge(home, null);
-        TestGame.tick(1);
-        int[] buttons = Arrays.copyOf(address, address.length + 1);
-        buttons[address.length] = 100;
-        GateSite.press(player, dhd, buttons);
+        GateSite.dialFromNewGate(player, home, address);
         GateBlockEntity source = (GateBlockEntity) level.getBlockEntity(home);
         assertNotNull(source.journeySession(), GateSite.messages(player).toString());
         for (int i = 0; i < 1200 && source.connectionStatus() != 9; i++) TestGame.tick(1);
