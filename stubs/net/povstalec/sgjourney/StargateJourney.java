@@ -14,6 +14,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.povstalec.sgjourney.api.stargate.DHDControlledStargate;
 import net.povstalec.sgjourney.common.data.StargateNetwork;
 import net.povstalec.sgjourney.common.data.TransporterNetwork;
 import net.povstalec.sgjourney.common.init.BlockEntityInit;
@@ -51,6 +52,9 @@ public class StargateJourney {
                 ResourceLocation.fromNamespaceAndPath(MODID, "naquadah_liquidizing"), LiquidizingRecipe.NaquadahLiquidizer.SERIALIZER)));
         modEventBus.addListener(RegisterCapabilitiesEvent.class, event ->
                 event.registerItem(Capabilities.EnergyStorage.ITEM, (stack, context) -> ZeroPointModule.energyStorage(stack), ItemInit.ZPM.get()));
+        // A gate offers its network record to the DHDs that look for a gate beside them.
+        modEventBus.addListener(RegisterCapabilitiesEvent.class, event -> event.registerBlockEntity(
+                DHDControlledStargate.DHD_CONTROLLED_STARGATE_CAPABILITY_BLOCK, BlockEntityInit.MILKY_WAY_STARGATE.get(), (gate, side) -> gate.getStargate()));
         modEventBus.addListener(RegisterPayloadHandlersEvent.class, event ->
                 event.registrar(MODID).playToServer(ServerboundDHDUpdatePacket.TYPE, ServerboundDHDUpdatePacket.STREAM_CODEC, ServerboundDHDUpdatePacket::handle));
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> tick(event.getServer()));

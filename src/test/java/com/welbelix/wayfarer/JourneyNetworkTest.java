@@ -29,6 +29,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.povstalec.sgjourney.api.stargate.Stargate;
 import net.povstalec.sgjourney.common.block_entities.dhd.AbstractDHDEntity;
+import net.povstalec.sgjourney.common.block_entities.stargate.AbstractStargateEntity;
 import net.povstalec.sgjourney.common.blocks.tech_interface.AbstractInterfaceBlock;
 import net.povstalec.sgjourney.common.init.BlockInit;
 import net.povstalec.sgjourney.common.init.DataComponentInit;
@@ -170,5 +171,20 @@ class JourneyNetworkTest {
 
         level.destroyBlock(dhd, false);
         assertNull(source.nativeDhdPosition());
+    }
+
+    @Test
+    void aJourneyDhdBesideAJourneyGateEncodesOnIt() {
+        BlockPos home = new BlockPos(24400, 100, 24000);
+        ServerPlayer player = GateSite.floorAndPlayer("t1_journey_native", home, 6);
+        var level = TestGame.overworld();
+        level.setBlock(home, BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
+        BlockPos dhd = home.south(5);
+        level.setBlock(dhd, BlockInit.MILKY_WAY_DHD.get().defaultBlockState(), 3);
+        TestGame.tick(20);
+        clientSends(player, new ServerboundDHDUpdatePacket(dhd, 5));
+        assertArrayEquals(new int[] {5}, ((AbstractStargateEntity<?>) level.getBlockEntity(home)).getAddress().toArray());
+        level.removeBlock(home, false);
+        level.removeBlock(dhd, false);
     }
 }
