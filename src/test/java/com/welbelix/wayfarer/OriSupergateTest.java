@@ -99,8 +99,8 @@ class OriSupergateTest {
         assertEquals(4 * SIZE - 4 - 1, refunded);
     }
 
-    /** Forms the frame at controller, then dials its Journey address from a new gate and DHD at home; returns the console. */
-    private static DhdMenu dialSupergateFrom(ServerPlayer player, BlockPos controller, BlockPos home) {
+    /** Forms the frame at controller, then dials its Journey address from a new gate and DHD at home, charged that many times; returns the console. */
+    private static DhdMenu dialSupergateFrom(ServerPlayer player, BlockPos controller, BlockPos home, int charges) {
         GateSite.use(player, controller, Direction.SOUTH);
         player.setShiftKeyDown(true);
         GateSite.use(player, controller, Direction.SOUTH);
@@ -115,7 +115,7 @@ class OriSupergateTest {
         BlockPos dhd = home.south(5);
         GateSite.place(player, Wayfarer.MILKY_WAY_DHD_ITEM.get(), dhd);
         GateSite.charge(dhd, Direction.NORTH);
-        GateSite.charge(home, null);
+        for (int i = 0; i < charges; i++) GateSite.charge(home, null);
         TestGame.tick(1);
         int[] buttons = Arrays.copyOf(address, address.length + 1);
         buttons[address.length] = 100;
@@ -128,8 +128,8 @@ class OriSupergateTest {
         var player = GateSite.floorAndPlayer("t1_supergate_dial", controller, 10);
         frame(controller, null);
         BlockPos home = controller.offset(0, 0, 40);
-        // A full gate (1 000 000) pays any ordinary opening, but not the 100 000 000 a supergate end costs.
-        assertEquals(23, dialSupergateFrom(player, controller, home).status(), "the console shows not enough power");
+        // One charge (2 000 000) pays any ordinary opening, but not the 100 000 000 a supergate end costs.
+        assertEquals(23, dialSupergateFrom(player, controller, home, 1).status(), "the console shows not enough power");
         assertTrue(GateSite.messages(player).contains("Not enough power: 100000000 FE"), GateSite.messages(player).toString());
         assertNull(((GateBlockEntity) level().getBlockEntity(home)).journeySession());
 
@@ -158,19 +158,15 @@ class OriSupergateTest {
 
     @Test
     void anOpenSupergateWormholeDrawsScaledUpkeepWithoutTheOvertimeSurcharge() {
-        long capacity = CommonStargateConfig.stargate_energy_capacity.get();
-        long receive = CommonStargateConfig.stargate_energy_max_receive.get();
         int openTime = CommonStargateConfig.max_wormhole_open_time.get();
-        // An operator gives gates room for a supergate opening and lets ordinary wormholes hold 1 s before the surcharge.
-        CommonStargateConfig.stargate_energy_capacity.set(300_000_000L);
-        CommonStargateConfig.stargate_energy_max_receive.set(300_000_000L);
+        // An operator lets ordinary wormholes hold 1 s before the surcharge.
         CommonStargateConfig.max_wormhole_open_time.set(1);
         try {
             BlockPos controller = new BlockPos(22300, 100, 22000);
             var player = GateSite.floorAndPlayer("t1_supergate_open", controller, 11);
             frame(controller, null, 19);
             BlockPos home = controller.offset(0, 0, 40);
-            assertEquals(4, dialSupergateFrom(player, controller, home).status(), GateSite.messages(player).toString());
+            assertEquals(4, dialSupergateFrom(player, controller, home, 63).status(), GateSite.messages(player).toString());
             GateBlockEntity source = (GateBlockEntity) level().getBlockEntity(home);
             var connection = StargateNetwork.get(TestGame.server()).getConnection(source.journeySession());
             for (int i = 0; i < 1200 && connection.getOpenTime() == 0; i++) TestGame.tick(1);
@@ -180,8 +176,6 @@ class OriSupergateTest {
             TestGame.tick(10);
             assertEquals(20L, before - source.power().getTrueEnergyStored(), "a 19-wide supergate doubles the 1 FE/t system-wide draw, past 1 s too");
         } finally {
-            CommonStargateConfig.stargate_energy_capacity.set(capacity);
-            CommonStargateConfig.stargate_energy_max_receive.set(receive);
             CommonStargateConfig.max_wormhole_open_time.set(openTime);
         }
     }
