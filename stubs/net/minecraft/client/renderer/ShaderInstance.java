@@ -13,8 +13,10 @@ public class ShaderInstance implements AutoCloseable {
     private final String name;
     private final VertexFormat vertexFormat;
 
+    // Reads the shader's program file, as the game does before compiling it.
     public ShaderInstance(ResourceProvider resourceProvider, ResourceLocation location, VertexFormat vertexFormat) throws IOException {
         this(location.toString(), vertexFormat);
+        resourceProvider.getResourceOrThrow(ResourceLocation.fromNamespaceAndPath(location.getNamespace(), "shaders/core/" + location.getPath() + ".json"));
     }
 
     public ShaderInstance(ResourceProvider resourceProvider, String name, VertexFormat vertexFormat) throws IOException {

@@ -61,7 +61,9 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.CapabilityHooks;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
@@ -185,15 +187,19 @@ public final class LoaderStandIn {
         List<KeyMapping> keys = new ArrayList<>();
         modBus.post(new RegisterKeyMappingsEvent(keys));
         modBus.post(new RegisterClientExtensionsEvent());
+        List<PreparableReloadListener> reloadListeners = new ArrayList<>();
+        modBus.post(new RegisterClientReloadListenersEvent(reloadListeners));
         modBus.post(new FMLClientSetupEvent());
-        // Then the first resource reload builds the models and renderers.
+        // Then the first resource reload loads the shaders, builds the models and renderers and runs the mods' listeners.
+        modBus.post(new RegisterShadersEvent(minecraft.getResourceManager()));
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(minecraft.getEntityModels()));
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         minecraft.createRenderers();
         modBus.post(new EntityRenderersEvent.AddLayers(minecraft.getEntityRenderDispatcher().renderers,
                 minecraft.getEntityRenderDispatcher().getSkinMap()));
+        for (PreparableReloadListener listener : reloadListeners) listener.reload(minecraft.getResourceManager(), Runnable::run, Runnable::run).join();
         System.out.println("Client: " + minecraft.getEntityRenderDispatcher().renderers.size() + " entity renderers, "
-                + keys.size() + " key mappings.");
+                + keys.size() + " key mappings, " + reloadListeners.size() + " reload listeners.");
     }
 
     /** Loads the data, creates the levels and fires the server lifecycle up to ServerStartedEvent. */

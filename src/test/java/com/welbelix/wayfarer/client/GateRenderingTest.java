@@ -94,4 +94,12 @@ class GateRenderingTest {
         assertTrue(drawn(gate).getOrDefault("wayfarer_water", 0) > 0, "the open wormhole is drawn: " + drawn(gate));
         level.removeBlock(pos, false);
     }
+
+    @Test
+    void theClientPassLoadsTheThreeWayfarerShadersFromTheAssets() {
+        TestGame.server();
+        assertEquals("wayfarer:gate_solid", SG1Shaders.gateSolid().getName());
+        assertEquals("wayfarer:sg1_water", SG1Shaders.water().getName());
+        assertEquals("wayfarer:sg1_surge", SG1Shaders.surge().getName());
+    }
 }
