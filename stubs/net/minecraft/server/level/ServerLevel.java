@@ -7,6 +7,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -20,8 +21,12 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.ticks.LevelTicks;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -190,5 +195,42 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override
     public String toString() {
         return "ServerLevel[" + dimension().location() + "]";
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        track();
+    }
+
+    // The game's entity tracking: a player sees an entity while within its type's tracking range (in chunks)
+    // across, and stops seeing it when it moves out of range, leaves the level or the entity is gone.
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
+
+    private void track() {
+        Set<ServerPlayer> present = new HashSet<>(players());
+        Set<Entity> here = new HashSet<>(entities);
+        for (Entity entity : here) {
+            Set<ServerPlayer> seen = seenBy.computeIfAbsent(entity, e -> new HashSet<>());
+            double range = entity.getType().clientTrackingRange() * 16.0;
+            Set<ServerPlayer> players = present;
+            if (!seen.isEmpty()) {
+                players = new HashSet<>(seen);
+                players.addAll(present);
+            }
+            for (ServerPlayer player : players) {
+                double dx = player.getX() - entity.getX();
+                double dz = player.getZ() - entity.getZ();
+                boolean near = player != entity && present.contains(player) && !entity.isRemoved() && dx * dx + dz * dz <= range * range;
+                if (near && seen.add(player)) entity.startSeenByPlayer(player);
+                else if (!near && seen.remove(player)) entity.stopSeenByPlayer(player);
+            }
+        }
+        for (Iterator<Map.Entry<Entity, Set<ServerPlayer>>> it = seenBy.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Entity, Set<ServerPlayer>> entry = it.next();
+            if (here.contains(entry.getKey())) continue;
+            entry.getValue().forEach(entry.getKey()::stopSeenByPlayer);
+            it.remove();
+        }
     }
 }

@@ -27,9 +27,8 @@ class AdriaPinnedPhaseTest {
         Adria adria = (Adria) CompanionTokenItem.findDeployed(player, token);
         adria.setNoAi(true);
         assertEquals(2, adria.getCombatPhase());
-        adria.startSeenByPlayer(player);
-        assertFalse(adria.getBossBar().getPlayers().contains(player));
         TestGame.tick(1);
+        assertFalse(adria.getBossBar().getPlayers().contains(player));
 
         adria.setHealth(0.0F);
         assertEquals(2, adria.getCombatPhase());

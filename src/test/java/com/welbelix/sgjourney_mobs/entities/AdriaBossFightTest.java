@@ -19,6 +19,7 @@ class AdriaBossFightTest {
         Adria adria = T2Play.useEgg(player, ModItems.ADRIA_SPAWN_EGG.get(), Adria.class, 6000, 64, 6000);
         TestGame.tick(5);
         assertEquals(player, adria.getTarget());
+        assertTrue(adria.getBossBar().getPlayers().contains(player), "a player near Adria sees her boss bar");
 
         adria.kill();
         TestGame.tick(20);

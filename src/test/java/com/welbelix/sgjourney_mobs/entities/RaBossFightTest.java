@@ -21,11 +21,10 @@ class RaBossFightTest {
         ServerPlayer player = T2Play.playerAt("t2_ra_fighter", 2005, 64, 2000);
         SystemLordRa ra = T2Play.useEgg(player, ModItems.SYSTEM_LORD_RA_SPAWN_EGG.get(), SystemLordRa.class, 2000, 64, 2000);
         assertNotNull(ra);
-        ra.startSeenByPlayer(player);
         ra.setTarget(player);
         TestGame.tick(80);
         assertEquals(2, TestGame.overworld().getEntitiesOfClass(BirdGuard.class, new AABB(1990, 54, 1990, 2010, 74, 2010)).size());
-        assertTrue(ra.getBossController().bossBar().getPlayers().contains(player));
+        assertTrue(ra.getBossController().bossBar().getPlayers().contains(player), "a player near Ra sees his boss bar");
 
         assertTrue(ra.hurt(player.damageSources().playerAttack(player), 500.0F));
         assertTrue(ra.isAlive());
@@ -34,5 +33,9 @@ class RaBossFightTest {
         assertEquals(0.37D, ra.getAttribute(Attributes.MOVEMENT_SPEED).getBaseValue(), 1.0E-6);
         assertEquals("Ra - False God Revealed", ra.getBossController().bossBar().getName().getString());
         assertFalse(ra.getObjEquipment() == null);
+
+        player.moveTo(2200, 64, 2000);
+        TestGame.tick(1);
+        assertFalse(ra.getBossController().bossBar().getPlayers().contains(player), "out of Ra's tracking range the bar goes");
     }
 }
