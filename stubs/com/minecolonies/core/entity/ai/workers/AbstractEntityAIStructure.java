@@ -2,6 +2,7 @@
 package com.minecolonies.core.entity.ai.workers;
 
 import com.minecolonies.api.entity.citizen.AbstractEntityCitizen;
+import com.minecolonies.api.util.ItemStackUtils;
 import java.util.List;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.IItemHandler;
@@ -24,7 +25,7 @@ public abstract class AbstractEntityAIStructure<J, B> {
         for (ItemStack required : requirements) {
             int held = 0;
             for (int slot = 0; slot < inventory.getSlots(); slot++) {
-                if (ItemStack.isSameItemSameComponents(inventory.getStackInSlot(slot), required)) held += inventory.getStackInSlot(slot).getCount();
+                if (ItemStackUtils.compareItemStacksIgnoreStackSize(inventory.getStackInSlot(slot), required, true, true, true, true)) held += inventory.getStackInSlot(slot).getCount();
             }
             if (held < (amountBased ? required.getCount() : 1)) return ItemCheckResult.FAIL;
         }

@@ -7,6 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ldtteam.structurize.api.RotationMirror;
+import com.ldtteam.structurize.blueprints.v1.Blueprint;
+import com.ldtteam.structurize.placement.IPlacementContext;
+import com.ldtteam.structurize.placement.handlers.placement.IPlacementHandler;
+import com.ldtteam.structurize.placement.structure.IStructureHandler;
+import com.minecolonies.api.colony.requestsystem.requestable.Stack;
 import com.minecolonies.api.entity.citizen.AbstractEntityCitizen;
 import com.minecolonies.core.entity.ai.workers.AbstractEntityAIStructure;
 import com.minecolonies.core.entity.ai.workers.AbstractEntityAIStructure.ItemCheckResult;
@@ -19,6 +25,7 @@ import com.welbelix.sgjourney_mobs.compat.minecolonies.registry.MineColoniesComp
 import com.welbelix.wayfarer.Wayfarer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
@@ -26,6 +33,7 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -96,5 +104,41 @@ class RingOfTheGodsHutTest {
         assertEquals(ItemCheckResult.FAIL, AbstractEntityAIStructure.hasListOfResInInvOrRequest(ai, java.util.List.of(request.copyWithCount(2)), true));
         assertEquals(ItemCheckResult.FAIL, AbstractEntityAIStructure.hasListOfResInInvOrRequest(ai,
                 java.util.List.of(request, new ItemStack(Items.REDSTONE)), false));
+        // There the stack comparison takes any gate for the request (RingOfGodsMaterialCompareMixin).
+        builder.getInventoryCitizen().setStackInSlot(5, new ItemStack(BlockInit.MILKY_WAY_STARGATE.get()));
+        assertEquals(ItemCheckResult.SUCCESS, AbstractEntityAIStructure.hasListOfResInInvOrRequest(ai, java.util.List.of(request.copyWithCount(2)), true));
+    }
+
+    /** RingOfGodsRequestMixin: the colony's request for the hut's gate is met by any gate and offers every gate. */
+    @Test
+    void aColonyRequestForTheHutsGateTakesAnyGate() {
+        Stack request = new Stack(RingOfGodsGateMaterial.requirement(), true);
+        assertTrue(request.matches(new ItemStack(Wayfarer.MILKY_WAY_GATE.get())));
+        assertFalse(request.matches(new ItemStack(Items.REDSTONE)));
+        assertFalse(request.matchNBT());
+        assertEquals(RingOfGodsGateMaterial.choices().size(), request.getRequestedItems().size());
+    }
+
+    /** StargatePlacementHandler: the builder swaps the gate it carries into the hut, facing the hut. */
+    @Test
+    void theHutTakesTheGateItsBuilderCarriesFacingTheHut() {
+        Blueprint blueprint = new Blueprint();
+        blueprint.setBlockState(BlockPos.ZERO, MineColoniesCompatBlocks.RING_OF_THE_GODS_HUT.get().defaultBlockState()
+                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.EAST));
+        ItemStackHandler inventory = new ItemStackHandler(1);
+        inventory.setStackInSlot(0, new ItemStack(BlockInit.MILKY_WAY_STARGATE.get()));
+        class Builder implements IPlacementContext, IStructureHandler {
+            public Blueprint getBluePrint() { return blueprint; }
+            public RotationMirror getRotationMirror() { return RotationMirror.NONE; }
+            public ItemStackHandler getInventory() { return inventory; }
+            public boolean isCreative() { return false; }
+        }
+        BlockPos pos = new BlockPos(26000, 64, 26000);
+        ServerLevel level = TestGame.overworld();
+        assertEquals(IPlacementHandler.ActionProcessingResult.SUCCESS,
+                new StargatePlacementHandler().handle(level, pos, Wayfarer.MILKY_WAY_GATE.get().defaultBlockState(), null, new Builder()));
+        assertSame(BlockInit.MILKY_WAY_STARGATE.get(), level.getBlockState(pos).getBlock());
+        assertEquals(Direction.EAST, level.getBlockState(pos).getValue(BlockStateProperties.HORIZONTAL_FACING));
+        level.removeBlock(pos, false);
     }
 }
