@@ -11,6 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -27,6 +28,9 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -234,5 +238,42 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override
     public String toString() {
         return "ServerLevel[" + dimension().location() + "]";
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        track();
+    }
+
+    // The game's entity tracking: a player sees an entity while within its type's tracking range (in chunks)
+    // across, and stops seeing it when it moves out of range, leaves the level or the entity is gone.
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
+
+    private void track() {
+        Set<ServerPlayer> present = new HashSet<>(players());
+        Set<Entity> here = new HashSet<>(entities);
+        for (Entity entity : here) {
+            Set<ServerPlayer> seen = seenBy.computeIfAbsent(entity, e -> new HashSet<>());
+            double range = entity.getType().clientTrackingRange() * 16.0;
+            Set<ServerPlayer> players = present;
+            if (!seen.isEmpty()) {
+                players = new HashSet<>(seen);
+                players.addAll(present);
+            }
+            for (ServerPlayer player : players) {
+                double dx = player.getX() - entity.getX();
+                double dz = player.getZ() - entity.getZ();
+                boolean near = player != entity && present.contains(player) && !entity.isRemoved() && dx * dx + dz * dz <= range * range;
+                if (near && seen.add(player)) entity.startSeenByPlayer(player);
+                else if (!near && seen.remove(player)) entity.stopSeenByPlayer(player);
+            }
+        }
+        for (Iterator<Map.Entry<Entity, Set<ServerPlayer>>> it = seenBy.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Entity, Set<ServerPlayer>> entry = it.next();
+            if (here.contains(entry.getKey())) continue;
+            entry.getValue().forEach(entry.getKey()::stopSeenByPlayer);
+            it.remove();
+        }
     }
 }
