@@ -1,6 +1,7 @@
 // Stand-in for NeoForge's mod loader (not the real code): does the loader's part for this mod and no more.
 package net.neoforged.fml.loading;
 
+import appeng.AppEngStandIn;
 import com.minecolonies.apiimp.CommonMinecoloniesAPIImpl;
 import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
@@ -119,11 +120,12 @@ public final class LoaderStandIn {
         FMLEnvironment.dist = dist;
         resources = modRoot();
         // The mods whose stand-ins are part of this build; CC:Tweaked's and Structurize's need no start of their own.
-        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize")) ModList.get().addMod(id, null);
+        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", "ae2")) ModList.get().addMod(id, null);
         ModList.get().addMod(MOD_ID, resources);
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         bootstrap();
         StargateJourney.register(modBus);
+        AppEngStandIn.register(modBus);
         List<Class<?>> mods = new ArrayList<>();
         Map<Class<?>, EventBusSubscriber.Bus> subscribers = new LinkedHashMap<>();
         scan(dist, mods, subscribers);
