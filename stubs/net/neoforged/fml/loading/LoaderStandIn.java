@@ -120,7 +120,7 @@ public final class LoaderStandIn {
         FMLEnvironment.dist = dist;
         resources = modRoot();
         // The mods whose stand-ins are part of this build; CC:Tweaked's and Structurize's need no start of their own.
-        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", "ae2")) ModList.get().addMod(id, null);
+        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", "ae2", "curios")) ModList.get().addMod(id, null);
         ModList.get().addMod(MOD_ID, resources);
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         bootstrap();

@@ -7,32 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.turret.TurretPlay;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.ModList;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
- * J60: Tollan phase shifter: without curios the toggle is refused and a phased player is brought out; with curios
- * (the test stand-in beside these tests, installed last) the worn shifter phases through walls but not floors.
+ * J60: Tollan phase shifter: a player left phased without it is brought out; worn in the Curios charm slot it
+ * phases through walls but not floors.
  */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PhaseShifterTest {
     @AfterAll
     static void logOut() {
@@ -40,20 +29,6 @@ class PhaseShifterTest {
     }
 
     @Test
-    @Order(1)
-    void withoutCuriosTheToggleKeyIsRefusedAndTheTooltipSaysWhy() {
-        ServerPlayer player = TestGame.player("t5_phase_toggle");
-        TurretPlay.send(player, new PhaseNetwork.Toggle());
-        assertEquals("message.sgjourney_mobs.phase_requires_curios", player.getReceivedMessages().getLast().getString());
-        assertFalse(player.getPersistentData().getBoolean(PhaseRuntime.ACTIVE));
-
-        List<Component> tooltip = new ArrayList<>();
-        PhaseRegistration.ITEM.appendHoverText(new ItemStack(PhaseRegistration.ITEM), Item.TooltipContext.EMPTY, tooltip, TooltipFlag.NORMAL);
-        assertEquals("message.sgjourney_mobs.phase_requires_curios", tooltip.getLast().getString());
-    }
-
-    @Test
-    @Order(2)
     void aPlayerLeftPhasedInsideAWallIsBroughtOutToAClearSpot() {
         ServerLevel level = TestGame.overworld();
         ServerPlayer player = TestGame.player("t5_phase_wall");
@@ -82,13 +57,7 @@ class PhaseShifterTest {
     }
 
     @Test
-    @Order(3)
-    void withCuriosTheWornShifterPhasesThroughAWallButTheFloorHolds() throws ReflectiveOperationException {
-        // Curios is installed: the bridge looks it up again, as at a start with the mod present.
-        ModList.get().addMod("curios", null);
-        var checked = PhaseCuriosBridge.class.getDeclaredField("checked");
-        checked.setAccessible(true);
-        checked.setBoolean(null, false);
+    void theWornShifterPhasesThroughAWallButTheFloorHolds() {
         ServerLevel level = TestGame.overworld();
         ServerPlayer player = TestGame.player("t5_phase_walk");
         BlockPos floor = new BlockPos(6400, 63, 6000);
@@ -99,7 +68,7 @@ class PhaseShifterTest {
 
         TurretPlay.send(player, new PhaseNetwork.Toggle());
         assertEquals("message.sgjourney_mobs.phase_equip", player.getReceivedMessages().getLast().getString());
-        CuriosApi.CHARMS.put(player.getUUID(), new ItemStack(PhaseRegistration.ITEM));
+        CuriosApi.getCuriosInventory(player).orElseThrow().setCharm(new ItemStack(PhaseRegistration.ITEM));
         TestGame.tick(7);
         TurretPlay.send(player, new PhaseNetwork.Toggle());
         assertEquals("message.sgjourney_mobs.phase_on", player.getReceivedMessages().getLast().getString());
@@ -109,6 +78,6 @@ class PhaseShifterTest {
         player.move(MoverType.SELF, new Vec3(0.2, -2.0, 0));
         assertEquals(64.0, player.getY(), 1.0E-6);
         assertEquals(floor.getX() + 0.7, player.getX(), 1.0E-6);
-        CuriosApi.CHARMS.remove(player.getUUID());
+        CuriosApi.getCuriosInventory(player).orElseThrow().setCharm(ItemStack.EMPTY);
     }
 }
