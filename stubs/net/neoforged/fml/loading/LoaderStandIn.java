@@ -4,6 +4,7 @@ package net.neoforged.fml.loading;
 import appeng.AppEngStandIn;
 import com.minecolonies.apiimp.CommonMinecoloniesAPIImpl;
 import com.mojang.authlib.GameProfile;
+import dev.shadowsoffire.apothic_enchanting.ApothicEnchantingStandIn;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,13 +122,14 @@ public final class LoaderStandIn {
         FMLEnvironment.dist = dist;
         resources = modRoot();
         // The mods whose stand-ins are part of this build; CC:Tweaked's and Structurize's need no start of their own.
-        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", "ae2", "curios", "mekanism")) ModList.get().addMod(id, null);
+        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", "ae2", "curios", "mekanism", "apothic_enchanting")) ModList.get().addMod(id, null);
         ModList.get().addMod(MOD_ID, resources);
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         bootstrap();
         StargateJourney.register(modBus);
         AppEngStandIn.register(modBus);
         MekanismStandIn.register(modBus);
+        ApothicEnchantingStandIn.register(modBus);
         List<Class<?>> mods = new ArrayList<>();
         Map<Class<?>, EventBusSubscriber.Bus> subscribers = new LinkedHashMap<>();
         scan(dist, mods, subscribers);

@@ -10,21 +10,28 @@ import com.welbelix.sgjourney_mobs.block_entities.enchanting.GoauldEnchantingTab
 import com.welbelix.sgjourney_mobs.menu.GoauldBookshelfMenu;
 import com.welbelix.sgjourney_mobs.menu.GoauldEnchantmentMenu;
 import com.welbelix.sgjourney_mobs.t3.T3Play;
+import dev.shadowsoffire.apothic_enchanting.ApothicEnchantingStandIn;
+import java.lang.reflect.Method;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.inventory.EnchantmentMenu;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentInstance;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.enchanting.EnchantmentLevelSetEvent;
 import org.junit.jupiter.api.Test;
 
-/** J18: Goa'uld enchanting table with its stored bookshelves. */
+/** J18: Goa'uld enchanting table with its stored bookshelves and their Apothic Enchanting stats. */
 class GoauldEnchantingTableTest {
     private final ServerLevel level = TestGame.overworld();
 
@@ -76,5 +83,36 @@ class GoauldEnchantingTableTest {
         assertEquals(15, drops.stream().filter(e -> e.getItem().is(Items.BOOKSHELF)).mapToInt(e -> e.getItem().getCount()).sum());
         assertEquals(5, drops.stream().filter(e -> e.getItem().is(Items.LAPIS_LAZULI)).mapToInt(e -> e.getItem().getCount()).sum());
         drops.forEach(ItemEntity::discard);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void apothicStatsOfTheStoredShelvesReachTheTableAndItsOffersComeThroughApothic() throws ReflectiveOperationException {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("apothic_enchanter", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_ENCHANTING_TABLE.get()), base.below());
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        T3Play.use(player, base);
+        assertTrue(player.containerMenu.clickMenuButton(player, GoauldEnchantmentMenu.BOOKSHELF_BUTTON));
+        GoauldBookshelfMenu shelves = assertInstanceOf(GoauldBookshelfMenu.class, player.containerMenu);
+        shelves.getSlot(0).set(new ItemStack(Items.BOOKSHELF));
+        shelves.getSlot(1).set(new ItemStack(Items.BOOKSHELF));
+        shelves.getSlot(2).set(new ItemStack(ApothicEnchantingStandIn.FILTERING_SHELF_ITEM.get()));
+        shelves.clickMenuButton(player, GoauldBookshelfMenu.ENCHANT_BUTTON);
+        GoauldEnchantmentMenu enchanting = assertInstanceOf(GoauldEnchantmentMenu.class, player.containerMenu);
+
+        // Apothic's data: a bookshelf has eterna 2, the filtering shelf eterna 1, quanta 2 and arcana 2.
+        assertTrue(enchanting.hasApothicStats());
+        assertEquals(5F, enchanting.getEterna());
+        assertEquals(2F, enchanting.getQuanta());
+        assertEquals(2F, enchanting.getArcana());
+
+        // The offers are Apothic's selection (the game's own list is empty here): the one enchantment there is.
+        Method offers = EnchantmentMenu.class.getDeclaredMethod("getEnchantmentList", RegistryAccess.class, ItemStack.class, int.class, int.class);
+        offers.setAccessible(true);
+        List<EnchantmentInstance> list = (List<EnchantmentInstance>) offers.invoke(enchanting, level.registryAccess(), new ItemStack(Items.BOOK), 0, 30);
+        assertEquals(1, list.size());
+        assertTrue(list.getFirst().enchantment.is(Enchantments.LOOTING));
+        player.closeContainer();
     }
 }
