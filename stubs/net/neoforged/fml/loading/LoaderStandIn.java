@@ -84,6 +84,7 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
+import sgjatlantis_dhd.AtlantisDhdStandIn;
 
 /**
  * Starts the mod as NeoForge would: builds the mod bus, loads Stargate Journey's replacement, constructs the
@@ -107,6 +108,9 @@ public final class LoaderStandIn {
 
     public static void main(String[] args) throws Exception {
         boolean client = List.of(args).contains("--client");
+        // The game folder, whose config/ the mods write to (FTB Quests' chapters go to config/ftbquests).
+        FMLPaths.setGameDir(Files.createTempDirectory("sgjourney_mobs-game"));
+        System.out.println("Game folder: " + FMLPaths.GAMEDIR.get());
         boot(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         if (client) {
             System.out.println("Client registration done.");
@@ -122,7 +126,7 @@ public final class LoaderStandIn {
         FMLEnvironment.dist = dist;
         resources = modRoot();
         // The mods whose stand-ins are part of this build; CC:Tweaked's and Structurize's need no start of their own.
-        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", "ae2", "curios", "mekanism", "apothic_enchanting")) ModList.get().addMod(id, null);
+        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", "ae2", "curios", "mekanism", "apothic_enchanting", "ftbquests", "sgjatlantis_dhd")) ModList.get().addMod(id, null);
         ModList.get().addMod(MOD_ID, resources);
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         bootstrap();
@@ -130,6 +134,7 @@ public final class LoaderStandIn {
         AppEngStandIn.register(modBus);
         MekanismStandIn.register(modBus);
         ApothicEnchantingStandIn.register(modBus);
+        AtlantisDhdStandIn.register(modBus);
         List<Class<?>> mods = new ArrayList<>();
         Map<Class<?>, EventBusSubscriber.Bus> subscribers = new LinkedHashMap<>();
         scan(dist, mods, subscribers);

@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.LoaderStandIn;
 
 /**
@@ -30,6 +31,7 @@ public final class TestGame {
     public static synchronized MinecraftServer server() {
         if (server == null) {
             try {
+                FMLPaths.setGameDir(Files.createTempDirectory("sgjourney_mobs-game"));
                 modBus = LoaderStandIn.boot(Dist.CLIENT);
                 server = LoaderStandIn.startServer(Files.createTempDirectory("sgjourney_mobs-test"));
             } catch (IOException exception) {

@@ -17,8 +17,9 @@ import net.povstalec.sgjourney.common.blocks.tech_interface.AbstractInterfaceBlo
 import net.povstalec.sgjourney.common.blockstates.InterfaceMode;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import sgjatlantis_dhd.AtlantisDhdStandIn;
 
-/** J38: an iris is installed on a gate by right-click, toggled with an empty hand and removed by sneaking, or worked by an interface. */
+/** J38: an iris or the Atlantis energy shield is installed on a gate by right-click, toggled with an empty hand and removed by sneaking, or worked by an interface. */
 class GateIrisTest {
     @AfterEach
     void removeGates() {
@@ -94,5 +95,29 @@ class GateIrisTest {
         TestGame.tick(62);
         assertEquals(0, gate.irisInfo().getIrisProgress(), "a strong signal opens the iris");
         assertEquals(0, level.getBlockState(device).getAnalogOutputSignal(level, device));
+    }
+
+    @Test
+    void theAtlantisShieldInstallsOpenAndHoldsClosedWhilePaidFor() {
+        BlockPos anchor = new BlockPos(20900, 100, 20000);
+        var player = GateSite.floorAndPlayer("t1_shield", anchor, 6);
+        GateSite.place(player, Wayfarer.GATE_ITEM.get(), anchor);
+        GateBlockEntity gate = (GateBlockEntity) TestGame.overworld().getBlockEntity(anchor);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AtlantisDhdStandIn.PEGASUS_UPGRADED_SHIELD.get()));
+        GateSite.use(player, anchor, Direction.SOUTH);
+        assertTrue(gate.irisInfo().energyShield());
+        assertEquals(0, gate.irisInfo().getIrisProgress(), "a shield installs open");
+
+        // Unpowered it cannot be raised.
+        GateSite.use(player, anchor, Direction.SOUTH);
+        TestGame.tick(62);
+        assertEquals(0, gate.irisInfo().getIrisProgress());
+        GateSite.charge(anchor, null);
+        GateSite.use(player, anchor, Direction.SOUTH);
+        TestGame.tick(62);
+        assertTrue(gate.irisInfo().isIrisClosed());
+        long before = gate.power().getTrueEnergyStored();
+        TestGame.tick(1);
+        assertEquals(before - AtlantisShieldCompat.ENERGY_PER_TICK, gate.power().getTrueEnergyStored());
     }
 }

@@ -7,7 +7,6 @@ import com.welbelix.sgjourney_mobs.TestGame;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
@@ -17,12 +16,13 @@ class FTBQuestsInstallerTest {
     void theChapterInstallsAndItsTranslationsMergeIntoAnExistingLanguageFileOnce() throws IOException {
         TestGame.server();
         Path gameDir = FMLPaths.GAMEDIR.get();
+        // At start, common setup copied the chapter into the game's config folder.
+        assertTrue(Files.exists(FMLPaths.CONFIGDIR.get().resolve("ftbquests/quests/chapters/stargate_program.snbt")));
         Path game = Files.createTempDirectory("sgjourney_mobs-ftbquests");
         Path quests = game.resolve("config/ftbquests/quests");
         Path lang = quests.resolve("lang/en_us.snbt");
         try {
             FMLPaths.setGameDir(game);
-            ModList.get().addMod("ftbquests", null);
             Files.createDirectories(lang.getParent());
             Files.writeString(lang, "{\n\tfile.title: \"My pack\"\n}\n");
 
