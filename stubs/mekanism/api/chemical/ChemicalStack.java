@@ -62,9 +62,4 @@ public final class ChemicalStack {
     public static boolean isSameChemical(ChemicalStack first, ChemicalStack second) {
         return first.chemical == second.chemical;
     }
-
-    @Override
-    public String toString() {
-        return getAmount() + " " + MekanismStandIn.CHEMICALS.getKey(chemical);
-    }
 }

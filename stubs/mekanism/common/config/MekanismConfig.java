@@ -13,7 +13,7 @@ public final class MekanismConfig {
     }
 
     public static final class IntValue {
-        private int value;
+        private final int value;
 
         IntValue(int value) {
             this.value = value;
@@ -21,10 +21,6 @@ public final class MekanismConfig {
 
         public int get() {
             return value;
-        }
-
-        public void set(int value) {
-            this.value = value;
         }
     }
 }

@@ -125,7 +125,7 @@ public final class LoaderStandIn {
     public static IEventBus boot(Dist dist) throws Exception {
         FMLEnvironment.dist = dist;
         resources = modRoot();
-        // The mods whose stand-ins are part of this build; CC:Tweaked's and Structurize's need no start of their own.
+        // The mods whose stand-ins are part of this build; CC:Tweaked's, Structurize's and Curios' need no start of their own, FTB Quests is only its entry.
         for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", "ae2", "curios", "mekanism", "apothic_enchanting", "ftbquests", "sgjatlantis_dhd")) ModList.get().addMod(id, null);
         ModList.get().addMod(MOD_ID, resources);
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();

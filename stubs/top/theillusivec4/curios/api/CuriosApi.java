@@ -27,11 +27,6 @@ public final class CuriosApi {
             }
 
             @Override
-            public ItemStack getCharm() {
-                return charm;
-            }
-
-            @Override
             public void setCharm(ItemStack stack) {
                 charm = stack;
             }

@@ -6,11 +6,9 @@ import java.util.Optional;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-/** An entity's curio slots: finds the first slot holding an item; the charm slot is read and filled here. */
+/** An entity's curio slots: finds the first slot holding an item; the charm slot is filled here. */
 public interface ICuriosItemHandler {
     Optional<ItemStack> findFirstCurio(Item item);
-
-    ItemStack getCharm();
 
     /** Puts a stack in the charm slot; an empty stack clears it. */
     void setCharm(ItemStack stack);
