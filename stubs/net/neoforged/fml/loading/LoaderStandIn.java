@@ -1,8 +1,10 @@
 // Stand-in for NeoForge's mod loader (not the real code): does the loader's part for this mod and no more.
 package net.neoforged.fml.loading;
 
+import appeng.AppEngStandIn;
 import com.minecolonies.apiimp.CommonMinecoloniesAPIImpl;
 import com.mojang.authlib.GameProfile;
+import dev.shadowsoffire.apothic_enchanting.ApothicEnchantingStandIn;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +26,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+import mekanism.MekanismStandIn;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -84,6 +87,7 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
+import sgjatlantis_dhd.AtlantisDhdStandIn;
 
 /**
  * Starts the mod as NeoForge would: builds the mod bus, loads Stargate Journey's replacement, constructs the
@@ -107,6 +111,9 @@ public final class LoaderStandIn {
 
     public static void main(String[] args) throws Exception {
         boolean client = List.of(args).contains("--client");
+        // The game folder, whose config/ the mods write to (FTB Quests' chapters go to config/ftbquests).
+        FMLPaths.setGameDir(Files.createTempDirectory("sgjourney_mobs-game"));
+        System.out.println("Game folder: " + FMLPaths.GAMEDIR.get());
         boot(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         if (client) {
             System.out.println("Client registration done.");
@@ -121,12 +128,16 @@ public final class LoaderStandIn {
     public static IEventBus boot(Dist dist) throws Exception {
         FMLEnvironment.dist = dist;
         resources = modRoot();
-        // The mods whose stand-ins are part of this build; CC:Tweaked's and Structurize's need no start of their own.
-        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", "sable", "simulated")) ModList.get().addMod(id, null);
+        // The mods whose stand-ins are part of this build; CC:Tweaked's, Structurize's and Curios' need no start of their own, FTB Quests is only its entry.
+        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", "ae2", "curios", "mekanism", "apothic_enchanting", "ftbquests", "sgjatlantis_dhd", "sable", "simulated")) ModList.get().addMod(id, null);
         ModList.get().addMod(MOD_ID, resources);
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         bootstrap();
         StargateJourney.register(modBus);
+        AppEngStandIn.register(modBus);
+        MekanismStandIn.register(modBus);
+        ApothicEnchantingStandIn.register(modBus);
+        AtlantisDhdStandIn.register(modBus);
         List<Class<?>> mods = new ArrayList<>();
         Map<Class<?>, EventBusSubscriber.Bus> subscribers = new LinkedHashMap<>();
         scan(dist, mods, subscribers);
