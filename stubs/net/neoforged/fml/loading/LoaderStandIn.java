@@ -3,6 +3,7 @@ package net.neoforged.fml.loading;
 
 import com.minecolonies.apiimp.CommonMinecoloniesAPIImpl;
 import com.mojang.authlib.GameProfile;
+import com.simibubi.create.Create;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,11 +120,12 @@ public final class LoaderStandIn {
         FMLEnvironment.dist = dist;
         resources = modRoot();
         // The mods whose stand-ins are part of this build; CC:Tweaked's and Structurize's need no start of their own.
-        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize")) ModList.get().addMod(id, null);
+        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", Create.ID)) ModList.get().addMod(id, null);
         ModList.get().addMod(MOD_ID, resources);
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         bootstrap();
         StargateJourney.register(modBus);
+        Create.register(modBus);
         List<Class<?>> mods = new ArrayList<>();
         Map<Class<?>, EventBusSubscriber.Bus> subscribers = new LinkedHashMap<>();
         scan(dist, mods, subscribers);

@@ -142,7 +142,7 @@ class GateDialingTest {
      * Places a charged gate at home with a charged DHD five blocks in front of it; if an address is given, dials it
      * there and ticks until the gate reports the wanted status.
      */
-    private static GateBlockEntity open(ServerPlayer player, BlockPos home, int[] address, int wanted) {
+    static GateBlockEntity open(ServerPlayer player, BlockPos home, int[] address, int wanted) {
         var level = TestGame.overworld();
         BlockPos dhd = home.south(5);
         if (!level.getBlockState(home).is(Wayfarer.GATE.get())) {

@@ -1,54 +1,125 @@
 package com.welbelix.wayfarer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.simibubi.create.Create;
+import com.simibubi.create.content.contraptions.Contraption;
 import com.simibubi.create.content.trains.entity.Carriage;
+import com.simibubi.create.content.trains.entity.CarriageBogey;
+import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
+import com.simibubi.create.content.trains.entity.Train;
+import com.simibubi.create.content.trains.entity.TrainRelocator;
 import com.simibubi.create.content.trains.entity.TravellingPoint;
 import com.welbelix.sgjourney_mobs.TestGame;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.Level;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J43: a Create train's wheel reaching a gate's portal rail is stopped unless the gate is open to a peer in
- * another level; Create's carriage and wheel point are the test stand-ins beside this test.
+ * J43: a Create train running on rails into a gate stops at the idle gate; once the gate is dialled its rails are
+ * bound to the other gate's and the train comes out there, in the same level or in another one.
  */
 class GateTrainPortalTest {
     @AfterEach
     void removeGates() {
+        Create.RAILWAYS.trains.clear();
         GateSite.removeGates();
     }
 
     @Test
-    void aCarriageWheelIsStoppedAtAnIdleGatesPortalButOtherWheelsAndRailsPass() {
-        BlockPos pos = new BlockPos(20600, 100, 20000);
-        var player = GateSite.floorAndPlayer("t1_train", pos, 6);
-        GateSite.place(player, Wayfarer.GATE_ITEM.get(), pos);
-        Vec3 front = ((GateBlockEntity) TestGame.overworld().getBlockEntity(pos)).portalCenter().add(0, 0, 2);
-        Carriage carriage = new Carriage();
-        TravellingPoint wheel = carriage.bogeys.getFirst().leading();
-
-        wheel.portalEdge = new Edge(new Node(front.add(0, 0, 8)), new Node(front));
-        assertEquals(0.0D, carriage.travel(TestGame.overworld(), null, 5.0D, null, null, 0));
-        // A point outside a moving carriage is no wheel, so the gate does not judge it.
-        assertEquals(5.0D, wheel.travel(null, 5.0D, null, null, null, pair -> false));
-        // A portal edge with no gate at either node is left to Create.
-        wheel.portalEdge = new Edge(new Node(front.add(100, 0, 0)), new Node(front.add(100, 0, 8)));
-        assertEquals(5.0D, carriage.travel(TestGame.overworld(), null, 5.0D, null, null, 0));
+    void aTrainIsHeldAtAnIdleGateAndCrossesToAGateInTheSameLevelOnceDialled() {
+        BlockPos home = new BlockPos(20600, 100, 20000), away = new BlockPos(20600, 100, 20040);
+        var player = GateSite.floorAndPlayer("t1_train", away, 6);
+        GateSite.place(player, Wayfarer.GATE_ITEM.get(), away);
+        // Within one level the gate hands the whole train over to the far gate's rails.
+        assertTrue(cross(player, home, away, TestGame.overworld(), 9).runtime.interrupted);
     }
 
-    /** A portal edge's node pair, as Create hands it to its portal listener. */
-    public record Edge(Node getFirst, Node getSecond) {
+    @Test
+    void aTrainCrossesToAGateInAnotherDimension() {
+        ServerLevel camelot = TestGame.server().getLevel(ResourceKey.create(Registries.DIMENSION,
+                ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "camelot")));
+        BlockPos home = new BlockPos(20600, 100, 20200), away = new BlockPos(25600, 100, 25000);
+        var player = GateSite.floorAndPlayer("t1_train_dimension", home, 6);
+        for (int x = -6; x <= 6; x++)
+            for (int z = -6; z <= 6; z++)
+                camelot.setBlock(away.offset(x, -1, z), Blocks.STONE.defaultBlockState(), 3);
+        player.teleportTo(camelot, away.getX() + 0.5, away.getY(), away.getZ() + 3.5, 180.0F, 0.0F);
+        GateSite.place(player, Wayfarer.GATE_ITEM.get(), away);
+        player.teleportTo(TestGame.overworld(), home.getX() + 0.5, home.getY(), home.getZ() + 3.5, 180.0F, 0.0F);
+        cross(player, home, away, camelot, 20);
     }
 
-    /** A track node's place: its level and position. */
-    public record Node(Vec3 getLocation) {
-        public ResourceKey<Level> getDimension() {
-            return Level.OVERWORLD;
-        }
+    /** Rails in front of both gates, a train driving at the idle gate at home, then the dial and the crossing. */
+    private static Train cross(ServerPlayer player, BlockPos home, BlockPos away, ServerLevel there, int status) {
+        player.teleportTo(there, away.getX() + 0.5, away.getY(), away.getZ() + 3.5, 180.0F, 0.0F);
+        GateSite.use(player, away, Direction.SOUTH);
+        int[] address = GateSite.shownAddress(player, "message.wayfarer.address");
+        there.getCapability(Capabilities.EnergyStorage.BLOCK, away, null).receiveEnergy(Integer.MAX_VALUE, false);
+        player.teleportTo(TestGame.overworld(), home.getX() + 0.5, home.getY(), home.getZ() + 3.5, 180.0F, 0.0F);
+        GateDialingTest.open(player, home, null, 0);
+        rails(TestGame.overworld(), home);
+        rails(there, away);
+        BlockPos cargo = home.south(10).above(20);
+        TestGame.overworld().setBlock(cargo, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        Train train = train(TestGame.overworld(), home.south(10).above(), cargo);
+
+        train.targetSpeed = CarriageContraptionEntity.TOP_SPEED;
+        TestGame.tick(40);
+        CarriageContraptionEntity body = body(train);
+        assertSame(TestGame.overworld(), body.level());
+        assertTrue(body.getZ() > home.getZ() + 2 && body.getZ() < home.getZ() + 4, "held in front of the idle gate: " + body.position());
+        assertEquals(0.0, train.speed);
+
+        assertEquals(status, GateDialingTest.open(player, home, address, status).connectionStatus());
+        train.targetSpeed = CarriageContraptionEntity.TOP_SPEED;
+        TestGame.tick(60);
+        body = body(train);
+        assertSame(there, body.level());
+        assertTrue(body.getZ() > away.getZ() + 2 && body.getZ() < away.getZ() + 18, "out of the far gate: " + body.position());
+        return train;
+    }
+
+    /** Straight rails running south from two blocks in front of the gate, one block above its foot. */
+    private static void rails(ServerLevel level, BlockPos gate) {
+        BlockState rail = Create.TRACK.get().defaultBlockState();
+        for (int distance = 2; distance <= 16; distance++) level.setBlock(gate.above().south(distance), rail, Block.UPDATE_ALL);
+        TestGame.tick(2);
+    }
+
+    /** A one-carriage train carrying the block at cargo, its rear wheel on the rail at rear, heading north. */
+    private static Train train(ServerLevel level, BlockPos rear, BlockPos cargo) {
+        Contraption contraption = new Contraption();
+        assertTrue(contraption.assemble(level, cargo));
+        contraption.removeBlocksFromWorld(level, BlockPos.ZERO);
+        Carriage carriage = new Carriage(new CarriageBogey(new TravellingPoint(), new TravellingPoint()), 2, contraption);
+        Train train = new Train(Create.RAILWAYS.graph(), List.of(carriage), List.of());
+        assertTrue(TrainRelocator.relocate(train, level, rear, null, false, new Vec3(0, 0, -1), false));
+        Create.RAILWAYS.addTrain(train);
+        return train;
+    }
+
+    private static CarriageContraptionEntity body(Train train) {
+        List<CarriageContraptionEntity> bodies = new ArrayList<>();
+        train.carriages.getFirst().forEachPresentEntity(bodies::add);
+        assertEquals(1, bodies.size());
+        return bodies.getFirst();
     }
 }
