@@ -13,6 +13,7 @@ import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.entity.TrainRelocator;
 import com.simibubi.create.content.trains.entity.TravellingPoint;
 import com.welbelix.sgjourney_mobs.TestGame;
+import com.welbelix.sgjourney_mobs.compat.train.MountedDeviceAddress;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +35,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J43: a Create train running on rails into a gate stops at the idle gate; once the gate is dialled its rails are
- * bound to the other gate's and the train comes out there, in the same level or in another one.
+ * bound to the other gate's and the train comes out there, in the same level or in another one. J73 (with J39's move
+ * of a DHD onto a contraption): a DHD carried by a train links the gate in front of it and dials it.
  */
 class GateTrainPortalTest {
     @AfterEach
@@ -65,6 +67,39 @@ class GateTrainPortalTest {
         GateSite.place(player, Wayfarer.GATE_ITEM.get(), away);
         player.teleportTo(TestGame.overworld(), home.getX() + 0.5, home.getY(), home.getZ() + 3.5, 180.0F, 0.0F);
         cross(player, home, away, camelot, 20);
+    }
+
+    @Test
+    void aDhdCarriedOnATrainLinksTheGateAndDialsIt() {
+        ServerLevel level = TestGame.overworld();
+        BlockPos home = new BlockPos(20600, 100, 20400), away = new BlockPos(20600, 100, 20440);
+        var player = GateSite.floorAndPlayer("t1_train_dhd", away, 6);
+        GateSite.place(player, Wayfarer.GATE_ITEM.get(), away);
+        GateSite.use(player, away, Direction.SOUTH);
+        int[] address = GateSite.shownAddress(player, "message.wayfarer.address");
+        GateSite.charge(away, null);
+        GateSite.floorAndPlayer("t1_train_dhd_home", home, 6);
+        player.teleportTo(level, home.getX() + 0.5, home.getY(), home.getZ() + 8.5, 180.0F, 0.0F);
+        GateSite.place(player, Wayfarer.GATE_ITEM.get(), home);
+        GateSite.charge(home, null);
+        rails(level, home);
+        BlockPos cargo = home.south(8).above(20);
+        level.setBlock(cargo, Wayfarer.MILKY_WAY_DHD.get().defaultBlockState(), Block.UPDATE_ALL);
+        GateSite.charge(cargo, Direction.NORTH);
+        train(level, home.south(8).above(), cargo);
+        TestGame.tick(25);
+
+        DhdBlockEntity dhd = null;
+        BlockPos mounted = null;
+        for (int slot = 0; dhd == null && slot < 64; slot++)
+            if (level.getBlockEntity(mounted = MountedDeviceAddress.base(slot)) instanceof DhdBlockEntity found) dhd = found;
+        assertTrue(dhd != null, "the carried DHD runs at its train address");
+        int[] buttons = java.util.Arrays.copyOf(address, address.length + 1);
+        buttons[address.length] = 100;
+        GateSite.press(player, mounted, buttons);
+        GateBlockEntity gate = (GateBlockEntity) level.getBlockEntity(home);
+        for (int i = 0; i < 1200 && gate.connectionStatus() != 9; i++) TestGame.tick(1);
+        assertEquals(9, gate.connectionStatus());
     }
 
     /** Rails in front of both gates, a train driving at the idle gate at home, then the dial and the crossing. */

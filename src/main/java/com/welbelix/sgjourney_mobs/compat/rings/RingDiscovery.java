@@ -1,5 +1,7 @@
 package com.welbelix.sgjourney_mobs.compat.rings;
 
+import com.welbelix.sgjourney_mobs.compat.train.MountedControlDevices;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -28,11 +30,12 @@ public final class RingDiscovery {
     }
 
     /**
-     * Where {@code pos} sits in world space, projected through its ship if it has one, or null
-     * when it lies in the plot grid without a ship.
+     * Where {@code pos} sits in world space, projected through its train carriage or its ship if it
+     * has one, or null when it lies in the plot grid without a ship.
      */
     @Nullable
     public static Vec3 world(Level level, BlockPos pos) {
+        if (MountedControlDevices.isAddress(level, pos)) return MountedControlDevices.world(level, pos);
         Object ship = SableRingSpace.ship(level, pos);
         if (ship != null) {
             return SableRingSpace.point(ship, pos.getCenter());
