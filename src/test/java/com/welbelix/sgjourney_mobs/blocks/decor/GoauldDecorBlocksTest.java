@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
+import com.simibubi.create.content.contraptions.Contraption;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.ModEntities;
 import com.welbelix.sgjourney_mobs.ModItems;
@@ -14,6 +18,7 @@ import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.block_entities.decor.CloningTubeBlockEntity;
 import com.welbelix.sgjourney_mobs.block_entities.rack.GoauldStaffRackBlockEntity;
 import com.welbelix.sgjourney_mobs.entities.GoauldBenchSeatEntity;
+import com.welbelix.sgjourney_mobs.network.ChairInteractionModifier;
 import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.client.Minecraft;
@@ -33,6 +38,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -107,6 +113,31 @@ class GoauldDecorBlocksTest {
         player.stopRiding();
         T3Play.tickOverworld(1);
         assertTrue(level.getEntitiesOfClass(GoauldBenchSeatEntity.class, new AABB(base).inflate(2)).isEmpty());
+    }
+
+    @Test
+    void aTauriChairCarriedByAContraptionKeepsItsRiderAndSeatsAPlayerWhoClicksIt() {
+        BlockPos base = T3Play.area().above(20);
+        level.setBlock(base.below(), Blocks.STONE.defaultBlockState(), 3);
+        ServerPlayer player = T3Play.player("chair_rider", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ModBlocks.TAURI_CHAIR.get()), base.below());
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        T3Play.use(player, base);
+
+        Contraption contraption = new Contraption();
+        assertTrue(contraption.assemble(level, base));
+        contraption.removeBlocksFromWorld(level, BlockPos.ZERO);
+        AbstractContraptionEntity moving = new AbstractContraptionEntity(Create.CONTRAPTION.get(), level);
+        moving.setPos(Vec3.atLowerCornerOf(base));
+        moving.setContraption(contraption);
+        level.addFreshEntity(moving);
+        assertSame(moving, player.getVehicle(), "the rider stays seated as the chair is carried off");
+        assertTrue(ChairInteractionModifier.isChair(player));
+
+        player.stopRiding();
+        assertTrue(moving.handlePlayerInteraction(player, BlockPos.ZERO, Direction.UP, InteractionHand.MAIN_HAND));
+        assertSame(moving, player.getVehicle());
+        assertTrue(ChairInteractionModifier.isChair(player));
     }
 
     @Test
