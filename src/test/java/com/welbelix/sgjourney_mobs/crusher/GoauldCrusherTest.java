@@ -49,4 +49,23 @@ class GoauldCrusherTest {
         // A hopper below can take the gravel out.
         assertEquals(1, bottom.extractItem(0, 64, false).getCount());
     }
+
+    @Test
+    void aCreateCrushingRecipeFromDataCrushesWhatTheOwnTableDoesNotInItsOwnTime() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("create_miner", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(GoauldCrusherRegistration.BLOCK), base.below());
+        IEnergyStorage energy = level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.NORTH);
+        IItemHandler side = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.NORTH);
+        IItemHandler bottom = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.DOWN);
+
+        // create:crushing/emerald: an emerald into two lapis in 100 ticks (the second, 0% lapis never comes out).
+        assertTrue(side.insertItem(0, new ItemStack(Items.EMERALD), false).isEmpty());
+        energy.receiveEnergy(200_000, false);
+        T3Play.tickOverworld(100);
+        assertTrue(side.getStackInSlot(0).isEmpty());
+        assertEquals(2, bottom.getStackInSlot(0).getCount());
+        assertTrue(bottom.getStackInSlot(0).is(Items.LAPIS_LAZULI));
+        assertTrue(bottom.getStackInSlot(1).isEmpty());
+    }
 }
