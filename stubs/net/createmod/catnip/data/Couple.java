@@ -2,16 +2,8 @@
 package net.createmod.catnip.data;
 
 /** Two values of one type. */
-public class Couple<T> extends Pair<T, T> {
-    protected Couple(T first, T second) {
-        super(first, second);
-    }
-
+public record Couple<T>(T getFirst, T getSecond) {
     public static <T> Couple<T> create(T first, T second) {
         return new Couple<>(first, second);
-    }
-
-    public Couple<T> swap() {
-        return new Couple<>(second, first);
     }
 }

@@ -99,13 +99,6 @@ public class AbstractContraptionEntity extends Entity {
         callback.accept(passenger, at.x, at.y, at.z);
     }
 
-    /** Puts the blocks back into the world at the entity's place and removes the entity. */
-    public void disassemble() {
-        ejectPassengers();
-        contraption.addBlocksToWorld(level(), new StructureTransform(BlockPos.containing(position())));
-        discard();
-    }
-
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }

@@ -29,8 +29,7 @@ class GoauldCrusherTest {
         T3Play.place(player, new ItemStack(GoauldCrusherRegistration.BLOCK), base.below());
         assertTrue(level.getBlockEntity(base) instanceof GoauldCrusherBlockEntity);
         IEnergyStorage energy = level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.NORTH);
-        IItemHandler side = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.NORTH);
-        IItemHandler bottom = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.DOWN);
+        IItemHandler side = side(base), bottom = bottom(base);
 
         // Only crushable items go in.
         assertEquals(1, side.insertItem(0, new ItemStack(Items.DIAMOND), false).getCount());
@@ -55,17 +54,22 @@ class GoauldCrusherTest {
         BlockPos base = T3Play.area();
         ServerPlayer player = T3Play.player("create_miner", base.north(2), Direction.SOUTH);
         T3Play.place(player, new ItemStack(GoauldCrusherRegistration.BLOCK), base.below());
-        IEnergyStorage energy = level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.NORTH);
-        IItemHandler side = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.NORTH);
-        IItemHandler bottom = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.DOWN);
 
         // create:crushing/emerald: an emerald into two lapis in 100 ticks (the second, 0% lapis never comes out).
-        assertTrue(side.insertItem(0, new ItemStack(Items.EMERALD), false).isEmpty());
-        energy.receiveEnergy(200_000, false);
+        assertTrue(side(base).insertItem(0, new ItemStack(Items.EMERALD), false).isEmpty());
+        level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.NORTH).receiveEnergy(200_000, false);
         T3Play.tickOverworld(100);
-        assertTrue(side.getStackInSlot(0).isEmpty());
-        assertEquals(2, bottom.getStackInSlot(0).getCount());
-        assertTrue(bottom.getStackInSlot(0).is(Items.LAPIS_LAZULI));
-        assertTrue(bottom.getStackInSlot(1).isEmpty());
+        assertTrue(side(base).getStackInSlot(0).isEmpty());
+        assertEquals(2, bottom(base).getStackInSlot(0).getCount());
+        assertTrue(bottom(base).getStackInSlot(0).is(Items.LAPIS_LAZULI));
+        assertTrue(bottom(base).getStackInSlot(1).isEmpty());
+    }
+
+    private IItemHandler side(BlockPos crusher) {
+        return level.getCapability(Capabilities.ItemHandler.BLOCK, crusher, Direction.NORTH);
+    }
+
+    private IItemHandler bottom(BlockPos crusher) {
+        return level.getCapability(Capabilities.ItemHandler.BLOCK, crusher, Direction.DOWN);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Create (not the real code): only what this mod uses.
 package com.simibubi.create.content.trains.entity;
 
+import com.mojang.datafixers.util.Pair;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackNode;
 
@@ -8,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.createmod.catnip.data.Couple;
-import net.createmod.catnip.data.Pair;
 import net.minecraft.network.FriendlyByteBuf;
 
 /** A carriage's wheel places as sent to clients: the node numbers of each point's edge and the distance along it. */

@@ -1,6 +1,7 @@
 // Stand-in for Create (not the real code): only what this mod uses.
 package com.simibubi.create.content.trains.entity;
 
+import com.mojang.datafixers.util.Pair;
 import com.simibubi.create.content.trains.graph.TrackGraphHelper;
 import com.simibubi.create.content.trains.graph.TrackGraphLocation;
 import com.simibubi.create.content.trains.graph.TrackNode;
@@ -9,7 +10,6 @@ import com.simibubi.create.content.trains.track.ITrackBlock;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.createmod.catnip.data.Pair;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;

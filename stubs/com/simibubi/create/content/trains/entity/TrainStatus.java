@@ -4,14 +4,12 @@ package com.simibubi.create.content.trains.entity;
 /** What a train tells its conductor; an end of track also brings it to a stop. */
 public class TrainStatus {
     private final Train train;
-    public boolean track;
 
     public TrainStatus(Train train) {
         this.train = train;
     }
 
     public void endOfTrack() {
-        track = true;
         train.speed = 0;
         train.targetSpeed = 0;
     }

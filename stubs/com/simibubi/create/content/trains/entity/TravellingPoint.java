@@ -26,7 +26,6 @@ public class TravellingPoint {
     public TrackNode node1, node2;
     public TrackEdge edge;
     public double position;
-    public boolean blocked;
 
     public enum SteerDirection { NONE, LEFT, RIGHT }
 
@@ -68,7 +67,6 @@ public class TravellingPoint {
     /** Moves by distance (backwards when negative) and returns the signed distance actually moved. */
     public double travel(TrackGraph graph, double distance, ITrackSelector selector, IEdgePointListener signals,
                          ITurnListener turns, IPortalListener portals) {
-        blocked = false;
         if (edge == null || distance == 0) return 0;
         if (distance < 0) {
             reverse(graph);
@@ -90,16 +88,10 @@ public class TravellingPoint {
             for (Map.Entry<TrackNode, TrackEdge> entry : graph.getConnectionsFrom(node2).entrySet())
                 if (entry.getKey() != node1) choices.add(entry);
             Map.Entry<TrackNode, TrackEdge> next = choices.isEmpty() ? null : selector == null ? steer(SteerDirection.NONE, null).apply(graph, choices) : selector.apply(graph, choices);
-            if (next == null) {
-                blocked = true;
-                return moved;
-            }
+            if (next == null) return moved;
             TrackEdge nextEdge = next.getValue();
             if (nextEdge.isInterDimensional()
-                    && portals.test(Couple.create(nextEdge.node1.getLocation(), nextEdge.node2.getLocation()))) {
-                blocked = true;
-                return moved;
-            }
+                    && portals.test(Couple.create(nextEdge.node1.getLocation(), nextEdge.node2.getLocation()))) return moved;
             turns.accept(moved, nextEdge);
             node1 = nextEdge.node1;
             node2 = nextEdge.node2;

@@ -13,10 +13,6 @@ public class TrackEdge {
         this.portal = portal;
     }
 
-    public boolean isPortal() {
-        return portal;
-    }
-
     /** True for a portal edge whose ends lie in two levels. */
     public boolean isInterDimensional() {
         return portal && !node1.getLocation().getDimension().equals(node2.getLocation().getDimension());

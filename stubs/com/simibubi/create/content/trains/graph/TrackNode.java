@@ -2,20 +2,5 @@
 package com.simibubi.create.content.trains.graph;
 
 /** A node of the track graph, numbered within its graph. */
-public class TrackNode {
-    private final TrackNodeLocation location;
-    private final int netId;
-
-    public TrackNode(TrackNodeLocation location, int netId) {
-        this.location = location;
-        this.netId = netId;
-    }
-
-    public TrackNodeLocation getLocation() {
-        return location;
-    }
-
-    public int getNetId() {
-        return netId;
-    }
+public record TrackNode(TrackNodeLocation getLocation, int getNetId) {
 }

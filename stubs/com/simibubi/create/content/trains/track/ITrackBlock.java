@@ -1,7 +1,8 @@
 // Stand-in for Create (not the real code): only what this mod uses.
 package com.simibubi.create.content.trains.track;
 
-import net.createmod.catnip.data.Pair;
+import com.mojang.datafixers.util.Pair;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;

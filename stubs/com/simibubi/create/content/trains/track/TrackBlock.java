@@ -1,11 +1,11 @@
 // Stand-in for Create (not the real code): only what this mod uses.
 package com.simibubi.create.content.trains.track;
 
+import com.mojang.datafixers.util.Pair;
 import com.simibubi.create.Create;
 import com.simibubi.create.api.contraption.train.PortalTrackProvider;
 import com.simibubi.create.content.trains.graph.TrackNodeLocation;
 
-import net.createmod.catnip.data.Pair;
 import net.createmod.catnip.math.BlockFace;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;

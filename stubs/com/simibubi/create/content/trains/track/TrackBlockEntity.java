@@ -1,12 +1,12 @@
 // Stand-in for Create (not the real code): only what this mod uses.
 package com.simibubi.create.content.trains.track;
 
+import com.mojang.datafixers.util.Pair;
 import com.simibubi.create.Create;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import net.createmod.catnip.data.Pair;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
