@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.contraptions.Contraption;
 import com.simibubi.create.content.trains.entity.Carriage;
@@ -13,34 +14,44 @@ import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.entity.TrainRelocator;
 import com.simibubi.create.content.trains.entity.TravellingPoint;
 import com.welbelix.sgjourney_mobs.TestGame;
-import com.welbelix.sgjourney_mobs.compat.train.MountedDeviceAddress;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * J43: a Create train running on rails into a gate stops at the idle gate; once the gate is dialled its rails are
  * bound to the other gate's and the train comes out there, in the same level or in another one. J73 (with J39's move
- * of a DHD onto a contraption): a DHD carried by a train links the gate in front of it and dials it.
+ * of a DHD onto a contraption): a DHD carried by a train links the gate in front of it, and a right-click on it opens
+ * its console, which dials the gate.
  */
 class GateTrainPortalTest {
     @AfterEach
     void removeGates() {
+        Create.RAILWAYS.trains.values().forEach(train -> train.carriages.forEach(carriage -> carriage.forEachPresentEntity(Entity::discard)));
         Create.RAILWAYS.trains.clear();
         GateSite.removeGates();
     }
@@ -70,7 +81,7 @@ class GateTrainPortalTest {
     }
 
     @Test
-    void aDhdCarriedOnATrainLinksTheGateAndDialsIt() {
+    void aDhdCarriedOnATrainOpensOnAClickAndDialsTheGateInFront() {
         ServerLevel level = TestGame.overworld();
         BlockPos home = new BlockPos(20600, 100, 20400), away = new BlockPos(20600, 100, 20440);
         var player = GateSite.floorAndPlayer("t1_train_dhd", away, 6);
@@ -86,17 +97,25 @@ class GateTrainPortalTest {
         BlockPos cargo = home.south(8).above(20);
         level.setBlock(cargo, Wayfarer.MILKY_WAY_DHD.get().defaultBlockState(), Block.UPDATE_ALL);
         GateSite.charge(cargo, Direction.NORTH);
-        train(level, home.south(8).above(), cargo);
-        TestGame.tick(25);
-
-        DhdBlockEntity dhd = null;
-        BlockPos mounted = null;
-        for (int slot = 0; dhd == null && slot < 64; slot++)
-            if (level.getBlockEntity(mounted = MountedDeviceAddress.base(slot)) instanceof DhdBlockEntity found) dhd = found;
-        assertTrue(dhd != null, "the carried DHD runs at its train address");
-        int[] buttons = java.util.Arrays.copyOf(address, address.length + 1);
-        buttons[address.length] = 100;
-        GateSite.press(player, mounted, buttons);
+        CarriageContraptionEntity body = body(train(level, home.south(8).above(), cargo));
+        // The player's client sees the carriage; what the server sends to clients reaches it.
+        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, TestGame.server().registryAccess());
+        clientLevel.addFreshEntity(body);
+        LocalPlayer local = new LocalPlayer(Minecraft.getInstance(), clientLevel,
+                new ClientPacketListener(new Connection(), new GameProfile(player.getUUID(), "t1_train_dhd")));
+        NetworkRegistry.setClientPlayer(receiver -> local);
+        NetworkRegistry.setServerPlayerOfClient(() -> player);
+        try {
+            TestGame.tick(25);
+            // A right-click on the DHD: the client, shown the device, confirms, and the console opens on the server.
+            assertTrue(body.handlePlayerInteraction(player, BlockPos.ZERO, Direction.UP, InteractionHand.MAIN_HAND));
+        } finally {
+            NetworkRegistry.setClientPlayer(receiver -> receiver);
+            NetworkRegistry.setServerPlayerOfClient(() -> null);
+        }
+        DhdMenu console = (DhdMenu) player.containerMenu;
+        for (int symbol : address) console.clickMenuButton(player, symbol);
+        console.clickMenuButton(player, 100);
         GateBlockEntity gate = (GateBlockEntity) level.getBlockEntity(home);
         for (int i = 0; i < 1200 && gate.connectionStatus() != 9; i++) TestGame.tick(1);
         assertEquals(9, gate.connectionStatus());
