@@ -4,6 +4,7 @@ package net.neoforged.fml.loading;
 import appeng.AppEngStandIn;
 import com.minecolonies.apiimp.CommonMinecoloniesAPIImpl;
 import com.mojang.authlib.GameProfile;
+import com.simibubi.create.Create;
 import dev.shadowsoffire.apothic_enchanting.ApothicEnchantingStandIn;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -129,7 +130,7 @@ public final class LoaderStandIn {
         FMLEnvironment.dist = dist;
         resources = modRoot();
         // The mods whose stand-ins are part of this build; CC:Tweaked's, Structurize's and Curios' need no start of their own, FTB Quests is only its entry.
-        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", "ae2", "curios", "mekanism", "apothic_enchanting", "ftbquests", "sgjatlantis_dhd", "sable", "simulated")) ModList.get().addMod(id, null);
+        for (String id : List.of("minecraft", "neoforge", StargateJourney.MODID, "computercraft", "minecolonies", "structurize", "ae2", "curios", "mekanism", "apothic_enchanting", "ftbquests", "sgjatlantis_dhd", "sable", "simulated", Create.ID)) ModList.get().addMod(id, null);
         ModList.get().addMod(MOD_ID, resources);
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         bootstrap();
@@ -138,6 +139,7 @@ public final class LoaderStandIn {
         MekanismStandIn.register(modBus);
         ApothicEnchantingStandIn.register(modBus);
         AtlantisDhdStandIn.register(modBus);
+        Create.register(modBus);
         List<Class<?>> mods = new ArrayList<>();
         Map<Class<?>, EventBusSubscriber.Bus> subscribers = new LinkedHashMap<>();
         scan(dist, mods, subscribers);
