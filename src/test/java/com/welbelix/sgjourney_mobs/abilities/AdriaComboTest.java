@@ -25,12 +25,12 @@ class AdriaComboTest {
     void aTeleportFromFarAwayIsFollowedByTheFireBlast() {
         TestGame.server();
         // Ground around the player, where the teleport lands her.
-        for (int x = 7020; x <= 7040; x++) {
-            for (int z = 6990; z <= 7010; z++) TestGame.overworld().setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
+        for (int x = 27020; x <= 27040; x++) {
+            for (int z = 26990; z <= 27010; z++) TestGame.overworld().setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
         }
-        ServerPlayer player = T2Play.playerAt("t2_adria_far_foe", 7030, 64, 7000);
+        ServerPlayer player = T2Play.playerAt("t2_adria_far_foe", 27030, 64, 27000);
         player.setOnGround(true);
-        Adria adria = T2Play.useEgg(player, ModItems.ADRIA_SPAWN_EGG.get(), Adria.class, 7000, 64, 7000);
+        Adria adria = T2Play.useEgg(player, ModItems.ADRIA_SPAWN_EGG.get(), Adria.class, 27000, 64, 27000);
         adria.setTarget(player);
         // She holds her ground, so the distance stays where the teleport leaves it.
         adria.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.0);

@@ -31,7 +31,7 @@ class ShipTurretTest {
     void aCannonOnATurnedShipTakesItsGunnersAimInTheShipsFrameAndFiresWhereHeLooks() {
         ServerLevel level = TestGame.overworld();
         ServerPlayer gunner = TestGame.player("t5_ship_gunner");
-        BlockPos floor = new BlockPos(6340, 64, 6000);
+        BlockPos floor = new BlockPos(6380, 64, 6000);
         TurretPlay.floor(gunner, floor);
         TurretPlay.use(gunner, new ItemStack(StaffCannonRegistration.BLOCK), floor, Direction.UP);
         TurretPlay.use(gunner, StaffCannonTest.vial(FluidInit.LIQUID_NAQUADAH_SOURCE.get(), 3), floor.above(), Direction.NORTH);
