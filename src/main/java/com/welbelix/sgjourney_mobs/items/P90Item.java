@@ -153,9 +153,9 @@ public class P90Item extends Item {
         if (candidate == shooter || !candidate.isPickable() || candidate.isSpectator() || !(candidate instanceof LivingEntity living) || !living.isAlive()) {
             return false;
         }
-        // Companion mobs hit only what canAttack allows; every other shooter hits any valid living
-        // entity.
-        if (shooter instanceof Mob mob && CompanionMobData.isCompanion(mob)) {
+        // Owned mobs (token-marked companions and tamed ones) hit only what canAttack allows; every
+        // other shooter hits any valid living entity.
+        if (shooter instanceof Mob mob && CompanionMobData.getOwnerId(mob) != null) {
             return CompanionMobData.canAttack(mob, living);
         }
         return true;

@@ -110,4 +110,23 @@ class HandWeaponsTest {
         P90Item.fireAtTarget(TestGame.overworld(), wild, guard);
         assertTrue(owner.getHealth() < 20.0F);
     }
+
+    @Test
+    void aTokenDeployedCarterShootsPastHerOwner() {
+        TestGame.server();
+        ServerPlayer owner = T2Play.playerAt("t2_carter_owner", 9400.5, 64, 9002.5);
+        ItemStack token = new ItemStack(ModItems.SAMANTHA_CARTER_TOKEN.get());
+        owner.setItemInHand(InteractionHand.MAIN_HAND, token);
+        token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
+        net.minecraft.world.entity.Mob carter = CompanionTokenItem.findDeployed(owner, token);
+        carter.setNoAi(true);
+        carter.moveTo(9400.5, 64, 9000.5, 0.0F, 0.0F);
+        SerpentGuard guard = guardAhead(owner, 9400, 9002);
+        float guardBefore = guard.getHealth();
+
+        // A tamed companion, not one a token marked: the owner at z+2 is passed all the same.
+        P90Item.fireAtTarget(TestGame.overworld(), carter, guard);
+        assertEquals(20.0F, owner.getHealth());
+        assertEquals(guardBefore - 4.0F, guard.getHealth(), 1.0E-4);
+    }
 }
