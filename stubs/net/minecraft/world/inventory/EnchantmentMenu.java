@@ -16,8 +16,8 @@ import net.minecraft.world.item.enchantment.EnchantmentInstance;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.enchanting.EnchantmentLevelSetEvent;
 
-// Costs are computed as the game does when the item slot changes. No enchantment data is loaded here, so
-// the offers hold no enchantments and the buttons do nothing.
+// Costs are computed as the game does when the item slot changes. The game's own selection of offers is not
+// rebuilt: the list is empty unless a mixin answers it, and a row with no offer does nothing.
 public class EnchantmentMenu extends AbstractContainerMenu {
     private final Container enchantSlots = new SimpleContainer(2) {
         @Override
@@ -98,10 +98,26 @@ public class EnchantmentMenu extends AbstractContainerMenu {
         return new ArrayList<>();
     }
 
+    // Row id costs id + 1 lapis and as many levels, and needs at least its cost in levels (a creative player pays
+    // nothing); its offers are applied to the item, a book becoming an enchanted book, and the offers change.
     @Override
     public boolean clickMenuButton(Player player, int id) {
         if (id < 0 || id >= costs.length || costs[id] <= 0) return false;
-        return !getEnchantmentList(player.registryAccess(), enchantSlots.getItem(0), id, costs[id]).isEmpty();
+        ItemStack stack = enchantSlots.getItem(0);
+        ItemStack lapis = enchantSlots.getItem(1);
+        boolean free = player.getAbilities().instabuild;
+        if (stack.isEmpty() || !free && (lapis.getCount() < id + 1 || player.experienceLevel < costs[id])) return false;
+        List<EnchantmentInstance> offers = getEnchantmentList(player.registryAccess(), stack, id, costs[id]);
+        if (offers.isEmpty()) return false;
+        ItemStack result = stack.is(Items.BOOK) ? new ItemStack(Items.ENCHANTED_BOOK) : stack;
+        for (EnchantmentInstance offer : offers) result.enchant(offer.enchantment, offer.level);
+        if (!free) {
+            lapis.shrink(id + 1);
+            player.experienceLevel -= id + 1;
+        }
+        enchantmentSeed.set(random.nextInt());
+        enchantSlots.setItem(0, result);
+        return true;
     }
 
     public int getGoldCount() {

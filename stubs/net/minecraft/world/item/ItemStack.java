@@ -1,6 +1,7 @@
 // Stand-in for Minecraft (not the real code): only what this mod uses.
 package net.minecraft.world.item;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.capabilities.ItemCapability;
@@ -206,6 +208,15 @@ public final class ItemStack {
 
     public int getEnchantmentLevel(Holder<Enchantment> enchantment) {
         return EnchantmentHelper.getEnchantmentsForCrafting(this).getLevel(enchantment);
+    }
+
+    // Adds the enchantment, keeping the higher level where the stack already has it; an enchanted book stores it.
+    public void enchant(Holder<Enchantment> enchantment, int level) {
+        ItemEnchantments current = EnchantmentHelper.getEnchantmentsForCrafting(this);
+        Map<Holder<Enchantment>, Integer> levels = new HashMap<>();
+        current.keySet().forEach(held -> levels.put(held, current.getLevel(held)));
+        levels.merge(enchantment, level, Math::max);
+        set(is(Items.ENCHANTED_BOOK) ? DataComponents.STORED_ENCHANTMENTS : DataComponents.ENCHANTMENTS, new ItemEnchantments(levels));
     }
 
     public boolean hasFoil() {

@@ -40,6 +40,7 @@ public abstract class Player extends LivingEntity {
     private final ItemCooldowns cooldowns = createItemCooldowns();
     private final GameProfile gameProfile;
     @Nullable public AbstractContainerMenu containerMenu;
+    public int experienceLevel;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);

@@ -2,6 +2,7 @@ package com.welbelix.sgjourney_mobs.blocks.enchanting;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,17 +15,23 @@ import com.welbelix.sgjourney_mobs.t3.T3Play;
 import dev.shadowsoffire.apothic_enchanting.ApothicEnchantingStandIn;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.inventory.EnchantmentMenu;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.EnchantmentInstance;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.phys.AABB;
@@ -77,7 +84,7 @@ class GoauldEnchantingTableTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void apothicStatsOfTheStoredShelvesReachTheTableAndItsOffersComeThroughApothic() throws ReflectiveOperationException {
+    void apothicStatsOfTheStoredShelvesReachTheTableAndItsOffersEnchantUnlessFiltered() throws ReflectiveOperationException {
         BlockPos base = T3Play.area();
         ServerPlayer player = T3Play.player("apothic_enchanter", base.north(2), Direction.SOUTH);
         T3Play.place(player, new ItemStack(ModBlocks.GOAULD_ENCHANTING_TABLE.get()), base.below());
@@ -97,12 +104,39 @@ class GoauldEnchantingTableTest {
         assertEquals(2F, enchanting.getQuanta());
         assertEquals(2F, enchanting.getArcana());
 
-        // The offers are Apothic's selection (the game's own list is empty here): the one enchantment there is.
+        // Clicking the first row (cost 1) needs one lapis and one level: with no levels it is refused.
+        enchanting.getSlot(1).set(new ItemStack(Items.LAPIS_LAZULI, 5));
+        enchanting.getSlot(0).set(new ItemStack(Items.BOOK));
+        assertFalse(enchanting.clickMenuButton(player, 0));
+        assertTrue(enchanting.getSlot(0).getItem().is(Items.BOOK));
+
+        // With levels the offer, Apothic's selection of the one enchantment there is, turns the book into an
+        // enchanted book storing it, and one lapis and one level are spent.
+        player.experienceLevel = 3;
+        assertTrue(enchanting.clickMenuButton(player, 0));
+        ItemStack book = enchanting.getSlot(0).getItem();
+        assertTrue(book.is(Items.ENCHANTED_BOOK));
+        Holder<Enchantment> looting = level.registryAccess().registryOrThrow(Registries.ENCHANTMENT).getHolderOrThrow(Enchantments.LOOTING);
+        assertEquals(Set.of(looting), EnchantmentHelper.getEnchantmentsForCrafting(book).keySet());
+        assertEquals(4, enchanting.getSlot(1).getItem().getCount());
+        assertEquals(2, player.experienceLevel);
+        enchanting.getSlot(0).set(ItemStack.EMPTY);
+
+        // That book, as a filter under the filtering shelf (shelf 2's first book slot), keeps looting out of the offers.
+        assertTrue(enchanting.clickMenuButton(player, GoauldEnchantmentMenu.BOOKSHELF_BUTTON));
+        shelves = assertInstanceOf(GoauldBookshelfMenu.class, player.containerMenu);
+        Slot filter = shelves.getSlot(GoauldEnchantingTableBlockEntity.BOOKSHELF_SLOTS + 2 * GoauldBookshelfMenu.BOOKS_PER_SHELF);
+        assertTrue(filter.mayPlace(book));
+        filter.set(book);
+        shelves.clickMenuButton(player, GoauldBookshelfMenu.ENCHANT_BUTTON);
+        enchanting = assertInstanceOf(GoauldEnchantmentMenu.class, player.containerMenu);
         Method offers = EnchantmentMenu.class.getDeclaredMethod("getEnchantmentList", RegistryAccess.class, ItemStack.class, int.class, int.class);
         offers.setAccessible(true);
-        List<EnchantmentInstance> list = (List<EnchantmentInstance>) offers.invoke(enchanting, level.registryAccess(), new ItemStack(Items.BOOK), 0, 30);
-        assertEquals(1, list.size());
-        assertTrue(list.getFirst().enchantment.is(Enchantments.LOOTING));
+        assertTrue(((List<EnchantmentInstance>) offers.invoke(enchanting, level.registryAccess(), new ItemStack(Items.BOOK), 0, 30)).isEmpty());
+        enchanting.getSlot(0).set(new ItemStack(Items.BOOK));
+        assertFalse(enchanting.clickMenuButton(player, 0));
+        assertTrue(enchanting.getSlot(0).getItem().is(Items.BOOK));
+        assertEquals(4, enchanting.getSlot(1).getItem().getCount());
         player.closeContainer();
     }
 }
