@@ -298,7 +298,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (old == state) {
             return false;
         }
-        if (state.isAir()) {
+        // Only plain air leaves the map; other air-like states (a mod's marker blocks) are kept.
+        if (state.is(Blocks.AIR)) {
             blocks.remove(pos);
         } else {
             blocks.put(pos, state);
@@ -350,7 +351,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         } else if (top != null && pos.getY() == top) {
             BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
             int y = top - 1;
-            while (y >= getMinBuildHeight() && !blocks.containsKey(p.set(pos.getX(), y, pos.getZ()))) {
+            while (y >= getMinBuildHeight() && getBlockState(p.set(pos.getX(), y, pos.getZ())).isAir()) {
                 y--;
             }
             if (y < getMinBuildHeight()) {
