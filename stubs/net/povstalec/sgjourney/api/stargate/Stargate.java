@@ -152,12 +152,13 @@ public interface Stargate {
         return StargateInfo.ChevronLockSpeed.SLOW;
     }
 
-    // Gate-local frame: x along forward, y along up, z along right; positions are taken relative to the center.
+    // Gate-local frame: x against forward (forward points out of the front, so the front is at negative x), y along up,
+    // z along right; positions are taken relative to the center.
     default Vec3 toStargateCoords(Vec3 vector, boolean position) {
-        return new Vec3(vector.dot(getForward()), vector.dot(getUp()), vector.dot(getRight()));
+        return new Vec3(-vector.dot(getForward()), vector.dot(getUp()), vector.dot(getRight()));
     }
 
     default Vec3 fromStargateCoords(Vec3 vector, boolean position) {
-        return getForward().scale(vector.x).add(getUp().scale(vector.y)).add(getRight().scale(vector.z));
+        return getForward().scale(-vector.x).add(getUp().scale(vector.y)).add(getRight().scale(vector.z));
     }
 }

@@ -16,7 +16,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.povstalec.sgjourney.api.stargate.Stargate;
 import net.povstalec.sgjourney.common.events.custom.StargateEvent;
 
-// Sends entities that cross the gate plane (local x from <= 0 to > 0) to the other gate, arriving in front of it.
+// Sends entities that cross the gate plane from its front (local x from <= 0 to > 0) to the other gate, arriving in front of it.
 public class Wormhole {
     private double innerRadius = 2.5;
 

@@ -47,9 +47,9 @@ class P4X639LoopTest {
         for (int i = 0; i < 800 && !messages(player).contains("The wormhole is active. Eight seconds until the loop repeats..."); i++) TestGame.tick(1);
         var gate = StargateNetwork.get(TestGame.server()).getStargatesInDimension(P4X639Loop.A).getFirst();
         Vec3 forward = gate.getForward();
-        Vec3 from = gate.getPosition().subtract(forward);
+        Vec3 from = gate.getPosition().add(forward);
         player.teleportTo(from.x, from.y + 0.15 - player.getEyeHeight(), from.z);
-        player.setYRot((float) Math.toDegrees(Math.atan2(-forward.x, forward.z)));
+        player.setYRot((float) Math.toDegrees(Math.atan2(forward.x, -forward.z)));
         player.setXRot(0.0F);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(P4X639Golf.ball));
         player.getMainHandItem().use(player.level(), player, InteractionHand.MAIN_HAND);
