@@ -23,14 +23,18 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.povstalec.sgjourney.api.stargate.Stargate;
 import net.povstalec.sgjourney.common.block_entities.dhd.AbstractDHDEntity;
 import net.povstalec.sgjourney.common.block_entities.stargate.AbstractStargateEntity;
 import net.povstalec.sgjourney.common.blocks.tech_interface.AbstractInterfaceBlock;
+import net.povstalec.sgjourney.common.data.StargateNetwork;
 import net.povstalec.sgjourney.common.init.BlockInit;
 import net.povstalec.sgjourney.common.init.DataComponentInit;
 import net.povstalec.sgjourney.common.init.ItemInit;
@@ -92,6 +96,23 @@ class JourneyNetworkTest {
         assertNotNull(source.journeySession(), GateSite.messages(player).toString());
         for (int i = 0; i < 1200 && source.connectionStatus() != 9; i++) TestGame.tick(1);
         assertEquals(9, source.connectionStatus());
+
+        // Once the wormhole is open, a pig walking into the back of the gate (it faces south) stays; walking into its
+        // front, it arrives in front of the Journey gate.
+        var connection = StargateNetwork.get(TestGame.server()).getConnection(source.journeySession());
+        for (int i = 0; i < 400 && connection.getOpenTime() <= 0; i++) TestGame.tick(1);
+        Pig pig = new Pig(EntityType.PIG, level);
+        level.addFreshEntity(pig);
+        for (double z : new double[] {-0.2, 1.2}) {
+            pig.moveTo(home.getX() + 0.5, home.getY() + 1.5, home.getZ() + z, 0.0F, 0.0F);
+            pig.setDeltaMovement(0.0, 0.0, z < 0 ? 0.5 : -0.5);
+            TestGame.tick(3);
+            if (z < 0) assertTrue(pig.position().distanceTo(home.getCenter()) < 3.0, "sent through the back: " + pig.position());
+        }
+        AbstractStargateEntity<?> journey = (AbstractStargateEntity<?>) level.getBlockEntity(away);
+        Vec3 offset = pig.position().subtract(journey.getCenter());
+        assertTrue(offset.length() < 5.0 && offset.dot(Vec3.atLowerCornerOf(journey.getDirection().getNormal())) > 0.5, pig.position().toString());
+        pig.discard();
         level.removeBlock(away, false);
     }
 
