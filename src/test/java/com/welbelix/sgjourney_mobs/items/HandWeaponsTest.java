@@ -89,44 +89,29 @@ class HandWeaponsTest {
     void aCompanionsP90ShootsPastPlayersWhileAWildShooterHitsTheFirstInLine() {
         TestGame.server();
         ServerPlayer owner = T2Play.playerAt("t2_p90_owner", 9300.5, 64, 9002.5);
-        ItemStack token = new ItemStack(ModItems.SERPENT_GUARD_TOKEN.get());
-        owner.setItemInHand(InteractionHand.MAIN_HAND, token);
-        token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
-        net.minecraft.world.entity.Mob jaffa = CompanionTokenItem.findDeployed(owner, token);
-        jaffa.setNoAi(true);
-        jaffa.moveTo(9300.5, 64, 9000.5, 0.0F, 0.0F);
         SerpentGuard guard = guardAhead(owner, 9300, 9002);
-        float guardBefore = guard.getHealth();
 
-        // The owner at z+2 stands between the companion Jaffa (z) and the guard (z+6): the shot passes the owner.
-        P90Item.fireAtTarget(TestGame.overworld(), jaffa, guard);
-        assertEquals(20.0F, owner.getHealth());
-        assertEquals(guardBefore - 4.0F, guard.getHealth(), 1.0E-4);
+        // A Jaffa a token marked as companion, then a tamed Carter, each at z with the owner at z+2 between it and
+        // the guard (z+6): the shot passes the owner.
+        for (Item tokenItem : new Item[] {ModItems.SERPENT_GUARD_TOKEN.get(), ModItems.SAMANTHA_CARTER_TOKEN.get()}) {
+            ItemStack token = new ItemStack(tokenItem);
+            owner.setItemInHand(InteractionHand.MAIN_HAND, token);
+            token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
+            net.minecraft.world.entity.Mob companion = CompanionTokenItem.findDeployed(owner, token);
+            companion.setNoAi(true);
+            companion.moveTo(9300.5, 64, 9000.5, 0.0F, 0.0F);
+            float guardBefore = guard.getHealth();
+            P90Item.fireAtTarget(TestGame.overworld(), companion, guard);
+            assertEquals(20.0F, owner.getHealth(), tokenItem.toString());
+            assertEquals(guardBefore - 4.0F, guard.getHealth(), 1.0E-4);
+            companion.moveTo(9310.5, 64, 9000.5, 0.0F, 0.0F);
+            TestGame.tick(20);
+        }
 
-        jaffa.moveTo(9310.5, 64, 9000.5, 0.0F, 0.0F);
         SerpentGuard wild = T2Play.useEgg(owner, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 9300, 64, 8998);
         wild.setNoAi(true);
         wild.moveTo(9300.5, 64, 8998.5, 0.0F, 0.0F);
         P90Item.fireAtTarget(TestGame.overworld(), wild, guard);
         assertTrue(owner.getHealth() < 20.0F);
-    }
-
-    @Test
-    void aTokenDeployedCarterShootsPastHerOwner() {
-        TestGame.server();
-        ServerPlayer owner = T2Play.playerAt("t2_carter_owner", 9400.5, 64, 9002.5);
-        ItemStack token = new ItemStack(ModItems.SAMANTHA_CARTER_TOKEN.get());
-        owner.setItemInHand(InteractionHand.MAIN_HAND, token);
-        token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
-        net.minecraft.world.entity.Mob carter = CompanionTokenItem.findDeployed(owner, token);
-        carter.setNoAi(true);
-        carter.moveTo(9400.5, 64, 9000.5, 0.0F, 0.0F);
-        SerpentGuard guard = guardAhead(owner, 9400, 9002);
-        float guardBefore = guard.getHealth();
-
-        // A tamed companion, not one a token marked: the owner at z+2 is passed all the same.
-        P90Item.fireAtTarget(TestGame.overworld(), carter, guard);
-        assertEquals(20.0F, owner.getHealth());
-        assertEquals(guardBefore - 4.0F, guard.getHealth(), 1.0E-4);
     }
 }
