@@ -35,6 +35,9 @@ class AdriaComboTest {
         // She holds her ground, so the distance stays where the teleport leaves it.
         adria.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.0);
         MobAbilityController<Adria> abilities = adria.getAbilityController();
+        // Her rolls are seeded: the teleport's other link, the flame wave, can win the pick and cannot start before
+        // phase three.
+        adria.getRandom().setSeed(1L);
 
         // The casts in the order they start; the one after the teleport is its follow-up.
         List<ResourceLocation> started = new ArrayList<>();
