@@ -79,15 +79,16 @@ public final class AdriaFireBlastAbility implements MobAbility<Adria> {
             Vec3 look = a.getLookAngle();
             double x = a.getX() + look.x * 0.9, y = a.getEyeY() - 0.15 + i * 0.025, z = a.getZ() + look.z * 0.9;
             // The offsets are centred on zero. With 5 shots they are -0.18, -0.09, 0, 0.09 and
-            // 0.18. Each is added to x and subtracted from z, so the fan always lies along the
-            // same world diagonal whichever way she faces. Each shot also starts 0.025 higher than
+            // 0.18. Each is applied across the horizontal aim, so the fan spreads sideways
+            // whichever way she faces. Each shot also starts 0.025 higher than
             // the one before.
             double spread = (i - (shots - 1) / 2.0) * 0.09;
+            double dx = t.getX() - x, dz = t.getZ() - z, h = Math.max(Math.sqrt(dx * dx + dz * dz), 1.0E-4);
             PriorFireBlast p = new PriorFireBlast(ModEntities.PRIOR_FIRE_BLAST.get(), c.level());
             p.setOwner(a); p.setPos(x, y, z);
             // Shots aim at the target's eyes with zero inaccuracy, so the offsets are the only
             // spread. Speed is 2.05 in phase three and 1.8 otherwise.
-            p.shoot(t.getX() - x + spread, t.getEyeY() - y, t.getZ() - z - spread,
+            p.shoot(dx + dz / h * spread, t.getEyeY() - y, dz - dx / h * spread,
                     a.getCombatPhase() >= 3 ? 2.05F : 1.8F, 0.0F);
             c.level().addFreshEntity(p);
         }
