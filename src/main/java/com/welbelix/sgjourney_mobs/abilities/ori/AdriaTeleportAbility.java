@@ -6,11 +6,13 @@ import com.welbelix.sgjourney_mobs.abilities.MobAbilityContext;
 import com.welbelix.sgjourney_mobs.entities.Adria;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 /**
@@ -92,12 +94,18 @@ public final class AdriaTeleportAbility implements MobAbility<Adria> {
         double tz = target.getZ() + Math.sin(ang) * radius;
         BlockPos pos = BlockPos.containing(tx, target.getY(), tz);
 
-        // The landing Y is the top of this column's heightmap, ignoring leaves. The target's Y
-        // only feeds the BlockPos and is not used for height.
+        // The landing Y is the top of this column's heightmap, ignoring leaves, when that lies
+        // near the target's Y; otherwise the nearest open floor around the target's Y, if any.
         int y = context.level().getHeight(
                 Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                 pos.getX(), pos.getZ()
         );
+        if (Math.abs(y - pos.getY()) > radius) {
+            int floor = findFloor(context.level(), pos, (int) radius);
+            if (floor != Integer.MIN_VALUE) {
+                y = floor;
+            }
+        }
 
         // The +0.5 centres Adria on the block column.
         adria.teleportTo(pos.getX() + 0.5, y, pos.getZ() + 0.5);
@@ -117,5 +125,20 @@ public final class AdriaTeleportAbility implements MobAbility<Adria> {
         context.controller().setGlobalCooldownTicks(20);
 
         return AbilityUseResult.SUCCESS;
+    }
+
+    private static int findFloor(Level level, BlockPos pos, int range) {
+        for (int dy = 0; dy <= range; dy++) {
+            for (int sign = 1; sign >= -1; sign -= 2) {
+                BlockPos p = pos.above(dy * sign);
+                BlockPos below = p.below();
+                if (level.getBlockState(below).isFaceSturdy(level, below, Direction.UP)
+                        && level.getBlockState(p).getCollisionShape(level, p).isEmpty()
+                        && level.getBlockState(p.above()).getCollisionShape(level, p.above()).isEmpty()) {
+                    return p.getY();
+                }
+            }
+        }
+        return Integer.MIN_VALUE;
     }
 }
