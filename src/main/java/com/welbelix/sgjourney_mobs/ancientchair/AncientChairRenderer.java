@@ -78,7 +78,7 @@ public final class AncientChairRenderer implements BlockEntityRenderer<AncientCh
         // Below 0.002 the glow is skipped. The largest alpha would be 0.002 × 210 = 0.42, which
         // truncates to 0.
         if (activation > 0.002F) {
-            double time = chair.getLevel() == null ? 0.0D : chair.getLevel().getGameTime() + partial;
+            double time = chair.getLevel() == null ? 0.0D : (double) chair.getLevel().getGameTime() + partial;
             // The pulse swings between 0.88 and 1.0, with a period of about 2π / 0.065 ≈ 97 ticks.
             float pulse = (float) (0.94D + 0.06D * Math.sin(time * 0.065D));
             VertexConsumer glow = buffers.getBuffer(RenderType.entityTranslucentEmissive(CRYSTAL));
