@@ -94,9 +94,9 @@ public final class AncientPanelPartBlock extends Block {
 
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        // Breaking a part breaks the anchor, with drops unless in creative mode. Parts have no
-        // loot table, so the drop comes from the anchor.
-        if (!level.isClientSide && valid(level, pos, state)) level.destroyBlock(anchor(pos, state), !player.isCreative());
+        // Breaking a part breaks the anchor, with drops unless in creative mode or without the
+        // tool the anchor requires. Parts have no loot table, so the drop comes from the anchor.
+        if (!level.isClientSide && valid(level, pos, state)) level.destroyBlock(anchor(pos, state), !player.isCreative() && player.hasCorrectToolForDrops(level.getBlockState(anchor(pos, state))));
         return super.playerWillDestroy(level, pos, state, player);
     }
 
