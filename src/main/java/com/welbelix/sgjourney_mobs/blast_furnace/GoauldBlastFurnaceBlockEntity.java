@@ -43,6 +43,13 @@ public final class GoauldBlastFurnaceBlockEntity extends BlockEntity implements 
     private boolean active;
 
     private final ItemStackHandler inventory = new ItemStackHandler(SLOT_COUNT) {
+        private ItemStack smelting = ItemStack.EMPTY;
+
+        @Override
+        protected void onLoad() {
+            smelting = getStackInSlot(INPUT_SLOT).copy();
+        }
+
         @Override
         public boolean isItemValid(int slot, ItemStack stack) {
             // Only the input takes items, and only smeltable ones once a level is attached.
@@ -53,7 +60,11 @@ public final class GoauldBlastFurnaceBlockEntity extends BlockEntity implements 
         protected void onContentsChanged(int slot) {
             // A new input starts over.
             if (slot == INPUT_SLOT) {
-                progress = 0;
+                ItemStack input = getStackInSlot(INPUT_SLOT);
+                if (!ItemStack.isSameItemSameComponents(input, smelting)) {
+                    progress = 0;
+                }
+                smelting = input.copy();
             }
             setChanged();
         }
@@ -93,7 +104,7 @@ public final class GoauldBlastFurnaceBlockEntity extends BlockEntity implements 
         ItemStack output = furnace.inventory.getStackInSlot(OUTPUT_SLOT);
         // setStackInSlot is used because isItemValid refuses the output slot.
         furnace.inventory.setStackInSlot(OUTPUT_SLOT, output.isEmpty() ? result.copy() : output.copyWithCount(output.getCount() + result.getCount()));
-        // Taking the input resets progress through onContentsChanged.
+        // Taking the input; progress is reset just below.
         furnace.inventory.extractItem(INPUT_SLOT, 1, false);
         furnace.progress = 0;
     }
