@@ -101,7 +101,6 @@ public final class GoauldBlastFurnaceScreen extends AbstractContainerScreen<Goau
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
-        renderBackground(graphics, mouseX, mouseY, delta);
         super.render(graphics, mouseX, mouseY, delta);
         renderTooltip(graphics, mouseX, mouseY);
 
