@@ -8,7 +8,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
@@ -81,12 +83,18 @@ public class Blocks {
         return Properties.of().mapColor(MapColor.PLANT).replaceable().noCollission().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY);
     }
 
-    private static Block fluidBlock(Fluid fluid, MapColor color) {
+    private static Block fluidBlock(FlowingFluid fluid, MapColor color) {
         return new Block(Properties.of().mapColor(color).replaceable().noCollission().strength(100.0F).pushReaction(PushReaction.DESTROY).noLootTable()
                 .lightLevel(s -> fluid == Fluids.LAVA ? 15 : 0)) {
             @Override
+            protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+                builder.add(BlockStateProperties.LEVEL);
+            }
+
+            @Override
             protected FluidState getFluidState(BlockState state) {
-                return fluid.defaultFluidState();
+                int level = state.getValue(BlockStateProperties.LEVEL);
+                return level == 0 ? fluid.defaultFluidState() : fluid.getFlowing(level >= 8 ? 8 : 8 - level, level >= 8);
             }
 
             @Override

@@ -5,14 +5,21 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 public class FluidState {
     private final Fluid type;
     private final int amount;
+    private final boolean falling;
 
     public FluidState(Fluid type, int amount) {
+        this(type, amount, false);
+    }
+
+    FluidState(Fluid type, int amount, boolean falling) {
         this.type = type;
         this.amount = amount;
+        this.falling = falling;
     }
 
     public Fluid getType() {
@@ -24,7 +31,7 @@ public class FluidState {
     }
 
     public boolean isSource() {
-        return !type.isEmpty() && amount == 8;
+        return !type.isEmpty() && amount == 8 && !falling;
     }
 
     public boolean isEmpty() {
@@ -32,7 +39,9 @@ public class FluidState {
     }
 
     public BlockState createLegacyBlock() {
-        return (type == Fluids.WATER ? Blocks.WATER : type == Fluids.LAVA ? Blocks.LAVA : Blocks.AIR).defaultBlockState();
+        BlockState block = (type == Fluids.WATER ? Blocks.WATER : type == Fluids.LAVA ? Blocks.LAVA : Blocks.AIR).defaultBlockState();
+        // The block's level: 0 a source, 1..7 flowing (lower as the amount drops), 8 and up falling.
+        return isEmpty() || isSource() ? block : block.setValue(BlockStateProperties.LEVEL, 8 - amount + (falling ? 8 : 0));
     }
 
     public boolean is(Fluid fluid) {

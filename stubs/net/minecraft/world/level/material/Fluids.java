@@ -7,10 +7,10 @@ import net.minecraft.resources.ResourceLocation;
 
 public class Fluids {
     public static final Fluid EMPTY = register("empty", new Fluid());
-    public static final Fluid WATER = register("water", new Fluid());
-    public static final Fluid LAVA = register("lava", new Fluid());
+    public static final FlowingFluid WATER = register("water", new FlowingFluid());
+    public static final FlowingFluid LAVA = register("lava", new FlowingFluid());
 
-    private static Fluid register(String id, Fluid fluid) {
+    private static <T extends Fluid> T register(String id, T fluid) {
         return Registry.register(BuiltInRegistries.FLUID, ResourceLocation.withDefaultNamespace(id), fluid);
     }
 }

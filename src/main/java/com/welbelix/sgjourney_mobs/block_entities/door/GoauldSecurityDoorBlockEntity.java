@@ -30,6 +30,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.phys.AABB;
 
 import org.jetbrains.annotations.Nullable;
@@ -319,8 +320,8 @@ public class GoauldSecurityDoorBlockEntity extends BlockEntity {
     }
 
     /**
-     * The first neighbour with fluid wins, checked in this order: front, back, above, below, then
-     * the two sides.
+     * The first neighbour with fluid wins and gives one level less of flowing fluid, never a
+     * source, checked in this order: front, back, above, below, then the two sides.
      */
     private static BlockState fluidReplacementForOpenCell(ServerLevel level, BlockPos target, Direction facing) {
         Direction[] searchOrder = {
@@ -333,8 +334,8 @@ public class GoauldSecurityDoorBlockEntity extends BlockEntity {
         };
         for (Direction direction : searchOrder) {
             var fluidState = level.getFluidState(target.relative(direction));
-            if (!fluidState.isEmpty()) {
-                return fluidState.createLegacyBlock();
+            if (!fluidState.isEmpty() && fluidState.getType() instanceof FlowingFluid flowing && fluidState.getAmount() > 1) {
+                return flowing.getFlowing(fluidState.getAmount() - 1, false).createLegacyBlock();
             }
         }
         return Blocks.AIR.defaultBlockState();

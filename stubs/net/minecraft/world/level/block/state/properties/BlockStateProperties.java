@@ -7,4 +7,5 @@ public class BlockStateProperties {
     public static final DirectionProperty FACING = DirectionProperty.create("facing", Direction.values());
     public static final DirectionProperty HORIZONTAL_FACING = DirectionProperty.create("facing", Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST);
     public static final BooleanProperty LIT = BooleanProperty.create("lit");
+    public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
 }
