@@ -200,7 +200,7 @@ public class NaquadahFluidPipeBlockEntity extends BlockEntity {
         int budget = network.transferRate() * TRANSFER_INTERVAL;
         // Rotates the starting endpoint by game time so sources and destinations take turns being
         // served first.
-        int offset = Math.floorMod((int) level.getGameTime(), endpoints.size());
+        int offset = Math.floorMod(level.getGameTime() / TRANSFER_INTERVAL, endpoints.size());
 
         for (int sourceIndex = 0; sourceIndex < endpoints.size() && budget > 0; sourceIndex++) {
             Endpoint source = endpoints.get((sourceIndex + offset) % endpoints.size());
