@@ -319,7 +319,7 @@ public class DialingComputerBlockEntity extends BlockEntity implements MenuProvi
         syncGateControls(attached);
         interfaceTier = attached == null ? 0 : tier(attached.interfaceEntity());
 
-        if(energyTargetNeedsRestore) {
+        if(energyTargetNeedsRestore && !isBusy()) {
             tryRestoreEnergyTarget();
         }
         handleIncomingWormhole(attached);
@@ -510,6 +510,8 @@ public class DialingComputerBlockEntity extends BlockEntity implements MenuProvi
         }
         // The source is pinned as the cached wireless interface before the lookup. A higher-ranked
         // direct interface still wins, though, and then the identity check below returns false.
+        BlockPos previousWirelessPos = wirelessInterfacePos;
+        long previousWirelessSearchTick = nextWirelessSearchTick;
         wirelessInterfacePos = source.getBlockPos().immutable();
         nextWirelessSearchTick = 0L;
         AttachedInterface attached = findAttachedInterface();
@@ -517,6 +519,8 @@ public class DialingComputerBlockEntity extends BlockEntity implements MenuProvi
                 || attached.gate().isDialingOut() || !attached.gate().isConnected()
                 || !(attached.gate() instanceof IrisStargateEntity irisGate)
                 || !irisGate.irisInfo().hasIris()) {
+            wirelessInterfacePos = previousWirelessPos;
+            nextWirelessSearchTick = previousWirelessSearchTick;
             return false;
         }
         incomingGatePos = irisGate.getBlockPos().immutable();
@@ -1969,7 +1973,7 @@ public class DialingComputerBlockEntity extends BlockEntity implements MenuProvi
         }
 
         public Component displayName() {
-            return Component.translatable("status.sgjourney_mobs.dialing_computer." + name().toLowerCase());
+            return Component.translatable("status.sgjourney_mobs.dialing_computer." + name().toLowerCase(Locale.ROOT));
         }
     }
 
