@@ -88,6 +88,7 @@ public class TransportRingSpawnerBlock extends GoauldTransportRingsBlock
 						CompoundTag data = spawnerData(rings);
 						data.putString(ENTITY_ID, key.toString());
 						data.putInt(DELAY, DEFAULT_INITIAL_DELAY);
+						endSequenceIfNecessary((ServerLevel) level, blockPos, blockState, data, rings);
 						data.putInt(SEQUENCE, 0);
 						data.remove(TARGET_Y);
 						
