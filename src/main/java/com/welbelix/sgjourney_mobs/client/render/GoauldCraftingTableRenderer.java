@@ -50,14 +50,14 @@ public class GoauldCraftingTableRenderer implements BlockEntityRenderer<GoauldCr
             return;
         }
 
-        float age = blockEntity.getLevel().getGameTime() + partialTicks;
+        double age = blockEntity.getLevel().getGameTime() + (double) partialTicks;
         // The board bobs ±0.025 blocks with a period of about 2π / 0.08 ≈ 79 ticks.
         float hover = (float) Math.sin(age * 0.08F) * 0.025F;
         poseStack.pushPose();
         poseStack.translate(0.5F, 1.54F + hover, 0.5F);
         // The board turns once per 360 ticks, and the modulo keeps the angle within one turn as
         // game time grows.
-        poseStack.mulPose(Axis.YP.rotationDegrees((age * ROTATION_DEGREES_PER_TICK) % 360.0F));
+        poseStack.mulPose(Axis.YP.rotationDegrees((float) ((age * ROTATION_DEGREES_PER_TICK) % 360.0F)));
         // This tips the board, drawn in the XZ plane, up to stand vertical while it spins about Y.
         poseStack.mulPose(Axis.XP.rotationDegrees(90.0F));
         poseStack.translate(-VISUAL_CENTER_X, 0.0F, 0.0F);
