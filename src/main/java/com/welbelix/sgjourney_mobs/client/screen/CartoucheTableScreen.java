@@ -405,12 +405,12 @@ public class CartoucheTableScreen extends AbstractContainerScreen<CartoucheTable
         String message = validationMessage.toLowerCase();
         return message.contains("first") || message.contains("cannot")
                 || message.contains("must") || message.contains("insert")
+                || message.contains("glyph")
                 ? ERROR : GOLD_BRIGHT;
     }
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         // Drawn after everything else so slot tooltips appear on top.
         renderTooltip(graphics, mouseX, mouseY);
