@@ -120,6 +120,7 @@ public class DungeonBlueprintWandScreen extends Screen {
 
         // A fixed pool of ROWS buttons is reused for every page; updateRows rewrites their labels
         // and visibility.
+        rowButtons.clear();
         for (int row = 0; row < ROWS; row++) {
             int rowIndex = row;
             Button button = addRenderableWidget(Button.builder(Component.empty(), ignored -> selectRow(rowIndex))
