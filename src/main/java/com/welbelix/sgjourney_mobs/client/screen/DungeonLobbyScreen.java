@@ -213,10 +213,12 @@ public final class DungeonLobbyScreen extends Screen {
         int seedY = py(0.850F);
         int seedWidth = (int) (commandWidth * 0.620F);
         int fieldInset = Math.max(4, Math.round(guiWidth * 0.006F));
+        String previousSeed = seed == null ? "" : seed.getValue();
         seed = new EditBox(font, rightX + fieldInset, seedY, seedWidth - fieldInset * 2,
                 Math.max(12, Math.round(guiHeight * 0.042F)), Component.literal("Seed"));
         seed.setMaxLength(20);
         seed.setFilter(value -> value.matches("-?\\d*"));
+        seed.setValue(previousSeed);
         seed.setBordered(false);
         seed.setTextColor(PALE_GOLD);
         seed.setHint(Component.literal("Enter seed..."));
@@ -489,7 +491,7 @@ public final class DungeonLobbyScreen extends Screen {
         // Scrolling over the difficulty row changes difficulty by one step per event, whatever the
         // wheel delta.
         if (mouseX >= difficultyX && mouseX < difficultyX + difficultyWidth
-                && mouseY >= difficultyY && mouseY < difficultyY + difficultyHeight) {
+                && mouseY >= difficultyY && mouseY < difficultyY + difficultyHeight && vertical != 0.0) {
             changeDifficulty(vertical > 0.0 ? 1 : -1);
             return true;
         }
