@@ -38,8 +38,6 @@ public class GoauldContainerScreen extends AbstractContainerScreen<GoauldContain
 
 	@Override
 	public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-		this.renderBackground(graphics, mouseX, mouseY, partialTick);
-
 		super.render(graphics, mouseX, mouseY, partialTick);
 		// Drawn after super so tooltips cover slots and labels.
 		this.renderTooltip(graphics, mouseX, mouseY);
