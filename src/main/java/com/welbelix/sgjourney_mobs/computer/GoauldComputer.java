@@ -86,9 +86,9 @@ public final class GoauldComputer {
                 synchronized (target) {
                     System.arraycopy(pixels, 0, target.pixels, 0, pixels.length);
                     target.display = display;
-                    // revision + 1 differs from the revision carried over, so menus on the target
-                    // see a change and stream the copied frame.
-                    target.revision = revision + 1;
+                    // Going past both the carried-over and the target's own revision means menus on
+                    // the target see a change and stream the copied frame.
+                    target.revision = Math.max(revision, target.revision) + 1;
                 }
             }
             // Iterates a snapshot because moveTo removes each API from this list.
