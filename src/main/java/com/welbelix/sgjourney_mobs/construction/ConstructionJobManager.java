@@ -294,7 +294,9 @@ public final class ConstructionJobManager {
                         && System.nanoTime() - started < TICK_BUDGET_NANOS) {
                     BlockPos pos = placed.get(rollbackCursor--);
                     if (level.getBlockState(pos).is(material.getBlock())) {
-                        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                        if (level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL)) {
+                            refund(player, pos);
+                        }
                     }
                 }
                 if (rollbackCursor < 0) {
@@ -362,6 +364,17 @@ public final class ConstructionJobManager {
                             + " blocks placed.").withStyle(ChatFormatting.GREEN));
                 }
             }
+        }
+
+        /**
+         * Returns one material item for a cleared position, to the owner's inventory or dropped at
+         * the position. Creative owners get nothing back.
+         */
+        private void refund(@Nullable ServerPlayer player, BlockPos pos) {
+            Item item = material.getBlock().asItem();
+            if (item == Items.AIR || (player != null && player.getAbilities().instabuild)) return;
+            ItemStack stack = new ItemStack(item);
+            if (player == null || !player.getInventory().add(stack)) Block.popResource(level, pos, stack);
         }
 
         /**
