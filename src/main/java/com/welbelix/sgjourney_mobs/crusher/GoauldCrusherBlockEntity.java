@@ -56,6 +56,13 @@ public final class GoauldCrusherBlockEntity extends BlockEntity implements MenuP
 
     // Only the input slot accepts items, and only those the crusher can process.
     private final ItemStackHandler inventory = new ItemStackHandler(SLOT_COUNT) {
+        private ItemStack crushing = ItemStack.EMPTY;
+
+        @Override
+        protected void onLoad() {
+            crushing = getStackInSlot(INPUT_SLOT).copy();
+        }
+
         @Override
         public boolean isItemValid(int slot, ItemStack stack) {
             // With no level there are no recipes to check, so any non-empty stack is accepted into
@@ -66,10 +73,14 @@ public final class GoauldCrusherBlockEntity extends BlockEntity implements MenuP
 
         @Override
         protected void onContentsChanged(int slot) {
-            // Any change to the input, including the one made when a crush finishes, restarts
-            // progress from zero.
+            // A different input, or an emptied slot, restarts progress from zero. Topping it up
+            // keeps progress.
             if (slot == INPUT_SLOT) {
-                progress = 0;
+                ItemStack input = getStackInSlot(INPUT_SLOT);
+                if (!ItemStack.isSameItemSameComponents(input, crushing)) {
+                    progress = 0;
+                }
+                crushing = input.copy();
             }
             setChanged();
         }
@@ -127,8 +138,8 @@ public final class GoauldCrusherBlockEntity extends BlockEntity implements MenuP
             machine.setActive(false);
             return;
         }
-        // Taking from the input resets progress through onContentsChanged. Progress is also set to
-        // zero below in case the input slot was not changed.
+        // Taking from the input resets progress through onContentsChanged only when the slot
+        // empties, so progress is also set to zero below.
         machine.inventory.extractItem(INPUT_SLOT, 1, false);
         machine.insertOutputs(rolled);
         machine.progress = 0;
@@ -144,8 +155,10 @@ public final class GoauldCrusherBlockEntity extends BlockEntity implements MenuP
         // matching recipe, the fixed table below is used instead.
         Optional<? extends RecipeType<?>> optionalCrushingType = BuiltInRegistries.RECIPE_TYPE.getOptional(CREATE_CRUSHING);
         if (optionalCrushingType.isPresent()) {
+            @SuppressWarnings("unchecked")
             Optional<net.minecraft.world.item.crafting.RecipeHolder<Recipe<net.minecraft.world.item.crafting.SingleRecipeInput>>> recipe = level.getRecipeManager()
-                    .getRecipeFor(optionalCrushingType.get(), new net.minecraft.world.item.crafting.SingleRecipeInput(input), level);
+                    .getRecipeFor((RecipeType<Recipe<net.minecraft.world.item.crafting.SingleRecipeInput>>) (RecipeType<?>) optionalCrushingType.get(),
+                            new net.minecraft.world.item.crafting.SingleRecipeInput(input), level);
             if (recipe.isPresent()) {
                 Recipe<?> value = recipe.get().value();
                 // The recipe methods are looked up by name. If any lookup or call fails, the
