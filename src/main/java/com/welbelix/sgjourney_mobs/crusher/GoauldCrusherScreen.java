@@ -104,7 +104,6 @@ public final class GoauldCrusherScreen extends AbstractContainerScreen<GoauldCru
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
         // The order matters: the screen dim goes first, then the panel, slots and items, then
         // tooltips last so they draw on top.
-        renderBackground(graphics, mouseX, mouseY, delta);
         super.render(graphics, mouseX, mouseY, delta);
         renderTooltip(graphics, mouseX, mouseY);
         // This hover area matches the copper frame of the energy gauge (x 148 to 159, y 20 to 68).
