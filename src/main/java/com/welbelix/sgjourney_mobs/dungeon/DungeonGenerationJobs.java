@@ -566,10 +566,11 @@ public final class DungeonGenerationJobs {
         private void fail(MinecraftServer server, String message) {
             ServerLevel level = server.getLevel(dimension);
             if (level != null) releaseChunkTickets(level);
+            Phase failedIn = phase;
             phase = Phase.FAILED;
             done = true;
             notify(server, "Dungeon job #" + id + " failed: " + message);
-            List<DungeonGenerator.PlacedPiece> written = plan == null ? List.of()
+            List<DungeonGenerator.PlacedPiece> written = plan == null || failedIn.compareTo(Phase.BUILDING) < 0 ? List.of()
                     : List.copyOf(plan.pieces().subList(0, Math.min(plan.pieces().size(), pieceIndex + 1)));
             listener.failed(server, message, written);
         }
