@@ -396,9 +396,11 @@ public final class DungeonGenerator {
             SGJourneyMobs.LOGGER.info("Dungeon Director layout attempt {}/{} seed={} success={} timedOut={} attemptMs={} cumulativeMs={}", attempt + 1, maxAttempts, attemptSeed, result.success(), context.budget().timedOut(), attemptMs, elapsedMs);
             if (result.success()) return result;
             last = result;
-            // A failure that every seed would repeat ends the loop early instead of spending the
-            // remaining attempts.
-            if (isDeterministicFailure(result)) {
+            // A failure that every seed would repeat, or one that has already put blocks in the
+            // world, ends the loop early instead of spending the remaining attempts.
+            if (isDeterministicFailure(result)
+                    || result.message().startsWith("Dungeon structures committed")
+                    || result.message().startsWith("Layout planned, but structure placement failed")) {
                 return result;
             }
         }
