@@ -416,9 +416,9 @@ public final class DungeonLootMarkerProcessor {
         }
         BlockPos companionPos = controllerPos.relative(right);
 
-        // Both halves use the controller block, typed as the left and right side.
+        // The controller is typed as the left side; the companion uses the configured part block.
         BlockState placedController = controllerState.setValue(GoauldContainerBlock.TYPE, ChestType.LEFT);
-        BlockState placedCompanion = controllerState.setValue(GoauldContainerBlock.TYPE, ChestType.RIGHT);
+        BlockState placedCompanion = companionState;
         List<PendingBlock> blocks = List.of(
                 new PendingBlock(controllerPos, placedController, true),
                 new PendingBlock(companionPos, placedCompanion, false));
