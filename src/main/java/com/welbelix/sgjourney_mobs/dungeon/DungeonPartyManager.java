@@ -347,8 +347,8 @@ public final class DungeonPartyManager {
      * blocks of its centre.
      */
     private static boolean validController(ServerPlayer player, BlockPos pos) {
-        if (!player.level().getBlockState(pos).is(ModBlocks.DUNGEON_LOBBY.get())
-                || player.distanceToSqr(Vec3.atCenterOf(pos)) > LOBBY_USE_DISTANCE_SQUARED) {
+        if (player.distanceToSqr(Vec3.atCenterOf(pos)) > LOBBY_USE_DISTANCE_SQUARED
+                || !player.level().getBlockState(pos).is(ModBlocks.DUNGEON_LOBBY.get())) {
             player.sendSystemMessage(Component.literal("Move closer to the Dungeon Director terminal."));
             return false;
         }
