@@ -100,14 +100,15 @@ public abstract class CompanionEntity extends TamableAnimal {
             ServerPlayer owner = this.getOwnerUUID() == null ? null : ((ServerLevel) this.level()).getServer().getPlayerList().getPlayer(this.getOwnerUUID());
             // With the owner offline, following and the token update are both skipped.
             if (owner == null) return;
-            // Levels are compared by reference, so a different dimension moves the companion
-            // beside the owner, offset by (1, 0, 1). The early return skips the rest of this pass.
-            if (owner.level() != this.level()) {
+            // Levels are compared by reference, so a different dimension moves a companion that
+            // is not sitting beside the owner, offset by (1, 0, 1). The early return skips the
+            // rest of this pass.
+            if (owner.level() != this.level() && !this.isOrderedToSit()) {
                 this.changeDimension(new DimensionTransition(owner.serverLevel(), owner.position().add(1, 0, 1), Vec3.ZERO, owner.getYRot(), 0, DimensionTransition.DO_NOTHING));
                 return;
             }
             // The catch-up teleport happens at most every 30 seconds, and only beyond 20 blocks.
-            if (this.tickCount % CATCH_UP_CHECK_INTERVAL == 0 && this.distanceToSqr(owner) > CATCH_UP_DISTANCE_SQUARED) {
+            if (!this.isOrderedToSit() && owner.level() == this.level() && this.tickCount % CATCH_UP_CHECK_INTERVAL == 0 && this.distanceToSqr(owner) > CATCH_UP_DISTANCE_SQUARED) {
                 this.teleportTo(owner.getX() + 1, owner.getY(), owner.getZ() + 1);
             }
             ItemStack token = CompanionTokenItem.findLinkedToken(owner, this.companionLinkId);
