@@ -209,7 +209,9 @@ public class Darrel extends Phantom {
         this.setPhantomSize(MODEL_SIZE);
         // Clamped to 1..3; a missing tag reads 0 and becomes phase 1.
         this.phase = Math.max(1, Math.min(3, tag.getInt("DarrelPhase")));
-        this.fireballCooldown = Math.max(0, tag.getInt("FireballCooldown"));
+        if (tag.contains("FireballCooldown")) {
+            this.fireballCooldown = Math.max(0, tag.getInt("FireballCooldown"));
+        }
         this.bossEvent.setName(Component.literal("Darrel - Guardian of the Sangraal"));
     }
 }
