@@ -161,10 +161,11 @@ public class ReplicatorCarter extends CompanionEntity {
         }
 
         // Every dimension is searched, so a summon that changed dimension still fills its slot. It
-        // counts only while alive and summoned by this Carter.
+        // counts only while alive and either summoned by this Carter or marked as a raid mob.
         for (ServerLevel level : serverLevel.getServer().getAllLevels()) {
             Entity entity = level.getEntity(summonId);
-            if (entity instanceof Mob summon && summon.isAlive() && CompanionMobData.isSummonedBy(summon, this)) {
+            if (entity instanceof Mob summon && summon.isAlive()
+                    && (CompanionMobData.isSummonedBy(summon, this) || GalaxyRaidAggressionHandler.isGalaxyRaidMob(summon))) {
                 return summon;
             }
         }
