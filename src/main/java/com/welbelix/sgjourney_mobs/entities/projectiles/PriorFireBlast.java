@@ -18,10 +18,14 @@ public class PriorFireBlast extends SmallFireball {
 
     @Override
     protected void onHitEntity(EntityHitResult result) {
-        super.onHitEntity(result);
         Entity hitEntity = result.getEntity();
-        // Takes the larger value, so a hit never shortens a longer burn already running.
-        hitEntity.setRemainingFireTicks(Math.max(hitEntity.getRemainingFireTicks(), PLAYER_FIRE_TICKS));
+        int oldFireTicks = hitEntity.getRemainingFireTicks();
+        super.onHitEntity(result);
+        // The parent puts the old burn back when the damage is refused; only extend a burn it applied.
+        if (hitEntity.getRemainingFireTicks() != oldFireTicks) {
+            // Takes the larger value, so a hit never shortens a longer burn already running.
+            hitEntity.setRemainingFireTicks(Math.max(hitEntity.getRemainingFireTicks(), PLAYER_FIRE_TICKS));
+        }
     }
 
     @Override
