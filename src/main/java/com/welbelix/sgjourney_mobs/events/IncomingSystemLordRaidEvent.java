@@ -539,6 +539,10 @@ public final class IncomingSystemLordRaidEvent {
 
             // Stop deploying once the receiving gate is gone or no longer connected.
             if (!targetGate.checkValidity() || !targetGate.isConnected()) {
+                if (pendingImpactId != null && getGateEntity(server, targetGate) instanceof IrisStargateEntity iris) {
+                    IrisDefenseManager.clearPendingImpact(iris);
+                }
+                clearPendingUnit();
                 finished = true;
                 return;
             }
