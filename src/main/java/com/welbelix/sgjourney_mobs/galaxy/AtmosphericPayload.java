@@ -27,7 +27,7 @@ public enum AtmosphericPayload {
         try {
             // Matching ignores case, so "tokra_ping" resolves to TOKRA_PING. Any other name throws
             // and falls back below.
-            return valueOf(id.toUpperCase());
+            return valueOf(id.toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException exception) {
             return SILENT;
         }
