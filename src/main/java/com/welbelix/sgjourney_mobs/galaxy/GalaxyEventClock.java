@@ -25,7 +25,7 @@ public final class GalaxyEventClock {
         ServerLevel overworld = event.getServer().overworld();
         long currentGameTime = overworld.getGameTime();
 
-        if (currentGameTime < nextEventCheck) {
+        if (currentGameTime < nextEventCheck && nextEventCheck - currentGameTime <= EVENT_CHECK_INTERVAL) {
             return;
         }
 
