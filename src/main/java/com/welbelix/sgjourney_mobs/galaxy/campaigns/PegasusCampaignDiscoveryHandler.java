@@ -38,7 +38,7 @@ public final class PegasusCampaignDiscoveryHandler {
 		ServerLevel overworld = server.overworld();
 		long currentGameTime = overworld.getGameTime();
 		// Throttles checks to one per 20 ticks of overworld game time.
-		if (currentGameTime < nextCheckGameTime) {
+		if (currentGameTime < nextCheckGameTime && nextCheckGameTime - currentGameTime <= CHECK_INTERVAL_TICKS) {
 			return;
 		}
 		nextCheckGameTime = currentGameTime + CHECK_INTERVAL_TICKS;
