@@ -20,7 +20,7 @@ public final class PhaseCuriosBridge {
     /**
      * The lookup runs once. checked is set first, so a failed lookup is never retried.
      */
-    public static boolean available() {
+    public static synchronized boolean available() {
         if (!checked) {
             checked = true;
             if (ModList.get().isLoaded("curios")) try {
