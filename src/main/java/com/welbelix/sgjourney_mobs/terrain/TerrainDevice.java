@@ -23,6 +23,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -228,6 +229,11 @@ public final class TerrainDevice extends BlockEntity {
                 com.welbelix.sgjourney_mobs.SGJourneyMobs.LOGGER.warn("Terrain scanner paused at {}", d.getBlockPos(), e);
             }
         }
+    }
+
+    @SubscribeEvent
+    public static void stopped(ServerStoppedEvent event) {
+        QUEUES.remove(event.getServer());
     }
 
     private boolean scanNext() {
