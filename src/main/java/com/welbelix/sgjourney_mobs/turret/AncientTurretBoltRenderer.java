@@ -41,6 +41,6 @@ public final class AncientTurretBoltRenderer extends EntityRenderer<AncientTurre
     private static void vertex(VertexConsumer out, PoseStack pose, float x, float y, float u, float v) {
         // Lifts the quad by 1/8 of a block.
         out.addVertex(pose.last().pose(), x, y + .125F, 0).setColor(255, 255, 255, 255).setUv(u, v)
-            .setOverlay(OverlayTexture.NO_OVERLAY).setUv2(0xF000E0, 240).setNormal(pose.last(), 1, 1, 1);
+            .setOverlay(OverlayTexture.NO_OVERLAY).setUv2(240, 240).setNormal(pose.last(), 1, 1, 1);
     }
 }
