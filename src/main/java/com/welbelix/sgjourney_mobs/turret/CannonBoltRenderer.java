@@ -45,6 +45,6 @@ public final class CannonBoltRenderer extends EntityRenderer<CannonBolt> {
         // Raised an eighth of a block above the entity origin.
         out.addVertex(pose.last().pose(), x, y + 0.125F, 0.0F)
             .setColor(255,255,255,255).setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY)
-            .setUv2(15728864, 240).setNormal(pose.last(), 1.0F, 1.0F, 1.0F);
+            .setUv2(240, 240).setNormal(pose.last(), 1.0F, 1.0F, 1.0F);
     }
 }
