@@ -195,7 +195,7 @@ public final class TripleZpmHubBlockEntity extends EnergyBlockEntity implements 
                 int simulated = zpm.extractEnergy(ordinary, true);
                 int accepted = receiver.receiveEnergy(simulated, true);
                 if(accepted > 0) {
-                    sent = zpm.extractLongEnergy(accepted, false);
+                    sent = zpm.extractEnergy(accepted, false);
                     receiver.receiveEnergy((int)sent, false);
                 }
             }
