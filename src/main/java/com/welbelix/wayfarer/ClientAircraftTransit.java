@@ -117,11 +117,14 @@ public final class ClientAircraftTransit {
     public static void before(ClientTickEvent.Pre event) {
         ticks++;
         Minecraft minecraft = Minecraft.getInstance();
-        // A level change means a disconnect or dimension switch, which invalidates both pending
-        // work and guards.
+        // A level change means a disconnect or dimension switch, which invalidates guards and any
+        // pending work that does not target the new level.
         if (minecraft.level != level) {
             guards.clear();
-            pending = null;
+            if (pending != null && (minecraft.level == null
+                    || !minecraft.level.dimension().location().equals(pending.dimension()))) {
+                pending = null;
+            }
             level = minecraft.level;
         }
         if (ticks > deadline) pending = null;
