@@ -291,7 +291,7 @@ public final class DhdBlockEntity extends BlockEntity {
         // of the old gate below can compare against it.
         BlockPos oldLinked = linked;
         net.minecraft.resources.ResourceLocation oldDimension = linkedDimension;
-        GateBlockEntity oldGate = previous;
+        GateBlockEntity oldGate = loadedLinkedGate();
         linked = null;
         double nearest = Double.POSITIVE_INFINITY;
         if (supergateController()) {
