@@ -168,7 +168,7 @@ public final class DhdComponents extends CrystalDHDEntity<SGJourneyBlockEntityDH
 
     @Override
     public void tickPower() {
-        if (energyStorage.getTrueEnergyStored() < minStoredEnergy())
+        if (energyStorage.getTrueEnergyStored() > minStoredEnergy())
             super.outputEnergy(null);
     }
 
