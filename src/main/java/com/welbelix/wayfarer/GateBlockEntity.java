@@ -929,7 +929,7 @@ public class GateBlockEntity extends BlockEntity implements IrisInfo.Interface {
         if (this.dialingStyle() == DialingStyle.DIRECT) {
             // The chevrons go dark 16 ticks into a close. During a cancel they go dark after 8
             // ticks.
-            return this.closingAge(partial) >= 16.0 ? 0
+            return this.cancelAge(partial) >= 8.0 || this.closingAge(partial) >= 16.0 ? 0
                     : DialingStyle.mask(this.length, this.directCount);
         }
         if (this.cancelling()) {
