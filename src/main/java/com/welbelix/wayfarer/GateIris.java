@@ -258,7 +258,7 @@ public final class GateIris extends IrisInfo {
             return true;
         }
         boolean accepted = command(motion);
-        if (!accepted && motion.isClosing()) {
+        if (!accepted && motion.isClosing() && irisMotion != motion) {
             player.displayClientMessage(Component.translatable(
                     "message.wayfarer.iris_needs_energy",
                     energyShield() ? 1200L : 500L
