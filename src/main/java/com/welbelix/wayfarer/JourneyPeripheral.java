@@ -77,8 +77,7 @@ public final class JourneyPeripheral extends InterfacePeripheral {
             throws LuaException {
         if (method < 0 || method >= names.length) throw new LuaException("Unknown interface method");
         String name = names[method];
-        args.escapes();
-        IArguments safe = args;
+        IArguments safe = args.escapes();
         // The gate can be removed or detached between queuing and running, so validity is checked
         // again on the main thread.
         return context.executeMainThreadTask(() -> {
