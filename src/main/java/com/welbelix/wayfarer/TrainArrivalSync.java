@@ -90,10 +90,16 @@ public final class TrainArrivalSync {
         // A hold is made only when players stand on the deck. The train is stopped and paused
         // until they confirm or 100 ticks pass.
         if (!players.isEmpty()) {
-            final double speed = train.getClass().getField("speed").getDouble(train);
-            final double target = train.getClass().getField("targetSpeed").getDouble(train);
+            final Hold previous = HOLDS.get(id);
+            final double speed = previous != null ? previous.speed : train.getClass().getField("speed").getDouble(train);
+            final double target = previous != null ? previous.target : train.getClass().getField("targetSpeed").getDouble(train);
             final Object runtime = train.getClass().getField("runtime").get(train);
-            final boolean paused = runtime.getClass().getField("paused").getBoolean(runtime);
+            final boolean paused = previous != null ? previous.paused : runtime.getClass().getField("paused").getBoolean(runtime);
+            if (previous != null) {
+                final List<ServerPlayer> earlier = recipients.remove(previous.token);
+                if (earlier != null) for (final ServerPlayer player : earlier)
+                    PacketDistributor.sendToPlayer(player, new TrainContactPayload.Resume(previous.token));
+            }
             final Set<UUID> awaiting = new HashSet<>(aboard.keySet());
             // The rider list is kept so release can send Resume to exactly these players.
             recipients.put(token, players.stream().map(r -> (ServerPlayer) r.entity()).toList());
