@@ -110,7 +110,7 @@ final class TrainDeckPassengers {
                 if (deck != null && (deck.supports(entity)
                         || TrainDeckContacts.aboard(entity, carriage))) return true;
             } catch (ReflectiveOperationException | RuntimeException ignored) {
-                return false;
+                continue;
             }
         }
         return false;
