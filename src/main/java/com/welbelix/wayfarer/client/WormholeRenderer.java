@@ -110,6 +110,8 @@ final class WormholeRenderer {
         VertexConsumer body = buffers.getBuffer(Layers.BODY_LAYER);
         fillSurface(q.surface, age, scale, opacity, false, highlightOffset);
         q.surface.draw(body, stack.last());
+        fillSurface(q.surface, age, scale, opacity, true, highlightOffset);
+        q.surface.draw(buffers.getBuffer(Layers.CAUSTIC_LAYER), stack.last());
         if (amount > 0.001) {
             fillPlume(q.plume, age, amount, opacity, false);
             q.plume.draw(buffers.getBuffer(Layers.PLUME_LAYER), stack.last());
