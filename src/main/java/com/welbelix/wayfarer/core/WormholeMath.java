@@ -72,12 +72,12 @@ public final class WormholeMath {
 
         // Product rule on mouth * surface, where d(mouth)/dx = -2x. The field terms must match
         // surfaceZ and surfaceSample exactly, or the gradient will disagree with the height.
-        double dSurfaceX = -2.0 * x * surface + mouth * (
+        double dSurfaceX = (radial <= 1.0 ? -2.0 * x * surface : 0.0) + mouth * (
                 primaryScale * (24.0 * x / axisRadius + 3.0 * nestedScale)
                         + secondaryScale * (33.0 * (x + 0.16) / archRadius + 5.0 * gridScale)
                         + 8.0 * cloverScale
                         + settlement * x);
-        double dSurfaceY = -2.0 * y * surface + mouth * (
+        double dSurfaceY = (radial <= 1.0 ? -2.0 * y * surface : 0.0) + mouth * (
                 primaryScale * (24.0 * y / axisRadius + 4.0 * nestedScale)
                         + secondaryScale * (33.0 * (y - 0.10) / archRadius - 2.0 * gridScale)
                         + 5.0 * cloverScale
@@ -116,11 +116,11 @@ public final class WormholeMath {
         double settlement = 0.85 * charge * 21.0 * Math.cos(radial * 21.0 - age * 0.24)
                 / Math.max(radial, 1.0e-6);
 
-        double derivativeX = -2.0 * x * field + mouth * (
+        double derivativeX = (radial <= 1.0 ? -2.0 * x * field : 0.0) + mouth * (
                 primaryScale * (24.0 * x / axisRadius + 3.0 * nestedScale)
                         + secondaryScale * (33.0 * (x + 0.16) / archRadius + 5.0 * gridScale)
                         + 8.0 * cloverScale + settlement * x);
-        double derivativeY = -2.0 * y * field + mouth * (
+        double derivativeY = (radial <= 1.0 ? -2.0 * y * field : 0.0) + mouth * (
                 primaryScale * (24.0 * y / axisRadius + 4.0 * nestedScale)
                         + secondaryScale * (33.0 * (y - 0.10) / archRadius - 2.0 * gridScale)
                         + 5.0 * cloverScale + settlement * y);
