@@ -95,7 +95,7 @@ public final class AncientChairPartBlock extends Block {
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
         // Breaking a part breaks the root, with drops unless in creative mode. Parts have no loot
         // table, so the drop comes from the root.
-        if (!level.isClientSide && valid(level, pos, state)) level.destroyBlock(root(pos, state), !player.isCreative());
+        if (!level.isClientSide && valid(level, pos, state)) level.destroyBlock(root(pos, state), !player.isCreative() && player.hasCorrectToolForDrops(level.getBlockState(root(pos, state))));
         return super.playerWillDestroy(level, pos, state, player);
     }
 

@@ -101,7 +101,7 @@ public final class GalaxyMapPartBlock extends Block {
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
         // Parts drop nothing themselves; breaking one breaks the anchor, which supplies the drop.
-        if (!level.isClientSide && valid(level, pos, state)) level.destroyBlock(anchor(pos, state), !player.isCreative());
+        if (!level.isClientSide && valid(level, pos, state)) level.destroyBlock(anchor(pos, state), !player.isCreative() && player.hasCorrectToolForDrops(level.getBlockState(anchor(pos, state))));
         return super.playerWillDestroy(level, pos, state, player);
     }
 

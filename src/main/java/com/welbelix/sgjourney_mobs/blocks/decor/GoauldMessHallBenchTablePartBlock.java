@@ -63,7 +63,7 @@ public class GoauldMessHallBenchTablePartBlock extends Block {
         if (!level.isClientSide()) {
             BlockPos controller = GoauldMessHallBenchTableMultiblock.findController(level, pos, state);
             if (controller != null) {
-                level.destroyBlock(controller, !player.isCreative(), player);
+                level.destroyBlock(controller, !player.isCreative() && player.hasCorrectToolForDrops(level.getBlockState(controller)), player);
             }
         }
         return super.playerWillDestroy(level, pos, state, player);

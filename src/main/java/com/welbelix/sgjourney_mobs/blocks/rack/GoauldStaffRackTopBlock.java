@@ -95,7 +95,7 @@ public class GoauldStaffRackTopBlock extends Block {
         if (!level.isClientSide()) {
             BlockPos rack = findRack(level, pos, state);
             if (rack != null) {
-                level.destroyBlock(rack, !player.isCreative(), player);
+                level.destroyBlock(rack, !player.isCreative() && player.hasCorrectToolForDrops(level.getBlockState(rack)), player);
             }
         }
         return super.playerWillDestroy(level, pos, state, player);

@@ -70,7 +70,7 @@ public class GoauldSarcophagusPartBlock extends Block {
         if (!level.isClientSide()) {
             GoauldSarcophagusBlockEntity sarcophagus = GoauldSarcophagusMultiblock.findController(level, pos, state.getValue(FACING));
             if (sarcophagus != null && !sarcophagus.isDismantling()) {
-                level.destroyBlock(sarcophagus.getBlockPos(), !player.isCreative(), player);
+                level.destroyBlock(sarcophagus.getBlockPos(), !player.isCreative() && player.hasCorrectToolForDrops(sarcophagus.getBlockState()), player);
             }
         }
         return super.playerWillDestroy(level, pos, state, player);
