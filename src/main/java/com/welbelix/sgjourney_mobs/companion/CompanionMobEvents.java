@@ -110,6 +110,11 @@ public final class CompanionMobEvents {
             ItemStack token = linkId == null
                     ? ItemStack.EMPTY
                     : CompanionTokenItem.findLinkedToken(owner, linkId);
+            // A copy its token no longer names (deployed again while this one lay unloaded) leaves.
+            if (!token.isEmpty() && !mob.getUUID().equals(CompanionTokenItem.getDeployedId(token))) {
+                mob.discard();
+                return;
+            }
             if (!token.isEmpty()) {
                 int recovery = Math.max(1, Math.min(
                         100,

@@ -112,6 +112,11 @@ public abstract class CompanionEntity extends TamableAnimal {
                 this.teleportTo(owner.getX() + 1, owner.getY(), owner.getZ() + 1);
             }
             ItemStack token = CompanionTokenItem.findLinkedToken(owner, this.companionLinkId);
+            // A copy its token no longer names (deployed again while this one lay unloaded) leaves.
+            if (!token.isEmpty() && !this.getUUID().equals(CompanionTokenItem.getDeployedId(token))) {
+                this.discard();
+                return;
+            }
             // Recovery is a percentage clamped to 1..100, never 0 while alive. Example: 7 of 20
             // health gives round(35.0) = 35.
             if (!token.isEmpty()) CompanionTokenItem.setRecovery(token, Math.max(1, Math.min(100, Math.round(this.getHealth() * 100.0F / this.getMaxHealth()))));

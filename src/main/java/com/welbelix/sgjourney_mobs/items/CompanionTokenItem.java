@@ -211,6 +211,11 @@ public class CompanionTokenItem extends Item {
      * Checks the player's inventory before the roster attachment. Returns the live stack, or
      * ItemStack.EMPTY rather than null when nothing matches.
      */
+    public static UUID getDeployedId(ItemStack token) {
+        CompoundTag tag = data(token);
+        return tag.hasUUID(ENTITY_ID) ? tag.getUUID(ENTITY_ID) : null;
+    }
+
     public static ItemStack findLinkedToken(ServerPlayer owner, UUID linkId) {
         for (int slot = 0; slot < owner.getInventory().getContainerSize(); slot++) {
             ItemStack stack = owner.getInventory().getItem(slot);
