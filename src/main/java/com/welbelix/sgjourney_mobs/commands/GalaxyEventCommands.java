@@ -9,6 +9,8 @@ import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
+import java.util.Locale;
+
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
@@ -133,7 +135,7 @@ public final class GalaxyEventCommands {
         try {
             // Upper-casing lets "atmospheric" match the constant ATMOSPHERIC. An unmatched name
             // throws IllegalArgumentException, which is reported as an unknown type.
-            type = GalaxyEventType.valueOf(typeName.toUpperCase());
+            type = GalaxyEventType.valueOf(typeName.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException exception) {
             source.sendFailure(Component.literal("Unknown event type: " + typeName));
             return 0;
@@ -141,7 +143,7 @@ public final class GalaxyEventCommands {
 
         final GalaxyEventPriority priority;
         try {
-            priority = GalaxyEventPriority.valueOf(priorityName.toUpperCase());
+            priority = GalaxyEventPriority.valueOf(priorityName.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException exception) {
             source.sendFailure(Component.literal("Unknown event priority: " + priorityName));
             return 0;
@@ -168,7 +170,7 @@ public final class GalaxyEventCommands {
         if (type == GalaxyEventType.ATMOSPHERIC && !normalizedPayload.isBlank()) {
             // The payload is stored upper-cased so that it matches an AtmosphericPayload constant
             // name.
-            normalizedPayload = normalizedPayload.toUpperCase();
+            normalizedPayload = normalizedPayload.toUpperCase(Locale.ROOT);
 
             try {
                 AtmosphericPayload.valueOf(normalizedPayload);

@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -819,7 +820,7 @@ public final class DungeonGenerator {
         if (definition.source().has("generation") && definition.source().get("generation").isJsonObject()) {
             JsonObject generation = definition.source().getAsJsonObject("generation");
             if (generation.has("end_room") && generation.get("end_room").isJsonPrimitive()) {
-                return generation.get("end_room").getAsString().toUpperCase();
+                return generation.get("end_room").getAsString().toUpperCase(Locale.ROOT);
             }
             return "";
         }

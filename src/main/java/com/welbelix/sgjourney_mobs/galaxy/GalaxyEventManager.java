@@ -2,6 +2,7 @@ package com.welbelix.sgjourney_mobs.galaxy;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -43,7 +44,7 @@ public class GalaxyEventManager {
     ) {
         // The id is the lower-case type, an underscore and the first 8 characters of a random
         // UUID.
-        String id = type.name().toLowerCase() + "_" + UUID.randomUUID().toString().substring(0, 8);
+        String id = type.name().toLowerCase(Locale.ROOT) + "_" + UUID.randomUUID().toString().substring(0, 8);
         GalaxyEventState event = new GalaxyEventState(id, type, factionId, worldId, triggerGameTime, priority, payload);
         data.addEvent(event);
         return event;

@@ -8,6 +8,7 @@ import com.welbelix.sgjourney_mobs.stargate.DialingComputerCartouche;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
@@ -402,7 +403,7 @@ public class CartoucheTableScreen extends AbstractContainerScreen<CartoucheTable
      * its color.
      */
     private int statusColor() {
-        String message = validationMessage.toLowerCase();
+        String message = validationMessage.toLowerCase(Locale.ROOT);
         return message.contains("first") || message.contains("cannot")
                 || message.contains("must") || message.contains("insert")
                 || message.contains("glyph")
