@@ -70,7 +70,7 @@ public final class NeutronScreen extends AbstractContainerScreen<NeutronMenu> {
     @Override public void render(GuiGraphics g, int mx, int my, float p) {
         // The redstone label is refreshed each frame so it follows the block entity's mode. The
         // custom tooltips come after super.render so they draw on top.
-        redstone.setMessage(text("redstone." + menu.machine.redstoneMode)); renderBackground(g, mx, my, p); super.render(g, mx, my, p); renderTooltip(g, mx, my);
+        redstone.setMessage(text("redstone." + menu.machine.redstoneMode)); super.render(g, mx, my, p); renderTooltip(g, mx, my);
         NeutronBlockEntity m = menu.machine;
         if (isHovering(26, 41, 20, 48, mx, my)) g.renderTooltip(font, List.of(MekanismBridge.name(m.chemicals[0]), Component.literal(MekanismBridge.amount(m.chemicals[0]) + " / 10,000 mB"), text("input_side")), Optional.empty(), mx, my);
         if (isHovering(170, 41, 20, 48, mx, my)) g.renderTooltip(font, List.of(MekanismBridge.name(m.chemicals[1]), Component.literal(MekanismBridge.amount(m.chemicals[1]) + " / 10,000 mB"), text("output_side")), Optional.empty(), mx, my);

@@ -6,6 +6,7 @@ import com.welbelix.sgjourney_mobs.network.ServerboundRenameRingDestinationPacke
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -95,8 +96,9 @@ public class EditRingLabelsScreen extends Screen {
 		graphics.fill(centerX - 115, startY - 35, centerX + 115, startY + 190, 0xEE101820);
 		graphics.drawString(this.font, "Edit Ring Labels", centerX - 45, startY - 22, 0xFFFFFF, false);
 
-		// Drawn after the widgets so the hint stays on top.
-		super.render(graphics, mouseX, mouseY, partialTick);
+		// Drawn after the widgets so the hint stays on top. The widgets are drawn without
+		// super.render, which would draw the background again over the panel.
+		for (Renderable renderable : this.renderables) renderable.render(graphics, mouseX, mouseY, partialTick);
 		graphics.drawCenteredString(this.font, "Blank = native ring name", centerX, startY + 176, 0xAABBCC);
 	}
 }

@@ -210,7 +210,6 @@ public class GoauldGeneratorScreen extends AbstractContainerScreen<GoauldGenerat
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // The background is drawn first and the tooltip last, so the tooltip sits over the panel.
-        renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         renderTooltip(graphics, mouseX, mouseY);
     }

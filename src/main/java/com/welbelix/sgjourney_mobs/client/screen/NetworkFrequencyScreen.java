@@ -146,7 +146,6 @@ public class NetworkFrequencyScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
         // The panel fill below is drawn after super.render and covers the widgets. That is why
         // each widget is rendered a second time afterwards.
         super.render(graphics, mouseX, mouseY, partialTick);
