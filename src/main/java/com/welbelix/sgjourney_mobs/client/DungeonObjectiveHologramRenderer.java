@@ -54,7 +54,7 @@ public final class DungeonObjectiveHologramRenderer {
         VertexConsumer lines = minecraft.renderBuffers().bufferSource().getBuffer(RenderType.lines());
         // Game time plus the partial tick gives a value that changes smoothly every frame, which
         // the animation needs.
-        double time = minecraft.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        double time = (double) minecraft.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
         // pulse runs from 0 to 1. bob moves the outline up and down by up to 0.035 blocks.
         float pulse = (float) ((Math.sin(time * 0.16D) + 1.0D) * 0.5D);
         double bob = Math.sin(time * 0.10D) * 0.035D;

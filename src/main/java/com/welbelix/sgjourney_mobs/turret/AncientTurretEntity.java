@@ -399,7 +399,7 @@ public final class AncientTurretEntity extends BlockEntity implements Controlled
     }
 
     private double renderTime(float partial) {
-        return level == null ? 0 : level.getGameTime() + partial;
+        return level == null ? 0 : (double) level.getGameTime() + partial;
     }
 
     private void primeVisual(float partial) {

@@ -214,7 +214,7 @@ public final class HeavyStaffCannonEntity extends BlockEntity implements Control
 	 */
 	@Override protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) { super.loadAdditional(tag, registries); if (level == null || !level.isClientSide()) crew.load(tag, registries); owner = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null; automatic = tag.getBoolean("Automatic"); yaw = Float.isFinite(tag.getFloat("Yaw")) ? net.minecraft.util.Mth.wrapDegrees(tag.getFloat("Yaw")) : 0; pitch = Float.isFinite(tag.getFloat("Pitch")) ? net.minecraft.util.Mth.clamp(tag.getFloat("Pitch"), -55, 25) : 0; energy.setEnergy(tag.getInt("RF")); cooldown = net.minecraft.util.Mth.clamp(tag.getInt("Cooldown"), 0, 20); alignedTicks = 0; manualControl = tag.getBoolean("ManualControl"); if (level != null && level.isClientSide()) visual.accept(yaw, pitch, level.getGameTime(), automatic && !manualControl); }
 
-	private double renderTime(float partial) { return level == null ? 0 : level.getGameTime() + partial; }
+	private double renderTime(float partial) { return level == null ? 0 : (double) level.getGameTime() + partial; }
 	private void primeVisual(float partial) { if (!visual.initialized()) visual.accept(yaw, pitch, renderTime(partial), false); }
 	public float renderYaw(float partial) { primeVisual(partial); return visual.yaw(renderTime(partial)); }
 	public float renderPitch(float partial) { primeVisual(partial); return visual.pitch(renderTime(partial)); }

@@ -58,9 +58,9 @@ public final class CloningTubeRenderer implements BlockEntityRenderer<CloningTub
 
         Direction facing = tube.getBlockState().getValue(CloningTubeBlock.FACING);
         // The yaw sways up to 7 degrees either side of the block's facing.
-        float yaw = facing.toYRot() + (float) Math.sin((gameTime + partialTick) * 0.025D) * 7.0F;
+        float yaw = facing.toYRot() + (float) Math.sin(((double) gameTime + partialTick) * 0.025D) * 7.0F;
         // The bob moves at most 0.025 blocks up or down.
-        float bob = (float) Math.sin((gameTime + partialTick) * 0.075D) * maxBobAmplitude;
+        float bob = (float) Math.sin(((double) gameTime + partialTick) * 0.075D) * maxBobAmplitude;
 
         // Feeding game time into tickCount keeps time-based animations moving. The modulo keeps
         // the long within int range before the cast.

@@ -40,7 +40,7 @@ public class GoauldAnvilRenderer implements BlockEntityRenderer<GoauldAnvilBlock
             return;
         }
 
-        float age = anvil.getLevel().getGameTime() + partialTicks;
+        double age = anvil.getLevel().getGameTime() + (double) partialTicks;
         // A gentle bob of ±0.02 blocks, period about 2π / 0.07 ≈ 90 ticks.
         float hover = (float) Math.sin(age * 0.07F) * 0.02F;
         // Fraction of the 1,000,000 FE capacity; 250,000 FE fills a quarter.
@@ -51,7 +51,7 @@ public class GoauldAnvilRenderer implements BlockEntityRenderer<GoauldAnvilBlock
 
         poseStack.pushPose();
         poseStack.translate(0.5F, 1.35F + hover, 0.5F);
-        poseStack.mulPose(Axis.YP.rotationDegrees((age * ROTATION_DEGREES_PER_TICK) % 360.0F));
+        poseStack.mulPose(Axis.YP.rotationDegrees((float) ((age * ROTATION_DEGREES_PER_TICK) % 360.0F)));
 
         VertexConsumer vertices = buffer.getBuffer(RenderType.entityTranslucent(HOLOGRAM_TEXTURE));
         PoseStack.Pose pose = poseStack.last();

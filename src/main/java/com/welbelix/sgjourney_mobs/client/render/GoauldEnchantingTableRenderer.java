@@ -38,7 +38,7 @@ public class GoauldEnchantingTableRenderer implements BlockEntityRenderer<Goauld
         if (table.getLevel() == null) return;
 
         // Adding partialTick keeps the motion smooth between ticks.
-        float time = table.getLevel().getGameTime() + partialTick;
+        double time = table.getLevel().getGameTime() + (double) partialTick;
         // Bobs 0.035 blocks up and down, one cycle every 2π/0.09 ≈ 70 ticks.
         float bob = (float) Math.sin(time * 0.09F) * 0.035F;
 
@@ -46,7 +46,7 @@ public class GoauldEnchantingTableRenderer implements BlockEntityRenderer<Goauld
         // Centres the hologram on the block, 1.24 blocks above its base.
         poseStack.translate(0.5F, 1.24F + bob, 0.5F);
         // Turns 0.8 degrees per tick, one full turn every 450 ticks.
-        poseStack.mulPose(Axis.YP.rotationDegrees((time * 0.8F) % 360.0F));
+        poseStack.mulPose(Axis.YP.rotationDegrees((float) ((time * 0.8F) % 360.0F)));
 
         // All parts share one translucent buffer; colour and alpha come from each vertex.
         var consumer = bufferSource.getBuffer(RenderType.entityTranslucent(HOLOGRAM_TEXTURE));

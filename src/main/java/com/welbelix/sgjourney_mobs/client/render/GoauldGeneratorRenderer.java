@@ -50,7 +50,7 @@ public class GoauldGeneratorRenderer implements BlockEntityRenderer<GoauldGenera
             return;
         }
 
-        float time = controller.getLevel().getGameTime() + partialTick;
+        double time = controller.getLevel().getGameTime() + (double) partialTick;
         boolean active = controller.isActive();
         // Active draws an arc to every target, idle only three.
         int arcCount = active ? TARGETS.length : 3;
@@ -88,7 +88,7 @@ public class GoauldGeneratorRenderer implements BlockEntityRenderer<GoauldGenera
 
     private static void renderArc(VertexConsumer consumer, PoseStack.Pose pose, BlockPos structureMin,
                                   BlockPos renderOrigin, VolumePoint source, VolumePoint target,
-                                  float time, int seed, float width, int baseAlpha) {
+                                  double time, int seed, float width, int baseAlpha) {
         Vec3 previous = toRenderPoint(structureMin, renderOrigin, source);
         // Each segment ends at progress i/7; the start is the source, so segment 7 lands on the
         // target.

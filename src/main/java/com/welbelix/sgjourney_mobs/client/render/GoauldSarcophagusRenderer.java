@@ -106,7 +106,7 @@ public class GoauldSarcophagusRenderer implements BlockEntityRenderer<GoauldSarc
 	 */
 	private static void renderTreatmentGlow(GoauldSarcophagusBlockEntity blockEntity, PoseStack poseStack,
 											MultiBufferSource buffer, float partialTicks) {
-		float age = blockEntity.getLevel().getGameTime() + partialTicks;
+		double age = blockEntity.getLevel().getGameTime() + (double) partialTicks;
 		int alpha = 120 + Math.round((float) Math.sin(age * 0.1F) * 60.0F);
 		VertexConsumer glow = buffer.getBuffer(RenderType.entityTranslucentEmissive(GOLD_TEXTURE));
 		float y0 = BODY_TOP - 0.01F;
