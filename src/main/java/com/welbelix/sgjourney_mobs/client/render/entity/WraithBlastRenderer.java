@@ -53,7 +53,7 @@ public class WraithBlastRenderer extends EntityRenderer<WraithBlast> {
                 .setColor(255, 255, 255, 255)
                 .setUv(u, v)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
-                .setUv2(MAX_LIGHT, 240)
+                .setUv2(240, 240)
                 .setNormal(pose, 1, 1, 1);
     }
 
