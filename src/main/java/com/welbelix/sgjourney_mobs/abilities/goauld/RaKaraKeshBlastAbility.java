@@ -121,14 +121,15 @@ public final class RaKaraKeshBlastAbility implements MobAbility<SystemLordRa> {
             // not spawn in the same spot.
             double startY = ra.getEyeY() - 0.35 + shot * 0.04;
             double startZ = ra.getZ() + look.z * 0.75;
-            // Volley offsets are -0.12, 0 and +0.12. The offset is added to x and subtracted from
-            // z, which fans the shots sideways. Inaccuracy is 0, so this is the only spread.
+            // Volley offsets are -0.12, 0 and +0.12. The offset is applied across the horizontal
+            // aim, which fans the shots sideways. Inaccuracy is 0, so this is the only spread.
             double spread = shots == 3 ? (shot - 1) * 0.12 : 0.0;
+            double dx = target.getX() - startX, dz = target.getZ() - startZ, h = Math.max(Math.sqrt(dx * dx + dz * dz), 1.0E-4);
 
             WraithBlast blast = new WraithBlast(ModEntities.WRAITH_BLAST.get(), ra, context.level());
 
             blast.setPos(startX, startY, startZ);
-            blast.shoot(target.getX() - startX + spread, target.getEyeY() - startY, target.getZ() - startZ - spread, ra.getCombatPhase() >= 3 ? 2.35F : 2.0F, 0.0F);
+            blast.shoot(dx + dz / h * spread, target.getEyeY() - startY, dz - dx / h * spread, ra.getCombatPhase() >= 3 ? 2.35F : 2.0F, 0.0F);
 
             context.level().addFreshEntity(blast);
         }
