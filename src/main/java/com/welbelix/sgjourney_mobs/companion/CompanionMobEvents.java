@@ -67,10 +67,10 @@ public final class CompanionMobEvents {
             return;
         }
 
-        // The cross-dimension jump is tried once per second and lands 1 block offset on X and Z.
-        // Returning stops any pathing toward an owner in another level.
+        // The cross-dimension jump is tried once per second, unless the companion sits, and lands
+        // 1 block offset on X and Z. Returning stops any pathing toward an owner in another level.
         if (owner.level() != mob.level()) {
-            if (mob.tickCount % 20 == 0) {
+            if (mob.tickCount % 20 == 0 && !CompanionMobData.isSitting(mob)) {
                 mob.changeDimension(new DimensionTransition(
                         owner.serverLevel(),
                         owner.position().add(1.0, 0.0, 1.0),
