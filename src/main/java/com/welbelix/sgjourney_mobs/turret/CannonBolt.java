@@ -113,8 +113,9 @@ public class CannonBolt extends Projectile {
     protected void onHitEntity(EntityHitResult result) {
         super.onHitEntity(result);
         if (!this.level().isClientSide() && result.getEntity() instanceof LivingEntity target) {
-            target.hurt(this.level().damageSources().indirectMagic(this, this.getOwner()), this.damage());
-            target.igniteForSeconds(3.0F);
+            if (target.hurt(this.level().damageSources().indirectMagic(this, this.getOwner()), this.damage())) {
+                target.igniteForSeconds(3.0F);
+            }
         }
         this.burst(result.getLocation());
         this.discard();
