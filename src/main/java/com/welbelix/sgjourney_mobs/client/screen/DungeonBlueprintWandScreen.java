@@ -85,9 +85,10 @@ public class DungeonBlueprintWandScreen extends Screen {
     private void initSave(int centerX, int top) {
         // Widgets exist only for the current tab. The other tab's fields stay null, and the key
         // and char handlers depend on those null checks.
+        String typedId = structureIdBox == null ? lastStructureId : structureIdBox.getValue();
         structureIdBox = new EditBox(font, centerX - 150, top + 112, 300, 20, Component.literal("Structure ID"));
         structureIdBox.setMaxLength(200);
-        structureIdBox.setValue(lastStructureId);
+        structureIdBox.setValue(typedId);
         structureIdBox.setResponder(value -> updateSaveButton());
         addRenderableWidget(structureIdBox);
 
@@ -106,9 +107,10 @@ public class DungeonBlueprintWandScreen extends Screen {
     }
 
     private void initPlace(int centerX, int top) {
+        String typedFolder = folderBox == null ? lastFolder : folderBox.getValue();
         folderBox = new EditBox(font, centerX - 150, top + 54, 300, 20, Component.literal("Structure folder"));
         folderBox.setMaxLength(200);
-        folderBox.setValue(lastFolder);
+        folderBox.setValue(typedFolder);
         folderBox.setResponder(value -> {
             // The old page and selection belong to the previous folder's listing, so they reset on
             // every edit.

@@ -53,23 +53,25 @@ public class NetworkFrequencyScreen extends Screen {
         // buttons stay centred.
         int frequencyY = this.hasGdoSettings() ? y - 34 : y - 8;
 
+        String typedFrequency = this.frequencyBox == null ? Integer.toString(this.currentFrequency) : this.frequencyBox.getValue();
         this.frequencyBox = new EditBox(this.font, x - 80, frequencyY, 160, 20,
                 Component.translatable("label.sgjourney_mobs.network.frequency"));
         this.frequencyBox.setMaxLength(5);
         // The filter allows an empty box so the user can clear it, and any digits up to 99999. The
         // 1–65535 range is enforced only in saveFrequency.
         this.frequencyBox.setFilter(value -> value.isEmpty() || value.matches("[0-9]{1,5}"));
-        this.frequencyBox.setValue(Integer.toString(this.currentFrequency));
+        this.frequencyBox.setValue(typedFrequency);
         this.frequencyBox.setFocused(true);
         this.addRenderableWidget(this.frequencyBox);
         this.setInitialFocus(this.frequencyBox);
 
         if (this.hasGdoSettings()) {
+            String typedGdoCode = this.gdoCodeBox == null ? this.currentGdoCode : this.gdoCodeBox.getValue();
             this.gdoCodeBox = new EditBox(this.font, x - 80, y + 4, 160, 20,
                     Component.translatable("label.sgjourney_mobs.network.gdo_code"));
             this.gdoCodeBox.setMaxLength(16);
             this.gdoCodeBox.setFilter(value -> value.isEmpty() || value.matches("[0-9]{1,16}"));
-            this.gdoCodeBox.setValue(this.currentGdoCode);
+            this.gdoCodeBox.setValue(typedGdoCode);
             this.addRenderableWidget(this.gdoCodeBox);
         }
 
