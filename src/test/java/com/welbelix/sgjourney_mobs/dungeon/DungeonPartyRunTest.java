@@ -19,6 +19,13 @@ import com.welbelix.sgjourney_mobs.network.ServerboundSendDungeonInvitesPacket;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import com.welbelix.sgjourney_mobs.client.screen.DungeonLobbyScreen;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /** J48: a party run started from the lobby terminal builds an instance, brings the host in and lets them leave; invitees accept or decline on their invite screen. */
 class DungeonPartyRunTest {
@@ -98,6 +105,31 @@ class DungeonPartyRunTest {
             }
         } finally {
             NetworkRegistry.setServerPlayerOfClient(() -> null);
+            minecraft.setScreen(null);
+        }
+    }
+
+    /** A seed typed into the lobby stays in its field when the window is resized (the screen lays itself out again). */
+    @Test
+    void aSeedTypedInTheLobbySurvivesAWindowResize() {
+        var level = TestGame.overworld();
+        ServerPlayer host = TestGame.player("T4SeedHost");
+        host.teleportTo(level, 3500.5, 64, 3000.5, 0, 0);
+        BlockPos terminal = new BlockPos(3502, 64, 3000);
+        level.setBlock(terminal, ModBlocks.DUNGEON_LOBBY.get().defaultBlockState(), 3);
+        Minecraft minecraft = Minecraft.getInstance();
+        try {
+            host.gameMode.useItemOn(host, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(terminal), Direction.WEST, terminal, false));
+            var lobby = assertInstanceOf(DungeonLobbyScreen.class, minecraft.screen);
+            EditBox seed = lobby.children().stream().filter(w -> w.getClass() == EditBox.class)
+                    .map(EditBox.class::cast).findFirst().orElseThrow();
+            seed.setFocused(true);
+            for (char c : "1234".toCharArray()) seed.charTyped(c, 0);
+            lobby.resize(minecraft, lobby.width + 40, lobby.height);
+            assertTrue(lobby.children().stream().anyMatch(w -> w.getClass() == EditBox.class && ((EditBox) w).getValue().equals("1234")),
+                    "the typed seed is still in the seed field");
+        } finally {
             minecraft.setScreen(null);
         }
     }
