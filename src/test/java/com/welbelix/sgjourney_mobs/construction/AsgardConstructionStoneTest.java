@@ -59,6 +59,11 @@ class AsgardConstructionStoneTest {
         assertEquals(List.of("Undoing the last Asgard construction."), send(player, "undo", anchor, "cube", 2));
         TestGame.tick(5);
         assertTrue(level.getBlockState(anchor).isAir());
+        left = 0;
+        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+            if (player.getInventory().getItem(slot).is(Items.COBBLESTONE)) left += player.getInventory().getItem(slot).getCount();
+        }
+        assertEquals(10, left, "undo gives back the 8 consumed stones");
         assertEquals(List.of("There is no completed shape to undo."), send(player, "undo", anchor, "cube", 2));
     }
 
