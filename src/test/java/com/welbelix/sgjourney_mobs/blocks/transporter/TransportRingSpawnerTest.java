@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
+import net.povstalec.sgjourney.common.block_entities.transporter.GoauldTransportRingsEntity;
 import org.junit.jupiter.api.Test;
 
 /** J23: transport ring spawner beams in waves of the egg's mob while a player is near. */
@@ -42,6 +43,22 @@ class TransportRingSpawnerTest {
         // Back in range: after the 20-tick delay and the rings' travel, four arrive above the rings.
         player.moveTo(base.getX() + 0.5, base.getY(), base.getZ() - 2.5);
         T3Play.tickOverworld(80);
+        assertEquals(4, lords(base));
+        level.getEntities((Entity) null, new AABB(base).inflate(6), e -> e.getType() == ModEntities.SYSTEM_LORD.get()).forEach(Entity::discard);
+    }
+
+    @Test
+    void anEggUsedWhileTheRingsAreConnectedRestartsTheSpawner() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("ring_resetter", base.north(3), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(ModBlocks.TRANSPORT_RING_SPAWNER.get()), base.below());
+        T3Play.place(player, new ItemStack(ModItems.SYSTEM_LORD_SPAWN_EGG.get()), base);
+        T3Play.tickOverworld(25);
+        assertTrue(((GoauldTransportRingsEntity) level.getBlockEntity(base)).isConnected());
+
+        // A second egg mid-sequence ends that sequence; the next wave still comes.
+        T3Play.place(player, new ItemStack(ModItems.SYSTEM_LORD_SPAWN_EGG.get()), base);
+        T3Play.tickOverworld(120);
         assertEquals(4, lords(base));
         level.getEntities((Entity) null, new AABB(base).inflate(6), e -> e.getType() == ModEntities.SYSTEM_LORD.get()).forEach(Entity::discard);
     }
