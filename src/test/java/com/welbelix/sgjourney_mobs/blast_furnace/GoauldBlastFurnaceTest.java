@@ -51,4 +51,23 @@ class GoauldBlastFurnaceTest {
         assertEquals(1, side.getStackInSlot(0).getCount());
         assertEquals(1, bottom.extractItem(0, 64, false).getCount());
     }
+
+    @Test
+    void toppingUpTheSameInputKeepsTheSmeltGoing() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("topup_smelter", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(GoauldBlastFurnaceRegistration.BLOCK), base.below());
+        IEnergyStorage energy = level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.NORTH);
+        IItemHandler side = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.NORTH);
+        IItemHandler bottom = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.DOWN);
+
+        side.insertItem(0, new ItemStack(Items.RAW_GOLD), false);
+        energy.receiveEnergy(20_000, false);
+        energy.receiveEnergy(20_000, false);
+        T3Play.tickOverworld(50);
+        // Another raw gold halfway through does not start the smelt over.
+        side.insertItem(0, new ItemStack(Items.RAW_GOLD), false);
+        T3Play.tickOverworld(52);
+        assertTrue(bottom.getStackInSlot(0).is(Items.GOLD_INGOT));
+    }
 }
