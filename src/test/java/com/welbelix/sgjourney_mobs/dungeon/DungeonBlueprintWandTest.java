@@ -1,12 +1,16 @@
 package com.welbelix.sgjourney_mobs.dungeon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
+import com.welbelix.sgjourney_mobs.client.screen.DungeonBlueprintWandScreen;
 import com.welbelix.sgjourney_mobs.network.ServerboundSaveDungeonBlueprintPacket;
 import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -86,5 +90,30 @@ class DungeonBlueprintWandTest {
         assertTrue(level.getBlockState(origin.offset(0, 0, 6)).is(Blocks.GRAVEL));
         assertTrue(level.getBlockState(origin.offset(6, 1, 3)).isAir());
         assertEquals(List.of("There is no tablet paste to undo."), send(author, ServerboundUndoDungeonBlueprintPacket.INSTANCE));
+    }
+
+    @Test
+    void theBrowseListStillShowsItsFoldersAfterAWindowResize() {
+        var level = TestGame.overworld();
+        ServerPlayer author = TestGame.player("T4Browser");
+        author.setPermissionLevel(2);
+        author.teleportTo(level, 1400.5, 64, 1400.5, 0, 0);
+        ItemStack wand = new ItemStack(ModItems.DUNGEON_BLUEPRINT_WAND.get());
+        author.setItemInHand(InteractionHand.MAIN_HAND, wand);
+        BlockPos floor = new BlockPos(1402, 63, 1400);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        Minecraft minecraft = Minecraft.getInstance();
+        try {
+            author.setShiftKeyDown(true); // sneak-use opens the tablet; no selection yet, so it opens on Browse & Place
+            author.gameMode.useItemOn(author, level, wand, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
+            var tablet = assertInstanceOf(DungeonBlueprintWandScreen.class, minecraft.screen);
+            tablet.resize(minecraft, tablet.width + 40, tablet.height);
+            assertTrue(tablet.children().stream().anyMatch(w -> w instanceof Button b && b.visible
+                    && b.getMessage().getString().contains("[ example/ ]")), "the dungeon_director folder lists its example/ subfolder");
+        } finally {
+            author.setShiftKeyDown(false);
+            minecraft.setScreen(null);
+        }
     }
 }
