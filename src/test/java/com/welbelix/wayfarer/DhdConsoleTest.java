@@ -115,4 +115,18 @@ class DhdConsoleTest {
         assertEquals(second, console.gatePickerDevice().selectedGatePosition());
         NetworkRegistry.setServerPlayerOfClient(() -> null);
     }
+
+    @Test
+    void aChargedDhdPassesItsSurplusToTheGateItStandsAgainst() {
+        BlockPos anchor = new BlockPos(20550, 100, 20000);
+        var player = GateSite.floorAndPlayer("t1_dhd_surplus", anchor, 8);
+        BlockPos dhd = anchor.south();
+        GateSite.place(player, Wayfarer.GATE_ITEM.get(), anchor);
+        GateSite.place(player, Wayfarer.MILKY_WAY_DHD_ITEM.get(), dhd);
+        GateSite.charge(dhd, Direction.SOUTH);
+        TestGame.tick(1);
+        // With no energy crystal the DHD's energy target is 0, so only its surplus output can reach the gate.
+        assertTrue(((GateBlockEntity) TestGame.overworld().getBlockEntity(anchor)).power().getTrueEnergyStored() > 0,
+                "a DHD above its button reserve passes the rest on to the gate beside it");
+    }
 }
