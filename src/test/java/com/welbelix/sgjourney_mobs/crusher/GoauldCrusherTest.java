@@ -65,6 +65,21 @@ class GoauldCrusherTest {
         assertTrue(bottom(base).getStackInSlot(1).isEmpty());
     }
 
+    @Test
+    void cobblestoneDroppedOnAWorkingCrusherDoesNotStartTheCrushOver() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("topup_miner", base.north(2), Direction.SOUTH);
+        T3Play.place(player, new ItemStack(GoauldCrusherRegistration.BLOCK), base.below());
+        IEnergyStorage energy = level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.NORTH);
+        for (int i = 0; i < 3; i++) energy.receiveEnergy(200_000, false);
+
+        level.addFreshEntity(new ItemEntity(level, base.getX() + 0.5, base.getY() + 1.1, base.getZ() + 0.5, new ItemStack(Items.COBBLESTONE)));
+        T3Play.tickOverworld(100);
+        level.addFreshEntity(new ItemEntity(level, base.getX() + 0.5, base.getY() + 1.1, base.getZ() + 0.5, new ItemStack(Items.COBBLESTONE)));
+        T3Play.tickOverworld(105);
+        assertTrue(bottom(base).getStackInSlot(0).is(Items.GRAVEL));
+    }
+
     private IItemHandler side(BlockPos crusher) {
         return level.getCapability(Capabilities.ItemHandler.BLOCK, crusher, Direction.NORTH);
     }
