@@ -207,6 +207,35 @@ class DialingComputerAndMonitorTest {
         player.closeContainer();
     }
 
+    /** Dialling Lantea on a gate of a later generation raises the interface's energy target for the whole dial; STOP (103) puts the earlier one back. */
+    @Test
+    void dialingLanteaKeepsTheRaisedEnergyTargetWhileTheDialRuns() {
+        BlockPos base = T3Play.area();
+        ServerPlayer player = T3Play.player("lantean", base.north(2), Direction.SOUTH);
+        level.setBlock(base.east(2), BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
+        AbstractStargateEntity<?> gate = (AbstractStargateEntity<?>) level.getBlockEntity(base.east(2));
+        gate.generate();
+        gate.getEnergyStorage().setEnergy(100_000L);
+        level.setBlock(base.east(), ModBlocks.TAURI_CRYSTAL_INTERFACE.get().defaultBlockState().setValue(AbstractInterfaceBlock.FACING, Direction.EAST), 3);
+        var device = (net.povstalec.sgjourney.common.block_entities.tech_interface.AbstractInterfaceEntity) level.getBlockEntity(base.east());
+        long earlier = device.getEnergyTarget();
+        T3Play.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.below());
+        DialingComputerBlockEntity computer = (DialingComputerBlockEntity) level.getBlockEntity(base);
+        ItemStack cartouche = new ItemStack(ItemInit.SANDSTONE_CARTOUCHE.get());
+        assertTrue(DialingComputerCartouche.programAddress(cartouche, new int[] {18, 20, 1, 15, 14, 7, 19}));
+        computer.getCartouches().insertItem(0, cartouche, false);
+
+        open(player, base);
+        DialingComputerMenu menu = assertInstanceOf(DialingComputerMenu.class, player.containerMenu);
+        assertTrue(menu.clickMenuButton(player, 0));
+        T3Play.tickOverworld(30);
+        assertEquals(ComputerStatus.DIALING, computer.getDialingStatus().status());
+        assertEquals(100_000_000_000L, device.getEnergyTarget(), "the raised target lasts while the dial runs");
+        assertTrue(menu.clickMenuButton(player, DialingComputerMenu.STOP_BUTTON_ID));
+        assertEquals(earlier, device.getEnergyTarget());
+        player.closeContainer();
+    }
+
     /** An incoming wormhole: the computer keeps the iris open for the kawoosh, then closes it; IRIS (101) opens it by hand for the rest of the visit. */
     @Test
     void anIncomingWormholeClosesTheIrisAfterTheKawooshUnlessOpenedByHand() {
