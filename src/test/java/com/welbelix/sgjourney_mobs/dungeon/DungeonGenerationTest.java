@@ -239,4 +239,25 @@ class DungeonGenerationTest {
                     "the chest holds its loot table's roll");
         }
     }
+
+    @Test
+    void aGoauldContainerLootPairBecomesALeftCabinetAndItsCompanionPart() {
+        var level = TestGame.overworld();
+        BlockPos origin = new BlockPos(-1000, 64, -900);
+        ResourceLocation room = ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "t4/goauld_loot_room");
+        for (BlockPos pos : List.of(origin, origin.east())) {
+            level.setBlock(pos, BuiltInRegistries.BLOCK.get(DungeonMarkerRegistration.markerId(DungeonMarkerCategory.COMMON_LOOT, 1)).defaultBlockState(), 3);
+        }
+        level.getStructureManager().getOrCreate(room).fillFromWorld(level, origin, new Vec3i(2, 1, 1), false, null);
+        var piece = new DungeonGenerator.PlacedPiece(room, "START", origin, Rotation.NONE, BoundingBox.fromCorners(origin, origin.east()), origin, 0, 0);
+        String cabinet = "{\"single_state\": {\"block\": \"sgjourney_mobs:goauld_container\"}, \"loot_table\": \"sgjourney_mobs:blocks/basic_generator\", "
+                + "\"large\": {\"first_state\": {\"block\": \"sgjourney_mobs:goauld_container\"}, \"second_state\": {\"block\": \"sgjourney_mobs:goauld_container_part\"}}}";
+
+        var done = DungeonLootMarkerProcessor.process(level, example("{\"common_loot_markers\": {\"LC01\": " + cabinet + "}}"), List.of(piece), 3L);
+        assertTrue(done.success(), done.message());
+        assertEquals(net.minecraft.world.level.block.state.properties.ChestType.LEFT,
+                level.getBlockState(origin).getValue(com.welbelix.sgjourney_mobs.blocks.container.GoauldContainerBlock.TYPE));
+        assertTrue(level.getBlockState(origin.east()).is(com.welbelix.sgjourney_mobs.ModBlocks.GOAULD_CONTAINER_PART.get()),
+                "the companion half is the configured part block, not " + level.getBlockState(origin.east()));
+    }
 }
