@@ -8,6 +8,7 @@ import java.util.List;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.companion.CompanionMobData;
+import com.welbelix.sgjourney_mobs.galaxy.GalaxyRaidAggressionHandler;
 import com.welbelix.sgjourney_mobs.items.CompanionTokenItem;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -48,5 +49,23 @@ class ReplicatorsTest {
         assertTrue(TestGame.overworld().getEntitiesOfClass(Replicator.class, new AABB(12180, 50, 11980, 12220, 80, 12030),
                 r -> CompanionMobData.isSummonedBy(r, wild)).isEmpty());
         assertEquals(stranger, bug.getTarget());
+    }
+
+    @Test
+    void aRaidCarterKeepsTwoReplicatorsAndNoMore() {
+        TestGame.server();
+        ServerPlayer player = T2Play.playerAt("t2_carter_raider", 12400, 64, 12000);
+        ReplicatorCarter carter = T2Play.useEgg(player, ModItems.REPLICATOR_CARTER_SPAWN_EGG.get(), ReplicatorCarter.class, 12400, 64, 12010);
+        carter.setNoAi(true);
+        GalaxyRaidAggressionHandler.markAsGalaxyRaidMob(carter);
+        SerpentGuard foe = T2Play.useEgg(player, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 12404, 64, 12014);
+        foe.setNoAi(true);
+        carter.setTarget(foe);
+        AABB around = new AABB(12380, 50, 11980, 12420, 80, 12040);
+        TestGame.tick(12);
+        TestGame.overworld().getEntitiesOfClass(Replicator.class, around).forEach(r -> r.setNoAi(true));
+        // Past the 200-tick cooldown: her two raid summons still stand, so no more are called.
+        TestGame.tick(220);
+        assertEquals(2, TestGame.overworld().getEntitiesOfClass(Replicator.class, around).size());
     }
 }
