@@ -77,6 +77,29 @@ class CompanionBehaviourTest {
     }
 
     @Test
+    void aSeatedCompanionStaysWhenItsOwnerChangesDimension() {
+        TestGame.server();
+        ServerPlayer owner = T2Play.playerAt("t2_companion_stayer", 17800, 64, 17000);
+        ItemStack token = new ItemStack(ModItems.SG_MARINE_TOKEN.get());
+        owner.setItemInHand(InteractionHand.MAIN_HAND, token);
+        token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
+        CompanionEntity marine = (CompanionEntity) CompanionTokenItem.findDeployed(owner, token);
+        owner.getInventory().setItem(1, token);
+        owner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        owner.setShiftKeyDown(true);
+        marine.interact(owner, InteractionHand.MAIN_HAND);
+        owner.setShiftKeyDown(false);
+        assertTrue(marine.isOrderedToSit());
+        net.minecraft.server.level.ServerLevel elsewhere = null;
+        for (net.minecraft.server.level.ServerLevel level : TestGame.server().getAllLevels()) {
+            if (level != TestGame.overworld()) elsewhere = level;
+        }
+        owner.teleportTo(elsewhere, 100.5, 70, 100.5, 0.0F, 0.0F);
+        TestGame.tick(21);
+        assertSame(TestGame.overworld(), CompanionTokenItem.findDeployed(owner, token).level());
+    }
+
+    @Test
     void anEmptyHandShowsTheStatusANewWeaponSendsTheOldOneBackAndStrangersAreIgnored() {
         TestGame.server();
         ServerPlayer owner = T2Play.playerAt("t2_companion_status", 17400, 64, 17000);
