@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -396,9 +397,11 @@ public final class DungeonGenerator {
             SGJourneyMobs.LOGGER.info("Dungeon Director layout attempt {}/{} seed={} success={} timedOut={} attemptMs={} cumulativeMs={}", attempt + 1, maxAttempts, attemptSeed, result.success(), context.budget().timedOut(), attemptMs, elapsedMs);
             if (result.success()) return result;
             last = result;
-            // A failure that every seed would repeat ends the loop early instead of spending the
-            // remaining attempts.
-            if (isDeterministicFailure(result)) {
+            // A failure that every seed would repeat, or one that has already put blocks in the
+            // world, ends the loop early instead of spending the remaining attempts.
+            if (isDeterministicFailure(result)
+                    || result.message().startsWith("Dungeon structures committed")
+                    || result.message().startsWith("Layout planned, but structure placement failed")) {
                 return result;
             }
         }
@@ -817,7 +820,7 @@ public final class DungeonGenerator {
         if (definition.source().has("generation") && definition.source().get("generation").isJsonObject()) {
             JsonObject generation = definition.source().getAsJsonObject("generation");
             if (generation.has("end_room") && generation.get("end_room").isJsonPrimitive()) {
-                return generation.get("end_room").getAsString().toUpperCase();
+                return generation.get("end_room").getAsString().toUpperCase(Locale.ROOT);
             }
             return "";
         }

@@ -8,6 +8,7 @@ import com.welbelix.sgjourney_mobs.stargate.DialingComputerCartouche;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
@@ -402,15 +403,15 @@ public class CartoucheTableScreen extends AbstractContainerScreen<CartoucheTable
      * its color.
      */
     private int statusColor() {
-        String message = validationMessage.toLowerCase();
+        String message = validationMessage.toLowerCase(Locale.ROOT);
         return message.contains("first") || message.contains("cannot")
                 || message.contains("must") || message.contains("insert")
+                || message.contains("glyph")
                 ? ERROR : GOLD_BRIGHT;
     }
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         // Drawn after everything else so slot tooltips appear on top.
         renderTooltip(graphics, mouseX, mouseY);
