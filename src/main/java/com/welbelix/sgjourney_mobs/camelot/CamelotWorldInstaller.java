@@ -29,7 +29,7 @@ public final class CamelotWorldInstaller {
     public static final String RESOURCE_ROOT = "camelot_world";
 
     private static final String DIMENSIONS_DIRECTORY = "dimensions";
-    private static final String CAMELLOT_DIRECTORY = "camelot";
+    private static final String CAMELOT_DIRECTORY = "camelot";
     private static final String MARKER_FILE = ".sgjourney_mobs_camelot_installed";
 
     private CamelotWorldInstaller() {
@@ -48,7 +48,7 @@ public final class CamelotWorldInstaller {
         Path camelotRoot = worldRoot
                 .resolve(DIMENSIONS_DIRECTORY)
                 .resolve("sgjourney_mobs")
-                .resolve(CAMELLOT_DIRECTORY);
+                .resolve(CAMELOT_DIRECTORY);
         Path marker = camelotRoot.resolve(MARKER_FILE);
 
         try {
