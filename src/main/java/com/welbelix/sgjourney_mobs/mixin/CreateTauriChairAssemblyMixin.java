@@ -54,7 +54,7 @@ public abstract class CreateTauriChairAssemblyMixin {
      * Rebuilds the seat list from the stored blocks once the contraption has been read.
      */
     @Inject(method = "readNBT", at = @At("TAIL"))
-    private void sgmobs$restoreChairs(Level level, CompoundTag tag, boolean spawnData, CallbackInfo install) {
+    private void sgmobs$restoreChairs(Level level, CompoundTag tag, boolean spawnData, CallbackInfo callback) {
         // At TAIL the block map is already filled from NBT. The return value is unused, so any
         // repair has to be made to the seat list that getSeats() returns.
         CreateChairSeats.repairSeats(getBlocks(), getSeats());
