@@ -665,6 +665,6 @@ public class ModBlocks {
         // The item takes the same name as its block, and block.get() runs only when the item
         // registry fires. Using this helper has the same effect as the inline
         // ModItems.ITEMS.register calls.
-        ModItems.ITEMS.register(name, () -> new BlockItem((Block) block.get(), new Item.Properties()));
+        ModItems.ITEMS.register(name, () -> new BlockItem(block.get(), new Item.Properties()));
     }
 }

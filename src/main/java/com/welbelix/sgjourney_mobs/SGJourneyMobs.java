@@ -1,10 +1,7 @@
 package com.welbelix.sgjourney_mobs;
 
 import com.welbelix.sgjourney_mobs.block_entities.anvil.GoauldAnvilBlockEntity;
-import com.welbelix.sgjourney_mobs.block_entities.container.GoauldContainerBlockEntity;
-import com.welbelix.sgjourney_mobs.block_entities.fluid.NaquadahFluidTankBlockEntity;
 import com.welbelix.sgjourney_mobs.block_entities.generator.GoauldGeneratorPortBlockEntity;
-import com.welbelix.sgjourney_mobs.block_entities.stargate.TauriCrystalInterfaceEntity;
 import com.welbelix.sgjourney_mobs.client.ClientModEvents;
 import com.welbelix.sgjourney_mobs.client.render.entity.WraithBlastRenderer;
 import com.welbelix.sgjourney_mobs.client.render.item.P90ClientItemExtensions;
@@ -213,7 +210,7 @@ public class SGJourneyMobs
 
     /**
      * Providers registered with registerBlockEntity are only called for the given type, so the
-     * casts in these lambdas cannot fail. The side argument may be null for a lookup that has no
+     * lambdas get that type's block entity. The side argument may be null for a lookup that has no
      * face; a returned null means the block exposes no handler for that query.
      */
     private void registerCapabilities(RegisterCapabilitiesEvent event)
@@ -223,13 +220,13 @@ public class SGJourneyMobs
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.TAURI_CRYSTAL_INTERFACE.get(),
-            (be, side) -> ((TauriCrystalInterfaceEntity)be).getEnergyHandler(side)
+            (be, side) -> be.getEnergyHandler(side)
         );
 
         event.registerBlockEntity(
                 Capabilities.FluidHandler.BLOCK,
                 ModBlockEntities.NAQUADAH_FLUID_TANK.get(),
-                (be, side) -> ((NaquadahFluidTankBlockEntity)be).getFluidTank()
+                (be, side) -> be.getFluidTank()
         );
 
         // InvWrapper holds no state of its own, so a fresh wrapper on each lookup reads and writes
@@ -237,7 +234,7 @@ public class SGJourneyMobs
         event.registerBlockEntity(
                 Capabilities.ItemHandler.BLOCK,
                 ModBlockEntities.GOAULD_CONTAINER.get(),
-                (be, side) -> new InvWrapper((GoauldContainerBlockEntity) be)
+                (be, side) -> new InvWrapper(be)
         );
 
         // registerBlock is keyed by the block rather than a block entity type, so the block entity
@@ -258,7 +255,7 @@ public class SGJourneyMobs
                 Capabilities.FluidHandler.BLOCK,
                 ModBlockEntities.GOAULD_GENERATOR_PORT.get(),
                 (be, side) -> {
-                    GoauldGeneratorPortBlockEntity p = (GoauldGeneratorPortBlockEntity) be;
+                    GoauldGeneratorPortBlockEntity p = be;
                     return p.supportsFluid() ? p : null;
                 }
         );
@@ -268,7 +265,7 @@ public class SGJourneyMobs
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.GOAULD_GENERATOR_PORT.get(),
                 (be, side) -> {
-                    GoauldGeneratorPortBlockEntity p = (GoauldGeneratorPortBlockEntity) be;
+                    GoauldGeneratorPortBlockEntity p = be;
                     return p.supportsEnergy() ? p : null;
                 }
         );
