@@ -7,7 +7,6 @@ import com.welbelix.sgjourney_mobs.compat.minecolonies.registry.MineColoniesComp
 import com.welbelix.sgjourney_mobs.compat.minecolonies.registry.MineColoniesCompatItems;
 
 import net.minecraft.world.item.CreativeModeTabs;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 
@@ -35,7 +34,7 @@ public final class MineColoniesCompat {
         // The hut item goes only into the functional blocks tab; every other tab is left
         // untouched.
         if (event.getTabKey() == CreativeModeTabs.FUNCTIONAL_BLOCKS) {
-            event.accept((ItemLike) MineColoniesCompatItems.RING_OF_THE_GODS_HUT.get());
+            event.accept(MineColoniesCompatItems.RING_OF_THE_GODS_HUT.get());
         }
     }
 }

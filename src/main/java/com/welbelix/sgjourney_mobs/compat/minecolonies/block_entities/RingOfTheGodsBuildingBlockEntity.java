@@ -4,7 +4,6 @@ import com.welbelix.sgjourney_mobs.compat.minecolonies.registry.MineColoniesComp
 import com.minecolonies.core.tileentities.TileEntityColonyBuilding;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -13,6 +12,6 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public class RingOfTheGodsBuildingBlockEntity extends TileEntityColonyBuilding {
     public RingOfTheGodsBuildingBlockEntity(BlockPos blockPos, BlockState blockState) {
-        super((BlockEntityType<?>) MineColoniesCompatBlockEntities.RING_OF_THE_GODS_BUILDING.get(), blockPos, blockState);
+        super(MineColoniesCompatBlockEntities.RING_OF_THE_GODS_BUILDING.get(), blockPos, blockState);
     }
 }

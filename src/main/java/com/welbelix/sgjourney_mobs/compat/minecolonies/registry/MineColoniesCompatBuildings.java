@@ -1,7 +1,6 @@
 package com.welbelix.sgjourney_mobs.compat.minecolonies.registry;
 
 import com.welbelix.sgjourney_mobs.compat.minecolonies.blocks.BlockHutRingOfTheGods;
-import com.minecolonies.api.blocks.AbstractColonyBlock;
 import com.minecolonies.api.colony.buildings.registry.BuildingEntry;
 import com.minecolonies.apiimp.CommonMinecoloniesAPIImpl;
 import com.minecolonies.core.colony.buildings.DefaultBuildingInstance;
@@ -23,7 +22,7 @@ public final class MineColoniesCompatBuildings {
      */
     public static final DeferredHolder<BuildingEntry, BuildingEntry> RING_OF_THE_GODS =
             BUILDINGS.register("ring_of_the_gods", () -> new BuildingEntry.Builder()
-                    .setBuildingBlock((AbstractColonyBlock) MineColoniesCompatBlocks.RING_OF_THE_GODS_HUT_BLOCK.get())
+                    .setBuildingBlock(MineColoniesCompatBlocks.RING_OF_THE_GODS_HUT_BLOCK.get())
                     .setBuildingProducer((colony, position) -> new DefaultBuildingInstance(colony, position, BlockHutRingOfTheGods.BUILDING_ID, 1))
                     .setBuildingViewProducer(() -> EmptyView::new)
                     .setRegistryName(ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", BlockHutRingOfTheGods.BUILDING_ID))

@@ -1,6 +1,5 @@
 package com.welbelix.sgjourney_mobs.compat.minecolonies.registry;
 
-import com.minecolonies.api.blocks.AbstractBlockHut;
 import com.minecolonies.api.items.ItemBlockHut;
 
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -13,7 +12,7 @@ public final class MineColoniesCompatItems {
      * Hut item that places the ring hut block. It stacks to 1, so each hut takes its own slot.
      */
     public static final DeferredHolder<net.minecraft.world.item.Item, ItemBlockHut> RING_OF_THE_GODS_HUT = ITEMS.register("ring_of_the_gods_hut", () -> new ItemBlockHut(
-            (AbstractBlockHut<?>) MineColoniesCompatBlocks.RING_OF_THE_GODS_HUT_BLOCK.get(),
+            MineColoniesCompatBlocks.RING_OF_THE_GODS_HUT_BLOCK.get(),
             new net.minecraft.world.item.Item.Properties().stacksTo(1)));
 
     private MineColoniesCompatItems() {
