@@ -22,7 +22,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.povstalec.sgjourney.common.entities.Jaffa;
@@ -62,7 +61,7 @@ public class KullWarrior extends Jaffa implements IObjEquipmentUser {
     }
 
     protected void setupHelmet() {
-        this.setItemSlot(EquipmentSlot.HEAD, new ItemStack((ItemLike) ModItems.KULL_HELMET.get()));
+        this.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.KULL_HELMET.get()));
     }
 
     protected void setupArmor() {

@@ -17,7 +17,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -169,7 +168,7 @@ public class CommandIncomingRaidTest {
             Vec3 right = new Vec3(-forward.z, 0, forward.x);
 
             for (int i = 0; i < 3; i++) {
-                SerpentGuard guard = ((EntityType<SerpentGuard>) ModEntities.SERPENT_GUARD.get()).create(level);
+                SerpentGuard guard = ModEntities.SERPENT_GUARD.get().create(level);
                 if (guard == null) continue;
                 // i = 0, 1, 2 gives offsets of -0.85, 0 and +0.85, one guard on each side of the
                 // centre.

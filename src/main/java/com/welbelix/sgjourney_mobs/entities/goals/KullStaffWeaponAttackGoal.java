@@ -139,7 +139,7 @@ public class KullStaffWeaponAttackGoal<T extends PathfinderMob & RangedAttackMob
         		this.attackDelay--;
         	else
         	{
-        		((RangedAttackMob) this.mob).performRangedAttack(livingentity, 1.0F);
+        		this.mob.performRangedAttack(livingentity, 1.0F);
         		this.attackDelay = ATTACK_DELAY;
         	}
         }
