@@ -9,13 +9,6 @@ import com.welbelix.sgjourney_mobs.client.screen.GoauldGeneratorScreen;
 import com.welbelix.sgjourney_mobs.client.screen.NaquadahFluidTankScreen;
 import com.welbelix.sgjourney_mobs.client.screen.TauriCrystalInterfaceScreen;
 import com.welbelix.sgjourney_mobs.client.screen.TauriRingPanelScreen;
-import com.welbelix.sgjourney_mobs.menu.CartoucheTableMenu;
-import com.welbelix.sgjourney_mobs.menu.CompanionRosterMenu;
-import com.welbelix.sgjourney_mobs.menu.GoauldBookshelfMenu;
-import com.welbelix.sgjourney_mobs.menu.GoauldContainerMenu;
-import com.welbelix.sgjourney_mobs.menu.GoauldGeneratorMenu;
-import com.welbelix.sgjourney_mobs.menu.NaquadahFluidTankMenu;
-import com.welbelix.sgjourney_mobs.menu.TauriRingPanelMenu;
 
 import net.minecraft.world.inventory.MenuType;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
@@ -30,22 +23,20 @@ public final class ClientModEvents {
     }
 
     public static void registerMenuScreens(RegisterMenuScreensEvent event) {
-        // Each cast assumes the registered MenuType creates menus of the matching class. A
-        // mismatched pairing throws ClassCastException when that menu opens.
         event.register(ModMenus.TAURI_RING_PANEL.get(),
-                (menu, inventory, title) -> new TauriRingPanelScreen((TauriRingPanelMenu) menu, inventory, title));
+                (menu, inventory, title) -> new TauriRingPanelScreen(menu, inventory, title));
         event.register(ModMenus.COMPANION_ROSTER.get(),
-                (menu, inventory, title) -> new CompanionRosterScreen((CompanionRosterMenu) menu, inventory, title));
+                (menu, inventory, title) -> new CompanionRosterScreen(menu, inventory, title));
         event.register(ModMenus.CARTOUCHE_TABLE.get(),
-                (menu, inventory, title) -> new CartoucheTableScreen((CartoucheTableMenu) menu, inventory, title));
+                (menu, inventory, title) -> new CartoucheTableScreen(menu, inventory, title));
         event.register(ModMenus.GOAULD_CONTAINER.get(),
-                (menu, inventory, title) -> new GoauldContainerScreen((GoauldContainerMenu) menu, inventory, title));
+                (menu, inventory, title) -> new GoauldContainerScreen(menu, inventory, title));
         event.register(ModMenus.GOAULD_BOOKSHELVES.get(),
-                (menu, inventory, title) -> new GoauldBookshelfScreen((GoauldBookshelfMenu) menu, inventory, title));
+                (menu, inventory, title) -> new GoauldBookshelfScreen(menu, inventory, title));
         event.register(ModMenus.GOAULD_GENERATOR.get(),
-                (menu, inventory, title) -> new GoauldGeneratorScreen((GoauldGeneratorMenu) menu, inventory, title));
+                (menu, inventory, title) -> new GoauldGeneratorScreen(menu, inventory, title));
         event.register(ModMenus.NAQUADAH_FLUID_TANK.get(),
-                (menu, inventory, title) -> new NaquadahFluidTankScreen((NaquadahFluidTankMenu) menu, inventory, title));
+                (menu, inventory, title) -> new NaquadahFluidTankScreen(menu, inventory, title));
 
         registerTauriCrystalInterfaceScreen(event);
     }
