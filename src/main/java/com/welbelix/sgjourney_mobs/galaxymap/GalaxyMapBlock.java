@@ -49,7 +49,7 @@ public final class GalaxyMapBlock extends BaseEntityBlock {
    public GalaxyMapBlock(BlockBehaviour.Properties properties, boolean tall) {
       super(properties);
       this.tall = tall;
-      this.registerDefaultState((BlockState)this.stateDefinition.any().setValue(FACING, Direction.NORTH));
+      this.registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH));
    }
 
    public boolean isTall() {
@@ -82,7 +82,7 @@ public final class GalaxyMapBlock extends BaseEntityBlock {
             }
          }
 
-         return (BlockState)this.defaultBlockState().setValue(FACING, facing);
+         return this.defaultBlockState().setValue(FACING, facing);
       }
    }
 
@@ -90,7 +90,7 @@ public final class GalaxyMapBlock extends BaseEntityBlock {
       super.setPlacedBy(level, pos, state, owner, item);
       // Only the server builds the remaining cells; the client does no assembly.
       if (!level.isClientSide) {
-         GalaxyMapStructure.assemble(level, pos, (Direction)state.getValue(FACING), this.tall);
+         GalaxyMapStructure.assemble(level, pos, state.getValue(FACING), this.tall);
       }
 
    }
@@ -109,7 +109,7 @@ public final class GalaxyMapBlock extends BaseEntityBlock {
 
    protected VoxelShape getShape(BlockState state, BlockGetter getter, BlockPos pos, CollisionContext context) {
       // Cell (0, 0) is the anchor's own slice of the structure outline.
-      return GalaxyMapStructure.shape(0, 0, (Direction)state.getValue(FACING), this.tall);
+      return GalaxyMapStructure.shape(0, 0, state.getValue(FACING), this.tall);
    }
 
    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
@@ -136,14 +136,14 @@ public final class GalaxyMapBlock extends BaseEntityBlock {
 
    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
       // Snapshots are refreshed only on the server; clients get them through update packets.
-      return level.isClientSide ? null : createTickerHelper(type, GalaxyMapRegistration.ENTITY.get(), (tickLevel, tickPos, tickState, tickEntity) -> GalaxyMapEntity.tick(tickLevel, tickPos, tickState, (GalaxyMapEntity)tickEntity));
+      return level.isClientSide ? null : createTickerHelper(type, GalaxyMapRegistration.ENTITY.get(), (tickLevel, tickPos, tickState, tickEntity) -> GalaxyMapEntity.tick(tickLevel, tickPos, tickState, tickEntity));
    }
 
    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState next, boolean moving) {
       // A state change on the same block keeps the structure. Only leaving the block, on the
       // server, dismantles it.
       if (!state.is(next.getBlock()) && !level.isClientSide) {
-         GalaxyMapStructure.dismantle(level, pos, (Direction)state.getValue(FACING), this.tall);
+         GalaxyMapStructure.dismantle(level, pos, state.getValue(FACING), this.tall);
       }
 
       super.onRemove(state, level, pos, next, moving);

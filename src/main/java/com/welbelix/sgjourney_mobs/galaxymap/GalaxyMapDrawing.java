@@ -78,7 +78,7 @@ public final class GalaxyMapDrawing {
          canvas.text("SYSTEM LORDS", 339, 42, -7034439, 0.8F);
 
          for(int n = page * 4; n < Math.min(snapshot.lords().size(), page * 4 + 4); ++n) {
-            GalaxyMapSnapshot.Lord l = (GalaxyMapSnapshot.Lord)snapshot.lords().get(n);
+            GalaxyMapSnapshot.Lord l = snapshot.lords().get(n);
             // Four lord cards sit 31 px apart from y 59, the last at y 152.
             int y = 59 + (n - page * 4) * 31;
             int color = GalaxyMapSnapshot.lordColor(l.id());
@@ -99,7 +99,7 @@ public final class GalaxyMapDrawing {
          bar(canvas, 339, 254, 121, snapshot.asgardTrust(), -7021337);
          // Falls back to the first world when the selection is missing. It is null only when there
          // are no worlds.
-         GalaxyMapSnapshot.World chosen = snapshot.worlds().stream().filter((w) -> w.id().equals(selected)).findFirst().orElse(snapshot.worlds().isEmpty() ? null : (GalaxyMapSnapshot.World)snapshot.worlds().getFirst());
+         GalaxyMapSnapshot.World chosen = snapshot.worlds().stream().filter((w) -> w.id().equals(selected)).findFirst().orElse(snapshot.worlds().isEmpty() ? null : snapshot.worlds().getFirst());
          if (chosen != null) {
             canvas.text(shortName(chosen.id(), 36), 12, 249, GalaxyMapSnapshot.color(chosen), 1.0F);
             String status = chosen.liberated() ? " / Liberated" : "";
@@ -136,14 +136,14 @@ public final class GalaxyMapDrawing {
          }
 
          if (mode == 1) {
-            GalaxyMapSnapshot.World w = (GalaxyMapSnapshot.World)snapshot.worlds().get(n);
+            GalaxyMapSnapshot.World w = snapshot.worlds().get(n);
             int color = GalaxyMapSnapshot.color(w);
             canvas.text(shortName(w.id(), 23), 14, y, color, 0.8F);
             canvas.text(shortName(w.owner().isBlank() ? w.faction() : w.owner(), 23), 148, y, color, 0.8F);
             canvas.text(shortName(w.faction(), 18), 282, y, -1905165, 0.8F);
             canvas.text(w.liberated() ? "Liberated" : "Controlled", 391, y, w.liberated() ? -10103389 : -7034439, 0.7F);
          } else {
-            GalaxyMapSnapshot.Lord l = (GalaxyMapSnapshot.Lord)snapshot.lords().get(n);
+            GalaxyMapSnapshot.Lord l = snapshot.lords().get(n);
             int color = GalaxyMapSnapshot.lordColor(l.id());
             canvas.text(shortName(l.id(), 23), 14, y, color, 0.8F);
             canvas.text(shortName(l.home(), 23), 148, y, -1905165, 0.8F);

@@ -9,7 +9,6 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class GalaxyMapEntity extends BlockEntity {
@@ -21,7 +20,7 @@ public final class GalaxyMapEntity extends BlockEntity {
    private GalaxyMapSnapshot snapshot;
 
    public GalaxyMapEntity(BlockPos pos, BlockState state) {
-      super((BlockEntityType)GalaxyMapRegistration.ENTITY.get(), pos, state);
+      super(GalaxyMapRegistration.ENTITY.get(), pos, state);
       this.snapshot = GalaxyMapSnapshot.EMPTY;
    }
 
