@@ -57,7 +57,7 @@ public final class VanirArmorItem extends ArmorItem {
 
     @Override
     public int getBarWidth(ItemStack stack) {
-        IEnergyStorage energy = (IEnergyStorage) stack.getCapability(Capabilities.EnergyStorage.ITEM);
+        IEnergyStorage energy = stack.getCapability(Capabilities.EnergyStorage.ITEM);
         // The stack may have no energy capability, or one with no capacity; the bar is then empty.
         if (energy == null || energy.getMaxEnergyStored() <= 0) {
             return 0;
@@ -76,7 +76,7 @@ public final class VanirArmorItem extends ArmorItem {
     @Override
     public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltipComponents, TooltipFlag tooltipFlag) {
         super.appendHoverText(stack, context, tooltipComponents, tooltipFlag);
-        IEnergyStorage energy = (IEnergyStorage) stack.getCapability(Capabilities.EnergyStorage.ITEM);
+        IEnergyStorage energy = stack.getCapability(Capabilities.EnergyStorage.ITEM);
         if (energy != null) {
             tooltipComponents.add(Component.literal("Energy: " + formatEnergy(energy.getEnergyStored()) + " / " + formatEnergy(energy.getMaxEnergyStored()))
                     .withStyle(ChatFormatting.AQUA));
