@@ -89,7 +89,7 @@ public final class MekanismBridge {
     public static void register(RegisterCapabilitiesEvent event) {
         init();
         event.registerBlockEntity(blockCapability, NeutronRegistration.ENTITY,
-                (blockEntity, side) -> ((NeutronBlockEntity) blockEntity).chemicalHandler(side));
+                (blockEntity, side) -> blockEntity.chemicalHandler(side));
     }
 
     public static Object empty() {

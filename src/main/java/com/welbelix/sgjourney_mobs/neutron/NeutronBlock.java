@@ -77,7 +77,7 @@ public final class NeutronBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level l, BlockState s, BlockEntityType<T> t) {
         // Ticks run only on the server. The client gets no ticker.
         return l.isClientSide() ? null : createTickerHelper(t, NeutronRegistration.ENTITY,
-                (level, pos, state, blockEntity) -> NeutronBlockEntity.tick(level, pos, state, (NeutronBlockEntity) blockEntity));
+                (level, pos, state, blockEntity) -> NeutronBlockEntity.tick(level, pos, state, blockEntity));
     }
 
     private void open(Level l, BlockPos p, Player player) {

@@ -68,7 +68,7 @@ public final class TerrainPeripheral {
             // One proxy is created per device and cached on it, so repeated capability lookups
             // return the same peripheral object.
             event.registerBlockEntity(peripheral, TerrainRegistration.DEVICE, (device, ignored) -> {
-                final TerrainDevice terrain = (TerrainDevice) device;
+                final TerrainDevice terrain = device;
                 if (terrain.peripheral == null)
                     terrain.peripheral = Proxy.newProxyInstance(dynamic.getClassLoader(), new Class<?>[] {dynamic}, (proxy, method, args) -> invoke(terrain, proxy, method, args));
                 return terrain.peripheral;
