@@ -155,7 +155,7 @@ public final class AncientTurretEntity extends BlockEntity implements Controlled
         crew.release();
         ShipFrame frame = ShipFrame.at(level, worldPosition);
         if (!frame.valid()) return;
-        seat = (CannonSeat) AncientTurretRegistration.SEAT.create(level);
+        seat = AncientTurretRegistration.SEAT.create(level);
         if (seat == null) return;
         seat.bind(worldPosition, frame);
         seat.setPos(seatPosition(frame));

@@ -23,9 +23,7 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.AABB;
 
 /**
@@ -107,12 +105,12 @@ public final class AncientTurretRenderer implements BlockEntityRenderer<AncientT
                 // Ceiling interiors are only shifted down 1.18 and are not mirrored like the other
                 // groups.
                 if (turret.ceiling()) pose.translate(0.0D, -1.18D, 0.0D);
-                pose.mulPose(Axis.YP.rotationDegrees(-((Direction) turret.getBlockState().getValue((Property) AncientTurretBlock.FACING)).toYRot()));
+                pose.mulPose(Axis.YP.rotationDegrees(-turret.getBlockState().getValue(AncientTurretBlock.FACING).toYRot()));
             } else {
                 // Translating by 1 and then scaling y by -1 maps y to 1 - y, which hangs the model
                 // from the ceiling.
                 if (turret.ceiling()) { pose.translate(0.0F, 1.0F, 0.0F); pose.scale(1.0F, -1.0F, 1.0F); }
-                if (group.equals("base")) pose.mulPose(Axis.YP.rotationDegrees(-((Direction) turret.getBlockState().getValue((Property) AncientTurretBlock.FACING)).toYRot()));
+                if (group.equals("base")) pose.mulPose(Axis.YP.rotationDegrees(-turret.getBlockState().getValue(AncientTurretBlock.FACING).toYRot()));
                 else {
                     pose.mulPose(Axis.YP.rotationDegrees(-renderYaw));
                     if (group.equals("pitch")) {

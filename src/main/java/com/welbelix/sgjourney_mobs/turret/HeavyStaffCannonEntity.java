@@ -77,7 +77,7 @@ public final class HeavyStaffCannonEntity extends BlockEntity implements Control
 		if (p.isPassenger() || seat != null && !seat.isRemoved() && !seat.getPassengers().isEmpty()) return;
 		crew.release();
 		ShipFrame frame = ShipFrame.at(level, worldPosition); if (!frame.valid()) return;
-		seat = (CannonSeat) TurretRegistration.SEAT.create(level); if (seat == null) return;
+		seat = TurretRegistration.SEAT.create(level); if (seat == null) return;
 		seat.bind(worldPosition, frame); seat.setPos(seatPosition(frame));
 		// If the seat cannot spawn or the player cannot mount, the seat is discarded so no empty
 		// seat is left behind.
@@ -195,7 +195,7 @@ public final class HeavyStaffCannonEntity extends BlockEntity implements Control
 		Vec3 breechPivot = frame.position(Vec3.atLowerCornerOf(worldPosition).add(.5, 2.95, .5));
 		// The breech-to-muzzle check stops bolts from spawning inside or past a block.
 		if (!clear(breechPivot, muzzle.add(direction.scale(.25)))) return;
-		CannonBolt bolt = (CannonBolt) TurretRegistration.BOLT.create(serverLevel); if (bolt == null) return;
+		CannonBolt bolt = TurretRegistration.BOLT.create(serverLevel); if (bolt == null) return;
 		bolt.setPos(muzzle); bolt.setDeltaMovement(direction.scale(2.5)); bolt.turretOwner = owner;
 		// The bolt's owner is the gunner, else the online owner, else the crew's gunner.
 		Entity shooter = gunner != null ? gunner : serverLevel.getPlayerByUUID(owner); if (shooter == null) shooter = crew.gunner(); if (shooter != null) bolt.setOwner(shooter);

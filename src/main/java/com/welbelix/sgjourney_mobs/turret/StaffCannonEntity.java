@@ -108,7 +108,7 @@ public final class StaffCannonEntity extends BlockEntity implements ControlledCa
     }
 
     public StaffCannonEntity(final BlockEntityType<?> type, final BlockPos pos, final BlockState state) {
-        super((BlockEntityType)type, pos, state);
+        super(type, pos, state);
     }
 
     private String weaponName() {
@@ -437,8 +437,7 @@ public final class StaffCannonEntity extends BlockEntity implements ControlledCa
                         // gunner. If none of these exist, the bolt has no owner.
                         Entity shooter = gunner;
                         if (shooter == null) {
-                            final ServerLevel server = (ServerLevel)this.level;
-                            shooter = server.getPlayerByUUID(this.owner);
+                            shooter = this.level.getPlayerByUUID(this.owner);
                         }
 
                         if (shooter == null) {
@@ -553,8 +552,7 @@ public final class StaffCannonEntity extends BlockEntity implements ControlledCa
 
     @Override
     public CompoundTag getUpdateTag(final HolderLookup.Provider provider) {
-        final CompoundTag tag = this.crew.updateTag(provider);
-        return tag;
+        return this.crew.updateTag(provider);
     }
 
     @Override

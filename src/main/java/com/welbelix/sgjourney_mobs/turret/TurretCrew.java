@@ -171,7 +171,7 @@ public final class TurretCrew extends SimpleContainer {
             mob.setCanPickUpLoot(false);
             mob.setTarget(null);
             mob.getNavigation().stop();
-            seat = (CannonSeat) (block instanceof AncientTurretEntity ? AncientTurretRegistration.SEAT : TurretRegistration.SEAT).create(level);
+            seat = (block instanceof AncientTurretEntity ? AncientTurretRegistration.SEAT : TurretRegistration.SEAT).create(level);
             if (seat == null) { release(); return; }
             seat.setCrewPose(pose());
             seat.setCrewAnchor(block.getBlockPos());
