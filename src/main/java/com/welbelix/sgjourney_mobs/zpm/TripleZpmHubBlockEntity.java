@@ -10,7 +10,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -42,7 +41,7 @@ public final class TripleZpmHubBlockEntity extends EnergyBlockEntity implements 
         @Override
         public boolean isItemValid(int slot, ItemStack stack)
         {
-            return stack.is((Item) ItemInit.ZPM.get());
+            return stack.is(ItemInit.ZPM.get());
         }
 
         @Override
@@ -172,7 +171,7 @@ public final class TripleZpmHubBlockEntity extends EnergyBlockEntity implements 
         for(int offset = 0; offset < SLOT_COUNT; ++offset)
         {
             ItemStack iStack = inventory.getStackInSlot((firstSlot + offset) % SLOT_COUNT);
-            if(!iStack.is((Item) ItemInit.ZPM.get())) continue;
+            if(!iStack.is(ItemInit.ZPM.get())) continue;
 
             IEnergyStorage energyHandler = iStack.getCapability(Capabilities.EnergyStorage.ITEM);
             if(!(energyHandler instanceof ZeroPointEnergy zpm)) continue;
