@@ -6,7 +6,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -36,7 +35,7 @@ public final class BasicGeneratorMenu extends AbstractContainerMenu {
     }
 
     private BasicGeneratorMenu(int id, Inventory inv, BlockPos pos, IItemHandler items, ContainerData data) {
-        super((MenuType) Wayfarer.GENERATOR_MENU.get(), id);
+        super(Wayfarer.GENERATOR_MENU.get(), id);
         this.pos = pos;
         this.data = data;
         addSlot(new SlotItemHandler(items, 0, 31, 35) {

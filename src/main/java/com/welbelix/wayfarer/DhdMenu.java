@@ -13,7 +13,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.ItemStack;
 
@@ -42,7 +41,7 @@ public final class DhdMenu extends AbstractContainerMenu {
     }
 
     private DhdMenu(int id, Inventory inv, BlockPos blockPos, DhdStyle dhdStyle, DhdBlockEntity blockEntity, ContainerData containerData) {
-        super((MenuType) Wayfarer.DHD_MENU.get(), id);
+        super(Wayfarer.DHD_MENU.get(), id);
         pos = blockPos;
         viewer = inv.player;
         style = dhdStyle;

@@ -1,8 +1,6 @@
 package com.welbelix.wayfarer.client;
 
-import com.welbelix.wayfarer.BasicGeneratorMenu;
 import com.welbelix.wayfarer.DhdCrystalMenu;
-import com.welbelix.wayfarer.DhdMenu;
 import com.welbelix.wayfarer.GroupTransitPayload;
 import com.welbelix.wayfarer.Wayfarer;
 
@@ -33,10 +31,10 @@ public final class ClientRegistration
     @SubscribeEvent
     public static void screens(RegisterMenuScreensEvent e)
     {
-        // Each cast relies on the registered menu type only creating that menu class.
-        e.register(Wayfarer.GENERATOR_MENU.get(), (menu, inventory, title) -> new BasicGeneratorScreen((BasicGeneratorMenu) menu, inventory, title));
-        e.register(Wayfarer.DHD_MENU.get(), (menu, inventory, title) -> new DhdScreen((DhdMenu) menu, inventory, title));
+        e.register(Wayfarer.GENERATOR_MENU.get(), (menu, inventory, title) -> new BasicGeneratorScreen(menu, inventory, title));
+        e.register(Wayfarer.DHD_MENU.get(), (menu, inventory, title) -> new DhdScreen(menu, inventory, title));
 
+        // The cast relies on the registered menu type only creating that menu class.
         e.register(
                 Wayfarer.DHD_CRYSTAL_MENU.get(),
                 (menu, inventory, title) -> new DhdCrystalScreen((DhdCrystalMenu) menu, inventory, title)
