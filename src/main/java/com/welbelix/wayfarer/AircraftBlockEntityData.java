@@ -374,8 +374,8 @@ final class AircraftBlockEntityData {
         if (expected instanceof CollectionTag<?> saved && actual instanceof CollectionTag<?> restored
                 && expected.getId() == actual.getId() && saved.size() == restored.size()) {
             for (int i = 0; i < saved.size(); i++) {
-                Tag savedEntry = (Tag) saved.get(i);
-                Tag restoredEntry = (Tag) restored.get(i);
+                Tag savedEntry = saved.get(i);
+                Tag restoredEntry = restored.get(i);
                 if (!Objects.equals(savedEntry, restoredEntry)) {
                     return describeDifference(savedEntry, restoredEntry, path + "[" + i + "]");
                 }

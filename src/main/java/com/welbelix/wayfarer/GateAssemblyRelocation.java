@@ -17,7 +17,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 import org.slf4j.Logger;
 
@@ -77,7 +76,7 @@ public final class GateAssemblyRelocation implements AutoCloseable {
             BlockPos anchor = gate.getBlockPos();
             scope.gates.add(new Move(gate, transformPosition(transform, anchor)));
             scope.sourceParts.add(anchor);
-            Direction facing = (Direction) gate.getBlockState().getValue((Property) GateBlock.FACING);
+            Direction facing = gate.getBlockState().getValue(GateBlock.FACING);
             for (GateStructure.Cell cell : GateStructure.CELLS) {
                 BlockPos pos = GateStructure.position(anchor, facing, cell.u(), cell.v());
                 // Proxy cells count only when their chunk is loaded and they point back to this
@@ -126,8 +125,8 @@ public final class GateAssemblyRelocation implements AutoCloseable {
     static BlockState rotate(BlockState state, Rotation rotation) {
         // Outside a relocation, rotate leaves the state unchanged.
         if (ACTIVE.get() == null) return state;
-        return (BlockState) state.setValue((Property) GateBlock.FACING,
-                rotation.rotate((Direction) state.getValue((Property) GateBlock.FACING)));
+        return state.setValue(GateBlock.FACING,
+                rotation.rotate(state.getValue(GateBlock.FACING)));
     }
 
     private static BlockPos transformPosition(Object transform, BlockPos pos) {

@@ -938,9 +938,8 @@ public final class JourneyGate extends SGJourneyStargate
                 return null;
             }
         }
-        Entity transferred = this.wormhole.receiveTraveler(connection, this.serverLevel(), originStargate,
+        return this.wormhole.receiveTraveler(connection, this.serverLevel(), originStargate,
                 this, entity, transformedPos, transformedVel, transformedLook);
-        return transferred;
     }
 
     private Entity receivePlayerOnShip(StargateConnection connection,
