@@ -29,8 +29,8 @@ class NeutronActivatorTest {
         // Facing north: the input face is east, the output face west.
         level.setBlock(base, NeutronRegistration.BLOCK.defaultBlockState(), 3);
         NeutronBlockEntity machine = assertInstanceOf(NeutronBlockEntity.class, level.getBlockEntity(base));
-        IChemicalHandler input = (IChemicalHandler) level.getCapability(Capabilities.CHEMICAL.block(), base, Direction.EAST);
-        IChemicalHandler output = (IChemicalHandler) level.getCapability(Capabilities.CHEMICAL.block(), base, Direction.WEST);
+        IChemicalHandler input = level.getCapability(Capabilities.CHEMICAL.block(), base, Direction.EAST);
+        IChemicalHandler output = level.getCapability(Capabilities.CHEMICAL.block(), base, Direction.WEST);
         assertTrue(input.insertChemical(new ChemicalStack(MekanismStandIn.LITHIUM.get(), 100), Action.EXECUTE).isEmpty());
 
         TestGame.tick(2);
