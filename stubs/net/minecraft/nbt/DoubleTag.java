@@ -47,7 +47,7 @@ public class DoubleTag extends NumericTag {
 
     @Override
     public double getAsDouble() {
-        return (double) data;
+        return data;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class LongTag extends NumericTag {
 
     @Override
     public long getAsLong() {
-        return (long) data;
+        return data;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class ShortTag extends NumericTag {
 
     @Override
     public short getAsShort() {
-        return (short) data;
+        return data;
     }
 
     @Override

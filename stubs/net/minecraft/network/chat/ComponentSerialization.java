@@ -60,7 +60,7 @@ public class ComponentSerialization {
                 }
             }
             FriendlyByteBuf.writeVarInt(buf, c.getStyle().formats().size());
-            for (ChatFormatting f : c.getStyle().formats()) FriendlyByteBuf.writeVarInt(buf, ((Enum<?>) (Object) f).ordinal());
+            for (ChatFormatting f : c.getStyle().formats()) FriendlyByteBuf.writeVarInt(buf, f.ordinal());
             ClickEvent click = c.getStyle().clickEvent();
             buf.writeBoolean(click != null);
             if (click != null) {
