@@ -4407,7 +4407,7 @@ public final class DungeonGenerator {
                     new SearchBudget(
                             settings.maxSearchNodes(),
                             settings.maxBacktracks(),
-                            System.nanoTime() + 15_000_000_000L,
+                            System.nanoTime() + MAX_LAYOUT_ATTEMPT_NANOS,
                             cancelled
                     ),
                     new EndFrontierReservation(),

@@ -131,7 +131,7 @@ public final class DungeonExitScreen extends Screen {
 			// Hover or keyboard focus switches the palette to cyan. The fills nest as a 1 px dark
 			// edge, a 1 px outer ring, a 2 px inner ring, then the body inset 4 px.
 			boolean hot = isHoveredOrFocused();
-			int outer = hot ? 0xFF53E7FF : 0xFF8B6729;
+			int outer = hot ? CYAN : 0xFF8B6729;
 			int inner = hot ? 0xFF18606A : 0xFF4B3210;
 			int body = hot ? 0xFF10292C : 0xFF100D09;
 			graphics.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0xFF050403);
