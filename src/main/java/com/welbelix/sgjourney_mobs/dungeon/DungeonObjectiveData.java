@@ -145,7 +145,7 @@ public final class DungeonObjectiveData extends SavedData {
         DungeonObjectiveData data = new DungeonObjectiveData();
         // NBT type 10 is compound. getList returns an empty list when the stored type differs,
         // which also makes the casts below hold.
-        ListTag values = tag.getList("Instances", 10);
+        ListTag values = tag.getList("Instances", Tag.TAG_COMPOUND);
         for (int i = 0; i < values.size(); i++) {
             Instance instance = Instance.load(values.getCompound(i));
             // Instances that fail to parse are dropped.
@@ -153,11 +153,11 @@ public final class DungeonObjectiveData extends SavedData {
                 data.instances.put(instance.instanceId(), instance);
             }
         }
-        for (Tag entry : tag.getList("ProtectedPieces", 10)) {
+        for (Tag entry : tag.getList("ProtectedPieces", Tag.TAG_COMPOUND)) {
             CompoundTag region = (CompoundTag) entry;
             List<BoundingBox> pieces = new ArrayList<>();
             // NBT type 11 is int array.
-            for (Tag saved : region.getList("Pieces", 11)) {
+            for (Tag saved : region.getList("Pieces", Tag.TAG_INT_ARRAY)) {
                 int[] box = ((IntArrayTag) saved).getAsIntArray();
                 // Boxes that do not have exactly six ints are skipped. A region left with no boxes
                 // is not kept, so its instance falls back to its whole bounds.
@@ -319,7 +319,7 @@ public final class DungeonObjectiveData extends SavedData {
                 return null;
             }
             Map<String, List<BlockPos>> markers = new LinkedHashMap<>();
-            ListTag markerList = tag.getList("Markers", 10);
+            ListTag markerList = tag.getList("Markers", Tag.TAG_COMPOUND);
             for (int i = 0; i < markerList.size(); i++) {
                 CompoundTag marker = markerList.getCompound(i);
                 List<BlockPos> positions = new ArrayList<>();
@@ -335,12 +335,12 @@ public final class DungeonObjectiveData extends SavedData {
             }
             Set<String> completed = new LinkedHashSet<>();
             // NBT type 8 is string.
-            ListTag completedList = tag.getList("Completed", 8);
+            ListTag completedList = tag.getList("Completed", Tag.TAG_STRING);
             for (int i = 0; i < completedList.size(); i++) {
                 completed.add(completedList.getString(i).toUpperCase());
             }
             Map<String, List<BlockPos>> doors = new LinkedHashMap<>();
-            ListTag doorList = tag.getList("Doors", 10);
+            ListTag doorList = tag.getList("Doors", Tag.TAG_COMPOUND);
             for (int i = 0; i < doorList.size(); i++) {
                 CompoundTag door = doorList.getCompound(i);
                 List<BlockPos> controllers = new ArrayList<>();

@@ -287,15 +287,15 @@ public final class TerrainAtlas extends SavedData {
 
     private static TerrainAtlas load(CompoundTag tag, HolderLookup.Provider lookup) {
         TerrainAtlas atlas = new TerrainAtlas();
-        for (Tag value : tag.getList("tiles", 10)) {
+        for (Tag value : tag.getList("tiles", Tag.TAG_COMPOUND)) {
             CompoundTag t = (CompoundTag) value;
             int channel = t.getInt("channel"); int[] c = t.getIntArray("rgb"), h = t.getIntArray("height"), g = t.getIntArray("ground");
             // An entry with an out-of-range channel or arrays of the wrong length is dropped
             // instead of failing the whole load.
             if (channel < 1 || channel > 9999 || c.length != 256 || h.length != 256 || g.length != 256) continue;
             Tile tile = new Tile(); System.arraycopy(c, 0, tile.colors, 0, 256); System.arraycopy(h, 0, tile.heights, 0, 256); System.arraycopy(g, 0, tile.ground, 0, 256);
-            ListTag names = t.getList("blocks", 8); for (int i = 0; i < Math.min(256, names.size()); i++) tile.blocks[i] = names.getString(i);
-            ListTag states = t.getList("states", 10); int[] tints = t.getIntArray("tints"); if (tints.length == 256) System.arraycopy(tints, 0, tile.tints, 0, 256);
+            ListTag names = t.getList("blocks", Tag.TAG_STRING); for (int i = 0; i < Math.min(256, names.size()); i++) tile.blocks[i] = names.getString(i);
+            ListTag states = t.getList("states", Tag.TAG_COMPOUND); int[] tints = t.getIntArray("tints"); if (tints.length == 256) System.arraycopy(tints, 0, tile.tints, 0, 256);
             // Without a full state list, each column falls back to the default state of its stored
             // block name. Tiles below colour version 2 rebuild missing or white tints from their
             // colours.

@@ -15,6 +15,7 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.api.distmarker.Dist;
@@ -178,7 +179,7 @@ public final class TerrainClient {
             computedHash = 31 * computedHash + Arrays.hashCode(tag.getIntArray("surface"));
             computedHash = 31 * computedHash + Arrays.hashCode(tag.getIntArray("tints"));
             computedHash = 31 * computedHash + Arrays.hashCode(tag.getByteArray("shade"));
-            computedHash = 31 * computedHash + tag.getList("surfacePalette", 10).hashCode();
+            computedHash = 31 * computedHash + tag.getList("surfacePalette", Tag.TAG_COMPOUND).hashCode();
             computedHash = 31 * computedHash + tag.getInt("zoom");
             computedHash = 31 * computedHash + tag.getInt("mode");
             if (view.dynamic == null || computedHash != view.imageHash) {
@@ -218,7 +219,7 @@ public final class TerrainClient {
             view.wallGeneration = generation;
         }
         // A frame may carry only some tiles; tiles not listed keep their last image.
-        var tiles = tag.getList("wallTiles", 10);
+        var tiles = tag.getList("wallTiles", Tag.TAG_COMPOUND);
         for (int i = 0; i < tiles.size(); i++) {
             CompoundTag tile = tiles.getCompound(i);
             int index = tile.getInt("index");

@@ -18,6 +18,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.util.RandomSource;
@@ -116,7 +117,7 @@ public final class TerrainTextureMap {
     public static NativeImage render(CompoundTag tag, int[] fallback) {
         int[] states = tag.getIntArray("surface"), tints = tag.getIntArray("tints");
         byte[] shades = tag.getByteArray("shade");
-        ListTag palette = tag.getList("surfacePalette", 10);
+        ListTag palette = tag.getList("surfacePalette", Tag.TAG_COMPOUND);
         // Textures are drawn only in detailed mode at zoom 1. In every other case the fallback
         // colours are drawn, with the device marker added in detailed mode.
         boolean detailed = tag.getInt("mode") == 0 && states.length == 256 * 256 &&

@@ -72,18 +72,18 @@ public final class LoopState extends SavedData {
         LoopState s = new LoopState();
         s.resetting = t.getBoolean("resetting"); s.resetCursor=t.getInt("resetCursor");
         // Type 10 is the compound tag; a list saved with any other element type reads back empty.
-        for(Tag x:t.getList("resetPlayers",10))s.resetPlayers.add(((CompoundTag)x).getUUID("id"));
+        for(Tag x:t.getList("resetPlayers",Tag.TAG_COMPOUND))s.resetPlayers.add(((CompoundTag)x).getUUID("id"));
         s.wormholeReadyTicks=t.getInt("wormholeReadyTicks");
         s.golfChestInstalled=t.getBoolean("golfChestInstalled");
-        for(Tag x:t.getList("golfers",10))s.golfers.add(((CompoundTag)x).getUUID("id"));
+        for(Tag x:t.getList("golfers",Tag.TAG_COMPOUND))s.golfers.add(((CompoundTag)x).getUUID("id"));
         s.slot=t.getInt("slot"); s.nextReady=t.getBoolean("nextReady");
         s.incomingTicks=t.getInt("incomingTicks"); s.targetGate=t.getLong("targetGate");
         s.phase = t.getInt("phase"); s.cursor = t.getInt("cursor"); s.resets = t.getInt("resets");
         s.arrivalY = t.getInt("arrivalY"); s.dayTime = t.getLong("dayTime");
         s.failure = t.getString("failure");
-        for (Tag x : t.getList("participants", 10))
+        for (Tag x : t.getList("participants", Tag.TAG_COMPOUND))
             s.participants.add(((CompoundTag) x).getUUID("id"));
-        for (Tag x : t.getList("waiting", 10))
+        for (Tag x : t.getList("waiting", Tag.TAG_COMPOUND))
             s.waiting.add(((CompoundTag) x).getUUID("id"));
         return s;
     }

@@ -674,9 +674,9 @@ public final class P4X639Loop {
 			}
 		}
 		CompoundTag data = NbtIo.readCompressed(file(server, index), NbtAccounter.unlimitedHeap());
-		for (Tag tag : data.getList("blocks", 10)) {
+		for (Tag tag : data.getList("blocks", Tag.TAG_COMPOUND)) {
 			CompoundTag block = (CompoundTag) tag;
-			if (block.contains("nbt", 10)) {
+			if (block.contains("nbt", Tag.TAG_COMPOUND)) {
 				CompoundTag nbt = block.getCompound("nbt");
 				String id = nbt.getString("id");
 				// Drops the stored 9-chevron address and sets the generation step back to READY.
@@ -802,7 +802,7 @@ public final class P4X639Loop {
 				boolean missingCrystalState = !generationBlocked && initializedGate
 						&& dhd.energyItemHandler.getStackInSlot(0).isEmpty()
 						&& dhd.saveWithFullMetadata(level.registryAccess()).getCompound("crystal_inventory")
-								.getList("Items", 10).isEmpty();
+								.getList("Items", Tag.TAG_COMPOUND).isEmpty();
 				if (generationBlocked || missingCrystalState) {
 					// Regenerate only DHDs that are unfinished, or empty beside a freshly initialized gate.
 					dhd.generateInStructure(level, level.random);

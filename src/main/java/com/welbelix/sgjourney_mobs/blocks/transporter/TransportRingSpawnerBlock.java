@@ -4,6 +4,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -333,7 +334,7 @@ public class TransportRingSpawnerBlock extends GoauldTransportRingsBlock
 		CompoundTag persistent = rings.getPersistentData();
 		// Tag type 10 is a compound; any other value under this key is replaced. Later edits go to
 		// the returned tag, which lives inside the persistent data.
-		if(!persistent.contains(ROOT, 10))
+		if(!persistent.contains(ROOT, Tag.TAG_COMPOUND))
 			persistent.put(ROOT, new CompoundTag());
 		
 		return persistent.getCompound(ROOT);
