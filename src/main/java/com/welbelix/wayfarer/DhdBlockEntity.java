@@ -15,6 +15,7 @@ import java.util.Objects;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -578,7 +579,7 @@ public final class DhdBlockEntity extends BlockEntity {
         // Suppress componentsChanged while the components are restored.
         loadingComponents = true;
         try {
-            if (tag.contains("Components", 10)) components.load(tag.getCompound("Components"), registries);
+            if (tag.contains("Components", Tag.TAG_COMPOUND)) components.load(tag.getCompound("Components"), registries);
             else {
                 components.load(new CompoundTag(), registries);
                 // DhdEnergy is read only for saves without a Components tag.

@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -116,7 +117,7 @@ public final class GateUniverse extends SavedData {
     }
     private static void readRoutes(CompoundTag tag, String key, GateRouteDirectory directory) {
         // Tag type 10 is compound; a missing key or a list of another type gives an empty list.
-        ListTag list = tag.getList(key, 10);
+        ListTag list = tag.getList(key, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             var row = list.getCompound(i);
             // Rows without a gate id are skipped rather than restored.
