@@ -210,7 +210,7 @@ public final class P4X639Golf {
         MinecraftServer server = level.getServer();
         LoopState loopState = LoopState.get(server);
         // Only phases 2 and 6 count a throw.
-        if (loopState.phase != 2 && loopState.phase != 6) {
+        if (loopState.phase != LoopState.READY && loopState.phase != LoopState.INCOMING) {
             return;
         }
         // Slot 0 owns A, and any other slot owns B.

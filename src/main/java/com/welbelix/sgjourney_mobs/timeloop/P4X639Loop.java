@@ -127,7 +127,7 @@ public final class P4X639Loop {
 	private static void awards(ServerPlayer player, LoopState state) {
 		if (state.participants.contains(player.getUUID())) {
 			award(player, "window_of_opportunity");
-			if (state.phase == 4) {
+			if (state.phase == LoopState.COMPLETE) {
 				award(player, "time_moves_forward");
 			}
 			if (state.golfers.contains(player.getUUID())) {
@@ -160,7 +160,7 @@ public final class P4X639Loop {
 			return;
 		}
 		move(player, level, state.arrivalY);
-		if (state.phase != 4) {
+		if (state.phase != LoopState.COMPLETE) {
 			state.participants.add(player.getUUID());
 		}
 		state.waiting.add(player.getUUID());
@@ -194,8 +194,8 @@ public final class P4X639Loop {
 		LoopState state = LoopState.get(server);
 		// A fresh save starts preparation at cursor -1, which makes the first prepare step build
 		// the platforms.
-		if (state.phase == 0) {
-			state.phase = 1;
+		if (state.phase == LoopState.NEW) {
+			state.phase = LoopState.PREPARING;
 			state.cursor = -1;
 			state.commit(server);
 		}
@@ -210,7 +210,7 @@ public final class P4X639Loop {
 		LoopState state = LoopState.get(event.getServer());
 		// Connections into either copy are always refused. The public planet accepts connections
 		// only in phase 2.
-		if (copy(target) || (target.equals(PLANET) && state.phase != 2)) {
+		if (copy(target) || (target.equals(PLANET) && state.phase != LoopState.READY)) {
 			event.setCanceled(true);
 			event.getStargate().resetStargate(StargateInfo.Feedback.TARGET_OUTSIDE_STARGATE_NETWORK);
 		}
@@ -222,7 +222,7 @@ public final class P4X639Loop {
 			return;
 		}
 		LoopState state = LoopState.get(event.getServer());
-		if (state.phase == 4) {
+		if (state.phase == LoopState.COMPLETE) {
 			return;
 		}
 		event.setCanceled(true);
@@ -239,13 +239,13 @@ public final class P4X639Loop {
 		}
 		LoopState state = LoopState.get(event.getServer());
 		if ((copy(event.getDestinationStargate().getDimension()) || event.getDestinationStargate().getDimension().equals(PLANET))
-				&& state.phase != 2) {
+				&& state.phase != LoopState.READY) {
 			event.setCanceled(true);
 			return;
 		}
 		// Leaving a copy through a gate is refused until phase 4; a player who tries it triggers
 		// the repeat instead.
-		if (copy(event.getStargate().getDimension()) && state.phase != 4) {
+		if (copy(event.getStargate().getDimension()) && state.phase != LoopState.COMPLETE) {
 			event.setCanceled(true);
 			if (event.getTraveler() instanceof ServerPlayer) {
 				request(event.getServer(), state, BlockPos.containing(event.getStargate().getPosition()));
@@ -261,7 +261,7 @@ public final class P4X639Loop {
 		LoopState state = LoopState.get(player.server);
 		// Any non-gate departure from a copy to another dimension is blocked before phase 4. A
 		// teleport within the same dimension is not affected.
-		if (copy(player.level().dimension()) && !player.level().dimension().equals(event.getDimension()) && state.phase != 4) {
+		if (copy(player.level().dimension()) && !player.level().dimension().equals(event.getDimension()) && state.phase != LoopState.COMPLETE) {
 			event.setCanceled(true);
 			request(player.server, state, null);
 		}
@@ -274,21 +274,21 @@ public final class P4X639Loop {
 		}
 		LoopState state = LoopState.get(player.server);
 		if (player.level().dimension().equals(PLANET)) {
-			if (state.phase == 2) {
+			if (state.phase == LoopState.READY) {
 				enter(player, state, true);
 			} else {
 				message(player, "P4X-639 is unavailable.");
 				rescue(player, state);
 			}
 		} else if (copy(event.getFrom()) && !copy(player.level().dimension())) {
-			if (state.phase == 4) {
+			if (state.phase == LoopState.COMPLETE) {
 				state.waiting.remove(player.getUUID());
 				state.setDirty();
 			} else {
 				enter(player, state, false);
 				request(player.server, state, null);
 			}
-		} else if (copy(player.level().dimension()) && (state.phase == 2 || state.phase == 6)) {
+		} else if (copy(player.level().dimension()) && (state.phase == LoopState.READY || state.phase == LoopState.INCOMING)) {
 			enter(player, state, true);
 		}
 	}
@@ -297,7 +297,7 @@ public final class P4X639Loop {
 	public static void resetProtection(LivingIncomingDamageEvent event) {
 		// While a repeat is pending, all damage inside either copy is cancelled.
 		if (copy(event.getEntity().level().dimension()) && event.getEntity().level() instanceof ServerLevel level
-				&& LoopState.get(level.getServer()).phase == 6) {
+				&& LoopState.get(level.getServer()).phase == LoopState.INCOMING) {
 			event.setCanceled(true);
 		}
 	}
@@ -318,7 +318,7 @@ public final class P4X639Loop {
 		if (!resetPlayer && !state.resetting
 				|| (!copy(player.level().dimension()) && !player.level().dimension().equals(PLANET))) {
 			awards(player, state);
-			if (copy(player.level().dimension()) && (state.phase == 2 || state.phase == 6 || state.phase == 4)) {
+			if (copy(player.level().dimension()) && (state.phase == LoopState.READY || state.phase == LoopState.INCOMING || state.phase == LoopState.COMPLETE)) {
 				// A player is stale if they logged out in the copy that is no longer active, or if
 				// their stored epoch differs from the current reset count. Stale players are moved
 				// to the active copy's arrival point.
@@ -327,7 +327,7 @@ public final class P4X639Loop {
 				if (stale) {
 					enter(player, state, true);
 				}
-				if (stale && state.phase == 4) {
+				if (stale && state.phase == LoopState.COMPLETE) {
 					message(player, END);
 				}
 			}
@@ -342,7 +342,7 @@ public final class P4X639Loop {
 	 * gate.
 	 */
 	private static void request(MinecraftServer server, LoopState state, BlockPos target) {
-		if (state.phase != 2) {
+		if (state.phase != LoopState.READY) {
 			return;
 		}
 		ServerLevel level = active(server, state);
@@ -353,7 +353,7 @@ public final class P4X639Loop {
 			state.participants.add(player.getUUID());
 			state.waiting.add(player.getUUID());
 		}
-		state.phase = 6;
+		state.phase = LoopState.INCOMING;
 		state.incomingTicks = 0;
 		state.wormholeReadyTicks = 0;
 		state.targetGate = (target == null ? new BlockPos(0, state.arrivalY + 2, 6) : target).asLong();
@@ -380,23 +380,23 @@ public final class P4X639Loop {
 	public static void tick(ServerTickEvent.Post event) {
 		MinecraftServer server = event.getServer();
 		LoopState state = LoopState.get(server);
-		if (state.phase == 0 || state.phase == 5) {
+		if (state.phase == LoopState.NEW || state.phase == LoopState.FAILED) {
 			return;
 		}
 		try {
-			if (state.phase == 7) {
+			if (state.phase == LoopState.RESETTING) {
 				resetTick(server, state);
 				return;
 			}
 			P4X639Golf.installChest(server, state);
-			if (!publicAddressChecked && (state.phase == 2 || state.phase == 4)) {
+			if (!publicAddressChecked && (state.phase == LoopState.READY || state.phase == LoopState.COMPLETE)) {
 				checkPublicAddress(server);
 			}
-			if (state.phase == 1) {
+			if (state.phase == LoopState.PREPARING) {
 				prepare(server, state);
 				return;
 			}
-			if (!gateSetupChecked && (state.phase == 2 || state.phase == 6)) {
+			if (!gateSetupChecked && (state.phase == LoopState.READY || state.phase == LoopState.INCOMING)) {
 				for (ResourceKey<Level> key : List.of(PLANET, A, B)) {
 					finishArrivalGate(server.getLevel(key));
 				}
@@ -416,7 +416,7 @@ public final class P4X639Loop {
 				if (copy(player.level().dimension()) && !player.level().dimension().equals(level.dimension())) {
 					enter(player, state, true);
 				}
-				if (state.waiting.contains(player.getUUID()) && !copy(player.level().dimension()) && state.phase != 4) {
+				if (state.waiting.contains(player.getUUID()) && !copy(player.level().dimension()) && state.phase != LoopState.COMPLETE) {
 					enter(player, state, false);
 					request(server, state, null);
 				}
@@ -424,7 +424,7 @@ public final class P4X639Loop {
 			for (ServerPlayer player : List.copyOf(level.players())) {
 				// Uses the non-short-circuit | so the player is added to both sets even when
 				// already in one; setDirty is called if either set changed.
-				if (state.phase != 4 && (state.participants.add(player.getUUID()) | state.waiting.add(player.getUUID()))) {
+				if (state.phase != LoopState.COMPLETE && (state.participants.add(player.getUUID()) | state.waiting.add(player.getUUID()))) {
 					state.setDirty();
 				}
 				// Players beyond 255 blocks on either axis are outside the restored area and the
@@ -435,7 +435,7 @@ public final class P4X639Loop {
 			}
 			// Outside preparation the spare copy is restored one chunk per tick. nextReady becomes
 			// true after chunk 1023, and the cursor returns to 0 for the next round.
-			if (!state.nextReady && state.phase != 4) {
+			if (!state.nextReady && state.phase != LoopState.COMPLETE) {
 				restore(server, spare(server, state), state.cursor);
 				state.cursor++;
 				state.setDirty();
@@ -447,11 +447,11 @@ public final class P4X639Loop {
 					state.commit(server);
 				}
 			}
-			if (state.phase == 6) {
+			if (state.phase == LoopState.INCOMING) {
 				incoming(server, state);
 			}
 		} catch (Exception error) {
-			state.phase = 5;
+			state.phase = LoopState.FAILED;
 			state.failure = error.toString();
 			state.commit(server);
 			LOG.log(System.Logger.Level.ERROR, "P4X-639 paused; pristine snapshots retained", error);
@@ -496,7 +496,7 @@ public final class P4X639Loop {
 			state.cursor = 0;
 			state.nextReady = true;
 			checkPublicAddress(server);
-			state.phase = 2;
+			state.phase = LoopState.READY;
 			state.commit(server);
 			LOG.log(System.Logger.Level.INFO, "P4X-639: both explorable copies ready");
 		}
@@ -604,7 +604,7 @@ public final class P4X639Loop {
 		state.nextReady = false;
 		state.cursor = 0;
 		// Phase 4 ends the loop once resets reaches LIMIT, which is the third swap.
-		state.phase = state.resets >= LIMIT ? 4 : 2;
+		state.phase = state.resets >= LIMIT ? LoopState.COMPLETE : LoopState.READY;
 		state.commit(server);
 		close(server, old);
 		next.setDayTime(state.dayTime);
@@ -615,7 +615,7 @@ public final class P4X639Loop {
 			if (state.resets == 2) {
 				message(player, "Daniel: “You could do anything for as long as you want without having to worry about the consequences.”");
 			}
-			if (state.phase == 4) {
+			if (state.phase == LoopState.COMPLETE) {
 				message(player, END);
 			}
 		}
@@ -817,7 +817,7 @@ public final class P4X639Loop {
 		if (state.resetting) {
 			throw new IllegalStateException("A full reset is already active. Use status, or retry if phase=5.");
 		}
-		if (state.phase == 0 || state.phase == 1) {
+		if (state.phase == LoopState.NEW || state.phase == LoopState.PREPARING) {
 			throw new IllegalStateException("Finish the initial planet preparation before resetting it.");
 		}
 		// Every snapshot and every dimension is checked before any state changes, so a refused
@@ -842,7 +842,7 @@ public final class P4X639Loop {
 				state.resetPlayers.add(player.getUUID());
 			}
 		}
-		state.phase = 7;
+		state.phase = LoopState.RESETTING;
 		state.resetting = true;
 		state.resetCursor = 0;
 		state.resets = 0;
@@ -957,7 +957,7 @@ public final class P4X639Loop {
 		state.nextReady = true;
 		state.resetting = false;
 		state.resetCursor = 0;
-		state.phase = 2;
+		state.phase = LoopState.READY;
 		state.failure = "";
 		gateSetupChecked = false;
 		state.commit(server);
@@ -1001,7 +1001,7 @@ public final class P4X639Loop {
 						.then(Commands.literal("enter").executes(context -> {
 							ServerPlayer player = context.getSource().getPlayerOrException();
 							LoopState state = LoopState.get(player.server);
-							if (state.phase != 2) {
+							if (state.phase != LoopState.READY) {
 								message(player, "P4X-639 is preparing, resetting, or closed. Check /sgmobs timeloop status.");
 								return 0;
 							}
@@ -1021,7 +1021,7 @@ public final class P4X639Loop {
 								// resetting. Earlier validation failures leave the state
 								// unchanged.
 								if (state.resetting) {
-									state.phase = 5;
+									state.phase = LoopState.FAILED;
 									state.failure = error.toString();
 									state.commit(server);
 								}
@@ -1032,10 +1032,10 @@ public final class P4X639Loop {
 						.then(Commands.literal("finish").executes(context -> {
 							MinecraftServer server = context.getSource().getServer();
 							LoopState state = LoopState.get(server);
-							if (state.phase != 2) {
+							if (state.phase != LoopState.READY) {
 								return 0;
 							}
-							state.phase = 4;
+							state.phase = LoopState.COMPLETE;
 							state.commit(server);
 							for (ServerPlayer player : server.getPlayerList().getPlayers()) {
 								if (state.participants.contains(player.getUUID())) {
@@ -1048,15 +1048,15 @@ public final class P4X639Loop {
 						.then(Commands.literal("retry").executes(context -> {
 							MinecraftServer server = context.getSource().getServer();
 							LoopState state = LoopState.get(server);
-							if (state.phase != 5) {
+							if (state.phase != LoopState.FAILED) {
 								return 0;
 							}
 							// A resetting failure resumes the reset. Outside preparation the
 							// cursor is reset to 0 on reaching TOTAL, so a cursor at or past TOTAL
 							// comes from preparation's second half. Otherwise the last snapshot
 							// file decides whether preparation had finished.
-							state.phase = state.resetting ? 7
-									: state.cursor >= TOTAL ? 1 : (Files.exists(file(server, TOTAL - 1)) ? 2 : 1);
+							state.phase = state.resetting ? LoopState.RESETTING
+									: state.cursor >= TOTAL ? LoopState.PREPARING : (Files.exists(file(server, TOTAL - 1)) ? LoopState.READY : LoopState.PREPARING);
 							state.failure = "";
 							state.incomingTicks = 0;
 							state.commit(server);
