@@ -131,7 +131,7 @@ public final class P4X639Golf {
         }
         BlockPos pos = chestPos(loopState.arrivalY);
         // pristine chunks are stored in a 32-wide grid starting at block -256
-        int chunkIndex = ((pos.getZ() + 256) / 16) * 32 + (pos.getX() + 256) / 16;
+        int chunkIndex = ((pos.getZ() + 256) / 16) * P4X639Loop.CHUNKS + (pos.getX() + 256) / 16;
         Path file = server.getWorldPath(LevelResource.ROOT)
                 .resolve("sgmobs/p4x639/pristine/chunk_" + chunkIndex + ".nbt");
         // With no snapshot, the flag stays false and a later call tries again.
