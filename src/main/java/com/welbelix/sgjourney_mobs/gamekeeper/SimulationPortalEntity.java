@@ -59,7 +59,7 @@ public final class SimulationPortalEntity extends Entity {
         for (int attempt = 0; attempt < 16; attempt++) {
             // The first slot sits 8 blocks above the dungeon top. Each retry moves up one room
             // height (7), for at most 16 stacked slots.
-            BlockPos candidate = new BlockPos(centerX, max.getY()+8 + attempt*7, centerZ);
+            BlockPos candidate = new BlockPos(centerX, max.getY()+8 + attempt*HEIGHT, centerZ);
             if (candidate.getY() + HEIGHT > level.getMaxBuildHeight()) break;
             if (emptyChamber(level, candidate)) { base = candidate; break; }
         }
