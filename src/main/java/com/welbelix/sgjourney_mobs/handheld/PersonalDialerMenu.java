@@ -45,7 +45,7 @@ public final class PersonalDialerMenu extends AbstractContainerMenu {
         this.owner    = inv.player.getItemInHand(hand);
         // Inventory index of the held dialer, where 40 is the off-hand slot. Players may not pick
         // it up or swap it away.
-        this.locked   = hand == InteractionHand.OFF_HAND ? 40 : inv.selected;
+        this.locked   = hand == InteractionHand.OFF_HAND ? Inventory.SLOT_OFFHAND : inv.selected;
         this.contents = session == null ? new ItemStackHandler(15) : session.state.inventory;
 
         // Menu slot indices 0-14 equal the handler indices, so the player inventory starts at menu
