@@ -56,7 +56,7 @@ public class GalaxySaveData extends SavedData {
         systemLords.clear();
         events.clear();
         seedDefaults();
-        nextDirectorEvaluation = currentGameTime + 36_000L;
+        nextDirectorEvaluation = currentGameTime + GalaxyClock.DIRECTOR_EVALUATION_INTERVAL;
         setDirty();
     }
 

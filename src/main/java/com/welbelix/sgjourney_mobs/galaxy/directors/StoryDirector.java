@@ -99,11 +99,11 @@ public final class StoryDirector
 
 		boolean tokraIntelligence = tokra != null
 				&& tokra.discovered()
-				&& tokra.trust() >= 750;
+				&& tokra.trust() >= INTELLIGENCE_TRUST_REQUIRED;
 
 		boolean asgardIntelligence = asgard != null
 				&& asgard.discovered()
-				&& asgard.trust() >= 750;
+				&& asgard.trust() >= INTELLIGENCE_TRUST_REQUIRED;
 
 		// Unlocking needs hate of 1000 or more plus at least one discovered ally with trust of 750
 		// or more.
