@@ -46,8 +46,8 @@ public final class GalaxyMapDrawing {
 
    public static void draw(GalaxyMapDrawing.Canvas canvas, GalaxyMapSnapshot snapshot, int mode, int page, String selected) {
       canvas.background();
-      canvas.text("SGC // GALACTIC SITUATION", 12, 12, -1905165, 1.0F);
-      canvas.text("LIVE", 438, 12, -10103389, 1.0F);
+      canvas.text("SGC // GALACTIC SITUATION", 12, 12, PALE, 1.0F);
+      canvas.text("LIVE", 438, 12, GREEN, 1.0F);
       // Clamps a stale page index, for example after the list shrinks, so the last page is drawn.
       page = Math.max(0, Math.min(pages(snapshot, mode) - 1, page));
       if (mode != 0) {
@@ -75,7 +75,7 @@ public final class GalaxyMapDrawing {
             canvas.text(label, Math.min(p[0] + 9, 318 - label.length() * 5), p[1] - 5, color, 0.8F);
          }
 
-         canvas.text("SYSTEM LORDS", 339, 42, -7034439, 0.8F);
+         canvas.text("SYSTEM LORDS", 339, 42, MUTED, 0.8F);
 
          for(int n = page * 4; n < Math.min(snapshot.lords().size(), page * 4 + 4); ++n) {
             GalaxyMapSnapshot.Lord l = snapshot.lords().get(n);
@@ -84,17 +84,17 @@ public final class GalaxyMapDrawing {
             int color = GalaxyMapSnapshot.lordColor(l.id());
             canvas.fill(338, y, 3, 23, color);
             canvas.text(shortName(l.id(), 11), 347, y, color, 0.8F);
-            canvas.text(l.alive() ? "ACTIVE" : "DEFEATED", 410, y, l.alive() ? -7034439 : -5533038, 0.6F);
+            canvas.text(l.alive() ? "ACTIVE" : "DEFEATED", 410, y, l.alive() ? MUTED : -5533038, 0.6F);
             bar(canvas, 347, y + 13, 113, l.hate(), -2200471);
-            canvas.text("Hatred " + GalaxyMapSnapshot.percent(l.hate()) + "%", 347, y + 19, -7034439, 0.65F);
-            canvas.text("Worlds " + l.territory(), 410, y + 19, -7034439, 0.6F);
+            canvas.text("Hatred " + GalaxyMapSnapshot.percent(l.hate()) + "%", 347, y + 19, MUTED, 0.65F);
+            canvas.text("Worlds " + l.territory(), 410, y + 19, MUTED, 0.6F);
          }
 
-         canvas.text("FRIENDSHIP", 339, 198, -7034439, 0.8F);
-         canvas.text("Tok'ra", 339, 214, -1905165, 0.8F);
-         canvas.text(GalaxyMapSnapshot.percent(snapshot.tokraTrust()) + "%", 439, 214, -10103389, 0.8F);
-         bar(canvas, 339, 226, 121, snapshot.tokraTrust(), -10103389);
-         canvas.text("Asgard", 339, 242, -1905165, 0.8F);
+         canvas.text("FRIENDSHIP", 339, 198, MUTED, 0.8F);
+         canvas.text("Tok'ra", 339, 214, PALE, 0.8F);
+         canvas.text(GalaxyMapSnapshot.percent(snapshot.tokraTrust()) + "%", 439, 214, GREEN, 0.8F);
+         bar(canvas, 339, 226, 121, snapshot.tokraTrust(), GREEN);
+         canvas.text("Asgard", 339, 242, PALE, 0.8F);
          canvas.text(GalaxyMapSnapshot.percent(snapshot.asgardTrust()) + "%", 439, 242, -7021337, 0.8F);
          bar(canvas, 339, 254, 121, snapshot.asgardTrust(), -7021337);
          // Falls back to the first world when the selection is missing. It is null only when there
@@ -103,14 +103,14 @@ public final class GalaxyMapDrawing {
          if (chosen != null) {
             canvas.text(shortName(chosen.id(), 36), 12, 249, GalaxyMapSnapshot.color(chosen), 1.0F);
             String status = chosen.liberated() ? " / Liberated" : "";
-            canvas.text("Control: " + shortName(chosen.owner().isBlank() ? chosen.faction() : chosen.owner(), 39) + status, 12, 264, -1905165, 0.75F);
+            canvas.text("Control: " + shortName(chosen.owner().isBlank() ? chosen.faction() : chosen.owner(), 39) + status, 12, 264, PALE, 0.75F);
          } else {
-            canvas.text("No registered worlds", 12, 249, -7034439, 1.0F);
+            canvas.text("No registered worlds", 12, 249, MUTED, 1.0F);
          }
 
-         canvas.text(snapshot.worlds().size() + " worlds / select a colored marker", 12, 278, -7034439, 0.65F);
+         canvas.text(snapshot.worlds().size() + " worlds / select a colored marker", 12, 278, MUTED, 0.65F);
          if (pages(snapshot, mode) > 1) {
-            canvas.text("Lords " + (page + 1) + "/" + pages(snapshot, mode), 339, 276, -7034439, 0.65F);
+            canvas.text("Lords " + (page + 1) + "/" + pages(snapshot, mode), 339, 276, MUTED, 0.65F);
          }
 
       }
@@ -122,7 +122,7 @@ public final class GalaxyMapDrawing {
       int[] x = new int[]{14, 148, 282, 391};
 
       for(int i = 0; i < 4; ++i) {
-         canvas.text(headers[i], x[i], 44, -7034439, 0.75F);
+         canvas.text(headers[i], x[i], 44, MUTED, 0.75F);
       }
 
       int size = mode == 1 ? snapshot.worlds().size() : snapshot.lords().size();
@@ -140,20 +140,20 @@ public final class GalaxyMapDrawing {
             int color = GalaxyMapSnapshot.color(w);
             canvas.text(shortName(w.id(), 23), 14, y, color, 0.8F);
             canvas.text(shortName(w.owner().isBlank() ? w.faction() : w.owner(), 23), 148, y, color, 0.8F);
-            canvas.text(shortName(w.faction(), 18), 282, y, -1905165, 0.8F);
-            canvas.text(w.liberated() ? "Liberated" : "Controlled", 391, y, w.liberated() ? -10103389 : -7034439, 0.7F);
+            canvas.text(shortName(w.faction(), 18), 282, y, PALE, 0.8F);
+            canvas.text(w.liberated() ? "Liberated" : "Controlled", 391, y, w.liberated() ? GREEN : MUTED, 0.7F);
          } else {
             GalaxyMapSnapshot.Lord l = snapshot.lords().get(n);
             int color = GalaxyMapSnapshot.lordColor(l.id());
             canvas.text(shortName(l.id(), 23), 14, y, color, 0.8F);
-            canvas.text(shortName(l.home(), 23), 148, y, -1905165, 0.8F);
-            canvas.text(l.alive() ? "Active" : "Defeated", 282, y, l.alive() ? -1905165 : -7034439, 0.8F);
+            canvas.text(shortName(l.home(), 23), 148, y, PALE, 0.8F);
+            canvas.text(l.alive() ? "Active" : "Defeated", 282, y, l.alive() ? PALE : MUTED, 0.8F);
             canvas.text(GalaxyMapSnapshot.percent(l.hate()) + "% / " + l.territory(), 391, y, -2200471, 0.8F);
          }
       }
 
-      canvas.text("Page " + (page + 1) + " / " + pages(snapshot, mode), 14, 278, -7034439, 0.7F);
-      canvas.text("Friendship: Tok'ra " + GalaxyMapSnapshot.percent(snapshot.tokraTrust()) + "%  /  Asgard " + GalaxyMapSnapshot.percent(snapshot.asgardTrust()) + "%", 150, 278, -10103389, 0.7F);
+      canvas.text("Page " + (page + 1) + " / " + pages(snapshot, mode), 14, 278, MUTED, 0.7F);
+      canvas.text("Friendship: Tok'ra " + GalaxyMapSnapshot.percent(snapshot.tokraTrust()) + "%  /  Asgard " + GalaxyMapSnapshot.percent(snapshot.asgardTrust()) + "%", 150, 278, GREEN, 0.7F);
    }
 
    public interface Canvas {

@@ -80,7 +80,7 @@ public final class GalaxyMapScreen extends Screen {
         GalaxyMapDrawing.draw(new GalaxyMapDrawing.Canvas() {
             @Override
             public void background() {
-                graphics.blit(BACKGROUND, 0, 0, 0F, 0F, 480, 288, 480, 288);
+                graphics.blit(BACKGROUND, 0, 0, 0F, 0F, GalaxyMapDrawing.WIDTH, GalaxyMapDrawing.HEIGHT, 480, 288);
             }
 
             @Override
