@@ -1,6 +1,7 @@
 package com.welbelix.sgjourney_mobs.mixin;
 
 import com.welbelix.sgjourney_mobs.ModItems;
+import com.welbelix.sgjourney_mobs.items.RfIrisItem;
 import com.welbelix.sgjourney_mobs.stargate.IrisDefenseManager;
 
 import net.minecraft.core.BlockPos;
@@ -127,9 +128,9 @@ public abstract class AbstractStargateEntityMixin {
 	         return;
 
 	      // A closed RF iris draws 500 energy per tick; without it the iris is forced open
-	      long energyConsumed = stargate.getEnergyStorage().depleteEnergy(500L, false);
+	      long energyConsumed = stargate.getEnergyStorage().depleteEnergy(RfIrisItem.ENERGY_PER_TICK, false);
 	      // Any shortfall, even a partial one, forces the iris open.
-	      if (energyConsumed < 500L) {
+	      if (energyConsumed < RfIrisItem.ENERGY_PER_TICK) {
 	         IrisDefenseManager.forceOpen(irisGate);
 	         if (irisInfo.getIrisProgress() > 0) {
 	            irisInfo.moveIris(IrisInfo.IrisMotion.OPENING_COMPUTER);

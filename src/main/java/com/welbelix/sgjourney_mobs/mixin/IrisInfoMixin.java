@@ -1,6 +1,7 @@
 package com.welbelix.sgjourney_mobs.mixin;
 
 import com.welbelix.sgjourney_mobs.ModItems;
+import com.welbelix.sgjourney_mobs.items.RfIrisItem;
 
 import net.minecraft.world.item.ItemStack;
 import net.povstalec.sgjourney.common.block_entities.stargate.AbstractStargateEntity;
@@ -36,7 +37,7 @@ public abstract class IrisInfoMixin
 
         if(iris.is(ModItems.RF_IRIS.get()) && irisMotion.isClosing())
         {
-            if(stargate.getEnergyStorage().getTrueEnergyStored() < 500L)
+            if(stargate.getEnergyStorage().getTrueEnergyStored() < RfIrisItem.ENERGY_PER_TICK)
                 callbackInfo.setReturnValue(false);
 
             return;

@@ -2,6 +2,7 @@ package com.welbelix.sgjourney_mobs.stargate;
 
 import com.welbelix.sgjourney_mobs.ModEntities;
 import com.welbelix.sgjourney_mobs.ModItems;
+import com.welbelix.sgjourney_mobs.items.RfIrisItem;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -115,7 +116,7 @@ public final class IrisDefenseManager {
         GateKey key = GateKey.of(gate);
         // Each damage point costs 20,000 energy, so damage 8 needs 160,000 and damage 30 needs
         // 600,000.
-        long requiredEnergy = impactDamage * 20_000L;
+        long requiredEnergy = impactDamage * RfIrisItem.ENERGY_PER_DURABILITY;
         PendingImpact pending = PENDING_IMPACTS.get(key);
 
         // A new impact id discards the charge collected for the previous impact and restarts the
