@@ -220,7 +220,7 @@ public final class GateIris extends IrisInfo {
             return false;
         }
         // An RF iris needs at least 500 energy stored to close at all.
-        if (!hasIris() || motion.isClosing() && rf() && gate.power().getTrueEnergyStored() < 500L) {
+        if (!hasIris() || motion.isClosing() && rf() && gate.power().getTrueEnergyStored() < RfIrisItem.ENERGY_PER_TICK) {
             return false;
         }
 
@@ -261,7 +261,7 @@ public final class GateIris extends IrisInfo {
         if (!accepted && motion.isClosing() && irisMotion != motion) {
             player.displayClientMessage(Component.translatable(
                     "message.wayfarer.iris_needs_energy",
-                    energyShield() ? 1200L : 500L
+                    energyShield() ? AtlantisShieldCompat.ENERGY_PER_TICK : RfIrisItem.ENERGY_PER_TICK
             ), true);
         }
         // Asking again for the motion already running also counts as success.
