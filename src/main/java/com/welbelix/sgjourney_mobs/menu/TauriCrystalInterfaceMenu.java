@@ -3,6 +3,7 @@ package com.welbelix.sgjourney_mobs.menu;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.ModMenus;
 import com.welbelix.sgjourney_mobs.block_entities.stargate.TauriCrystalInterfaceEntity;
+import com.welbelix.sgjourney_mobs.stargate.DialingNetworkFrequencyDevice;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
@@ -39,7 +40,7 @@ public class TauriCrystalInterfaceMenu extends InterfaceMenu<AdvancedCrystalInte
         // Falls back to 1701 when the entity is not the Tau'ri subtype.
         return blockEntity instanceof TauriCrystalInterfaceEntity interfaceEntity
                 ? interfaceEntity.getNetworkFrequency()
-                : 1701;
+                : DialingNetworkFrequencyDevice.DEFAULT_FREQUENCY;
     }
 
     public String getGdoCode()

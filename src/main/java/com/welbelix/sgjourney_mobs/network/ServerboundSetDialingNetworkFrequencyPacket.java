@@ -51,8 +51,8 @@ public record ServerboundSetDialingNetworkFrequencyPacket(BlockPos devicePos, in
 			if (blockEntity instanceof DialingNetworkFrequencyDevice device) {
 				// Only 1 to 65535 is accepted; anything else is ignored, and the GDO code is not
 				// applied either.
-				if (packet.frequency() >= 1
-						&& packet.frequency() <= 65535) {
+				if (packet.frequency() >= DialingNetworkFrequencyDevice.MIN_FREQUENCY
+						&& packet.frequency() <= DialingNetworkFrequencyDevice.MAX_FREQUENCY) {
 					device.setNetworkFrequency(packet.frequency());
 					// A GDO code must be 1 to 16 digits. A bad code is skipped, but the frequency
 					// set above still stands.

@@ -145,7 +145,7 @@ public class DialingComputerBlockEntity extends BlockEntity implements MenuProvi
     private int statusCooldown;
     private int syncedBusy;
     private int syncedIrisState;
-    private int networkFrequency = 1701;
+    private int networkFrequency = DEFAULT_FREQUENCY;
     private boolean dialingPaused;
     private boolean manualIncomingIrisOpen;
     private boolean gdoAuthorizedIncoming;
@@ -1884,7 +1884,7 @@ public class DialingComputerBlockEntity extends BlockEntity implements MenuProvi
         nextWirelessSearchTick = 0L;
         networkFrequency = tag.contains(NETWORK_FREQUENCY)
                 ? DialingNetworkFrequencyDevice.clampFrequency(tag.getInt(NETWORK_FREQUENCY))
-                : 1701;
+                : DEFAULT_FREQUENCY;
         dialState = DialState.IDLE;
         dialingPaused = false;
         manualIncomingIrisOpen = false;

@@ -52,9 +52,9 @@ public class StargateDisplayMonitorBlockEntity extends BlockEntity implements Me
     private static final String SYMBOLS = "symbols";
 
     /**
-     * Default frequency. loadAdditional repeats 1701 as its fallback, so change both together.
+     * Default frequency. loadAdditional uses the same DEFAULT_FREQUENCY as its fallback.
      */
-    private int networkFrequency = 1701;
+    private int networkFrequency = DEFAULT_FREQUENCY;
     private DialingNetworkManager.LinkState linkState = DialingNetworkManager.LinkState.SIGNAL_LOST;
     private DialingNetworkManager.Snapshot snapshot = DialingNetworkManager.Snapshot.empty();
     // Spreads monitor polling across the 4-tick cycle based on position
@@ -183,7 +183,7 @@ public class StargateDisplayMonitorBlockEntity extends BlockEntity implements Me
         // data cannot load.
         networkFrequency = tag.contains(NETWORK_FREQUENCY)
                 ? DialingNetworkFrequencyDevice.clampFrequency(tag.getInt(NETWORK_FREQUENCY))
-                : 1701;
+                : DEFAULT_FREQUENCY;
         // Link state is stored as an ordinal, and a value outside the enum falls back to
         // SIGNAL_LOST. A missing key reads as 0, which gives values[0].
         linkState = enumValue(DialingNetworkManager.LinkState.values(), tag.getInt(LINK_STATE), DialingNetworkManager.LinkState.SIGNAL_LOST);

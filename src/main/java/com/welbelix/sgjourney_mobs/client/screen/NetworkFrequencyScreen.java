@@ -1,6 +1,7 @@
 package com.welbelix.sgjourney_mobs.client.screen;
 
 import com.welbelix.sgjourney_mobs.network.ServerboundSetDialingNetworkFrequencyPacket;
+import com.welbelix.sgjourney_mobs.stargate.DialingNetworkFrequencyDevice;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -92,7 +93,7 @@ public class NetworkFrequencyScreen extends Screen {
             int frequency = Integer.parseInt(this.frequencyBox.getValue());
             // Out-of-range values reuse the parse-failure path, so an empty box, 0 and 70000 all
             // show the same invalid-frequency message.
-            if (frequency < 1 || frequency > 65535) {
+            if (frequency < DialingNetworkFrequencyDevice.MIN_FREQUENCY || frequency > DialingNetworkFrequencyDevice.MAX_FREQUENCY) {
                 throw new NumberFormatException();
             }
             // The packet always gets a non-null code: the box value, or "" when no GDO field
