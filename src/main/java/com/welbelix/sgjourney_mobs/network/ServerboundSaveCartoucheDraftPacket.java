@@ -60,17 +60,17 @@ public record ServerboundSaveCartoucheDraftPacket(BlockPos tablePos, String draf
         // {5,-1,-1}.
         String[] parts = raw == null ? new String[0] : raw.split(",", -1);
         // Anything past nine slots is ignored rather than rejected.
-        int[] symbols = new int[Math.min(parts.length, 9)];
-        Arrays.fill(symbols, -1);
+        int[] symbols = new int[Math.min(parts.length, CartoucheTableMenu.DRAFT_LENGTH)];
+        Arrays.fill(symbols, CartoucheTableBlockEntity.EMPTY_DRAFT_SLOT);
         for (int index = 0; index < symbols.length; index++) {
             if (parts[index].isBlank()) continue;
             try {
                 int symbol = Integer.parseInt(parts[index]);
                 // For example, "12,x,,60" gives {12,-1,-1,-1}.
                 symbols[index] = symbol >= 0
-                        && symbol <= 47 ? symbol : -1;
+                        && symbol <= 47 ? symbol : CartoucheTableBlockEntity.EMPTY_DRAFT_SLOT;
             } catch (NumberFormatException ignored) {
-                symbols[index] = -1;
+                symbols[index] = CartoucheTableBlockEntity.EMPTY_DRAFT_SLOT;
             }
         }
         return symbols;
