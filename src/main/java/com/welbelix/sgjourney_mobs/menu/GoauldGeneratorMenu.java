@@ -82,7 +82,7 @@ public class GoauldGeneratorMenu extends AbstractContainerMenu
         if(id == DECREASE_REACTION_BUTTON || id == INCREASE_REACTION_BUTTON)
         {
             if(!player.level().isClientSide())
-                controller.adjustReactionThreshold(id == DECREASE_REACTION_BUTTON ? -1 : 1);
+                controller.adjustReactionThreshold(id == DECREASE_REACTION_BUTTON ? -GoauldGeneratorControllerBlockEntity.REACTION_THRESHOLD_STEP : GoauldGeneratorControllerBlockEntity.REACTION_THRESHOLD_STEP);
 
             return true;
         }
@@ -90,7 +90,7 @@ public class GoauldGeneratorMenu extends AbstractContainerMenu
         int requestedThreshold = id - SET_REACTION_THRESHOLD_BASE;
 
         // Only ids 101 to 199 (thresholds 1 to 99) are accepted, and all others are refused.
-        if(requestedThreshold < 1 || requestedThreshold > 99)
+        if(requestedThreshold < GoauldGeneratorControllerBlockEntity.MIN_REACTION_THRESHOLD || requestedThreshold > GoauldGeneratorControllerBlockEntity.MAX_REACTION_THRESHOLD)
             return false;
 
         if(!player.level().isClientSide())
