@@ -176,11 +176,11 @@ public final class MekanismBridge {
             return switch (m.getName()) {
                 case "getChemicalTanks" -> 2;
                 case "getChemicalInTank" -> tank >= 0 && tank < 2 ? sized(b.chemicals[tank], amount(b.chemicals[tank])) : empty();
-                case "getChemicalTankCapacity" -> tank >= 0 && tank < 2 ? 10000L : 0L;
+                case "getChemicalTankCapacity" -> tank >= 0 && tank < 2 ? NeutronBlockEntity.CHEMICAL_CAPACITY : 0L;
                 case "isValid" -> tank == 0 && b.inputSide(side) && b.accepts(args[1]);
                 case "setChemicalInTank" -> {
                     if (tank == 0 && b.inputSide(side) && b.accepts(args[1])) {
-                        b.chemicals[0] = sized(args[1], Math.min(10000L, amount(args[1])));
+                        b.chemicals[0] = sized(args[1], Math.min(NeutronBlockEntity.CHEMICAL_CAPACITY, amount(args[1])));
                         b.changed();
                     }
                     yield null;
@@ -196,7 +196,7 @@ public final class MekanismBridge {
                     // Fills only up to the 10000 capacity; for example 9000 stored and 3000
                     // offered gives added 1000 and a remainder of 2000. SIMULATE reports the same
                     // remainder without changing the tank.
-                    long added = Math.min(n, 10000L - amount(current));
+                    long added = Math.min(n, NeutronBlockEntity.CHEMICAL_CAPACITY - amount(current));
                     if (args[2] == execute && added > 0) {
                         b.chemicals[0] = sized(incoming, amount(current) + added);
                         b.changed();
@@ -248,7 +248,7 @@ public final class MekanismBridge {
             // && binds tighter than ||: a tank is skipped when it is empty, when its chemical is
             // rejected, or when the input tank already holds a different chemical.
             if (amount(offered) == 0 || !b.accepts(offered) || amount(b.chemicals[0]) > 0 && !same(offered, b.chemicals[0])) continue;
-            long room = 10000L - amount(b.chemicals[0]);
+            long room = NeutronBlockEntity.CHEMICAL_CAPACITY - amount(b.chemicals[0]);
             // A full input tank cannot take anything from any later tank either, so the loop stops
             // here.
             if (room <= 0) return false;

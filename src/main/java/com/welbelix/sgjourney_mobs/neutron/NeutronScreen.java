@@ -39,9 +39,9 @@ public final class NeutronScreen extends AbstractContainerScreen<NeutronMenu> {
         frame(g, 5, 5, 206, 216, 0xFF937038); frame(g, 9, 24, 198, 88, 0xFF66512A);
         // Input, output and fuel tanks all draw against a 10000 capacity, the same figure their
         // tooltips show as "10,000 mB".
-        tank(g, 26, 41, 20, 48, MekanismBridge.amount(menu.machine.chemicals[0]), 10000, MekanismBridge.color(menu.machine.chemicals[0]));
-        tank(g, 170, 41, 20, 48, MekanismBridge.amount(menu.machine.chemicals[1]), 10000, MekanismBridge.color(menu.machine.chemicals[1]));
-        tank(g, 98, 41, 20, 48, menu.machine.fuel.getFluidAmount(), 10000, 0x8EB72D);
+        tank(g, 26, 41, 20, 48, MekanismBridge.amount(menu.machine.chemicals[0]), NeutronBlockEntity.CHEMICAL_CAPACITY, MekanismBridge.color(menu.machine.chemicals[0]));
+        tank(g, 170, 41, 20, 48, MekanismBridge.amount(menu.machine.chemicals[1]), NeutronBlockEntity.CHEMICAL_CAPACITY, MekanismBridge.color(menu.machine.chemicals[1]));
+        tank(g, 98, 41, 20, 48, menu.machine.fuel.getFluidAmount(), NeutronBlockEntity.FUEL_CAPACITY, 0x8EB72D);
         g.fill(leftPos + 25, topPos + 38, leftPos + 47, topPos + 40, 0xFF42C778); g.fill(leftPos + 169, topPos + 38, leftPos + 191, topPos + 40, 0xFFDB5444);
         // Both arrows light up only while operations is above zero.
         int glow = menu.machine.operations > 0 ? 0xFF37DFEB : 0xFF38545A;
