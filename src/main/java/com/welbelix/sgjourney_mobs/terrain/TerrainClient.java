@@ -51,11 +51,11 @@ public final class TerrainClient {
             // A frame is accepted only when total is 1 byte to 8 MiB, count equals ceil(total /
             // 262144), and every part is full except the last. For a total of 600000: count 3, and
             // the last part is 75712 bytes.
-            if (frame.total() < 1 || frame.total() > 8 * 1024 * 1024 ||
-                    frame.count() != ((frame.total() + 262144 - 1) / 262144) ||
+            if (frame.total() < 1 || frame.total() > TerrainNetwork.MAX_FRAME_BYTES ||
+                    frame.count() != ((frame.total() + TerrainNetwork.PART_BYTES - 1) / TerrainNetwork.PART_BYTES) ||
                     frame.part() < 0 || frame.part() >= frame.count() ||
-                    frame.bytes().length != Math.min(262144,
-                            frame.total() - frame.part() * 262144)) return null;
+                    frame.bytes().length != Math.min(TerrainNetwork.PART_BYTES,
+                            frame.total() - frame.part() * TerrainNetwork.PART_BYTES)) return null;
             // A new id discards any unfinished earlier payload.
             if (pending == null || pendingId != frame.id()) {
                 pending = new byte[frame.total()];
@@ -68,7 +68,7 @@ public final class TerrainClient {
             // Duplicate parts are ignored so they cannot inflate the received count.
             if (!parts.get(frame.part())) {
                 System.arraycopy(frame.bytes(), 0, pending,
-                        frame.part() * 262144, frame.bytes().length);
+                        frame.part() * TerrainNetwork.PART_BYTES, frame.bytes().length);
                 parts.set(frame.part());
                 pendingReceived++;
             }

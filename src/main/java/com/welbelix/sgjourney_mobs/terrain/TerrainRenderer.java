@@ -64,7 +64,7 @@ public final class TerrainRenderer implements BlockEntityRenderer<TerrainDevice>
             terminal(view.terminal, pose, buffers, overlay);
         } else if (mode == 3) {
             float w = device.monitorWidth * 256f, h = device.monitorHeight * 256f;
-            quad(buffers.getBuffer(RenderType.entityCutoutNoCull(WHITE)), pose, 0, 0, w, h, 0xFF0B0B14, overlay);
+            quad(buffers.getBuffer(RenderType.entityCutoutNoCull(WHITE)), pose, 0, 0, w, h, TerrainWallCanvas.BACKGROUND, overlay);
             int columns = view.data.getInt("monitorWidth"), rows = view.data.getInt("monitorHeight");
             // Tiles are laid out for the wall size in the data. If that differs from this block's
             // current size they would land in the wrong places, so only the backdrop is drawn. The

@@ -130,7 +130,7 @@ public final class TerrainScreen extends Screen implements MenuAccess<TerrainMen
                 float fit = 256.0f / Math.max(width, height);
                 graphics.pose().translate((256.0f - width * fit) / 2.0f, (256.0f - height * fit) / 2.0f, 0.0f);
                 graphics.pose().scale(fit, fit, 1.0f);
-                graphics.fill(0, 0, width, height, 0xFF0B0B14);
+                graphics.fill(0, 0, width, height, TerrainWallCanvas.BACKGROUND);
                 for (var texture : view.wallTextures.entrySet()) {
                     int x = texture.getKey() % columns * 256, y = texture.getKey() / columns * 256;
                     graphics.blit(texture.getValue().location(), x, y, 256, 256, 0, 0, 256, 256, 256, 256);
