@@ -31,7 +31,7 @@ public class CannonSeat extends Entity {
    }
 
    public boolean standingCrew() {
-      return crewPose() == 1;
+      return crewPose() == TurretCrewPlacement.STANDING;
    }
 
    public void setCrewPose(int pose) {
@@ -51,7 +51,7 @@ public class CannonSeat extends Entity {
     * own position.
     */
    protected void positionRider(Entity passenger, Entity.MoveFunction callback) {
-      if (crewPose() == 0) {
+      if (crewPose() == TurretCrewPlacement.MANUAL) {
          super.positionRider(passenger, callback);
       } else {
          callback.accept(passenger, this.getX(), this.getY(), this.getZ());
@@ -122,7 +122,7 @@ public class CannonSeat extends Entity {
          return;
       }
 
-      if (crewPose() != 0) {
+      if (crewPose() != TurretCrewPlacement.MANUAL) {
          if (!cannon.crew().owns(this)) {
             this.discard();
             return;

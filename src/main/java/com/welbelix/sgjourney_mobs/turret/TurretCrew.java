@@ -86,8 +86,8 @@ public final class TurretCrew extends SimpleContainer {
      * 1 for the staff cannon, 2 for the heavy cannon, 3 for anything else.
      */
     private int pose() {
-        return block instanceof StaffCannonEntity ? 1
-                : block instanceof HeavyStaffCannonEntity ? 2 : 3;
+        return block instanceof StaffCannonEntity ? TurretCrewPlacement.STANDING
+                : block instanceof HeavyStaffCannonEntity ? TurretCrewPlacement.HEAVY_SEATED : TurretCrewPlacement.ANCIENT_SEATED;
     }
 
     private float yaw() {

@@ -92,7 +92,7 @@ public final class TurretCrewGrip {
             );
             boolean asgard = model instanceof AsgardCompanionModel;
             TurretGripGeometry.Arm grip = TurretGripGeometry.solve(
-                target, side, asgard ? 0.0 : 1.0, asgard ? 11.0 : 9.0
+                target, side, asgard ? 0.0 : TurretGripGeometry.HAND_X, asgard ? 11.0 : TurretGripGeometry.HAND_Y
             );
             arm.xRot = grip.xRot();
             arm.yRot = grip.yRot();
