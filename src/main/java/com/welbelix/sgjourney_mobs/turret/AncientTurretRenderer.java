@@ -115,9 +115,9 @@ public final class AncientTurretRenderer implements BlockEntityRenderer<AncientT
                     pose.mulPose(Axis.YP.rotationDegrees(-renderYaw));
                     if (group.equals("pitch")) {
                         // Pitch rotates about a pivot 1.12 above the origin, not about the base.
-                        pose.translate(0.0D, 1.12D, 0.0D);
+                        pose.translate(0.0D, AncientTurretGeometry.PIVOT_Y, 0.0D);
                         pose.mulPose(Axis.XP.rotationDegrees(renderPitch));
-                        pose.translate(0.0D, -1.12D, 0.0D);
+                        pose.translate(0.0D, -AncientTurretGeometry.PIVOT_Y, 0.0D);
                     }
                 }
             }

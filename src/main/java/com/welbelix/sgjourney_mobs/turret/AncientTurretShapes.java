@@ -27,7 +27,7 @@ final class AncientTurretShapes {
     }
 
     private static VoxelShape[][][] load() {
-        VoxelShape[][][] shapes = new VoxelShape[2][4][75];
+        VoxelShape[][][] shapes = new VoxelShape[2][4][AncientTurretGeometry.CELLS];
         try (InputStream in = AncientTurretShapes.class.getResourceAsStream("/assets/sgjourney_mobs/models/mesh/ancient_turret.json")) {
             if (in == null) throw new IOException("Missing Ancient turret collision model");
             JsonArray boxes = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
@@ -37,7 +37,7 @@ final class AncientTurretShapes {
                     // The angle matches the renderer's negative yaw, so collision lines up with
                     // the drawn model.
                     double a = Math.toRadians(-facing.toYRot()), sin = Math.sin(a), cos = Math.cos(a);
-                    for (int part = 0; part < 75; part++) {
+                    for (int part = 0; part < AncientTurretGeometry.CELLS; part++) {
                         BlockPos p = AncientTurretGeometry.offset(part, inverted == 1);
                         VoxelShape shape = Shapes.empty();
                         for (JsonElement element : boxes) {

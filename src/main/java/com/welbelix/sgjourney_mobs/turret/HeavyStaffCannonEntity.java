@@ -140,7 +140,7 @@ public final class HeavyStaffCannonEntity extends BlockEntity implements Control
 		Vec3 aim = aimAt(target, frame); turnToward(aim); if (ticks % 2 == 0) changed();
 		// Automatic fire needs three aligned ticks in a row and a clear path from the muzzle to
 		// the target's eyes.
-		if (cooldown == 0 && alignedTicks >= 3 && clear(frame.position(localMuzzle()), target.getEyePosition())) fire(null);
+		if (cooldown == 0 && alignedTicks >= TurretAiming.SETTLE_TICKS && clear(frame.position(localMuzzle()), target.getEyePosition())) fire(null);
 	}
 
 	private Vec3 aimAt(LivingEntity entity, ShipFrame frame) {
@@ -179,7 +179,7 @@ public final class HeavyStaffCannonEntity extends BlockEntity implements Control
 		float goalYaw = TurretAiming.yaw(direction.x, direction.z), goalPitch = TurretAiming.pitch(direction.y);
 		yaw = TurretAiming.approachYaw(yaw, goalYaw, 3); pitch = TurretAiming.approachPitch(pitch, goalPitch, 2);
 		// Capped at 3, so the count drops to 0 on any misalignment.
-		alignedTicks = TurretAiming.aligned(yaw, pitch, goalYaw, goalPitch) ? Math.min(alignedTicks + 1, 3) : 0;
+		alignedTicks = TurretAiming.aligned(yaw, pitch, goalYaw, goalPitch) ? Math.min(alignedTicks + 1, TurretAiming.SETTLE_TICKS) : 0;
 	}
 	private boolean alignedWith(Vec3 direction) { return TurretAiming.aligned(yaw, pitch, TurretAiming.yaw(direction.x, direction.z), TurretAiming.pitch(direction.y)); }
 
@@ -188,7 +188,7 @@ public final class HeavyStaffCannonEntity extends BlockEntity implements Control
 		// automatic path (gunner null).
 		if (!(level instanceof ServerLevel serverLevel) || cooldown > 0 || paused() || energy.getEnergyStored() < SHOT_RF) return;
 		if (gunner != null && (seat == null || seat.getFirstPassenger() != gunner || !authorized(gunner))) return;
-		if (gunner == null && (!crew.ready() || !automatic || owner == null || seat != null || target == null || !hostile(target) || alignedTicks < 3)) return;
+		if (gunner == null && (!crew.ready() || !automatic || owner == null || seat != null || target == null || !hostile(target) || alignedTicks < TurretAiming.SETTLE_TICKS)) return;
 		ShipFrame frame = ShipFrame.at(level, worldPosition); if (!frame.valid()) return;
 		if (gunner == null && (!alignedWith(aimAt(target, frame)) || !canTarget(target, frame))) return;
 		Vec3 muzzle = frame.position(localMuzzle()), direction = frame.normal(direction(pitch, yaw)).normalize();

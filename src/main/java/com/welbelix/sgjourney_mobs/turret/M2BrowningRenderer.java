@@ -121,9 +121,9 @@ public final class M2BrowningRenderer implements BlockEntityRenderer<StaffCannon
                 pose.mulPose(Axis.YP.rotationDegrees(-d.yaw));
                 if (group.equals("pitch")) {
                     // Pitch pivots around the barrel's trunnion height.
-                    pose.translate(0.0D, 1.3425925925925923D, 0.0D);
+                    pose.translate(0.0D, StaffCannonEntity.PIVOT_Y, 0.0D);
                     pose.mulPose(Axis.XP.rotationDegrees(d.pitch));
-                    pose.translate(0.0D, -1.3425925925925923D, 0.0D);
+                    pose.translate(0.0D, -StaffCannonEntity.PIVOT_Y, 0.0D);
                 }
             }
             for (Face f : entry.getValue()) for (int i = 0; i < 4; i++) {

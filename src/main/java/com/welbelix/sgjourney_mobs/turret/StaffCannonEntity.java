@@ -297,7 +297,7 @@ public final class StaffCannonEntity extends BlockEntity implements ControlledCa
 
             // Fires only after 3 consecutive aligned ticks, and only with a clear line from the
             // muzzle to the target's eyes.
-            if (this.cooldown == 0 && this.alignedTicks >= 3
+            if (this.cooldown == 0 && this.alignedTicks >= TurretAiming.SETTLE_TICKS
                     && this.clear(frame.position(this.localMuzzle()), this.target.getEyePosition())) {
                 this.fire(null);
             }
@@ -369,7 +369,7 @@ public final class StaffCannonEntity extends BlockEntity implements ControlledCa
         final float goalPitch = TurretAiming.pitch(aim.y);
         this.yaw = TurretAiming.approachYaw(this.yaw, goalYaw, 3.0F);
         this.pitch = TurretAiming.approachPitch(this.pitch, goalPitch, 2.0F);
-        this.alignedTicks = TurretAiming.aligned(this.yaw, this.pitch, goalYaw, goalPitch) ? Math.min(this.alignedTicks + 1, 3) : 0;
+        this.alignedTicks = TurretAiming.aligned(this.yaw, this.pitch, goalYaw, goalPitch) ? Math.min(this.alignedTicks + 1, TurretAiming.SETTLE_TICKS) : 0;
     }
 
     private boolean alignedWith(final Vec3 aim) {
@@ -385,7 +385,7 @@ public final class StaffCannonEntity extends BlockEntity implements ControlledCa
         } else if (gunner != null && (this.seat == null || this.seat.getFirstPassenger() != gunner || !this.authorized(gunner))) {
             return;
         } else if (gunner == null && (!this.crew.ready() || this.seat != null || this.owner == null || this.target == null
-                || !this.hostile(this.target) || this.alignedTicks < 3)) {
+                || !this.hostile(this.target) || this.alignedTicks < TurretAiming.SETTLE_TICKS)) {
             return;
         } else {
             // Creative gunners fire without using fuel. Otherwise nextVial is the vial as it will

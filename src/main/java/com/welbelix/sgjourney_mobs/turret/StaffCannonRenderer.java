@@ -77,7 +77,7 @@ public final class StaffCannonRenderer implements BlockEntityRenderer<StaffCanno
                 pose.mulPose(Axis.YP.rotationDegrees(-entity.yaw));
                 // Pitch rotates about a horizontal axis at this height above the block floor, not
                 // about the floor itself.
-                if (group.equals("pitch")) { pose.translate(0,1.3425925925925923,0); pose.mulPose(Axis.XP.rotationDegrees(entity.pitch)); pose.translate(0,-1.3425925925925923,0); }
+                if (group.equals("pitch")) { pose.translate(0,StaffCannonEntity.PIVOT_Y,0); pose.mulPose(Axis.XP.rotationDegrees(entity.pitch)); pose.translate(0,-StaffCannonEntity.PIVOT_Y,0); }
             }
             VertexConsumer out = buffers.getBuffer(glass ? RenderType.entityTranslucent(TEXTURE) : RenderType.entityCutoutNoCull(TEXTURE));
             for (Face face : FACES) if (face.group.equals(group) && (face.material == 5) == glass) for (int i = 0; i < 4; i++) {

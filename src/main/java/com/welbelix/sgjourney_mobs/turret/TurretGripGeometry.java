@@ -24,7 +24,7 @@ public final class TurretGripGeometry {
         double dy = browning ? -0.005 : -0.055592592592592416;
         double z = browning ? -0.65 : -0.88;
         double a = Math.toRadians(pitch), c = Math.cos(a), s = Math.sin(a);
-        return new Vec3(side * 0.17, 1.3425925925925923 + dy * c - z * s, dy * s + z * c);
+        return new Vec3(side * 0.17, StaffCannonEntity.PIVOT_Y + dy * c - z * s, dy * s + z * c);
     }
 
     public static double standingDistance(boolean browning, float pitch, double height) {
