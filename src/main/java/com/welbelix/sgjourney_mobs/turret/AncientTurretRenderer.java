@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -127,7 +128,7 @@ public final class AncientTurretRenderer implements BlockEntityRenderer<AncientT
                 // ≈ 0.373.
                 float u=(f.material+0.015F+f.uv[i][0]*0.97F)/8.0F, v=0.015F+f.uv[i][1]*0.97F;
                 // Material 6 ("glow") uses full-bright packed light and ignores world light.
-                out.addVertex(pose.last(), f.v[i][0], f.v[i][1], f.v[i][2]).setColor(255,255,255,255).setUv(u,v).setOverlay(OverlayTexture.NO_OVERLAY).setLight(f.material == 6 ? 15728880 : light).setNormal(pose.last(), f.nx, f.ny, f.nz);
+                out.addVertex(pose.last(), f.v[i][0], f.v[i][1], f.v[i][2]).setColor(255,255,255,255).setUv(u,v).setOverlay(OverlayTexture.NO_OVERLAY).setLight(f.material == 6 ? LightTexture.FULL_BRIGHT : light).setNormal(pose.last(), f.nx, f.ny, f.nz);
             }
             pose.popPose();
         }

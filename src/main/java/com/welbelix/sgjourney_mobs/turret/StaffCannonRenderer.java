@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -85,7 +86,7 @@ public final class StaffCannonRenderer implements BlockEntityRenderer<StaffCanno
                 float u = (face.material + 0.015f + face.uv[i][0] * 0.97f) / 8f;
                 float v = 0.015f + face.uv[i][1] * 0.97f;
                 // Purple faces are always full-bright, whatever the world light.
-                out.addVertex(pose.last(), face.v[i][0], face.v[i][1], face.v[i][2]).setColor(255, 255, 255, 255).setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY).setLight(face.material == 3 ? 0xF000F0 : light).setNormal(pose.last(), face.nx, face.ny, face.nz);
+                out.addVertex(pose.last(), face.v[i][0], face.v[i][1], face.v[i][2]).setColor(255, 255, 255, 255).setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY).setLight(face.material == 3 ? LightTexture.FULL_BRIGHT : light).setNormal(pose.last(), face.nx, face.ny, face.nz);
             }
             pose.popPose();
         }

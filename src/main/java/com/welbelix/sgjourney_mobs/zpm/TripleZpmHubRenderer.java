@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -91,9 +92,8 @@ public final class TripleZpmHubRenderer implements BlockEntityRenderer<TripleZpm
 			// 0.99625 places the strips just below the top face of the block.
 			poseStack.translate(connector[0] / 16.0D, 0.99625D, connector[1] / 16.0D);
 			poseStack.mulPose(Axis.YP.rotationDegrees(connector[2]));
-			// 0xF000F0 is full-bright light. Each strip spans 1.44 by 0.13 pixels, centred on the
-			// connector point, with an upward normal.
-			quad(poseStack, connectorConsumer, 0xF000F0, overlay, 0xFFD1FFFF, new float[]{-0.72F, 0.0F, -0.065F}, new float[]{-0.72F, 0.0F, 0.065F}, new float[]{0.72F, 0.0F, 0.065F}, new float[]{0.72F, 0.0F, -0.065F}, 0.0F, 1.0F, 0.0F);
+			// Each strip spans 1.44 by 0.13 pixels, centred on the connector point, with an upward normal.
+			quad(poseStack, connectorConsumer, LightTexture.FULL_BRIGHT, overlay, 0xFFD1FFFF, new float[]{-0.72F, 0.0F, -0.065F}, new float[]{-0.72F, 0.0F, 0.065F}, new float[]{0.72F, 0.0F, 0.065F}, new float[]{0.72F, 0.0F, -0.065F}, 0.0F, 1.0F, 0.0F);
 			poseStack.popPose();
 		}
 
@@ -108,7 +108,7 @@ public final class TripleZpmHubRenderer implements BlockEntityRenderer<TripleZpm
 			poseStack.scale(MODULE_SCALE, MODULE_SCALE, MODULE_SCALE);
 			BakedModel moduleModel = itemRenderer.getModel(module, blockEntity.getLevel(), null, 0);
 			itemRenderer.render(module, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, false, poseStack, buffer,
-					ZeroPointModule.hasEnergy(module) ? 0xF000F0 : light, overlay, moduleModel);
+					ZeroPointModule.hasEnergy(module) ? LightTexture.FULL_BRIGHT : light, overlay, moduleModel);
 			poseStack.popPose();
 		}
 
