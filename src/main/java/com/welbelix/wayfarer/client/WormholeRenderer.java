@@ -12,6 +12,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderStateShard;
 import net.minecraft.client.renderer.RenderType;
@@ -219,7 +220,7 @@ final class WormholeRenderer {
                 .setColor(210, 239, 255, alpha)
                 .setUv(u, v)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(15728880)
+                .setLight(LightTexture.FULL_BRIGHT)
                 .setNormal(pose, nx, ny, nz);
     }
 
@@ -323,7 +324,7 @@ final class WormholeRenderer {
                             (int) data[k + 8])
                     .setUv(data[k + 3], data[k + 4])
                     .setOverlay(OverlayTexture.NO_OVERLAY)
-                    .setLight(15728880)
+                    .setLight(LightTexture.FULL_BRIGHT)
                     .setNormal(pose, data[k + 9], data[k + 10], data[k + 11]);
         }
     }
