@@ -32,8 +32,8 @@ final class AircraftGateCrossing {
             if (!local.finite()) return false;
             minX = Math.min(minX, local.x());
             maxX = Math.max(maxX, local.x());
-            minY = Math.min(minY, local.y() - 3.625);
-            maxY = Math.max(maxY, local.y() - 3.625);
+            minY = Math.min(minY, local.y() - GateTransitMath.CENTER_Y);
+            maxY = Math.max(maxY, local.y() - GateTransitMath.CENTER_Y);
         }
         // Per-axis distance from the gate centre to the projected box, 0 when the box spans it.
         // The 1.0E-9 term absorbs rounding at the rim.

@@ -818,9 +818,9 @@ public class GateBlockEntity extends BlockEntity implements IrisInfo.Interface {
         // origin that far back down, at the block level.
         this.cachePortalGeometry(new Vec3(
                 pos.getX() + 0.5,
-                pos.getY() + 3.625,
+                pos.getY() + GateTransitMath.CENTER_Y,
                 pos.getZ() + 0.5),
-                2.625);
+                GateTransitMath.RADIUS);
     }
 
     /**
@@ -832,7 +832,7 @@ public class GateBlockEntity extends BlockEntity implements IrisInfo.Interface {
         Direction facing = this.getBlockState().getValue(GateBlock.FACING);
         this.portalFrame = new GateTransitMath.Frame(
                 center.x,
-                center.y - 3.625,
+                center.y - GateTransitMath.CENTER_Y,
                 center.z,
                 facing.getStepX(),
                 facing.getStepZ(),

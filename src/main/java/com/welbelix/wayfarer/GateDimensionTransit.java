@@ -97,7 +97,7 @@ final class GateDimensionTransit {
         boolean sableTarget = SableGateArrival.inPlot(target);
         SableGateArrival arrival = sableTarget ? SableGateArrival.prepare(target) : null;
         Set<UUID> leashed = new HashSet<>();
-        double centerY = frame.y() + 3.625;
+        double centerY = frame.y() + GateTransitMath.CENTER_Y;
         // Players holding the leash of a mob within 48 blocks are held back instead of crossing.
         for (var mob : level.getEntitiesOfClass(Mob.class, new AABB(frame.x() - 48, centerY - 48, frame.z() - 48,
                 frame.x() + 48, centerY + 48, frame.z() + 48), m -> m.getLeashData() != null)) {

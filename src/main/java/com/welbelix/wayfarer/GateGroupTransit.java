@@ -294,7 +294,7 @@ final class GateGroupTransit {
         // Hold the group in front of the source gate when every hold position is free.
         if (can && unchanged(states, level)) commit(level, states, positions, from, from, false);
         for (ServerPlayer player : level.players()) {
-            if (player.distanceToSqr(from.x(), from.y() + 3.625, from.z()) >= 144.0) continue;
+            if (player.distanceToSqr(from.x(), from.y() + GateTransitMath.CENTER_Y, from.z()) >= 144.0) continue;
             // The -100 default makes the first message to a player always pass the 40-tick gap.
             if (now - messages.getOrDefault(player.getUUID(), -100L) < 40L) continue;
             player.displayClientMessage(Component.literal(reason), true);
@@ -311,7 +311,7 @@ final class GateGroupTransit {
         long now = level.getGameTime();
         GateTransitMath.Frame from = GateTransit.frame(source);
         GateTransitMath.Frame to = GateTransit.frame(destination);
-        double cy = from.y() + 3.625;
+        double cy = from.y() + GateTransitMath.CENTER_Y;
         double age = source.connectionAge(0.0f);
         double destAge = destination.connectionAge(0.0f);
         boolean ready = source.outgoingTravelReady() && destination.travelReady();

@@ -148,8 +148,8 @@ final class GateTransit {
         // The search reaches radius + 36 blocks each way, centred 3.625 above the frame origin
         // vertically as well.
         double horizontal = from.radius() + 36.0D;
-        double minY = from.y() + 3.625D - horizontal;
-        double maxY = from.y() + 3.625D + horizontal;
+        double minY = from.y() + GateTransitMath.CENTER_Y - horizontal;
+        double maxY = from.y() + GateTransitMath.CENTER_Y + horizontal;
         var search = new net.minecraft.world.phys.AABB(
                 from.x() - horizontal, minY, from.z() - horizontal,
                 from.x() + horizontal, maxY, from.z() + horizontal);
@@ -268,7 +268,7 @@ final class GateTransit {
                     || GateVehicleCompat.managed(player)) continue;
             // Only players within 48 blocks of the point 3.625 above the frame origin are sampled
             // at all.
-            if (player.distanceToSqr(from.x(), from.y() + 3.625D, from.z()) > 48.0D * 48.0D) continue;
+            if (player.distanceToSqr(from.x(), from.y() + GateTransitMath.CENTER_Y, from.z()) > 48.0D * 48.0D) continue;
             UUID id = player.getUUID();
             var feet = point(player.position());
             var previous = history.put(id, new Sample(feet, player.getId(), now));
@@ -283,7 +283,7 @@ final class GateTransit {
             if (Math.min(current.z(), older.z()) > 1.0D || Math.max(current.z(), older.z()) < -1.0D) continue;
             // Players more than 40 blocks sideways or vertically from the gate centre are ignored
             // even if they cross the plane.
-            if (Math.abs(current.x()) > 40.0D || Math.abs(current.y() - 3.625D) > 40.0D) continue;
+            if (Math.abs(current.x()) > 40.0D || Math.abs(current.y() - GateTransitMath.CENTER_Y) > 40.0D) continue;
             AABB body = player.getBoundingBox();
             // Uses half the larger horizontal size, so the test box covers the wider footprint.
             double half = Math.max(body.getXsize(), body.getZsize()) * 0.5D;

@@ -257,7 +257,7 @@ public final class GateVehicleCompat {
         for (GateBlockEntity gate : GateNetwork.loadedGates(level)) {
             GateTransitMath.Point local = GateTransit.frame(gate).local(GateTransit.point(location));
             // The portal centre sits 3.625 above the gate frame origin.
-            double y = local.y() - 3.625;
+            double y = local.y() - GateTransitMath.CENTER_Y;
             // A supergate uses a disc with radius squared plus 1. Other gates use a 3.5-wide strip
             // of half-height portalRadius.
             boolean inside = gate.supergate() ? local.x() * local.x() + y * y <= gate.portalRadius() * gate.portalRadius() + 1.0 : Math.abs(local.x()) <= 1.75 && Math.abs(y) <= gate.portalRadius();

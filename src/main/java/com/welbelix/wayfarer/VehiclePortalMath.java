@@ -43,7 +43,7 @@ final class VehiclePortalMath {
             if (!Double.isFinite(p.x) || !Double.isFinite(p.y) || !Double.isFinite(p.z)) return false;
             GateTransitMath.Point local = frame.local(new GateTransitMath.Point(p.x, p.y, p.z));
             // The opening is a circle of the frame radius centred 3.625 above the frame origin.
-            double y = local.y() - 3.625;
+            double y = local.y() - GateTransitMath.CENTER_Y;
             if (local.x() * local.x() + y * y > frame.radius() * frame.radius()) return false;
         }
         return true;
@@ -69,7 +69,7 @@ final class VehiclePortalMath {
         // Steps along the motion to local z = 0. With z = 2, forward = -1 and right = 0.5, x moves
         // by +1.
         double x = p.x() - p.z() * right / forward;
-        double y = p.y() - p.z() * movement.y / forward - 3.625;
+        double y = p.y() - p.z() * movement.y / forward - GateTransitMath.CENTER_Y;
         double squared = x * x + y * y;
         return Double.isFinite(squared) ? squared : Double.POSITIVE_INFINITY;
     }

@@ -12,7 +12,7 @@ public final class TransitGroupMath {
 
     public static Map<UUID, GateTransitMath.Point> arrival(List<Member> members, UUID leader,
             GateTransitMath.Crossing crossing, double sourceAge, double destinationAge) {
-        return arrival(members, leader, crossing, sourceAge, destinationAge, 2.625, 2.625);
+        return arrival(members, leader, crossing, sourceAge, destinationAge, GateTransitMath.RADIUS, GateTransitMath.RADIUS);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class TransitGroupMath {
 
     public static List<Member> gather(List<Member> members, Map<UUID, UUID> vehicleRoots,
             Map<UUID, Double> riderFeet, List<Leash> leashes, UUID leader, int phase) {
-        return gather(members, vehicleRoots, riderFeet, leashes, leader, phase, 2.625);
+        return gather(members, vehicleRoots, riderFeet, leashes, leader, phase, GateTransitMath.RADIUS);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class TransitGroupMath {
             double centerX = (left + right) * 0.5;
             // After the shift, the box centre sits at (prescribedX, prescribedY + 3.625). The
             // limits below keep every corner inside a circle of radius budget around (0, 3.625).
-            double desiredY = (bottom + top) * 0.5 - 3.625;
+            double desiredY = (bottom + top) * 0.5 - GateTransitMath.CENTER_Y;
             double leaderLift = Math.max(0.0, leaderMember.feet.y() - root.feet.y());
             double ascent = phase == 2 ? 0.25 : phase == 3 ? 0.5 : 0.0;
             // The y target is raised by the leader's height over this root and by the phase
@@ -187,6 +187,6 @@ public final class TransitGroupMath {
     }
 
     public static Map<UUID, GateTransitMath.Point> hold(List<Member> members, double age) {
-        return hold(members, age, 2.625);
+        return hold(members, age, GateTransitMath.RADIUS);
     }
 }
