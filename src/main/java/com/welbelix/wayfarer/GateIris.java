@@ -2,6 +2,7 @@ package com.welbelix.wayfarer;
 
 import com.welbelix.sgjourney_mobs.items.RfIrisItem;
 import com.welbelix.sgjourney_mobs.stargate.IrisDefenseManager;
+import com.welbelix.wayfarer.core.GateTransitMath;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -453,8 +454,8 @@ public final class GateIris extends IrisInfo {
         double lateral = Math.max(Math.abs(minLateral), Math.abs(maxLateral));
         // Vertical offset from the ring center, 3.625 blocks above the gate base
         double vertical = Math.max(
-                Math.abs(box.minY - gate.getBlockPos().getY() - 3.625),
-                Math.abs(box.maxY - gate.getBlockPos().getY() - 3.625));
+                Math.abs(box.minY - gate.getBlockPos().getY() - GateTransitMath.CENTER_Y),
+                Math.abs(box.maxY - gate.getBlockPos().getY() - GateTransitMath.CENTER_Y));
         return Math.hypot(lateral, vertical) > holeRadius();
     }
 

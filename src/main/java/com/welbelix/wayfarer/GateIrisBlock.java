@@ -1,5 +1,7 @@
 package com.welbelix.wayfarer;
 
+import com.welbelix.wayfarer.core.GateTransitMath;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -85,10 +87,10 @@ public final class GateIrisBlock extends Block {
 		int phase = (progress + 3) / 4;
 		String key = phase + ":" + u + ":" + v + ":" + facing;
 		return SHAPES.computeIfAbsent(key, ignored -> {
-			double hole = 2.65625 * (1.0 - Math.min(58, phase * 4) / 58.0);
+			double hole = GateIris.RADIUS * (1.0 - Math.min(58, phase * 4) / 58.0);
 			VoxelShape shape = Shapes.empty();
 			for (int row = 0; row < 8; row++) {
-				double y0 = v + row / 8.0 - 3.625;
+				double y0 = v + row / 8.0 - GateTransitMath.CENTER_Y;
 				double y1 = y0 + 0.125;
 				double near = y0 <= 0 && y1 >= 0 ? 0 : Math.min(Math.abs(y0), Math.abs(y1));
 				double outer = 2.67625;

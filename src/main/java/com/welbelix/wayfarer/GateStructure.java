@@ -1,5 +1,7 @@
 package com.welbelix.wayfarer;
 
+import com.welbelix.wayfarer.core.GateTransitMath;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +36,7 @@ public final class GateStructure {
                         // Sample points are sub-block centres measured from the ring centre (0,
                         // 3.625). For u=0, v=0, sx=1, sy=0 this gives x=-0.125, y=0.125 and radius
                         // about 3.50, so the box is kept.
-                        double x = u + (sx + .5) / 4 - .5, y = v + (sy + .5) / 4, radius = Math.hypot(x, y - 3.625);
+                        double x = u + (sx + .5) / 4 - .5, y = v + (sy + .5) / 4, radius = Math.hypot(x, y - GateTransitMath.CENTER_Y);
                         if (radius >= 2.45 && radius <= 3.64) shape = Shapes.or(shape, Shapes.box(sx / 4.0, sy / 4.0, .12, (sx + 1) / 4.0, (sy + 1) / 4.0, .88));
                     }
                 }

@@ -3,6 +3,7 @@ package com.welbelix.wayfarer;
 import com.welbelix.wayfarer.core.DialingStyle;
 import com.welbelix.wayfarer.core.DialingTimeline;
 import com.welbelix.wayfarer.core.GateAddress;
+import com.welbelix.wayfarer.core.GateTransitMath;
 import com.welbelix.wayfarer.core.SupergateOpening;
 
 import java.util.ArrayList;
@@ -242,7 +243,7 @@ public final class JourneyGate extends SGJourneyStargate
         // 67.625, -2.5).
         return gate == null
                 ? this.savedCenter == null
-                        ? new Vec3(this.position.getX() + 0.5, this.position.getY() + 3.625, this.position.getZ() + 0.5)
+                        ? new Vec3(this.position.getX() + 0.5, this.position.getY() + GateTransitMath.CENTER_Y, this.position.getZ() + 0.5)
                         : this.savedCenter
                 : gate.portalCenter();
     }

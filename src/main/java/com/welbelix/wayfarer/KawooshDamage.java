@@ -1,5 +1,6 @@
 package com.welbelix.wayfarer;
 
+import com.welbelix.wayfarer.core.GateTransitMath;
 import com.welbelix.wayfarer.core.KawooshVolume;
 
 import java.util.List;
@@ -38,10 +39,10 @@ final class KawooshDamage {
                       GateBlockEntity gate) {
         int x = facing.getStepX(), z = facing.getStepZ();
         // Scale is relative to a 2.625 radius; for example, radius 5.25 gives 2.0.
-        double scale = gate == null ? 1 : gate.portalRadius() / 2.625;
-        Vec3 center = gate == null ? new Vec3(pos.getX() + 0.5, pos.getY() + 3.625, pos.getZ() + 0.5)
+        double scale = gate == null ? 1 : gate.portalRadius() / GateTransitMath.RADIUS;
+        Vec3 center = gate == null ? new Vec3(pos.getX() + 0.5, pos.getY() + GateTransitMath.CENTER_Y, pos.getZ() + 0.5)
                 : gate.portalCenter();
-        double ox = center.x, oy = center.y - 3.625 * scale, oz = center.z;
+        double ox = center.x, oy = center.y - GateTransitMath.CENTER_Y * scale, oz = center.z;
         // Rough bounds extend 3.1 to each side and from 0.25 behind to 7 ahead of the facing. For
         // example, facing +z with scale 1 gives x in ox±3.1 and z from oz-0.25 to oz+7.
         double ax = ox + z * 3.1 * scale - x * 0.25 * scale;

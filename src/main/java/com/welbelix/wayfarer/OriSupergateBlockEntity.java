@@ -1,6 +1,7 @@
 package com.welbelix.wayfarer;
 
 import com.welbelix.sgjourney_mobs.advancements.AdvancementHelper;
+import com.welbelix.wayfarer.core.GateTransitMath;
 import com.welbelix.wayfarer.core.SupergateLayout;
 import com.welbelix.wayfarer.core.SupergateOpening;
 import com.mojang.logging.LogUtils;
@@ -62,7 +63,7 @@ public class OriSupergateBlockEntity extends GateBlockEntity {
         var halfExtent = diameter * 0.5 + 0.5;
         // Depth grows with both diameter and opening radius. For diameter 17 it is at least 1.7
         // blocks.
-        var depth = Math.max(diameter * 0.1, 8.0 * opening.radius() / 2.625);
+        var depth = Math.max(diameter * 0.1, 8.0 * opening.radius() / GateTransitMath.RADIUS);
         renderBounds = front().getAxis() == net.minecraft.core.Direction.Axis.Z
                 ? new net.minecraft.world.phys.AABB(center.x - halfExtent, center.y - halfExtent, center.z - depth,
                         center.x + halfExtent, center.y + halfExtent, center.z + depth)

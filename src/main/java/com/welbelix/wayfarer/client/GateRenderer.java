@@ -5,6 +5,7 @@ import com.welbelix.wayfarer.GateBlock;
 import com.welbelix.wayfarer.GateBlockEntity;
 import com.welbelix.wayfarer.GateStructure;
 import com.welbelix.wayfarer.core.GateAddress;
+import com.welbelix.wayfarer.core.GateTransitMath;
 import com.welbelix.wayfarer.core.PegasusDialing;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -84,7 +85,7 @@ public final class GateRenderer implements BlockEntityRenderer<GateBlockEntity> 
         Object ship = SableRingSpace.ship(gate.getLevel(), gate.getBlockPos());
         Vec3 center = new Vec3(
                 gate.getBlockPos().getX() + 0.5,
-                gate.getBlockPos().getY() + 3.625,
+                gate.getBlockPos().getY() + GateTransitMath.CENTER_Y,
                 gate.getBlockPos().getZ() + 0.5
         );
         // Detail level comes from the squared distance to the gate center, mapped through the ship
@@ -105,7 +106,7 @@ public final class GateRenderer implements BlockEntityRenderer<GateBlockEntity> 
             stack.pushPose();
             // The iris and shield are centered on the ring, 3.625 blocks up, facing the gate's
             // direction.
-            stack.translate(0.5, 3.625, 0.5);
+            stack.translate(0.5, GateTransitMath.CENTER_Y, 0.5);
             stack.mulPose(Axis.YP.rotationDegrees(180f -
                     gate.getBlockState().getValue(GateBlock.FACING).toYRot()));
             double apertureGap = 0.03125;

@@ -3,6 +3,7 @@ package com.welbelix.wayfarer.client;
 import com.welbelix.wayfarer.OriSupergate;
 import com.welbelix.wayfarer.OriSupergateBlock;
 import com.welbelix.wayfarer.OriSupergateBlockEntity;
+import com.welbelix.wayfarer.core.GateTransitMath;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
@@ -113,7 +114,7 @@ public final class OriSupergateRenderer implements BlockEntityRenderer<OriSuperg
         stack.mulPose(Axis.YP.rotationDegrees(180F
                 - be.getBlockState().getValue(OriSupergateBlock.FACING).toYRot()));
         // Maps the water model to the portal radius. A radius of 21 gives 21 / 2.625 / 16 = 0.5.
-        final float waterScale = (float) (be.portalRadius() / 2.625 / 16.0);
+        final float waterScale = (float) (be.portalRadius() / GateTransitMath.RADIUS / 16.0);
         stack.scale(waterScale, waterScale, waterScale);
         // This translation happens after scaling, so it is in model units and moves with the
         // scale.

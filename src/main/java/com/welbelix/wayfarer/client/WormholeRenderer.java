@@ -3,6 +3,7 @@ package com.welbelix.wayfarer.client;
 import com.welbelix.wayfarer.GateBlock;
 import com.welbelix.wayfarer.GateBlockEntity;
 import com.welbelix.wayfarer.GateIris;
+import com.welbelix.wayfarer.core.GateTransitMath;
 import com.welbelix.wayfarer.core.KawooshMesh;
 import com.welbelix.wayfarer.core.WormholeMath;
 import com.welbelix.wayfarer.core.WormholeTimeline;
@@ -94,7 +95,7 @@ final class WormholeRenderer {
         // Scales the distance by (2.625 / radius)^2 so the detail thresholds hold for any gate
         // size. For example, a gate of radius 5.25 seen from 40 blocks counts as 20 and gets NEAR.
         double distSq = camera.distanceToSqr(gate.portalCenter())
-                * Math.pow(2.625 / gate.portalRadius(), 2);
+                * Math.pow(GateTransitMath.RADIUS / gate.portalRadius(), 2);
         Quality q = distSq < 24 * 24 ? NEAR : distSq < 48 * 48 ? MID : FAR;
 
         double scale = WormholeTimeline.radiusScale(age, closing);
