@@ -41,7 +41,7 @@ public final class KawooshMesh {
             e = Math.sin(Math.PI * t); e2 = e * e;
             double collapse = 1 + (Math.sqrt(WormholeTimeline.clamp(amount)) - 1)
                     * WormholeTimeline.smooth(t * 3.0);
-            base = 42 * WormholeMath.profile(t) * collapse
+            base = WormholeMath.RADIUS * WormholeMath.profile(t) * collapse
                     * (1 - .06 * WormholeTimeline.smooth(t / .3)) * (1 - .05 * WormholeTimeline.smooth(t / .3))
                     * (1 - .02 * WormholeTimeline.smooth((t - .7) / .1));
             double p = age * .27 - t * 25; s7 = Math.sin(p); c7 = Math.cos(p);
@@ -83,10 +83,10 @@ public final class KawooshMesh {
         double settling = WormholeTimeline.settling(age);
         // The floors stop early formation from dividing by zero. The factor 42 matches the one in
         // Ring.base.
-        double invScale = 1 / Math.max(.1, formation), surfaceDenominator = 42 * Math.max(1e-6, formation);
+        double invScale = 1 / Math.max(.1, formation), surfaceDenominator = WormholeMath.RADIUS * Math.max(1e-6, formation);
         // This is the tube length along -z. The floor of 1 keeps the normal slope finite when
         // amount is 0.
-        double depth = Math.max(1, 108 * amount);
+        double depth = Math.max(1, WormholeMath.MAX_DEPTH * amount);
         for (int i = 0; i <= rows; i++) {
             double t = (double) i / rows;
             // Neighbour rings .002 to either side, clipped to [0, 1], give the slope of the radius
@@ -99,17 +99,17 @@ public final class KawooshMesh {
             for (int j = 0; j <= cols; j++) {
                 double radius = ring.radius(j);
                 double x = (cos[1][j] * ring.twistCos - sin[1][j] * ring.twistSin) * radius + ring.dx;
-                double y = 58 + (sin[1][j] * ring.twistCos + cos[1][j] * ring.twistSin) * radius + ring.dy;
-                double z = -.12 - 108 * amount * t
+                double y = WormholeMath.CENTER_Y + (sin[1][j] * ring.twistCos + cos[1][j] * ring.twistSin) * radius + ring.dy;
+                double z = -.12 - WormholeMath.MAX_DEPTH * amount * t
                         + (4 * (sin[5][j] * ring.c5 + cos[5][j] * ring.s5)
                         + 1.5 * (sin[11][j] * ring.c11 + cos[11][j] * ring.s11)) * ring.e * amount;
                 // Formation scales about the mouth center (0, 58, -.12).
-                x *= formation; y = 58 + (y - 58) * formation; z = -.12 + (z + .12) * formation;
+                x *= formation; y = WormholeMath.CENTER_Y + (y - WormholeMath.CENTER_Y) * formation; z = -.12 + (z + .12) * formation;
                 // The glint shell is 94% size and is pushed out by up to 1.25 at mid-tube.
-                if (glint) { x *= .94; y = 58 + (y - 58) * .94; z += glintZ; }
+                if (glint) { x *= .94; y = WormholeMath.CENTER_Y + (y - WormholeMath.CENTER_Y) * .94; z += glintZ; }
                 // Texture coordinates use z before the surface blend.
                 double extrusionZ = z;
-                double py = y - 58, surfaceR = 0, surfaceAngle = 0;
+                double py = y - WormholeMath.CENTER_Y, surfaceR = 0, surfaceAngle = 0;
                 // Until the burst has fully morphed, blend toward the event horizon surface.
                 if (morph < 1) {
                     surfaceR = Math.min(1, Math.hypot(x, py) / surfaceDenominator);
@@ -171,11 +171,11 @@ public final class KawooshMesh {
                 // build(). Only position, uv and alpha are rewritten.
                 int b = (i * (cols + 1) + j) * 3, k = (i * (cols + 1) + j) * STRIDE;
                 double x = basePositions[b] * .94,
-                        py = 58 + (basePositions[b + 1] - 58) * .94 - 58,
+                        py = WormholeMath.CENTER_Y + (basePositions[b + 1] - WormholeMath.CENTER_Y) * .94 - WormholeMath.CENTER_Y,
                         z = basePositions[b + 2] + offset;
                 double wx = .035 * Math.sin(py * .08) + .018 * Math.sin(x * .13 + py * .09);
                 double wy = .034 * Math.cos(x * .075) + .016 * Math.sin(py * .15 - x * .06);
-                data[k] = (float) x; data[k + 1] = (float) (58 + py); data[k + 2] = (float) z;
+                data[k] = (float) x; data[k + 1] = (float) (WormholeMath.CENTER_Y + py); data[k + 2] = (float) z;
                 data[k + 3] = (float) (.5 + x / 78 * .75 + wx + (z + .12) * .004);
                 data[k + 4] = (float) (.5 + py / 78 * .75 + wy + (z + .12) * .009);
                 data[k + 8] = Math.max(0, Math.min(255, alpha));

@@ -135,19 +135,19 @@ public final class KawooshVolume {
                 // Rotating (cos θ, sin θ) by twist gives cos(θ + twist) and sin(θ + twist) around
                 // the centre at y = 58.
                 double x = ((COS[1][column] * twistCos - SIN[1][column] * twistSin) * radius + centerX) * formation;
-                double y = 58.0 + ((SIN[1][column] * twistCos + COS[1][column] * twistSin) * radius + centerY) * formation;
+                double y = WormholeMath.CENTER_Y + ((SIN[1][column] * twistCos + COS[1][column] * twistSin) * radius + centerY) * formation;
                 // The plume runs from −0.12 down to −108·amount at along = 1. The wiggles are
                 // 4·sin(5θ + wa) and 1.5·sin(11θ + wb).
-                double z = -0.12 + (-108.0 * amount * along + (wiggleCosine * SIN[5][column]
+                double z = -0.12 + (-WormholeMath.MAX_DEPTH * amount * along + (wiggleCosine * SIN[5][column]
                         + wiggleSine * COS[5][column] + wiggleCoarseCosine * SIN[11][column]
                         + wiggleCoarseSine * COS[11][column]) * edge * amount) * formation;
                 if (blend < 1.0) {
                     // This local exit is unrelated to the exit field. It is the radial distance
                     // over 42·formation, capped at 1. The 1e-6 floor keeps a zero formation from
                     // dividing by zero.
-                    double exit = Math.min(1.0, Math.hypot(x, y - 58.0) / (42.0 * Math.max(1.0e-6, formation)));
+                    double exit = Math.min(1.0, Math.hypot(x, y - WormholeMath.CENTER_Y) / (WormholeMath.RADIUS * Math.max(1.0e-6, formation)));
                     // Surface shape weighted by 1 − blend, so it disappears once blend reaches 1.
-                    z += (WormholeMath.surfaceZ(exit, Math.atan2(y - 58.0, x), age, WormholeTimeline.settling(age)) + 0.12)
+                    z += (WormholeMath.surfaceZ(exit, Math.atan2(y - WormholeMath.CENTER_Y, x), age, WormholeTimeline.settling(age)) + 0.12)
                             * (1.0 - blend);
                 }
                 int offset = (row * (COLS + 1) + column) * 3;
@@ -163,7 +163,7 @@ public final class KawooshVolume {
             }
         }
         vertices[BASE * 3] = 0.0;
-        vertices[BASE * 3 + 1] = 58.0;
+        vertices[BASE * 3 + 1] = WormholeMath.CENTER_Y;
         vertices[BASE * 3 + 2] = -0.12;
     }
 
