@@ -141,7 +141,7 @@ public final class GatePickerScreen extends Screen {
                                             new CustomPacketPayload[0]);
                                     this.buildWidgets();
                                 })
-                        .bounds(this.left + 13, this.top + LIST_Y + row * ROW_HEIGHT, this.panelWidth - 31, 20)
+                        .bounds(this.left + 13, this.top + LIST_Y + row * ROW_HEIGHT, this.panelWidth - 31, ROW_HEIGHT)
                         .build());
                 button.setTooltip(Tooltip.create(Component.literal(this.label(entry))));
             }
