@@ -14,7 +14,7 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 import net.povstalec.sgjourney.common.init.BlockEntityInit;
 import org.junit.jupiter.api.Test;
 
-/** J03: energy, fluid and item capabilities on the mod's machines and armour, and the shared block-entity types. */
+/** Energy, fluid and item capabilities on the mod's machines and armour, and the shared block-entity types. */
 class CapabilitiesTest {
     private static BlockPos put(Block block, int x) {
         BlockPos pos = new BlockPos(21000 + x, 100, 21000);

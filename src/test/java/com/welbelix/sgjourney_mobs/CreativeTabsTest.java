@@ -23,7 +23,7 @@ import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import org.junit.jupiter.api.Test;
 
-/** J02: the mod's two creative tabs, its entries in the vanilla tabs, and the "sgmobs" search alias. */
+/** The mod's two creative tabs, its entries in the vanilla tabs, and the "sgmobs" search alias. */
 class CreativeTabsTest {
     private static List<Item> contents(String path) {
         CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(ResourceLocation.fromNamespaceAndPath(SGJourneyMobs.MODID, path));

@@ -27,7 +27,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
-/** J75: entity renderers from the client registration pass, with their OBJ equipment layers. */
+/** Entity renderers from the client registration pass, with their OBJ equipment layers. */
 class EntityRenderingTest {
     @Test
     void everyModEntityHasARendererThatDrawsAFreshEntityWithoutError() {

@@ -7,7 +7,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 
-/** J01: the mod starts and every root register binds. */
+/** The mod starts and every root register binds. */
 class ModStartTest {
     @Test
     void startBindsTheRootRegistersAndTheJoinedRegistrations() {

@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J43: a Sable ship flown into an open gate arrives, with its blocks, at the gate it was dialled to in another level. */
+/** A Sable ship flown into an open gate arrives, with its blocks, at the gate it was dialled to in another level. */
 class AircraftGateTest {
     @AfterEach
     void removeGates() {

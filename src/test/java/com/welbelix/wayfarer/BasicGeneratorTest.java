@@ -16,7 +16,7 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J40: the basic generator burns furnace fuel into energy and pushes it to its neighbours. */
+/** The basic generator burns furnace fuel into energy and pushes it to its neighbours. */
 class BasicGeneratorTest {
     @AfterEach
     void removeGates() {

@@ -15,7 +15,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J39: standalone DHDs link the nearest gate, their console (symbol and iris) buttons and crystal slots, and the Puddle-Jumper gate picker. */
+/** Standalone DHDs link the nearest gate, their console (symbol and iris) buttons and crystal slots, and the Puddle-Jumper gate picker. */
 class DhdConsoleTest {
     @AfterEach
     void removeGates() {

@@ -19,8 +19,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J37 (and J38's iris stop): a DHD dials a gate's 7-symbol route, the wormhole opens and a player or mob walking in
- * arrives at the other gate, in the same level or another one; the kawoosh kills what stands in front.
+ * A DHD dials a gate's 7-symbol route, the wormhole opens and a player or mob walking in
+ * arrives at the other gate, in the same level or another one; the kawoosh kills what stands in front;
+ * a closed iris at the far end kills the traveller.
  */
 class GateDialingTest {
     @AfterEach

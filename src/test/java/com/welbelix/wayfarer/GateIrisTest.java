@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import sgjatlantis_dhd.AtlantisDhdStandIn;
 
-/** J38: an iris or the Atlantis energy shield is installed on a gate by right-click, toggled with an empty hand and removed by sneaking, or worked by an interface. */
+/** An iris or the Atlantis energy shield is installed on a gate by right-click, toggled with an empty hand and removed by sneaking, or worked by an interface. */
 class GateIrisTest {
     @AfterEach
     void removeGates() {

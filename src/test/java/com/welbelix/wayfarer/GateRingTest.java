@@ -19,7 +19,7 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J36: ring gates are placed as a multiblock, inspected by right-click and camouflaged with the off hand (closing by right-click: GateDialingTest). */
+/** Ring gates are placed as a multiblock, inspected by right-click and camouflaged with the off hand (closing by right-click: GateDialingTest). */
 class GateRingTest {
     @AfterEach
     void removeGates() {

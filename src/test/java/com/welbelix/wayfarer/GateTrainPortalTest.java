@@ -43,9 +43,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J43: a Create train running on rails into a gate stops at the idle gate; once the gate is dialled its rails are
- * bound to the other gate's and the train comes out there, in the same level or in another one. J73 (with J39's move
- * of a DHD onto a contraption): a DHD carried by a train links the gate in front of it, and a right-click on it opens
+ * A Create train running on rails into a gate stops at the idle gate; once the gate is dialled its rails are
+ * bound to the other gate's and the train comes out there, in the same level or in another one. A DHD
+ * moved onto a contraption and carried by a train links the gate in front of it, and a right-click on it opens
  * its console, which dials the gate.
  */
 class GateTrainPortalTest {

@@ -44,7 +44,7 @@ import net.povstalec.sgjourney.common.sgjourney.Address;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J41: each wayfarer gate has a 9-symbol Stargate Journey twin that other gates dial through the Journey network; Journey interfaces serve it. */
+/** Each wayfarer gate has a 9-symbol Stargate Journey twin that other gates dial through the Journey network; Journey interfaces serve it. */
 class JourneyNetworkTest {
     @AfterEach
     void removeGates() {

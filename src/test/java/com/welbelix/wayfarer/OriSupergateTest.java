@@ -22,7 +22,7 @@ import net.povstalec.sgjourney.common.init.BlockInit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J42: a square of supergate segments forms into an Ori supergate when its controller is right-clicked, comes apart again, and costs supergate energy to reach. */
+/** A square of supergate segments forms into an Ori supergate when its controller is right-clicked, comes apart again, and costs supergate energy to reach. */
 class OriSupergateTest {
     @AfterEach
     void removeGates() {

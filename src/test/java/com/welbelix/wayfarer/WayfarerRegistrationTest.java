@@ -13,7 +13,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J35: the wayfarer blocks, items, block entities, menus, sounds and payload register at start. */
+/** The wayfarer blocks, items, block entities, menus, sounds and payload register at start. */
 class WayfarerRegistrationTest {
     @AfterEach
     void removeGates() {

@@ -19,7 +19,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** J07: Adria's guaranteed combo: the fire blast waits out the teleport's global cooldown, then starts. */
+/** Adria's guaranteed combo: the fire blast waits out the teleport's global cooldown, then starts. */
 class AdriaComboTest {
     @Test
     void aTeleportFromFarAwayIsFollowedByTheFireBlast() {

@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import org.junit.jupiter.api.Test;
 
-/** J06: Ra's ability selection (adaptive priorities), cooldowns and interruption in MobAbilityController; the kara kesh blast. */
+/** Ra's ability selection (adaptive priorities), cooldowns and interruption in MobAbilityController; the kara kesh blast. */
 class RaAbilitySelectionTest {
     private static void tickUntil(java.util.function.BooleanSupplier condition, int limit) {
         for (int i = 0; i < limit && !condition.getAsBoolean(); i++) TestGame.tick(1);

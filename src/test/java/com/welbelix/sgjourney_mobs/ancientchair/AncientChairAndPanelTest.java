@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** J25: Ancient control chair (5x3x5, lights while used) and control panel (3x2x3, glow toggles). */
+/** Ancient control chair (5x3x5, lights while used) and control panel (3x2x3, glow toggles). */
 class AncientChairAndPanelTest {
     private final ServerLevel level = TestGame.overworld();
 

@@ -17,7 +17,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** J26: the anti-Prior device suppresses Ori powers within 32 blocks while enabled. */
+/** The anti-Prior device suppresses Ori powers within 32 blocks while enabled. */
 class AntiPriorDeviceTest {
     private final ServerLevel level = TestGame.overworld();
 

@@ -18,7 +18,7 @@ import net.neoforged.neoforge.energy.IEnergyStorage;
 import net.neoforged.neoforge.items.IItemHandler;
 import org.junit.jupiter.api.Test;
 
-/** J24: the Goa'uld blast furnace smelts with the game's smelting recipes on FE instead of fuel. */
+/** The Goa'uld blast furnace smelts with the game's smelting recipes on FE instead of fuel. */
 class GoauldBlastFurnaceTest {
     private final ServerLevel level = TestGame.overworld();
 

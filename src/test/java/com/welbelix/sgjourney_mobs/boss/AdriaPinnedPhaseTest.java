@@ -15,7 +15,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** J07/J61: a phase-pinned Adria token: BossController keeps a companion boss in its phase, shows no bar, and lets it fall into its token. */
+/** A phase-pinned Adria token: BossController keeps a companion boss in its phase, shows no bar, and lets it fall into its token. */
 class AdriaPinnedPhaseTest {
     @Test
     void theArmoredTokenPinsPhaseTwoAndALethalHitIncapacitatesInsteadOfAdvancing() {

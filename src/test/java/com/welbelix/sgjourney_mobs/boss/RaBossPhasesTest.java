@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
-/** J06: boss phases of the Ra fight (BossController / BossPhaseManager): advance, final death, save and load. */
+/** Boss phases of the Ra fight (BossController / BossPhaseManager): advance, final death, save and load. */
 class RaBossPhasesTest {
     @Test
     void lethalBlowsAdvanceThePhasesUntilTheLastOneKillsAndThePhaseSurvivesASave() {

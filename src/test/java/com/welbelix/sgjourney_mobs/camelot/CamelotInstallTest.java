@@ -14,7 +14,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.povstalec.sgjourney.common.data.StargateNetwork;
 import org.junit.jupiter.api.Test;
 
-/** J55: the first server start installs the bundled Camelot world and places its Stargate, once. */
+/** The first server start installs the bundled Camelot world and places its Stargate, once. */
 class CamelotInstallTest {
     @Test
     void firstStartCopiesTheWorldAndPlacesOneGate() throws Exception {

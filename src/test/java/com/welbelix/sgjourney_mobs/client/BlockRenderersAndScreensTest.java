@@ -40,7 +40,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.povstalec.sgjourney.common.init.ItemInit;
 import org.junit.jupiter.api.Test;
 
-/** J76: block-entity renderers and menu screens from the client registration pass. */
+/** Block-entity renderers and menu screens from the client registration pass. */
 class BlockRenderersAndScreensTest {
     @Test
     void everyRegisteredBlockRendererDrawsItsBlockEntityAndEveryModMenuHasAScreen() {

@@ -13,7 +13,7 @@ import net.povstalec.sgjourney.common.block_entities.stargate.AbstractStargateEn
 import net.povstalec.sgjourney.common.init.BlockInit;
 import org.junit.jupiter.api.Test;
 
-/** J52: the /sgmobs galaxy operator commands (reset also closes open raid wormholes). */
+/** The /sgmobs galaxy operator commands (reset also closes open raid wormholes). */
 class GalaxyCommandsTest {
     private static String galaxy(String line) {
         return String.join("\n", TestGame.command("sgmobs galaxy " + line));

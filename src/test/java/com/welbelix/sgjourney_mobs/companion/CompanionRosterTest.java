@@ -31,7 +31,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** J63: the companion roster: the inventory screen's roster button sends the open-roster request, which gives 4 token slots that deploy, redeploy once treated, and dismiss their companions. */
+/** The companion roster: the inventory screen's roster button sends the open-roster request, which gives 4 token slots that deploy, redeploy once treated, and dismiss their companions. */
 class CompanionRosterTest {
     @Test
     void rosterSlotsDeployRedeployAndDismissTheirCompanions() {

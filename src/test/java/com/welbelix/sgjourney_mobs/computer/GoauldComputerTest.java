@@ -22,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J70: Goa'uld computer and its {@code display} Lua API, registered by ComputerBootstrap at the start; screen touches raise display_touch. */
+/** Goa'uld computer and its {@code display} Lua API, registered by ComputerBootstrap at the start; screen touches raise display_touch. */
 class GoauldComputerTest {
     @AfterAll
     static void logOut() {

@@ -22,7 +22,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** J56: the Asgard construction stone samples a block and builds, refuses, pauses, cancels and undoes shapes; the configure screen's settings are kept on the stone. */
+/** The Asgard construction stone samples a block and builds, refuses, pauses, cancels and undoes shapes; the configure screen's settings are kept on the stone. */
 class AsgardConstructionStoneTest {
     private static List<String> send(ServerPlayer player, String action, BlockPos anchor, String shape, int size) {
         int before = player.getReceivedMessages().size();

@@ -18,7 +18,7 @@ import net.neoforged.neoforge.energy.IEnergyStorage;
 import net.neoforged.neoforge.items.IItemHandler;
 import org.junit.jupiter.api.Test;
 
-/** J24: the Goa'uld crusher takes items dropped on it and crushes them with FE. */
+/** The Goa'uld crusher takes items dropped on it and crushes them with FE. */
 class GoauldCrusherTest {
     private final ServerLevel level = TestGame.overworld();
 

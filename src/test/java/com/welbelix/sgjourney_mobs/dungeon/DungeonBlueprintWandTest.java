@@ -30,7 +30,7 @@ import com.welbelix.sgjourney_mobs.network.ServerboundPlaceDungeonBlueprintPacke
 import com.welbelix.sgjourney_mobs.network.ServerboundUndoDungeonBlueprintPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-/** J49: the blueprint wand selects two corners and saves them as a blueprint the dungeon commands can read; a tablet paste is undone once. */
+/** The blueprint wand selects two corners and saves them as a blueprint the dungeon commands can read; a tablet paste is undone once. */
 class DungeonBlueprintWandTest {
     private static List<String> save(ServerPlayer player, String name, boolean overwrite) {
         return send(player, new ServerboundSaveDungeonBlueprintPacket(name, overwrite));

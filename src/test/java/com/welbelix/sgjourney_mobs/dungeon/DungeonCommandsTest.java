@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** J45: the /sgmobs dungeon operator commands (with J44's loaded example definition). */
+/** The /sgmobs dungeon operator commands (with the loaded example definition). */
 class DungeonCommandsTest {
     private static final String EXAMPLE = "sgjourney_mobs:example";
 

@@ -27,7 +27,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import org.junit.jupiter.api.Test;
 
-/** J46: dungeon generation (generate command, layout planner, unending rules, blueprint checks, difficulty, Jaffa skins, loot markers). */
+/** Dungeon generation (generate command, layout planner, unending rules, blueprint checks, difficulty, Jaffa skins, loot markers). */
 class DungeonGenerationTest {
     private static final ResourceLocation EXAMPLE = ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "example");
     private static final ResourceLocation START = ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "dungeon_director/example/start");

@@ -15,7 +15,7 @@ import com.welbelix.sgjourney_mobs.client.DungeonObjectiveClientState;
 import com.welbelix.sgjourney_mobs.network.ClientboundDungeonObjectivesPacket;
 import java.util.List;
 
-/** J47: a generated dungeon tracks its reach objective (shown on the HUD panel), speaks its transmission and protects its blocks. */
+/** A generated dungeon tracks its reach objective (shown on the HUD panel), speaks its transmission and protects its blocks. */
 class DungeonObjectivesTest {
     @Test
     void reachingTheExitCompletesTheObjectiveAndTransmitsAndBlocksInsideCannotBeBroken() {

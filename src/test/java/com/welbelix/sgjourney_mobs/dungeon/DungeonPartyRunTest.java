@@ -27,7 +27,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-/** J48: a party run started from the lobby terminal builds an instance, brings the host in and lets them leave; invitees accept or decline on their invite screen. */
+/** A party run started from the lobby terminal builds an instance, brings the host in and lets them leave; invitees accept or decline on their invite screen. */
 class DungeonPartyRunTest {
     @Test
     void hostEntersTheGeneratedInstanceAndLeavesHome() {

@@ -9,7 +9,7 @@ import com.welbelix.sgjourney_mobs.TestGame;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** J07: the Adria boss fight: she finds the player herself, and in phase 3 she hovers and burns players near her. */
+/** The Adria boss fight: she finds the player herself, and in phase 3 she hovers and burns players near her. */
 class AdriaBossFightTest {
     @Test
     void adriaFromHerEggHuntsThePlayerAndBurnsThoseCloseInPhaseThree() {

@@ -19,7 +19,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** J62: companion behaviour: owner clicks sit it, show its status, equip it; it takes on the owner's attacker, follows across dimensions and is rescued into its token on death; a token-turned Jaffa never turns on its owner or players. */
+/** Companion behaviour: owner clicks sit it, show its status, equip it; it takes on the owner's attacker, follows across dimensions and is rescued into its token on death; a token-turned Jaffa never turns on its owner or players. */
 class CompanionBehaviourTest {
     @Test
     void ownerClicksSitAndEquipItItFightsTheOwnersAttackerAndDeathReturnsItToItsToken() {

@@ -20,7 +20,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** J64: every companion token (SG-1, Atlantis, Asgard, Nakai, SG-30, SGC, Goa'uld, Ori...) deploys a companion owned by the player; team eggs spawn their own member, unowned. */
+/** Every companion token (SG-1, Atlantis, Asgard, Nakai, SG-30, SGC, Goa'uld, Ori...) deploys a companion owned by the player; team eggs spawn their own member, unowned. */
 class CompanionTypesTest {
     @Test
     void everyCompanionTokenDeploysItsOwnedCompanion() {

@@ -13,7 +13,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** J09: Darrel, the fireball boss that only a fireball sent back by a player can hurt. */
+/** Darrel, the fireball boss that only a fireball sent back by a player can hurt. */
 class DarrelBossTest {
     @Test
     void darrelBreathesFireAndOnlyAReflectedFireballHurtsHimIntoPhaseTwo() {

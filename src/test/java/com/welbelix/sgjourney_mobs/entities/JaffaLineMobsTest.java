@@ -20,7 +20,7 @@ import net.minecraft.world.item.Item;
 import net.povstalec.sgjourney.common.entities.PlasmaProjectile;
 import org.junit.jupiter.api.Test;
 
-/** J05: Jaffa-line hostile mobs from their eggs hunt the player; the Kull warrior wears its helmet and fires volleys. */
+/** Jaffa-line hostile mobs from their eggs hunt the player; the Kull warrior wears its helmet and fires volleys. */
 class JaffaLineMobsTest {
     @Test
     void eggSpawnedJaffaLineMobsHuntThePlayerAndTheKullWearsItsHelmet() {

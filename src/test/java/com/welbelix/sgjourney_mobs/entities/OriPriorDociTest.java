@@ -16,7 +16,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** J08: Ori Priors by tier (egg and prior_tier_4_token) and the Doci's phases. */
+/** Ori Priors by tier (egg and prior_tier_4_token) and the Doci's phases. */
 class OriPriorDociTest {
     private static void tickUntil(java.util.function.BooleanSupplier condition, int limit) {
         for (int i = 0; i < limit && !condition.getAsBoolean(); i++) TestGame.tick(1);

@@ -13,7 +13,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J06: the Ra boss fight, its phases and its abilities. */
+/** The Ra boss fight, its phases and its abilities. */
 class RaBossFightTest {
     @Test
     void raFromHisEggSummonsBirdGuardsAndRevealsHimselfInPhaseTwo() {

@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J11: Replicator Carter (from her token) keeps two Replicator summons while she has a foe; a wild Replicator or Carter from an egg. */
+/** Replicator Carter (from her token) keeps two Replicator summons while she has a foe; a wild Replicator or Carter from an egg. */
 class ReplicatorsTest {
     @Test
     void tokenCarterSummonsTwoReplicatorsAtHerFoeWhileAWildCarterSummonsNone() {

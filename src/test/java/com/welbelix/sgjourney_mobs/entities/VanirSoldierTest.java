@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J10: the Vanir soldier blocks ranged hits (Zat, P90) behind its shield, takes melee, and drops at most one random armour piece (1 in 20, mob loot on). */
+/** The Vanir soldier blocks ranged hits (Zat, P90) behind its shield, takes melee, and drops at most one random armour piece (1 in 20, mob loot on). */
 class VanirSoldierTest {
     @Test
     void vanirShieldsAgainstZatAndP90ButFallsToMelee() {

@@ -23,7 +23,7 @@ import net.povstalec.sgjourney.common.items.StargateIrisItem;
 import net.povstalec.sgjourney.common.sgjourney.info.IrisInfo;
 import org.junit.jupiter.api.Test;
 
-/** J51: a scheduled raid event, or an operator's raid test, dials the gate nearest a player and sends the System Lord's units through; a closed iris blocks the units; a transmission opens a short wormhole with its message. */
+/** A scheduled raid event, or an operator's raid test, dials the gate nearest a player and sends the System Lord's units through; a closed iris blocks the units; a transmission opens a short wormhole with its message. */
 class IncomingRaidTest {
     private static List<String> events() {
         return TestGame.command("sgmobs galaxy events list");

@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.Test;
 
-/** J50: the galaxy director's campaigns turn raid kills into System Lord hate and Ori threat; raid mobs never fight each other; the clock runs it on a 36 000-tick grid; its state is saved. */
+/** The galaxy director's campaigns turn raid kills into System Lord hate and Ori threat; raid mobs never fight each other; the clock runs it on a 36 000-tick grid; its state is saved. */
 class GalaxyDirectorTest {
     private static Mob raidMob(Mob mob, String lord, double x) {
         RaidOwnership.setRaidOwner(mob, lord);

@@ -16,7 +16,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** J53: the galaxy status board is placed as a 3x2 multiblock that charts the galaxy state and opens on use; the 6x4 window needs its whole space and falls as one. */
+/** The galaxy status board is placed as a 3x2 multiblock that charts the galaxy state and opens on use; the 6x4 window needs its whole space and falls as one. */
 class GalaxyStatusBoardTest {
     @Test
     void placedBoardAssemblesChartsTheLordsAndOpensFromAnyCell() {

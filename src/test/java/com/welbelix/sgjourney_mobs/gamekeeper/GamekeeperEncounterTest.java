@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J12: the Gamekeeper encounter: an escape that a hit interrupts, and gold piles and emeralds when he falls. */
+/** The Gamekeeper encounter: an escape that a hit interrupts, and gold piles and emeralds when he falls. */
 class GamekeeperEncounterTest {
     @Test
     void aHitInterruptsTheEscapeAndHisDeathLeavesGoldAndEmeralds() {

@@ -21,7 +21,7 @@ import net.povstalec.sgjourney.common.init.BlockInit;
 import net.povstalec.sgjourney.common.init.ItemInit;
 import net.povstalec.sgjourney.common.items.crystals.ControlCrystalItem;
 
-/** J31: the Goa'uld personal dialer opens its menu and finds no gate to dial without one in range. */
+/** The Goa'uld personal dialer opens its menu and finds no gate to dial without one in range. */
 class PersonalDialerTest {
     @Test
     void dialerMenuReportsNoGateAndItsButtonsFollowThePage() {

@@ -17,7 +17,7 @@ import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.Test;
 
-/** J58: a placed AE2 charger takes Vanir armour, pays its AE power into it each tick and holds it until full. */
+/** A placed AE2 charger takes Vanir armour, pays its AE power into it each tick and holds it until full. */
 class Ae2VanirChargingTest {
     @Test
     void theChargerFillsVanirArmourFromItsPowerAndKeepsItUntilFull() {

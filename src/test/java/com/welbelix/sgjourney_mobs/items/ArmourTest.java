@@ -15,7 +15,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.Test;
 
-/** J58: armour: powered Vanir armour absorbs damage for FE, a full set stops knockback and fire; the Kull helmet is worn on the head. */
+/** Armour: powered Vanir armour absorbs damage for FE, a full set stops knockback and fire; the Kull helmet is worn on the head. */
 class ArmourTest {
     private static ItemStack charged(net.minecraft.world.item.Item piece, int energy) {
         ItemStack stack = new ItemStack(piece);

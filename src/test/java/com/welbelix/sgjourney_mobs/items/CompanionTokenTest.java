@@ -15,7 +15,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** J61: a companion token deploys and dismisses its companion, keeping its recovery; the medical kit heals the token. */
+/** A companion token deploys and dismisses its companion, keeping its recovery; the medical kit heals the token. */
 class CompanionTokenTest {
     @Test
     void tokenDeploysAndDismissesAndTheMedicalKitRestoresRecovery() {

@@ -25,7 +25,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J59: Goa'uld stargate locator (search on use, stored target, pointing model). */
+/** Goa'uld stargate locator (search on use, stored target, pointing model). */
 class GoauldStargateLocatorTest {
     @AfterAll
     static void logOut() {
@@ -88,7 +88,7 @@ class GoauldStargateLocatorTest {
         assertNull(GoauldStargateLocatorItem.destination(locatorAimedAt("not a location!", BlockPos.ZERO)));
     }
 
-    /** J59 with Simulated: a navigation table holding the locator steers to its stored gate, at the table's own height. */
+    /** With Simulated: a navigation table holding the locator steers to its stored gate, at the table's own height. */
     @Test
     void aNavigationTableHoldingTheLocatorSteersToItsStoredGate() {
         NavTableBlockEntity table = new NavTableBlockEntity(new BlockPos(1000, 90, 1000), Blocks.STONE.defaultBlockState());

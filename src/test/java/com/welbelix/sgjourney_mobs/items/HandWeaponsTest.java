@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J57: the hand weapons: P90 hitscan (a companion's shots pass players), Zat stun-then-kill, Wraith staff charged release. */
+/** The hand weapons: P90 hitscan (a companion's shots pass players), Zat stun-then-kill, Wraith staff charged release. */
 class HandWeaponsTest {
     private static ServerPlayer shooterFacingGuard(String name, int x, int z) {
         ServerPlayer player = T2Play.playerAt(name, x + 0.5, 64, z + 0.5);

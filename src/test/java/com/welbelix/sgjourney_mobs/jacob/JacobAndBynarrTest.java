@@ -15,7 +15,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import org.junit.jupiter.api.Test;
 
-/** J13: Jacob Carter's dialogue on right-click (throttled), and Bynarr, a bare-headed Goa'uld who hunts the player. */
+/** Jacob Carter's dialogue on right-click (throttled), and Bynarr, a bare-headed Goa'uld who hunts the player. */
 class JacobAndBynarrTest {
     @Test
     void jacobSpeaksOncePerTwoSecondsAndBynarrHuntsThePlayer() {

@@ -21,7 +21,7 @@ import net.povstalec.sgjourney.common.init.FluidInit;
 import net.povstalec.sgjourney.common.init.ItemInit;
 import org.junit.jupiter.api.Test;
 
-/** J24: the advanced naquadah liquidizer runs Stargate Journey's liquidizing recipes on FE. */
+/** The advanced naquadah liquidizer runs Stargate Journey's liquidizing recipes on FE. */
 class AdvancedLiquidizerTest {
     private final ServerLevel level = TestGame.overworld();
 

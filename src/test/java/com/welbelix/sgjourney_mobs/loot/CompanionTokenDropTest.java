@@ -29,7 +29,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** J61: token drops from kills: chance by tier, player kills only, no owned mobs or Darrel, rarity weights 50/27/15/7/1. */
+/** Token drops from kills: chance by tier, player kills only, no owned mobs or Darrel, rarity weights 50/27/15/7/1. */
 class CompanionTokenDropTest {
     private static final AABB SPOT = new AABB(15990, 50, 15990, 16010, 80, 16010);
 

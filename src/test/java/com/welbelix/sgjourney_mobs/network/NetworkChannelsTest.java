@@ -18,7 +18,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** J04: payloads sent from the client reach their registered server handler. */
+/** Payloads sent from the client reach their registered server handler. */
 class NetworkChannelsTest {
     @Test
     void rosterRequestOpensTheRosterAndAFrequencyRequestNeedsTheDevicesMenuAndAValidValue() {

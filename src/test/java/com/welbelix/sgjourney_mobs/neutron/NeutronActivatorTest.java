@@ -20,7 +20,7 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.povstalec.sgjourney.common.init.FluidInit;
 import org.junit.jupiter.api.Test;
 
-/** J24: the Goa'uld neutron activator runs Mekanism's activating recipes on naquadah, fed and drained on its two faces. */
+/** The Goa'uld neutron activator runs Mekanism's activating recipes on naquadah, fed and drained on its two faces. */
 class NeutronActivatorTest {
     @Test
     void lithiumFedToTheInputFaceBecomesTritiumAtTheOutputFace() {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
- * J60: Tollan phase shifter: a player left phased without it is brought out; worn in the Curios charm slot it
+ * Tollan phase shifter: a player left phased without it is brought out; worn in the Curios charm slot it
  * phases through walls but not floors.
  */
 class PhaseShifterTest {

@@ -13,7 +13,7 @@ import net.povstalec.sgjourney.common.init.BlockInit;
 import net.povstalec.sgjourney.api.stargate.Stargate;
 import org.junit.jupiter.api.Test;
 
-/** J33: an incoming wormhole from the virtual raid origin opens at the gate nearest a player (Stargate Journey or wayfarer), holds, then closes. */
+/** An incoming wormhole from the virtual raid origin opens at the gate nearest a player (Stargate Journey or wayfarer), holds, then closes. */
 class IncomingWormholeTest {
     @Test
     void nearestIdleGateReceivesHoldsAndClosesTheRaidWormhole() {

@@ -23,7 +23,7 @@ import net.povstalec.sgjourney.common.sgjourney.info.IrisInfo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J34: raid impacts cost a mechanical iris durability; the RF iris costs gate energy and is forced open when short; a gate short of its network record is re-registered. */
+/** Raid impacts cost a mechanical iris durability; the RF iris costs gate energy and is forced open when short; a gate short of its network record is re-registered. */
 class IrisDefenseTest {
     @BeforeAll
     static void start() {

@@ -27,7 +27,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** J69: a terrain scanner answers a computer's peripheral calls and its console, and maps the ground into its channel; monitors merge into walls. */
+/** A terrain scanner answers a computer's peripheral calls and its console, and maps the ground into its channel; monitors merge into walls. */
 class TerrainScannerTest {
     /** The arguments of one call, as the computer hands them over (numbers arrive as Double). */
     private static IArguments args(Object... values) {

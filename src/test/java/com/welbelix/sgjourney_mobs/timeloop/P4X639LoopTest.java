@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 import net.povstalec.sgjourney.common.data.StargateNetwork;
 import org.junit.jupiter.api.Test;
 
-/** J54: the P4X-639 time loop prepares its copies, holds players inside, repeats through the incoming wormhole (a golf ball thrown through it earns backswing), ends on finish, then refuses entry and rescues players home. */
+/** The P4X-639 time loop prepares its copies, holds players inside, repeats through the incoming wormhole (a golf ball thrown through it earns backswing), ends on finish, then refuses entry and rescues players home. */
 class P4X639LoopTest {
     private static String status() {
         return TestGame.command("sgmobs timeloop status").get(0);

@@ -17,7 +17,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J67: Ancient twin cannon turret (floor and ceiling dome, enter, fire). */
+/** Ancient twin cannon turret (floor and ceiling dome, enter, fire). */
 class AncientTurretTest {
     @AfterAll
     static void logOut() {

@@ -17,7 +17,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J65: heavy staff cannon turret (place, charge, mount, fire, leave; owner or operator only). */
+/** Heavy staff cannon turret (place, charge, mount, fire, leave; owner or operator only). */
 class HeavyStaffCannonTest {
     @AfterAll
     static void logOut() {

@@ -25,7 +25,7 @@ import net.povstalec.sgjourney.common.items.VialItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J66: staff cannon and M2 Browning turrets (naquadah vial fuel and refuelling, firing, the shipped vial-keeping recipe, placed with its vial). */
+/** Staff cannon and M2 Browning turrets (naquadah vial fuel and refuelling, firing, the shipped vial-keeping recipe, placed with its vial). */
 class StaffCannonTest {
     @AfterAll
     static void logOut() {

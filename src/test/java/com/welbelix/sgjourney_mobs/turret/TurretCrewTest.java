@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J68: turret crew menu, companion gunner and automatic defence. */
+/** Turret crew menu, companion gunner and automatic defence. */
 class TurretCrewTest {
     @AfterAll
     static void logOut() {

@@ -21,7 +21,7 @@ import net.povstalec.sgjourney.common.init.ItemInit;
 import net.povstalec.sgjourney.common.items.ZeroPointModule;
 import org.junit.jupiter.api.Test;
 
-/** J24: the triple ZPM hub holds ZPMs and sends their energy down into the block below. */
+/** The triple ZPM hub holds ZPMs and sends their energy down into the block below. */
 class TripleZpmHubTest {
     private final ServerLevel level = TestGame.overworld();
 

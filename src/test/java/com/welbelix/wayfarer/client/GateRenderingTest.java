@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import org.junit.jupiter.api.Test;
 
 /**
- * J77: gate, DHD and supergate renderers are built by the client pass and run without error; an open gate draws
+ * Gate, DHD and supergate renderers are built by the client pass and run without error; an open gate draws
  * its wormhole on the wayfarer water layer (the bundled
  * gate and DHD meshes are empty placeholders, so no vertex count is checked).
  */

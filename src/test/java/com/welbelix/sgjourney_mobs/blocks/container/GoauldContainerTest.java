@@ -23,7 +23,7 @@ import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J16: Goa'uld container: 2x2 build, opening from any part, comparator, break with contents. */
+/** Goa'uld container: 2x2 build, opening from any part, comparator, break with contents. */
 class GoauldContainerTest {
     private final ServerLevel level = TestGame.overworld();
 

@@ -31,7 +31,7 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.energy.IEnergyStorage;
 import org.junit.jupiter.api.Test;
 
-/** J17: Goa'uld crafting table, anvil (RF repair) and lectern. */
+/** Goa'uld crafting table, anvil (RF repair) and lectern. */
 class GoauldCraftingAnvilLecternTest {
     private final ServerLevel level = TestGame.overworld();
 

@@ -46,7 +46,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.povstalec.sgjourney.common.init.ItemInit;
 import org.junit.jupiter.api.Test;
 
-/** J20: decor, display and seat blocks: staff rack, cloning tube, Tau'ri chair, mess-hall bench. */
+/** Decor, display and seat blocks: staff rack, cloning tube, Tau'ri chair, mess-hall bench. */
 class GoauldDecorBlocksTest {
     private final ServerLevel level = TestGame.overworld();
 

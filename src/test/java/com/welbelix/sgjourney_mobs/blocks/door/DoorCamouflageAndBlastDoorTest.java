@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** J15: door-frame camouflage and SGC blast doors. */
+/** Door-frame camouflage and SGC blast doors. */
 class DoorCamouflageAndBlastDoorTest {
     private final ServerLevel level = TestGame.overworld();
 

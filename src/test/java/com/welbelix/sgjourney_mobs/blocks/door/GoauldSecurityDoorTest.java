@@ -22,7 +22,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J14: Goa'uld security doors and forcefield: build, open/close, modes, removal. */
+/** Goa'uld security doors and forcefield: build, open/close, modes, removal. */
 class GoauldSecurityDoorTest {
     private final ServerLevel level = TestGame.overworld();
 

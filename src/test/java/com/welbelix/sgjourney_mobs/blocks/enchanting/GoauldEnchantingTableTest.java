@@ -37,7 +37,7 @@ import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J18: Goa'uld enchanting table with its stored bookshelves and their Apothic Enchanting stats. */
+/** Goa'uld enchanting table with its stored bookshelves and their Apothic Enchanting stats. */
 class GoauldEnchantingTableTest {
     private final ServerLevel level = TestGame.overworld();
 

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.povstalec.sgjourney.common.init.FluidInit;
 import org.junit.jupiter.api.Test;
 
-/** J22: naquadah tanks (drain and fill slots), pipes and the connection fitter. */
+/** Naquadah tanks (drain and fill slots), pipes and the connection fitter. */
 class NaquadahFluidNetworkTest {
     private final ServerLevel level = TestGame.overworld();
 

@@ -28,7 +28,7 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.povstalec.sgjourney.common.init.FluidInit;
 import org.junit.jupiter.api.Test;
 
-/** J21: Goa'uld naquadah generator: 5x5x5 build, fuel in, FE out, controller buttons. */
+/** Goa'uld naquadah generator: 5x5x5 build, fuel in, FE out, controller buttons. */
 class GoauldGeneratorTest {
     private final ServerLevel level = TestGame.overworld();
 

@@ -31,7 +31,7 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 
-/** J19: Goa'uld sarcophagus: lid, 200-tick treatment, three-block structure, the patient's pose and camera. */
+/** Goa'uld sarcophagus: lid, 200-tick treatment, three-block structure, the patient's pose and camera. */
 class GoauldSarcophagusTest {
     private final ServerLevel level = TestGame.overworld();
 

@@ -25,7 +25,7 @@ import net.povstalec.sgjourney.common.init.ItemInit;
 import org.junit.jupiter.api.Test;
 import com.welbelix.sgjourney_mobs.network.ServerboundSaveCartoucheDraftPacket;
 
-/** J30: cartouche table: CRAFT BLANK and PROGRAM from its screen's packets. */
+/** Cartouche table: CRAFT BLANK and PROGRAM from its screen's packets. */
 class CartoucheTableTest {
     private final ServerLevel level = TestGame.overworld();
 

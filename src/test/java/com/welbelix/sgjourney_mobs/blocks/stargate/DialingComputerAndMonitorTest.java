@@ -36,7 +36,7 @@ import net.povstalec.sgjourney.common.block_entities.stargate.AbstractStargateEn
 import net.povstalec.sgjourney.common.blocks.tech_interface.AbstractInterfaceBlock;
 import net.povstalec.sgjourney.common.init.BlockInit;
 
-/** J27 dialing computer (dialing, buttons, peripheral, incoming iris) and J28 stargate display monitor with its network frequency. */
+/** Dialing computer (dialing, buttons, peripheral, incoming iris) and stargate display monitor with its network frequency. */
 class DialingComputerAndMonitorTest {
     private final ServerLevel level = TestGame.overworld();
 

@@ -26,7 +26,7 @@ import net.neoforged.neoforge.energy.IEnergyStorage;
 import net.povstalec.sgjourney.common.init.ItemInit;
 import org.junit.jupiter.api.Test;
 
-/** J29: Tau'ri crystal interface: frequency and GDO code, FE, computer peripheral, wireless link for dialing computers. */
+/** Tau'ri crystal interface: frequency and GDO code, FE, computer peripheral, wireless link for dialing computers. */
 class TauriCrystalInterfaceTest {
     private final ServerLevel level = TestGame.overworld();
 

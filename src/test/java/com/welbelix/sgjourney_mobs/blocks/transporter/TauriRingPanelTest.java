@@ -29,7 +29,7 @@ import net.povstalec.sgjourney.common.init.ItemInit;
 import org.junit.jupiter.api.Test;
 import com.welbelix.sgjourney_mobs.network.ServerboundRenameRingDestinationPacket;
 
-/** J32: Tau'ri ring panel destinations (live refresh, renamed labels), the /sgmobs_ring_debug command; J74: normal rings still beam. */
+/** Tau'ri ring panel destinations (live refresh, renamed labels), the /sgmobs_ring_debug command; normal rings still beam. */
 class TauriRingPanelTest {
     private final ServerLevel level = TestGame.overworld();
 

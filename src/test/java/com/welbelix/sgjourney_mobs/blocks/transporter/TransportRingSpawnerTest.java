@@ -19,7 +19,7 @@ import net.minecraft.world.phys.AABB;
 import net.povstalec.sgjourney.common.block_entities.transporter.GoauldTransportRingsEntity;
 import org.junit.jupiter.api.Test;
 
-/** J23: transport ring spawner beams in waves of the egg's mob while a player is near. */
+/** Transport ring spawner beams in waves of the egg's mob while a player is near. */
 class TransportRingSpawnerTest {
     private final ServerLevel level = TestGame.overworld();
 

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
-/** J71: with FTB Quests present, common setup installs the Stargate Program chapter and merges its translations. */
+/** With FTB Quests present, common setup installs the Stargate Program chapter and merges its translations. */
 class FTBQuestsInstallerTest {
     @Test
     void theChapterInstallsAndItsTranslationsMergeIntoAnExistingLanguageFileOnce() throws IOException {

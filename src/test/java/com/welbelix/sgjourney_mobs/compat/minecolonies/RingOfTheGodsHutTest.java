@@ -41,7 +41,7 @@ import net.povstalec.sgjourney.common.init.BlockInit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J72: Ring of the Gods colony hut, registered through OptionalCompatLoader as the start finds MineColonies loaded. */
+/** Ring of the Gods colony hut, registered through OptionalCompatLoader as the start finds MineColonies loaded. */
 class RingOfTheGodsHutTest {
     private static IEventBus modBus;
 

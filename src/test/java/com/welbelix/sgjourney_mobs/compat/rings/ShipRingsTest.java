@@ -27,7 +27,7 @@ import net.povstalec.sgjourney.common.sgjourney.TransporterID;
 import net.povstalec.sgjourney.common.sgjourney.transporter.BlockEntityTransporter;
 import org.junit.jupiter.api.Test;
 
-/** J74: rings assembled into a Sable ship keep their network entry, and beam a rider on the ship to rings on the ground. */
+/** Rings assembled into a Sable ship keep their network entry, and beam a rider on the ship to rings on the ground. */
 class ShipRingsTest {
     private final ServerLevel level = TestGame.overworld();
 

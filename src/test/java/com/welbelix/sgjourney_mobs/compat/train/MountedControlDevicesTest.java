@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J73: control devices on trains, the part that runs without Create: which blocks a train can carry as
+ * Control devices on trains, the part that runs without Create: which blocks a train can carry as
  * devices, and a turret on the ground that is not a train address and drops its crew token when removed.
  */
 class MountedControlDevicesTest {

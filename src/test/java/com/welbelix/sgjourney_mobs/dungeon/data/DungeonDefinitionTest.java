@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-/** J44: dungeon definitions are parsed and their validation errors kept; a reload reads every file of the dungeon_director folder. */
+/** Dungeon definitions are parsed and their validation errors kept; a reload reads every file of the dungeon_director folder. */
 class DungeonDefinitionTest {
     private static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("test", "dungeon");
     private static final String PLAIN = """
