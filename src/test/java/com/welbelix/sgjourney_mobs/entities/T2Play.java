@@ -16,7 +16,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-/** T2's small play helper: a player at a spot of their own, and a spawn egg used on the ground. */
+/** Small play helper: a player at a spot of their own, and a spawn egg used on the ground. */
 public final class T2Play {
     private T2Play() {
     }

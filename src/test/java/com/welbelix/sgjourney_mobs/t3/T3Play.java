@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-/** T3's helper: a player's clicks and breaks, as the server's game mode runs them. */
+/** Test helper: a player's clicks and breaks, as the server's game mode runs them. */
 public final class T3Play {
     private static int nextArea;
 

@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-/** T5's test helper: a player's right-click on a block face, and a payload sent from that player's client. */
+/** Test helper: a player's right-click on a block face, and a payload sent from that player's client. */
 public final class TurretPlay {
     private TurretPlay() {
     }
@@ -31,7 +31,7 @@ public final class TurretPlay {
                 new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false));
     }
 
-    /** Logs out every player a T5 test logged in, so later tests of the shared game do not see them. */
+    /** Logs out every test player (names starting "t5_"), so later tests of the shared game do not see them. */
     public static void logOutTestPlayers() {
         var players = com.welbelix.sgjourney_mobs.TestGame.server().getPlayerList();
         for (ServerPlayer player : new java.util.ArrayList<>(players.getPlayers())) {
