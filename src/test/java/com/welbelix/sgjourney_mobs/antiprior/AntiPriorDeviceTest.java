@@ -3,9 +3,9 @@ package com.welbelix.sgjourney_mobs.antiprior;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.ModEntities;
 import com.welbelix.sgjourney_mobs.TestGame;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -30,9 +30,9 @@ class AntiPriorDeviceTest {
 
     @Test
     void enabledDeviceSuppressesNearbyOriOnly() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("tomin", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(AntiPriorRegistration.ITEM.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("tomin", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(AntiPriorRegistration.ITEM.get()), base.below());
         assertTrue(level.getBlockState(base).getValue(AntiPriorBlock.ENABLED));
 
         Entity near = spawn(ModEntities.ORI_PRIOR.get(), base.east(20));
@@ -46,11 +46,11 @@ class AntiPriorDeviceTest {
 
         // Using the device switches it off; so does breaking it.
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         assertFalse(AntiPriorField.suppresses(near));
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         assertTrue(AntiPriorField.suppresses(near));
-        T3Play.breakBlock(player, base);
+        BlockPlay.breakBlock(player, base);
         assertFalse(AntiPriorField.suppresses(near));
         for (Entity e : new Entity[] {near, far, doci, jaffa}) {
             e.discard();

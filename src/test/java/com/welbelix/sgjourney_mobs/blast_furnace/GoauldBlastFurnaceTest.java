@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.TestGame;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -24,9 +24,9 @@ class GoauldBlastFurnaceTest {
 
     @Test
     void rawGoldSmeltsIntoAnIngotForItsEnergyAndStallsWithout() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("smelter", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(GoauldBlastFurnaceRegistration.BLOCK), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("smelter", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(GoauldBlastFurnaceRegistration.BLOCK), base.below());
         IEnergyStorage energy = level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.NORTH);
         IItemHandler side = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.NORTH);
         IItemHandler bottom = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.DOWN);
@@ -37,16 +37,16 @@ class GoauldBlastFurnaceTest {
 
         // A smelt takes 100 ticks at 200 FE each; with half that energy it lights, then stalls halfway.
         assertEquals(10_000, energy.receiveEnergy(10_000, false));
-        T3Play.tickOverworld(5);
+        BlockPlay.tickOverworld(5);
         assertTrue(level.getBlockState(base).getValue(GoauldBlastFurnaceBlock.LIT));
-        T3Play.tickOverworld(60);
+        BlockPlay.tickOverworld(60);
         assertEquals(0, energy.getEnergyStored());
         assertFalse(level.getBlockState(base).getValue(GoauldBlastFurnaceBlock.LIT));
         assertTrue(bottom.getStackInSlot(0).isEmpty());
 
         // The stalled progress is kept: the other half of the energy finishes the ingot.
         energy.receiveEnergy(10_000, false);
-        T3Play.tickOverworld(50);
+        BlockPlay.tickOverworld(50);
         assertTrue(bottom.getStackInSlot(0).is(Items.GOLD_INGOT));
         assertEquals(1, side.getStackInSlot(0).getCount());
         assertEquals(1, bottom.extractItem(0, 64, false).getCount());
@@ -54,9 +54,9 @@ class GoauldBlastFurnaceTest {
 
     @Test
     void toppingUpTheSameInputKeepsTheSmeltGoing() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("topup_smelter", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(GoauldBlastFurnaceRegistration.BLOCK), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("topup_smelter", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(GoauldBlastFurnaceRegistration.BLOCK), base.below());
         IEnergyStorage energy = level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.NORTH);
         IItemHandler side = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.NORTH);
         IItemHandler bottom = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.DOWN);
@@ -64,10 +64,10 @@ class GoauldBlastFurnaceTest {
         side.insertItem(0, new ItemStack(Items.RAW_GOLD), false);
         energy.receiveEnergy(20_000, false);
         energy.receiveEnergy(20_000, false);
-        T3Play.tickOverworld(50);
+        BlockPlay.tickOverworld(50);
         // Another raw gold halfway through does not start the smelt over.
         side.insertItem(0, new ItemStack(Items.RAW_GOLD), false);
-        T3Play.tickOverworld(52);
+        BlockPlay.tickOverworld(52);
         assertTrue(bottom.getStackInSlot(0).is(Items.GOLD_INGOT));
     }
 }

@@ -3,8 +3,8 @@ package com.welbelix.sgjourney_mobs.crusher;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.TestGame;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -24,9 +24,9 @@ class GoauldCrusherTest {
 
     @Test
     void droppedCobblestoneBecomesGravelForItsEnergy() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("miner", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(GoauldCrusherRegistration.BLOCK), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("miner", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(GoauldCrusherRegistration.BLOCK), base.below());
         assertTrue(level.getBlockEntity(base) instanceof GoauldCrusherBlockEntity);
         IEnergyStorage energy = level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.NORTH);
         IItemHandler side = side(base), bottom = bottom(base);
@@ -36,13 +36,13 @@ class GoauldCrusherTest {
         // A crush takes 200 ticks at 2000 FE each; with half that energy it stalls halfway.
         assertEquals(200_000, energy.receiveEnergy(200_000, false));
         level.addFreshEntity(new ItemEntity(level, base.getX() + 0.5, base.getY() + 1.1, base.getZ() + 0.5, new ItemStack(Items.COBBLESTONE, 2)));
-        T3Play.tickOverworld(110);
+        BlockPlay.tickOverworld(110);
         assertEquals(0, energy.getEnergyStored());
         assertTrue(bottom.getStackInSlot(0).isEmpty());
         assertEquals(2, side.getStackInSlot(0).getCount());
 
         energy.receiveEnergy(200_000, false);
-        T3Play.tickOverworld(100);
+        BlockPlay.tickOverworld(100);
         assertTrue(bottom.getStackInSlot(0).is(Items.GRAVEL));
         assertEquals(1, side.getStackInSlot(0).getCount());
         // A hopper below can take the gravel out.
@@ -51,14 +51,14 @@ class GoauldCrusherTest {
 
     @Test
     void aCreateCrushingRecipeFromDataCrushesWhatTheOwnTableDoesNotInItsOwnTime() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("create_miner", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(GoauldCrusherRegistration.BLOCK), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("create_miner", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(GoauldCrusherRegistration.BLOCK), base.below());
 
         // create:crushing/emerald: an emerald into two lapis in 100 ticks (the second, 0% lapis never comes out).
         assertTrue(side(base).insertItem(0, new ItemStack(Items.EMERALD), false).isEmpty());
         level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.NORTH).receiveEnergy(200_000, false);
-        T3Play.tickOverworld(100);
+        BlockPlay.tickOverworld(100);
         assertTrue(side(base).getStackInSlot(0).isEmpty());
         assertEquals(2, bottom(base).getStackInSlot(0).getCount());
         assertTrue(bottom(base).getStackInSlot(0).is(Items.LAPIS_LAZULI));
@@ -67,16 +67,16 @@ class GoauldCrusherTest {
 
     @Test
     void cobblestoneDroppedOnAWorkingCrusherDoesNotStartTheCrushOver() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("topup_miner", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(GoauldCrusherRegistration.BLOCK), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("topup_miner", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(GoauldCrusherRegistration.BLOCK), base.below());
         IEnergyStorage energy = level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.NORTH);
         for (int i = 0; i < 3; i++) energy.receiveEnergy(200_000, false);
 
         level.addFreshEntity(new ItemEntity(level, base.getX() + 0.5, base.getY() + 1.1, base.getZ() + 0.5, new ItemStack(Items.COBBLESTONE)));
-        T3Play.tickOverworld(100);
+        BlockPlay.tickOverworld(100);
         level.addFreshEntity(new ItemEntity(level, base.getX() + 0.5, base.getY() + 1.1, base.getZ() + 0.5, new ItemStack(Items.COBBLESTONE)));
-        T3Play.tickOverworld(105);
+        BlockPlay.tickOverworld(105);
         assertTrue(bottom(base).getStackInSlot(0).is(Items.GRAVEL));
     }
 

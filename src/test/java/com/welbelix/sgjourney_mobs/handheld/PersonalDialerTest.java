@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.TestGame;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -25,8 +25,8 @@ import net.povstalec.sgjourney.common.items.crystals.ControlCrystalItem;
 class PersonalDialerTest {
     @Test
     void dialerMenuReportsNoGateAndItsButtonsFollowThePage() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("wanderer", base, Direction.SOUTH);
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("wanderer", base, Direction.SOUTH);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(PersonalDialerRegistration.ITEM));
         assertTrue(player.getMainHandItem().use(TestGame.overworld(), player, InteractionHand.MAIN_HAND).getResult().consumesAction());
         PersonalDialerMenu menu = assertInstanceOf(PersonalDialerMenu.class, player.containerMenu);
@@ -50,7 +50,7 @@ class PersonalDialerTest {
     /** With a control crystal, a ZPM and a cartouche, DIAL 0 engages the address on the nearest gate until it connects; DISCONNECT (11) closes it. */
     @Test
     void dialerWithCrystalAndPowerDialsTheNearestGateAndDisconnectsIt() {
-        BlockPos base = T3Play.area();
+        BlockPos base = BlockPlay.area();
         var level = TestGame.overworld();
         level.setBlock(base.south(40), BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
         AbstractStargateEntity<?> target = (AbstractStargateEntity<?>) level.getBlockEntity(base.south(40));
@@ -60,7 +60,7 @@ class PersonalDialerTest {
         gate.generate();
         gate.getEnergyStorage().setEnergy(100_000L);
 
-        ServerPlayer player = T3Play.player("traveller", base, Direction.EAST);
+        ServerPlayer player = BlockPlay.player("traveller", base, Direction.EAST);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(PersonalDialerRegistration.ITEM));
         player.getMainHandItem().use(level, player, InteractionHand.MAIN_HAND);
         PersonalDialerMenu menu = assertInstanceOf(PersonalDialerMenu.class, player.containerMenu);

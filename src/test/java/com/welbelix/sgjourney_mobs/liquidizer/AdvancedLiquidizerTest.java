@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.TestGame;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -27,9 +27,9 @@ class AdvancedLiquidizerTest {
 
     @Test
     void naquadahBecomesLiquidNaquadahForItsEnergyOfferedOnlyBelow() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("liquidizer_tech", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(AdvancedLiquidizerRegistration.BLOCK), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("liquidizer_tech", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(AdvancedLiquidizerRegistration.BLOCK), base.below());
         IEnergyStorage energy = level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.NORTH);
         IItemHandler top = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.UP);
         IFluidHandler bottom = level.getCapability(Capabilities.FluidHandler.BLOCK, base, Direction.DOWN);
@@ -38,12 +38,12 @@ class AdvancedLiquidizerTest {
         assertTrue(top.insertItem(0, new ItemStack(ItemInit.NAQUADAH.get(), 2), false).isEmpty());
         // A recipe takes 100 progress ticks at 10 FE each; with half that energy it stalls halfway.
         assertEquals(500, energy.receiveEnergy(500, false));
-        T3Play.tickOverworld(60);
+        BlockPlay.tickOverworld(60);
         assertEquals(0, energy.getEnergyStored());
         assertTrue(bottom.getFluidInTank(0).isEmpty());
 
         energy.receiveEnergy(500, false);
-        T3Play.tickOverworld(50);
+        BlockPlay.tickOverworld(50);
         FluidStack drained = bottom.drain(1000, IFluidHandler.FluidAction.EXECUTE);
         assertTrue(drained.is(FluidInit.LIQUID_NAQUADAH_SOURCE.get()));
         assertEquals(100, drained.getAmount());

@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.TestGame;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 import mekanism.MekanismStandIn;
 import mekanism.api.Action;
 import mekanism.api.chemical.ChemicalStack;
@@ -25,7 +25,7 @@ class NeutronActivatorTest {
     @Test
     void lithiumFedToTheInputFaceBecomesTritiumAtTheOutputFace() {
         ServerLevel level = TestGame.overworld();
-        BlockPos base = T3Play.area();
+        BlockPos base = BlockPlay.area();
         // Facing north: the input face is east, the output face west.
         level.setBlock(base, NeutronRegistration.BLOCK.defaultBlockState(), 3);
         NeutronBlockEntity machine = assertInstanceOf(NeutronBlockEntity.class, level.getBlockEntity(base));

@@ -47,9 +47,9 @@ class IncomingWormholeTest {
     @Test
     void aNearerWayfarerGateTakesTheRaidInsteadOfAJourneyGate() {
         var level = TestGame.overworld();
-        BlockPos base = com.welbelix.sgjourney_mobs.t3.T3Play.area();
-        var player = com.welbelix.sgjourney_mobs.t3.T3Play.player("T4RaidedWayfarer", base.south(4), net.minecraft.core.Direction.NORTH);
-        com.welbelix.sgjourney_mobs.t3.T3Play.place(player, new net.minecraft.world.item.ItemStack(com.welbelix.wayfarer.Wayfarer.GATE_ITEM.get()), base.below());
+        BlockPos base = com.welbelix.sgjourney_mobs.BlockPlay.area();
+        var player = com.welbelix.sgjourney_mobs.BlockPlay.player("T4RaidedWayfarer", base.south(4), net.minecraft.core.Direction.NORTH);
+        com.welbelix.sgjourney_mobs.BlockPlay.place(player, new net.minecraft.world.item.ItemStack(com.welbelix.wayfarer.Wayfarer.GATE_ITEM.get()), base.below());
         var wayfarer = (com.welbelix.wayfarer.GateBlockEntity) level.getBlockEntity(base);
         BlockPos journeyAt = base.east(30);
         level.setBlock(journeyAt, BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
@@ -71,7 +71,7 @@ class IncomingWormholeTest {
         assertEquals(List.of("custom dial", "custom open"), calls);
         assertTrue(wayfarer.connectionStatus() != 0, "the wayfarer gate holds the wormhole");
         // Losing the gate while the wormhole is held ends the raid connection abnormally.
-        com.welbelix.sgjourney_mobs.t3.T3Play.breakBlock(player, base);
+        com.welbelix.sgjourney_mobs.BlockPlay.breakBlock(player, base);
         TestGame.tick(1);
         assertEquals(List.of("custom dial", "custom open", "closed false"), calls);
         level.removeBlock(journeyAt, false);

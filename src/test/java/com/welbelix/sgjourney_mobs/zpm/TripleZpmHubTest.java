@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.block_entities.stargate.TauriCrystalInterfaceEntity;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -27,12 +27,12 @@ class TripleZpmHubTest {
 
     @Test
     void zpmEnergyFlowsDownIntoTheInterface() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("zpm_tech", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.TAURI_CRYSTAL_INTERFACE.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("zpm_tech", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.TAURI_CRYSTAL_INTERFACE.get()), base.below());
         // Sneaking, so the click places the hub on the interface instead of opening it.
         player.setShiftKeyDown(true);
-        T3Play.place(player, new ItemStack(TripleZpmHubRegistration.BLOCK), base);
+        BlockPlay.place(player, new ItemStack(TripleZpmHubRegistration.BLOCK), base);
         player.setShiftKeyDown(false);
         TauriCrystalInterfaceEntity below = assertInstanceOf(TauriCrystalInterfaceEntity.class, level.getBlockEntity(base));
         assertInstanceOf(TripleZpmHubBlockEntity.class, level.getBlockEntity(base.above()));
@@ -42,7 +42,7 @@ class TripleZpmHubTest {
         assertTrue(slots.insertItem(1, new ItemStack(ItemInit.ZPM.get()), false).isEmpty());
         long before = ZeroPointModule.getEnergy(slots.getStackInSlot(1));
 
-        T3Play.tickOverworld(3);
+        BlockPlay.tickOverworld(3);
         long sent = before - ZeroPointModule.getEnergy(slots.getStackInSlot(1));
         assertTrue(sent > 0);
         assertEquals(sent, below.getEnergyStorage().getTrueEnergyStored());

@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.block_entities.container.GoauldContainerBlockEntity;
 import com.welbelix.sgjourney_mobs.menu.GoauldContainerMenu;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -29,9 +29,9 @@ class GoauldContainerTest {
 
     @Test
     void placedCabinetOpensFromItsPartsAndDropsItsItemsWhenBroken() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("cabinet", base.north(3), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_CONTAINER.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("cabinet", base.north(3), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.GOAULD_CONTAINER.get()), base.below());
         assertEquals(ChestType.LEFT, level.getBlockState(base).getValue(GoauldContainerBlock.TYPE));
         // Facing north, the 2x2 extends east and up.
         assertTrue(level.getBlockState(base.east().above()).is(ModBlocks.GOAULD_CONTAINER_PART.get()));
@@ -39,7 +39,7 @@ class GoauldContainerTest {
 
         // Using the top-right part opens the cabinet's 27 slots.
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base.east().above(), Direction.NORTH);
+        BlockPlay.use(player, base.east().above(), Direction.NORTH);
         GoauldContainerMenu menu = assertInstanceOf(GoauldContainerMenu.class, player.containerMenu);
         menu.getSlot(0).set(new ItemStack(Items.DIAMOND, 64));
         assertEquals(64, cabinet.getItem(0).getCount());
@@ -48,7 +48,7 @@ class GoauldContainerTest {
         player.closeContainer();
 
         // Breaking a part breaks the cabinet: all four cells go, the diamonds drop.
-        T3Play.breakBlock(player, base.east());
+        BlockPlay.breakBlock(player, base.east());
         assertTrue(level.getBlockState(base).isAir());
         assertTrue(level.getBlockState(base.above()).isAir());
         assertTrue(level.getBlockState(base.east().above()).isAir());
@@ -59,10 +59,10 @@ class GoauldContainerTest {
 
     @Test
     void withoutRoomItStaysASingleBlock() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("cabinet_small", base.north(3), Direction.SOUTH);
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("cabinet_small", base.north(3), Direction.SOUTH);
         level.setBlock(base.east().above(), Blocks.STONE.defaultBlockState(), 3);
-        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_CONTAINER.get()), base.below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.GOAULD_CONTAINER.get()), base.below());
         assertEquals(ChestType.SINGLE, level.getBlockState(base).getValue(GoauldContainerBlock.TYPE));
         assertTrue(level.getBlockState(base.east()).isAir());
         assertTrue(level.getBlockState(base.above()).isAir());

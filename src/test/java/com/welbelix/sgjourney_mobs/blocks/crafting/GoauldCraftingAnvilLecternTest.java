@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
@@ -12,7 +13,6 @@ import com.welbelix.sgjourney_mobs.block_entities.anvil.GoauldAnvilBlockEntity;
 import com.welbelix.sgjourney_mobs.block_entities.crafting.GoauldCraftingTableBlockEntity;
 import com.welbelix.sgjourney_mobs.menu.GoauldAnvilMenu;
 import com.welbelix.sgjourney_mobs.menu.GoauldCraftingTableMenu;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -37,12 +37,12 @@ class GoauldCraftingAnvilLecternTest {
 
     @Test
     void craftingTableShowsTheGridAsAHologramWhileOpen() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("crafter", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_CRAFTING_TABLE.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("crafter", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.GOAULD_CRAFTING_TABLE.get()), base.below());
         GoauldCraftingTableBlockEntity table = assertInstanceOf(GoauldCraftingTableBlockEntity.class, level.getBlockEntity(base));
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         GoauldCraftingTableMenu menu = assertInstanceOf(GoauldCraftingTableMenu.class, player.containerMenu);
         menu.getSlot(5).set(new ItemStack(Items.DIAMOND));
         menu.broadcastChanges();
@@ -53,11 +53,11 @@ class GoauldCraftingAnvilLecternTest {
 
     @Test
     void craftingTableMakesGoauldTableRecipesThatAPlainCraftingGridDoesNot() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("goauld_crafter", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_CRAFTING_TABLE.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("goauld_crafter", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.GOAULD_CRAFTING_TABLE.get()), base.below());
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         GoauldCraftingTableMenu menu = assertInstanceOf(GoauldCraftingTableMenu.class, player.containerMenu);
         Item hieroglyphs = ModBlocks.GOLD_HIEROGLYPH_BLOCK.get().asItem();
 
@@ -78,13 +78,13 @@ class GoauldCraftingAnvilLecternTest {
 
     @Test
     void anvilRepairsWithStoredEnergyOnlyAboveTheMinimum() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("smith", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_ANVIL.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("smith", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.GOAULD_ANVIL.get()), base.below());
         assertInstanceOf(GoauldAnvilBlockEntity.class, level.getBlockEntity(base));
         IEnergyStorage energy = level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.UP);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         GoauldAnvilMenu menu = assertInstanceOf(GoauldAnvilMenu.class, player.containerMenu);
         ItemStack armour = new ItemStack(ModItems.KULL_CHESTPLATE.get());
         armour.setDamageValue(80);
@@ -104,9 +104,9 @@ class GoauldCraftingAnvilLecternTest {
 
     @Test
     void lecternIsAVanillaLectern() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("reader", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_LECTERN.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("reader", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.GOAULD_LECTERN.get()), base.below());
         LecternBlockEntity lectern = assertInstanceOf(LecternBlockEntity.class, level.getBlockEntity(base));
         assertTrue(BlockEntityType.LECTERN.isValid(lectern.getBlockState()));
     }

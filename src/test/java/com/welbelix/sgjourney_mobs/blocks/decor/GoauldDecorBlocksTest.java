@@ -11,6 +11,7 @@ import com.mojang.authlib.GameProfile;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
 import com.simibubi.create.content.contraptions.Contraption;
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.ModEntities;
 import com.welbelix.sgjourney_mobs.ModItems;
@@ -19,7 +20,6 @@ import com.welbelix.sgjourney_mobs.block_entities.decor.CloningTubeBlockEntity;
 import com.welbelix.sgjourney_mobs.block_entities.rack.GoauldStaffRackBlockEntity;
 import com.welbelix.sgjourney_mobs.entities.GoauldBenchSeatEntity;
 import com.welbelix.sgjourney_mobs.network.ChairInteractionModifier;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -52,77 +52,77 @@ class GoauldDecorBlocksTest {
 
     @Test
     void staffRackHoldsStaffsAndSignalsHowMany() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("rack", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_STAFF_RACK.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("rack", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.GOAULD_STAFF_RACK.get()), base.below());
         GoauldStaffRackBlockEntity rack = assertInstanceOf(GoauldStaffRackBlockEntity.class, level.getBlockEntity(base));
         // Its first tick fills in the three other cells.
-        T3Play.tickOverworld(1);
+        BlockPlay.tickOverworld(1);
         assertTrue(level.getBlockState(base.east().above()).is(ModBlocks.GOAULD_STAFF_RACK_TOP.get()));
 
         // A ma'tok goes on the rack from either cell; other items are refused.
-        T3Play.place(player, new ItemStack(ItemInit.MATOK.get()), base);
+        BlockPlay.place(player, new ItemStack(ItemInit.MATOK.get()), base);
         assertTrue(player.getMainHandItem().isEmpty());
-        T3Play.place(player, new ItemStack(ItemInit.MATOK.get()), base.east().above());
-        T3Play.place(player, new ItemStack(Items.DIAMOND), base);
+        BlockPlay.place(player, new ItemStack(ItemInit.MATOK.get()), base.east().above());
+        BlockPlay.place(player, new ItemStack(Items.DIAMOND), base);
         assertEquals(1, player.getMainHandItem().getCount());
         assertEquals(9, level.getBlockState(base).getAnalogOutputSignal(level, base));
 
         // An empty hand takes the staff in the slot under the hit (the middle of the lower cell is slot 1).
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base, Direction.NORTH);
+        BlockPlay.use(player, base, Direction.NORTH);
         assertTrue(rack.getStaff(1).isEmpty());
         assertEquals(6, level.getBlockState(base).getAnalogOutputSignal(level, base));
         assertTrue(player.getInventory().contains(new ItemStack(ItemInit.MATOK.get())));
 
         // Breaking the rack removes its parts.
-        T3Play.breakBlock(player, base.above());
+        BlockPlay.breakBlock(player, base.above());
         assertTrue(level.getBlockState(base.east().above()).isAir());
     }
 
     @Test
     void cloningTubeShowsTheEggsCreature() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("tube", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.CLONING_TUBE.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("tube", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.CLONING_TUBE.get()), base.below());
         CloningTubeBlockEntity tube = assertInstanceOf(CloningTubeBlockEntity.class, level.getBlockEntity(base));
-        T3Play.place(player, new ItemStack(ModItems.TEALC_SPAWN_EGG.get()), base);
+        BlockPlay.place(player, new ItemStack(ModItems.TEALC_SPAWN_EGG.get()), base);
         assertEquals(ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "tealc"), tube.getDisplayEntityId());
         assertEquals(1, player.getMainHandItem().getCount());
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         player.setShiftKeyDown(true);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         assertNull(tube.getDisplayEntityId());
     }
 
     @Test
     void tauriChairSeatsOnePlayer() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("sitter", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.TAURI_CHAIR.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("sitter", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.TAURI_CHAIR.get()), base.below());
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        assertEquals(InteractionResult.CONSUME, T3Play.use(player, base));
+        assertEquals(InteractionResult.CONSUME, BlockPlay.use(player, base));
         GoauldBenchSeatEntity seat = assertInstanceOf(GoauldBenchSeatEntity.class, player.getVehicle());
         assertTrue(seat.isTauriChairSeat());
 
-        ServerPlayer second = T3Play.player("stander", base.north(2), Direction.SOUTH);
-        T3Play.use(second, base);
+        ServerPlayer second = BlockPlay.player("stander", base.north(2), Direction.SOUTH);
+        BlockPlay.use(second, base);
         assertNull(second.getVehicle());
 
         // Once the rider leaves, the seat goes on the next tick.
         player.stopRiding();
-        T3Play.tickOverworld(1);
+        BlockPlay.tickOverworld(1);
         assertTrue(level.getEntitiesOfClass(GoauldBenchSeatEntity.class, new AABB(base).inflate(2)).isEmpty());
     }
 
     @Test
     void aTauriChairCarriedByAContraptionKeepsItsRiderAndSeatsAPlayerWhoClicksIt() {
-        BlockPos base = T3Play.area().above(20);
+        BlockPos base = BlockPlay.area().above(20);
         level.setBlock(base.below(), Blocks.STONE.defaultBlockState(), 3);
-        ServerPlayer player = T3Play.player("chair_rider", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.TAURI_CHAIR.get()), base.below());
+        ServerPlayer player = BlockPlay.player("chair_rider", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.TAURI_CHAIR.get()), base.below());
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
 
         Contraption contraption = new Contraption();
         assertTrue(contraption.assemble(level, base));
@@ -142,38 +142,38 @@ class GoauldDecorBlocksTest {
 
     @Test
     void messHallBenchesSeatFacingTheTableAndThePieceBreaksWhole() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("diner", base.north(3), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_MESS_HALL_BENCH_TABLE.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("diner", base.north(3), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.GOAULD_MESS_HALL_BENCH_TABLE.get()), base.below());
         // Facing north: benches north and south of the table row, which runs west (the placer's right).
         assertTrue(level.getBlockState(base.south().west()).is(ModBlocks.GOAULD_MESS_HALL_BENCH_TABLE_PART.get()));
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
 
         // The table's own cell seats nobody; a front bench seats the player looking south at the table.
-        assertEquals(InteractionResult.PASS, T3Play.use(player, base.west()));
+        assertEquals(InteractionResult.PASS, BlockPlay.use(player, base.west()));
         assertNull(player.getVehicle());
-        assertEquals(InteractionResult.CONSUME, T3Play.use(player, base.north()));
+        assertEquals(InteractionResult.CONSUME, BlockPlay.use(player, base.north()));
         assertInstanceOf(GoauldBenchSeatEntity.class, player.getVehicle());
         assertEquals(Direction.SOUTH.toYRot(), player.getVehicle().getYRot());
         player.stopRiding();
 
         // Breaking a back bench takes the whole piece down.
-        T3Play.breakBlock(player, base.south().west());
+        BlockPlay.breakBlock(player, base.south().west());
         assertTrue(level.getBlockState(base).isAir());
         assertTrue(level.getBlockState(base.north()).isAir());
     }
 
     @Test
     void aSeatedPlayersSneakClickReachesTheServerAsASneakClick() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("seated_sneaker", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.TAURI_CHAIR.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("seated_sneaker", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.TAURI_CHAIR.get()), base.below());
         BlockPos tubePos = base.east(2);
-        T3Play.place(player, new ItemStack(ModBlocks.CLONING_TUBE.get()), tubePos.below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.CLONING_TUBE.get()), tubePos.below());
         CloningTubeBlockEntity tube = assertInstanceOf(CloningTubeBlockEntity.class, level.getBlockEntity(tubePos));
-        T3Play.place(player, new ItemStack(ModItems.TEALC_SPAWN_EGG.get()), tubePos);
+        BlockPlay.place(player, new ItemStack(ModItems.TEALC_SPAWN_EGG.get()), tubePos);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         GoauldBenchSeatEntity seat = assertInstanceOf(GoauldBenchSeatEntity.class, player.getVehicle());
 
         // The player's client, on its copy of the seat, clicks the tube with an empty hand and the sneak key held.
@@ -202,7 +202,7 @@ class GoauldDecorBlocksTest {
 
         // The server runs the click as a sneak click (the tube is emptied), then the player is no longer sneaking.
         assertFalse(player.isShiftKeyDown());
-        T3Play.use(player, tubePos, Direction.NORTH);
+        BlockPlay.use(player, tubePos, Direction.NORTH);
         assertNull(tube.getDisplayEntityId());
         assertFalse(player.isShiftKeyDown());
     }

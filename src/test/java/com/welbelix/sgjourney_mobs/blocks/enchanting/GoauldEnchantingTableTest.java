@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.block_entities.enchanting.GoauldEnchantingTableBlockEntity;
 import com.welbelix.sgjourney_mobs.menu.GoauldBookshelfMenu;
 import com.welbelix.sgjourney_mobs.menu.GoauldEnchantmentMenu;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 import dev.shadowsoffire.apothic_enchanting.ApothicEnchantingStandIn;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -43,12 +43,12 @@ class GoauldEnchantingTableTest {
 
     @Test
     void shelvesStoredInTheTablePowerItsEnchantingRows() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("enchanter", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_ENCHANTING_TABLE.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("enchanter", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.GOAULD_ENCHANTING_TABLE.get()), base.below());
         GoauldEnchantingTableBlockEntity table = assertInstanceOf(GoauldEnchantingTableBlockEntity.class, level.getBlockEntity(base));
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         GoauldEnchantmentMenu enchanting = assertInstanceOf(GoauldEnchantmentMenu.class, player.containerMenu);
         enchanting.getSlot(1).set(new ItemStack(Items.LAPIS_LAZULI, 5));
 
@@ -75,7 +75,7 @@ class GoauldEnchantingTableTest {
         player.closeContainer();
 
         // Breaking the table drops its shelves and lapis.
-        T3Play.breakBlock(player, base);
+        BlockPlay.breakBlock(player, base);
         var drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(base).inflate(3));
         assertEquals(8, drops.stream().filter(e -> e.getItem().is(Items.BOOKSHELF)).mapToInt(e -> e.getItem().getCount()).sum());
         assertEquals(5, drops.stream().filter(e -> e.getItem().is(Items.LAPIS_LAZULI)).mapToInt(e -> e.getItem().getCount()).sum());
@@ -85,11 +85,11 @@ class GoauldEnchantingTableTest {
     @Test
     @SuppressWarnings("unchecked")
     void apothicStatsOfTheStoredShelvesReachTheTableAndItsOffersEnchantUnlessFiltered() throws ReflectiveOperationException {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("apothic_enchanter", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_ENCHANTING_TABLE.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("apothic_enchanter", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.GOAULD_ENCHANTING_TABLE.get()), base.below());
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         assertTrue(player.containerMenu.clickMenuButton(player, GoauldEnchantmentMenu.BOOKSHELF_BUTTON));
         GoauldBookshelfMenu shelves = assertInstanceOf(GoauldBookshelfMenu.class, player.containerMenu);
         shelves.getSlot(0).set(new ItemStack(Items.BOOKSHELF));

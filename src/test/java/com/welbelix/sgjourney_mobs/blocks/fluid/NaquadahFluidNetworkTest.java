@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.block_entities.fluid.NaquadahFluidPipeBlockEntity;
 import com.welbelix.sgjourney_mobs.block_entities.fluid.NaquadahFluidTankBlockEntity;
 import com.welbelix.sgjourney_mobs.menu.NaquadahFluidTankMenu;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -31,10 +31,10 @@ class NaquadahFluidNetworkTest {
 
     /** Tank, two small pipes, tank, in a row going east from base; returns the two tanks. */
     private NaquadahFluidTankBlockEntity[] tankPipePipeTank(ServerPlayer player, BlockPos base) {
-        T3Play.place(player, new ItemStack(ModBlocks.SMALL_NAQUADAH_FLUID_TANK.get()), base.below());
-        T3Play.place(player, new ItemStack(ModBlocks.SMALL_NAQUADAH_FLUID_PIPE.get()), base.east().below());
-        T3Play.place(player, new ItemStack(ModBlocks.SMALL_NAQUADAH_FLUID_PIPE.get()), base.east(2).below());
-        T3Play.place(player, new ItemStack(ModBlocks.MEDIUM_NAQUADAH_FLUID_TANK.get()), base.east(3).below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.SMALL_NAQUADAH_FLUID_TANK.get()), base.below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.SMALL_NAQUADAH_FLUID_PIPE.get()), base.east().below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.SMALL_NAQUADAH_FLUID_PIPE.get()), base.east(2).below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.MEDIUM_NAQUADAH_FLUID_TANK.get()), base.east(3).below());
         return new NaquadahFluidTankBlockEntity[] {
                 (NaquadahFluidTankBlockEntity) level.getBlockEntity(base),
                 (NaquadahFluidTankBlockEntity) level.getBlockEntity(base.east(3))};
@@ -42,8 +42,8 @@ class NaquadahFluidNetworkTest {
 
     @Test
     void pipesMoveFluidOutOfInputSidesOnly() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("plumber", base.north(2), Direction.SOUTH);
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("plumber", base.north(2), Direction.SOUTH);
         NaquadahFluidTankBlockEntity[] tanks = tankPipePipeTank(player, base);
         assertEquals(64_000, tanks[0].getCapacity());
         assertEquals(256_000, tanks[1].getCapacity());
@@ -51,57 +51,57 @@ class NaquadahFluidNetworkTest {
         source.fill(new FluidStack(FluidInit.HEAVY_LIQUID_NAQUADAH_SOURCE.get(), 8000), IFluidHandler.FluidAction.EXECUTE);
 
         // All sides NORMAL: nothing is pulled out of either tank.
-        T3Play.tickOverworld(10);
+        BlockPlay.tickOverworld(10);
         assertEquals(8000, tanks[0].getFluidAmount());
 
         // The fitter (sneaking, on the pipe's west face) makes that side an INPUT.
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GOAULD_CONNECTION_FITTER.get()));
         player.setShiftKeyDown(true);
-        T3Play.use(player, base.east(), Direction.WEST);
+        BlockPlay.use(player, base.east(), Direction.WEST);
         player.setShiftKeyDown(false);
         NaquadahFluidPipeBlockEntity pipe = (NaquadahFluidPipeBlockEntity) level.getBlockEntity(base.east());
         assertEquals(PipeConnectionMode.INPUT, pipe.getMode(Direction.WEST));
         // Without sneaking it only reports the mode.
-        T3Play.use(player, base.east(), Direction.WEST);
+        BlockPlay.use(player, base.east(), Direction.WEST);
         assertEquals(PipeConnectionMode.INPUT, pipe.getMode(Direction.WEST));
         assertTrue(player.getReceivedMessages().stream().anyMatch(m -> m.getString().contains("pipe_mode")));
 
         // A small pipe moves 1000 mB a tick, in one batch every 5 ticks.
-        T3Play.tickOverworld(5);
+        BlockPlay.tickOverworld(5);
         assertEquals(3000, tanks[0].getFluidAmount());
         assertEquals(5000, tanks[1].getFluidAmount());
 
         // A pipe-to-pipe side toggles between NORMAL and DISCONNECTED, which cuts the network.
         player.setShiftKeyDown(true);
-        T3Play.use(player, base.east(), Direction.EAST);
+        BlockPlay.use(player, base.east(), Direction.EAST);
         player.setShiftKeyDown(false);
         assertEquals(PipeConnectionMode.DISCONNECTED, pipe.getMode(Direction.EAST));
-        T3Play.tickOverworld(10);
+        BlockPlay.tickOverworld(10);
         assertEquals(3000, tanks[0].getFluidAmount());
     }
 
     @Test
     void tankMenuTakesFullContainersToDrainAndEmptyOnesToFill() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("tank_user", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.LARGE_NAQUADAH_FLUID_TANK.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("tank_user", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.LARGE_NAQUADAH_FLUID_TANK.get()), base.below());
         NaquadahFluidTankBlockEntity tank = assertInstanceOf(NaquadahFluidTankBlockEntity.class, level.getBlockEntity(base));
         assertEquals(1_024_000, tank.getCapacity());
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         NaquadahFluidTankMenu menu = assertInstanceOf(NaquadahFluidTankMenu.class, player.containerMenu);
 
         // Shift-clicking a full bucket (hotbar slot 0, menu slot 31) puts it in the drain input; the tank empties it.
         player.getInventory().setItem(0, new ItemStack(Items.WATER_BUCKET));
         menu.quickMoveStack(player, 31);
-        T3Play.tickOverworld(1);
+        BlockPlay.tickOverworld(1);
         assertEquals(1000, tank.getFluidAmount());
         assertTrue(tank.getInventory().getStackInSlot(NaquadahFluidTankBlockEntity.DRAIN_OUTPUT_SLOT).is(Items.BUCKET));
 
         // An empty bucket goes to the fill input and comes out full.
         player.getInventory().setItem(1, new ItemStack(Items.BUCKET));
         menu.quickMoveStack(player, 32);
-        T3Play.tickOverworld(1);
+        BlockPlay.tickOverworld(1);
         assertEquals(0, tank.getFluidAmount());
         assertTrue(tank.getInventory().getStackInSlot(NaquadahFluidTankBlockEntity.FILL_OUTPUT_SLOT).is(Items.WATER_BUCKET));
         player.closeContainer();

@@ -6,11 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.block_entities.generator.GoauldGeneratorControllerBlockEntity;
 import com.welbelix.sgjourney_mobs.menu.GoauldGeneratorMenu;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -55,17 +55,17 @@ class GoauldGeneratorTest {
 
     @Test
     void formedGeneratorBurnsNaquadahAndPushesEnergyOut() {
-        BlockPos min = T3Play.area();
+        BlockPos min = BlockPlay.area();
         buildShell(min);
         BlockPos portPos = min.offset(2, 2, 4);
         IFluidHandler port = level.getCapability(Capabilities.FluidHandler.BLOCK, portPos, Direction.SOUTH);
-        ServerPlayer player = T3Play.player("reactor", min.offset(2, 2, -3), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.GOAULD_GENERATOR_CONTROLLER.get()), min.offset(2, 1, 0));
+        ServerPlayer player = BlockPlay.player("reactor", min.offset(2, 2, -3), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.GOAULD_GENERATOR_CONTROLLER.get()), min.offset(2, 1, 0));
         BlockPos controllerPos = min.offset(2, 2, 0);
         GoauldGeneratorControllerBlockEntity controller = assertInstanceOf(GoauldGeneratorControllerBlockEntity.class, level.getBlockEntity(controllerPos));
         assertEquals(Direction.NORTH, level.getBlockState(controllerPos).getValue(GoauldGeneratorControllerBlock.FACING));
 
-        T3Play.tickOverworld(1);
+        BlockPlay.tickOverworld(1);
         assertTrue(controller.isFormed());
         assertTrue(level.getBlockState(min).getValue(GoauldGeneratorPartBlock.FORMED));
         // Only heavy liquid naquadah goes in, through the port.
@@ -75,7 +75,7 @@ class GoauldGeneratorTest {
         // An anvil behind the port takes the energy: threshold 1 makes 100 000 FE for a quarter mB each tick.
         level.setBlock(portPos.south(), ModBlocks.GOAULD_ANVIL.get().defaultBlockState(), 3);
         IEnergyStorage anvil = level.getCapability(Capabilities.EnergyStorage.BLOCK, portPos.south(), Direction.NORTH);
-        T3Play.tickOverworld(4);
+        BlockPlay.tickOverworld(4);
         assertTrue(controller.isActive());
         assertTrue(level.getBlockState(controllerPos).getValue(GoauldGeneratorControllerBlock.LIT));
         assertEquals(999, controller.getFuelStack().getAmount());
@@ -84,15 +84,15 @@ class GoauldGeneratorTest {
 
         // The controller's menu: 110 sets threshold 10 (1 000 000 FE, 2.5 mB a tick), 0 switches it off.
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, controllerPos, Direction.NORTH);
+        BlockPlay.use(player, controllerPos, Direction.NORTH);
         GoauldGeneratorMenu menu = assertInstanceOf(GoauldGeneratorMenu.class, player.containerMenu);
         assertTrue(menu.clickMenuButton(player, 110));
         assertFalse(menu.clickMenuButton(player, 200));
         assertEquals(10, controller.getReactionThreshold());
-        T3Play.tickOverworld(2);
+        BlockPlay.tickOverworld(2);
         assertEquals(994, controller.getFuelStack().getAmount());
         menu.clickMenuButton(player, GoauldGeneratorMenu.TOGGLE_ENABLED_BUTTON);
-        T3Play.tickOverworld(2);
+        BlockPlay.tickOverworld(2);
         assertFalse(controller.isActive());
         assertEquals(994, controller.getFuelStack().getAmount());
         player.closeContainer();
@@ -100,17 +100,17 @@ class GoauldGeneratorTest {
 
     @Test
     void brokenShellUnformsAndTakesNoFuel() {
-        BlockPos min = T3Play.area();
+        BlockPos min = BlockPlay.area();
         buildShell(min);
         level.setBlock(min.offset(2, 2, 0), ModBlocks.GOAULD_GENERATOR_CONTROLLER.get().defaultBlockState(), 3);
         GoauldGeneratorControllerBlockEntity controller = (GoauldGeneratorControllerBlockEntity) level.getBlockEntity(min.offset(2, 2, 0));
         IFluidHandler port = level.getCapability(Capabilities.FluidHandler.BLOCK, min.offset(2, 2, 4), Direction.SOUTH);
-        T3Play.tickOverworld(1);
+        BlockPlay.tickOverworld(1);
         assertTrue(controller.isFormed());
 
         // A glass face where an edge needs casing: the next check (21 ticks on) unforms it.
         level.setBlock(min.offset(0, 2, 0), ModBlocks.GOAULD_GENERATOR_GLASS.get().defaultBlockState(), 3);
-        T3Play.tickOverworld(21);
+        BlockPlay.tickOverworld(21);
         assertFalse(controller.isFormed());
         assertFalse(level.getBlockState(min).getValue(GoauldGeneratorPartBlock.FORMED));
         assertEquals(0, fill(port, new FluidStack(FluidInit.HEAVY_LIQUID_NAQUADAH_SOURCE.get(), 1000)));
@@ -118,14 +118,14 @@ class GoauldGeneratorTest {
         // Casing back, but the core column broken: still unformed. With the core back but no port, too.
         level.setBlock(min.offset(0, 2, 0), ModBlocks.GOAULD_GENERATOR_CASING.get().defaultBlockState(), 3);
         level.setBlock(min.offset(2, 3, 2), Blocks.AIR.defaultBlockState(), 3);
-        T3Play.tickOverworld(21);
+        BlockPlay.tickOverworld(21);
         assertFalse(controller.isFormed());
         level.setBlock(min.offset(2, 3, 2), ModBlocks.GOAULD_GENERATOR_CORE.get().defaultBlockState(), 3);
         level.setBlock(min.offset(2, 2, 4), ModBlocks.GOAULD_GENERATOR_GLASS.get().defaultBlockState(), 3);
-        T3Play.tickOverworld(21);
+        BlockPlay.tickOverworld(21);
         assertFalse(controller.isFormed());
         level.setBlock(min.offset(2, 2, 4), ModBlocks.GOAULD_GENERATOR_ENERGY_PORT.get().defaultBlockState(), 3);
-        T3Play.tickOverworld(21);
+        BlockPlay.tickOverworld(21);
         assertTrue(controller.isFormed());
         // An energy-only port offers no fluid handler at all.
         assertNull(level.getCapability(Capabilities.FluidHandler.BLOCK, min.offset(2, 2, 4), Direction.SOUTH));
@@ -133,14 +133,14 @@ class GoauldGeneratorTest {
 
     @Test
     void allPortsShareOneTicksWorthOfOutput() {
-        BlockPos min = T3Play.area();
+        BlockPos min = BlockPlay.area();
         buildShell(min);
         level.setBlock(min.offset(4, 2, 2), ModBlocks.GOAULD_GENERATOR_ENERGY_PORT.get().defaultBlockState(), 3);
         level.setBlock(min.offset(2, 2, 0), ModBlocks.GOAULD_GENERATOR_CONTROLLER.get().defaultBlockState(), 3);
-        T3Play.tickOverworld(1);
+        BlockPlay.tickOverworld(1);
         IFluidHandler fuel = level.getCapability(Capabilities.FluidHandler.BLOCK, min.offset(2, 2, 4), Direction.SOUTH);
         fill(fuel, new FluidStack(FluidInit.HEAVY_LIQUID_NAQUADAH_SOURCE.get(), 100));
-        T3Play.tickOverworld(5);
+        BlockPlay.tickOverworld(5);
 
         // Threshold 1 allows 100 000 FE out per tick in all, however many ports ask.
         IEnergyStorage south = level.getCapability(Capabilities.EnergyStorage.BLOCK, min.offset(2, 2, 4), Direction.SOUTH);
@@ -151,7 +151,7 @@ class GoauldGeneratorTest {
         assertEquals(0, south.extractEnergy(1, false));
         // Ports never take energy in.
         assertEquals(0, east.receiveEnergy(1000, false));
-        T3Play.tickOverworld(1);
+        BlockPlay.tickOverworld(1);
         assertEquals(100_000, east.extractEnergy(200_000, false));
     }
 }

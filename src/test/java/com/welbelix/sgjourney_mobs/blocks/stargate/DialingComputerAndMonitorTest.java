@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.block_entities.stargate.DialingComputerBlockEntity;
@@ -14,7 +15,6 @@ import com.welbelix.sgjourney_mobs.menu.StargateDisplayMonitorMenu;
 import com.welbelix.sgjourney_mobs.network.ServerboundSetDialingNetworkFrequencyPacket;
 import com.welbelix.sgjourney_mobs.stargate.DialingComputerCartouche;
 import com.welbelix.sgjourney_mobs.stargate.DialingNetworkManager.LinkState;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -42,14 +42,14 @@ class DialingComputerAndMonitorTest {
 
     private void open(ServerPlayer player, BlockPos pos) {
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, pos);
+        BlockPlay.use(player, pos);
     }
 
     @Test
     void cartoucheSlotsDialOnlyAValidAddressThroughAnInterface() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("dialer", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("dialer", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.below());
         DialingComputerBlockEntity computer = assertInstanceOf(DialingComputerBlockEntity.class, level.getBlockEntity(base));
         open(player, base);
         DialingComputerMenu menu = assertInstanceOf(DialingComputerMenu.class, player.containerMenu);
@@ -68,7 +68,7 @@ class DialingComputerAndMonitorTest {
         player.closeContainer();
 
         // Breaking the computer drops its cartouches.
-        T3Play.breakBlock(player, base);
+        BlockPlay.breakBlock(player, base);
         var drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(base).inflate(2));
         assertTrue(drops.stream().anyMatch(e -> e.getItem().is(ItemInit.SANDSTONE_CARTOUCHE.get())));
         drops.forEach(ItemEntity::discard);
@@ -76,29 +76,29 @@ class DialingComputerAndMonitorTest {
 
     @Test
     void monitorMirrorsTheOneComputerOnItsFrequency() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("watcher", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.STARGATE_DISPLAY_MONITOR.get()), base.below());
-        T3Play.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.east(2).below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("watcher", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.STARGATE_DISPLAY_MONITOR.get()), base.below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.east(2).below());
         StargateDisplayMonitorBlockEntity monitor = assertInstanceOf(StargateDisplayMonitorBlockEntity.class, level.getBlockEntity(base));
         DialingComputerBlockEntity computer = (DialingComputerBlockEntity) level.getBlockEntity(base.east(2));
 
         // The frequency packet counts only for the device whose menu the sender has open.
-        T3Play.clientSends(player, new ServerboundSetDialingNetworkFrequencyPacket(base, 4242, ""));
+        BlockPlay.clientSends(player, new ServerboundSetDialingNetworkFrequencyPacket(base, 4242, ""));
         assertEquals(1701, monitor.getNetworkFrequency());
         open(player, base);
         assertInstanceOf(StargateDisplayMonitorMenu.class, player.containerMenu);
-        T3Play.clientSends(player, new ServerboundSetDialingNetworkFrequencyPacket(base, 70000, ""));
+        BlockPlay.clientSends(player, new ServerboundSetDialingNetworkFrequencyPacket(base, 70000, ""));
         assertEquals(1701, monitor.getNetworkFrequency());
-        T3Play.clientSends(player, new ServerboundSetDialingNetworkFrequencyPacket(base, 4242, ""));
+        BlockPlay.clientSends(player, new ServerboundSetDialingNetworkFrequencyPacket(base, 4242, ""));
         assertEquals(4242, monitor.getNetworkFrequency());
-        T3Play.tickOverworld(8);
+        BlockPlay.tickOverworld(8);
         assertEquals(LinkState.SIGNAL_LOST, monitor.getLinkState());
 
         open(player, base.east(2));
-        T3Play.clientSends(player, new ServerboundSetDialingNetworkFrequencyPacket(base.east(2), 4242, ""));
+        BlockPlay.clientSends(player, new ServerboundSetDialingNetworkFrequencyPacket(base.east(2), 4242, ""));
         assertEquals(4242, computer.getNetworkFrequency());
-        T3Play.tickOverworld(8);
+        BlockPlay.tickOverworld(8);
         assertEquals(LinkState.CONNECTED, monitor.getLinkState());
         // It shows that computer's state: no interface attached yet.
         assertEquals(ComputerStatus.NO_INTERFACE, monitor.getSnapshot().status());
@@ -106,11 +106,11 @@ class DialingComputerAndMonitorTest {
         // A second computer on the same frequency is a conflict; once it is gone the link returns.
         level.setBlock(base.west(2), ModBlocks.DIALING_COMPUTER.get().defaultBlockState(), 3);
         ((DialingComputerBlockEntity) level.getBlockEntity(base.west(2))).setNetworkFrequency(4242);
-        T3Play.tickOverworld(8);
+        BlockPlay.tickOverworld(8);
         assertEquals(LinkState.FREQUENCY_CONFLICT, monitor.getLinkState());
-        T3Play.breakBlock(player, base.west(2));
-        T3Play.breakBlock(player, base.east(2));
-        T3Play.tickOverworld(16);
+        BlockPlay.breakBlock(player, base.west(2));
+        BlockPlay.breakBlock(player, base.east(2));
+        BlockPlay.tickOverworld(16);
         assertEquals(LinkState.SIGNAL_LOST, monitor.getLinkState());
         player.closeContainer();
     }
@@ -118,9 +118,9 @@ class DialingComputerAndMonitorTest {
     /** The monitor's "Network" screen: Done sends a frequency in 1-65535 for the open device, and stays open on a bad one. */
     @Test
     void networkScreenSendsOnlyAValidFrequency() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("tuner", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.STARGATE_DISPLAY_MONITOR.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("tuner", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.STARGATE_DISPLAY_MONITOR.get()), base.below());
         StargateDisplayMonitorBlockEntity monitor = (StargateDisplayMonitorBlockEntity) level.getBlockEntity(base);
         open(player, base);
         net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
@@ -150,8 +150,8 @@ class DialingComputerAndMonitorTest {
     /** A cartouche dials the gate behind an adjacent interface: PAUSE (102) holds it, STOP (103) aborts, the computer's peripheral dials it to a wormhole, DISCONNECT (100) closes it. */
     @Test
     void cartoucheDialsTheGateBehindAnAdjacentInterfaceAndTheButtonsStopAndDisconnect() throws Exception {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("gateroom", base.north(2), Direction.SOUTH);
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("gateroom", base.north(2), Direction.SOUTH);
         level.setBlock(base.east(6), BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
         AbstractStargateEntity<?> target = (AbstractStargateEntity<?>) level.getBlockEntity(base.east(6));
         target.generate();
@@ -160,7 +160,7 @@ class DialingComputerAndMonitorTest {
         gate.generate();
         gate.getEnergyStorage().setEnergy(100_000L);
         level.setBlock(base.east(), ModBlocks.TAURI_CRYSTAL_INTERFACE.get().defaultBlockState().setValue(AbstractInterfaceBlock.FACING, Direction.EAST), 3);
-        T3Play.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.below());
         DialingComputerBlockEntity computer = (DialingComputerBlockEntity) level.getBlockEntity(base);
         int[] symbols = target.get9ChevronAddress().withoutPointOfOrigin();
         ItemStack cartouche = new ItemStack(ItemInit.SANDSTONE_CARTOUCHE.get());
@@ -171,16 +171,16 @@ class DialingComputerAndMonitorTest {
         DialingComputerMenu menu = assertInstanceOf(DialingComputerMenu.class, player.containerMenu);
         assertTrue(menu.clickMenuButton(player, 0));
         assertEquals(ComputerStatus.DIALING, computer.getDialingStatus().status());
-        T3Play.tickOverworld(30);
+        BlockPlay.tickOverworld(30);
         // PAUSE (102) holds the dial where it is until pressed again.
         assertTrue(menu.clickMenuButton(player, DialingComputerMenu.PAUSE_BUTTON_ID));
         assertEquals(ComputerStatus.DIALING_PAUSED, computer.getDialingStatus().status());
         int encoded = gate.getAddress().getLength();
-        T3Play.tickOverworld(100);
+        BlockPlay.tickOverworld(100);
         assertEquals(encoded, gate.getAddress().getLength());
         assertTrue(menu.clickMenuButton(player, DialingComputerMenu.PAUSE_BUTTON_ID));
         assertEquals(ComputerStatus.DIALING, computer.getDialingStatus().status());
-        T3Play.tickOverworld(100);
+        BlockPlay.tickOverworld(100);
         assertTrue(gate.getAddress().getLength() > encoded, "the dial goes on after resuming");
         assertTrue(menu.clickMenuButton(player, DialingComputerMenu.STOP_BUTTON_ID));
         assertEquals(ComputerStatus.IDLE, computer.getDialingStatus().status());
@@ -196,13 +196,13 @@ class DialingComputerAndMonitorTest {
         stale.put(1.0, full[0]);
         assertEquals("cartouche_changed", call(peripheral, 1.0, stale)[1]);
         assertEquals(true, call(peripheral, 1.0, table)[0]);
-        for (int i = 0; i < 1500 && computer.getDialingStatus().status() != ComputerStatus.CONNECTED; i++) T3Play.tickOverworld(1);
+        for (int i = 0; i < 1500 && computer.getDialingStatus().status() != ComputerStatus.CONNECTED; i++) BlockPlay.tickOverworld(1);
         assertEquals(ComputerStatus.CONNECTED, computer.getDialingStatus().status());
         assertTrue(gate.isConnected() && target.isConnected());
         assertEquals("connected", peripheral.getDialingStatus().get("status"));
 
         assertTrue(menu.clickMenuButton(player, DialingComputerMenu.DISCONNECT_BUTTON_ID));
-        T3Play.tickOverworld(2);
+        BlockPlay.tickOverworld(2);
         assertFalse(gate.isConnected() || target.isConnected());
         player.closeContainer();
     }
@@ -210,8 +210,8 @@ class DialingComputerAndMonitorTest {
     /** Dialling Lantea on a gate of a later generation raises the interface's energy target for the whole dial; STOP (103) puts the earlier one back. */
     @Test
     void dialingLanteaKeepsTheRaisedEnergyTargetWhileTheDialRuns() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("lantean", base.north(2), Direction.SOUTH);
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("lantean", base.north(2), Direction.SOUTH);
         level.setBlock(base.east(2), BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
         AbstractStargateEntity<?> gate = (AbstractStargateEntity<?>) level.getBlockEntity(base.east(2));
         gate.generate();
@@ -219,7 +219,7 @@ class DialingComputerAndMonitorTest {
         level.setBlock(base.east(), ModBlocks.TAURI_CRYSTAL_INTERFACE.get().defaultBlockState().setValue(AbstractInterfaceBlock.FACING, Direction.EAST), 3);
         var device = (net.povstalec.sgjourney.common.block_entities.tech_interface.AbstractInterfaceEntity) level.getBlockEntity(base.east());
         long earlier = device.getEnergyTarget();
-        T3Play.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.below());
         DialingComputerBlockEntity computer = (DialingComputerBlockEntity) level.getBlockEntity(base);
         ItemStack cartouche = new ItemStack(ItemInit.SANDSTONE_CARTOUCHE.get());
         assertTrue(DialingComputerCartouche.programAddress(cartouche, new int[] {18, 20, 1, 15, 14, 7, 19}));
@@ -228,7 +228,7 @@ class DialingComputerAndMonitorTest {
         open(player, base);
         DialingComputerMenu menu = assertInstanceOf(DialingComputerMenu.class, player.containerMenu);
         assertTrue(menu.clickMenuButton(player, 0));
-        T3Play.tickOverworld(30);
+        BlockPlay.tickOverworld(30);
         assertEquals(ComputerStatus.DIALING, computer.getDialingStatus().status());
         assertEquals(100_000_000_000L, device.getEnergyTarget(), "the raised target lasts while the dial runs");
         assertTrue(menu.clickMenuButton(player, DialingComputerMenu.STOP_BUTTON_ID));
@@ -239,8 +239,8 @@ class DialingComputerAndMonitorTest {
     /** An incoming wormhole: the computer keeps the iris open for the kawoosh, then closes it; IRIS (101) opens it by hand for the rest of the visit. */
     @Test
     void anIncomingWormholeClosesTheIrisAfterTheKawooshUnlessOpenedByHand() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("guard", base.north(2), Direction.SOUTH);
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("guard", base.north(2), Direction.SOUTH);
         level.setBlock(base.east(2), BlockInit.MILKY_WAY_STARGATE.get().defaultBlockState(), 3);
         var gate = (net.povstalec.sgjourney.common.block_entities.stargate.IrisStargateEntity<?>) level.getBlockEntity(base.east(2));
         gate.generate();
@@ -248,7 +248,7 @@ class DialingComputerAndMonitorTest {
         gate.irisInfo().setIris(new ItemStack(new net.povstalec.sgjourney.common.items.StargateIrisItem(new net.minecraft.world.item.Item.Properties(),
                 net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("test", "iris"), () -> 100)));
         level.setBlock(base.east(), ModBlocks.TAURI_CRYSTAL_INTERFACE.get().defaultBlockState().setValue(AbstractInterfaceBlock.FACING, Direction.EAST), 3);
-        T3Play.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.below());
         DialingComputerBlockEntity computer = (DialingComputerBlockEntity) level.getBlockEntity(base);
 
         assertEquals(com.welbelix.sgjourney_mobs.stargate.ConnectionStartResult.STARTED, com.welbelix.sgjourney_mobs.stargate.StargateConnectionManager

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.block_entities.stargate.DialingComputerBlockEntity;
@@ -13,7 +14,6 @@ import com.welbelix.sgjourney_mobs.menu.DialingComputerMenu;
 import com.welbelix.sgjourney_mobs.menu.TauriCrystalInterfaceMenu;
 import com.welbelix.sgjourney_mobs.network.ServerboundSetDialingNetworkFrequencyPacket;
 import com.welbelix.sgjourney_mobs.stargate.DialingComputerCartouche;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -32,16 +32,16 @@ class TauriCrystalInterfaceTest {
 
     @Test
     void interfaceOnTheComputersFrequencyBecomesItsWirelessLink() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("tech", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.west(4).below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("tech", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.DIALING_COMPUTER.get()), base.west(4).below());
         DialingComputerBlockEntity computer = (DialingComputerBlockEntity) level.getBlockEntity(base.west(4));
         computer.setNetworkFrequency(5151);
         ItemStack cartouche = new ItemStack(ItemInit.SANDSTONE_CARTOUCHE.get());
         DialingComputerCartouche.programAddress(cartouche, new int[] {7, 8, 9, 10, 11, 12});
         computer.getCartouches().insertItem(0, cartouche, false);
 
-        T3Play.place(player, new ItemStack(ModBlocks.TAURI_CRYSTAL_INTERFACE.get()), base.below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.TAURI_CRYSTAL_INTERFACE.get()), base.below());
         TauriCrystalInterfaceEntity device = assertInstanceOf(TauriCrystalInterfaceEntity.class, level.getBlockEntity(base));
         IEnergyStorage energy = level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.EAST);
         assertTrue(energy.receiveEnergy(5000, false) > 0);
@@ -51,27 +51,27 @@ class TauriCrystalInterfaceTest {
 
         // Its menu's Network screen sets frequency and GDO code; a code that is not 1-16 digits is skipped.
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         assertInstanceOf(TauriCrystalInterfaceMenu.class, player.containerMenu);
-        T3Play.clientSends(player, new ServerboundSetDialingNetworkFrequencyPacket(base, 5150, "12ab"));
+        BlockPlay.clientSends(player, new ServerboundSetDialingNetworkFrequencyPacket(base, 5150, "12ab"));
         assertEquals(5150, device.getNetworkFrequency());
         assertEquals("", device.getGdoCode());
-        T3Play.clientSends(player, new ServerboundSetDialingNetworkFrequencyPacket(base, 5150, "0451"));
+        BlockPlay.clientSends(player, new ServerboundSetDialingNetworkFrequencyPacket(base, 5150, "0451"));
         assertEquals("0451", device.getGdoCode());
         player.closeContainer();
 
         // On another frequency the computer four blocks away finds no interface when slot 0 is clicked.
-        T3Play.tickOverworld(41);
-        T3Play.use(player, base.west(4));
+        BlockPlay.tickOverworld(41);
+        BlockPlay.use(player, base.west(4));
         DialingComputerMenu menu = assertInstanceOf(DialingComputerMenu.class, player.containerMenu);
         menu.clickMenuButton(player, 0);
         assertEquals(ComputerStatus.NO_INTERFACE, computer.getDialingStatus().status());
         // On the same one it links wirelessly; the interface has no gate behind it.
         device.setNetworkFrequency(5151);
-        T3Play.tickOverworld(41);
+        BlockPlay.tickOverworld(41);
         menu.clickMenuButton(player, 0);
         assertEquals(ComputerStatus.NO_GATE, computer.getDialingStatus().status());
         player.closeContainer();
-        T3Play.breakBlock(player, base.west(4));
+        BlockPlay.breakBlock(player, base.west(4));
     }
 }

@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.block_entities.transporter.TauriRingPanelEntity;
 import com.welbelix.sgjourney_mobs.menu.TauriRingPanelMenu;
 import com.welbelix.sgjourney_mobs.network.ServerboundTauriRingPanelUpdatePacket;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import java.util.List;
 
@@ -42,17 +42,17 @@ class TauriRingPanelTest {
 
     @Test
     void panelListsTheOtherRingsAndTheDebugCommandReportsThem() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("ring_op", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).below());
-        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).south(7).below());
-        T3Play.place(player, new ItemStack(ModBlocks.TAURI_RING_PANEL.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("ring_op", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).below());
+        BlockPlay.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).south(7).below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.TAURI_RING_PANEL.get()), base.below());
         TauriRingPanelEntity panel = assertInstanceOf(TauriRingPanelEntity.class, level.getBlockEntity(base));
-        T3Play.tickOverworld(2);
+        BlockPlay.tickOverworld(2);
 
         // Using the panel opens its menu with the far ring as a destination.
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         assertInstanceOf(TauriRingPanelMenu.class, player.containerMenu);
         assertTrue(panel.ringsPos.contains(base.west(3).south(7)));
         player.closeContainer();
@@ -69,23 +69,23 @@ class TauriRingPanelTest {
     /** The label screen's Save sends a rename for the destination the player saw; a stale one is ignored, a blank one restores the ring's name. */
     @Test
     void aDestinationIsRenamedOnlyAsSeenAndABlankLabelRestoresIt() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("ring_namer", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).below());
-        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).south(7).below());
-        T3Play.place(player, new ItemStack(ModBlocks.TAURI_RING_PANEL.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("ring_namer", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).below());
+        BlockPlay.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).south(7).below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.TAURI_RING_PANEL.get()), base.below());
         TauriRingPanelEntity panel = (TauriRingPanelEntity) level.getBlockEntity(base);
-        T3Play.tickOverworld(2);
+        BlockPlay.tickOverworld(2);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         var seen = panel.buttonIdentity(0);
         assertFalse(seen.isEmpty());
 
-        T3Play.clientSends(player, new ServerboundRenameRingDestinationPacket(base, 0, "  Alpha Site  ", seen));
+        BlockPlay.clientSends(player, new ServerboundRenameRingDestinationPacket(base, 0, "  Alpha Site  ", seen));
         assertEquals("Alpha Site", panel.getCustomLabel(0));
-        T3Play.clientSends(player, new ServerboundRenameRingDestinationPacket(base, 0, "Beta", new net.minecraft.nbt.CompoundTag()));
+        BlockPlay.clientSends(player, new ServerboundRenameRingDestinationPacket(base, 0, "Beta", new net.minecraft.nbt.CompoundTag()));
         assertEquals("Alpha Site", panel.getCustomLabel(0), "a rename for a destination the player no longer sees is ignored");
-        T3Play.clientSends(player, new ServerboundRenameRingDestinationPacket(base, 0, " ", seen));
+        BlockPlay.clientSends(player, new ServerboundRenameRingDestinationPacket(base, 0, " ", seen));
         assertEquals("", panel.getCustomLabel(0));
         player.closeContainer();
     }
@@ -93,36 +93,36 @@ class TauriRingPanelTest {
     /** RingPanelLiveRefreshMixin: an open panel lists a ring placed after it was opened, without being used again. */
     @Test
     void openPanelListsANewRingWithinTenTicks() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("ring_watcher", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).below());
-        T3Play.place(player, new ItemStack(ModBlocks.TAURI_RING_PANEL.get()), base.below());
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("ring_watcher", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.TAURI_RING_PANEL.get()), base.below());
         TauriRingPanelEntity panel = (TauriRingPanelEntity) level.getBlockEntity(base);
-        T3Play.tickOverworld(2);
+        BlockPlay.tickOverworld(2);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         assertTrue(panel.ringsPos.isEmpty());
 
-        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).south(7).below());
-        T3Play.tickOverworld(1); // the new ring joins the network on its first tick
-        T3Play.tickOverworld(10);
+        BlockPlay.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).south(7).below());
+        BlockPlay.tickOverworld(1); // the new ring joins the network on its first tick
+        BlockPlay.tickOverworld(10);
         assertEquals(List.of(base.west(3).south(7)), panel.ringsPos);
     }
 
     /** NativeRingPanelStateMixin: the controller tick also keeps a native Goa'uld panel's ring buttons current. */
     @Test
     void nativeGoauldPanelGetsItsRingButtonsFromTheControllerTick() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("goauld_op", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).below());
-        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).south(7).below());
-        T3Play.tickOverworld(1);
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("goauld_op", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).below());
+        BlockPlay.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), base.west(3).south(7).below());
+        BlockPlay.tickOverworld(1);
         // The stand-in has no native panel block, so its ticker (the controller tick) is run by hand each game tick.
         BlockState state = level.getBlockState(base);
         GoauldRingPanelEntity panel = new GoauldRingPanelEntity(null, base, state);
         panel.setLevel(level);
         for (int tick = 0; tick < 10; tick++) {
-            T3Play.tickOverworld(1);
+            BlockPlay.tickOverworld(1);
             TransporterControllerEntity.tick(level, base, state, panel);
         }
         AbstractTransportRingsEntity<?> far = (AbstractTransportRingsEntity<?>) level.getBlockEntity(base.west(3).south(7));
@@ -132,20 +132,20 @@ class TauriRingPanelTest {
     /** Pressing a destination beams the player standing on the panel's rings to the other rings (no ship, so the MobileRing mixins keep the normal transport). */
     @Test
     void pressingADestinationBeamsThePlayerStandingOnTheRings() {
-        BlockPos base = T3Play.area();
+        BlockPos base = BlockPlay.area();
         BlockPos near = base.west(3);
         BlockPos far = base.west(3).south(7);
-        ServerPlayer player = T3Play.player("ring_rider", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), near.below());
-        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), far.below());
-        T3Play.place(player, new ItemStack(ModBlocks.TAURI_RING_PANEL.get()), base.below());
+        ServerPlayer player = BlockPlay.player("ring_rider", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), near.below());
+        BlockPlay.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), far.below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.TAURI_RING_PANEL.get()), base.below());
         TauriRingPanelEntity panel = (TauriRingPanelEntity) level.getBlockEntity(base);
-        T3Play.tickOverworld(2);
+        BlockPlay.tickOverworld(2);
 
         player.moveTo(near.getX() + 0.5, near.getY() + 1, near.getZ() + 0.5);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
-        T3Play.clientSends(player, new ServerboundTauriRingPanelUpdatePacket(base, 0, panel.buttonIdentity(0)));
+        BlockPlay.use(player, base);
+        BlockPlay.clientSends(player, new ServerboundTauriRingPanelUpdatePacket(base, 0, panel.buttonIdentity(0)));
         TestGame.tick(45);
         assertEquals(far.above(), player.blockPosition());
     }

@@ -3,11 +3,11 @@ package com.welbelix.sgjourney_mobs.blocks.transporter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.ModEntities;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -29,36 +29,36 @@ class TransportRingSpawnerTest {
 
     @Test
     void eggSetsTheMobAndANearbyPlayerTriggersAWaveOfFour() {
-        BlockPos base = T3Play.area();
+        BlockPos base = BlockPlay.area();
         // The operator sets it up, then walks away: no countdown without a player within 16 blocks.
-        ServerPlayer player = T3Play.player("ring_keeper", base.north(3), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.TRANSPORT_RING_SPAWNER.get()), base.below());
+        ServerPlayer player = BlockPlay.player("ring_keeper", base.north(3), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.TRANSPORT_RING_SPAWNER.get()), base.below());
         assertTrue(level.getBlockState(base).is(ModBlocks.TRANSPORT_RING_SPAWNER.get()));
-        T3Play.place(player, new ItemStack(ModItems.SYSTEM_LORD_SPAWN_EGG.get()), base);
+        BlockPlay.place(player, new ItemStack(ModItems.SYSTEM_LORD_SPAWN_EGG.get()), base);
         assertTrue(player.getMainHandItem().isEmpty());
         player.moveTo(base.getX(), base.getY(), base.getZ() + 40);
-        T3Play.tickOverworld(80);
+        BlockPlay.tickOverworld(80);
         assertEquals(0, lords(base));
 
         // Back in range: after the 20-tick delay and the rings' travel, four arrive above the rings.
         player.moveTo(base.getX() + 0.5, base.getY(), base.getZ() - 2.5);
-        T3Play.tickOverworld(80);
+        BlockPlay.tickOverworld(80);
         assertEquals(4, lords(base));
         level.getEntities((Entity) null, new AABB(base).inflate(6), e -> e.getType() == ModEntities.SYSTEM_LORD.get()).forEach(Entity::discard);
     }
 
     @Test
     void anEggUsedWhileTheRingsAreConnectedRestartsTheSpawner() {
-        BlockPos base = T3Play.area();
-        ServerPlayer player = T3Play.player("ring_resetter", base.north(3), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ModBlocks.TRANSPORT_RING_SPAWNER.get()), base.below());
-        T3Play.place(player, new ItemStack(ModItems.SYSTEM_LORD_SPAWN_EGG.get()), base);
-        T3Play.tickOverworld(25);
+        BlockPos base = BlockPlay.area();
+        ServerPlayer player = BlockPlay.player("ring_resetter", base.north(3), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ModBlocks.TRANSPORT_RING_SPAWNER.get()), base.below());
+        BlockPlay.place(player, new ItemStack(ModItems.SYSTEM_LORD_SPAWN_EGG.get()), base);
+        BlockPlay.tickOverworld(25);
         assertTrue(((GoauldTransportRingsEntity) level.getBlockEntity(base)).isConnected());
 
         // A second egg mid-sequence ends that sequence; the next wave still comes.
-        T3Play.place(player, new ItemStack(ModItems.SYSTEM_LORD_SPAWN_EGG.get()), base);
-        T3Play.tickOverworld(120);
+        BlockPlay.place(player, new ItemStack(ModItems.SYSTEM_LORD_SPAWN_EGG.get()), base);
+        BlockPlay.tickOverworld(120);
         assertEquals(4, lords(base));
         level.getEntities((Entity) null, new AABB(base).inflate(6), e -> e.getType() == ModEntities.SYSTEM_LORD.get()).forEach(Entity::discard);
     }

@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbelix.sgjourney_mobs.BlockPlay;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.block_entities.transporter.TauriRingPanelEntity;
 import com.welbelix.sgjourney_mobs.network.ServerboundTauriRingPanelUpdatePacket;
-import com.welbelix.sgjourney_mobs.t3.T3Play;
 
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 
@@ -33,14 +33,14 @@ class ShipRingsTest {
 
     @Test
     void ringsAssembledIntoAShipKeepTheirEntryAndBeamTheirRiderToGroundRings() {
-        BlockPos base = T3Play.area();
+        BlockPos base = BlockPlay.area();
         BlockPos ground = base.west(3);
         BlockPos deck = base.west(3).south(7);
-        ServerPlayer player = T3Play.player("ship_rider", base.north(2), Direction.SOUTH);
-        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), ground.below());
-        T3Play.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), deck.below());
-        T3Play.place(player, new ItemStack(ModBlocks.TAURI_RING_PANEL.get()), base.below());
-        T3Play.tickOverworld(2);
+        ServerPlayer player = BlockPlay.player("ship_rider", base.north(2), Direction.SOUTH);
+        BlockPlay.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), ground.below());
+        BlockPlay.place(player, new ItemStack(ItemInit.TRANSPORT_RINGS.get()), deck.below());
+        BlockPlay.place(player, new ItemStack(ModBlocks.TAURI_RING_PANEL.get()), base.below());
+        BlockPlay.tickOverworld(2);
         TransporterID id = ((AbstractTransportRingsEntity<?>) level.getBlockEntity(deck)).getID();
 
         // The ship's rings now sit in its plot; the ship's pose keeps them where they stood.
@@ -51,13 +51,13 @@ class ShipRingsTest {
         assertEquals(onShip, assertInstanceOf(BlockEntityTransporter.class, TransporterNetwork.get(level).getTransporter(id)).getBlockPos());
 
         // The ground panel dials the ship's rings; the rider standing on them comes down to the ground rings.
-        T3Play.tickOverworld(2);
+        BlockPlay.tickOverworld(2);
         TauriRingPanelEntity panel = (TauriRingPanelEntity) level.getBlockEntity(base);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        T3Play.use(player, base);
+        BlockPlay.use(player, base);
         assertEquals(List.of(onShip), panel.ringsPos);
         player.moveTo(deck.getX() + 0.5, deck.getY() + 1, deck.getZ() + 0.5);
-        T3Play.clientSends(player, new ServerboundTauriRingPanelUpdatePacket(base, 0, panel.buttonIdentity(0)));
+        BlockPlay.clientSends(player, new ServerboundTauriRingPanelUpdatePacket(base, 0, panel.buttonIdentity(0)));
         TestGame.tick(45);
         assertEquals(ground.above(), player.blockPosition());
     }

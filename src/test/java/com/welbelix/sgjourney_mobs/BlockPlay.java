@@ -1,6 +1,4 @@
-package com.welbelix.sgjourney_mobs.t3;
-
-import com.welbelix.sgjourney_mobs.TestGame;
+package com.welbelix.sgjourney_mobs;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -13,10 +11,10 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /** Test helper: a player's clicks and breaks, as the server's game mode runs them. */
-public final class T3Play {
+public final class BlockPlay {
     private static int nextArea;
 
-    private T3Play() {
+    private BlockPlay() {
     }
 
     /** A fresh spot, far from any other test's blocks, with a stone floor under it. */
