@@ -10,7 +10,7 @@ import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.abilities.ori.AdriaFireBlastAbility;
 import com.welbelix.sgjourney_mobs.abilities.ori.AdriaTeleportAbility;
 import com.welbelix.sgjourney_mobs.entities.Adria;
-import com.welbelix.sgjourney_mobs.entities.T2Play;
+import com.welbelix.sgjourney_mobs.entities.SpawnEggPlay;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
@@ -28,9 +28,9 @@ class AdriaComboTest {
         for (int x = 27020; x <= 27040; x++) {
             for (int z = 26990; z <= 27010; z++) TestGame.overworld().setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
         }
-        ServerPlayer player = T2Play.playerAt("t2_adria_far_foe", 27030, 64, 27000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_adria_far_foe", 27030, 64, 27000);
         player.setOnGround(true);
-        Adria adria = T2Play.useEgg(player, ModItems.ADRIA_SPAWN_EGG.get(), Adria.class, 27000, 64, 27000);
+        Adria adria = SpawnEggPlay.useEgg(player, ModItems.ADRIA_SPAWN_EGG.get(), Adria.class, 27000, 64, 27000);
         adria.setTarget(player);
         // She holds her ground, so the distance stays where the teleport leaves it.
         adria.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.0);

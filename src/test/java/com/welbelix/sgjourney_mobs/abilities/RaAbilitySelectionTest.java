@@ -10,8 +10,8 @@ import com.welbelix.sgjourney_mobs.abilities.goauld.RaKaraKeshBlastAbility;
 import com.welbelix.sgjourney_mobs.abilities.goauld.RaKaraKeshCrushAbility;
 import com.welbelix.sgjourney_mobs.abilities.goauld.RaSummonGuardsAbility;
 import com.welbelix.sgjourney_mobs.entities.BirdGuard;
+import com.welbelix.sgjourney_mobs.entities.SpawnEggPlay;
 import com.welbelix.sgjourney_mobs.entities.SystemLordRa;
-import com.welbelix.sgjourney_mobs.entities.T2Play;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
@@ -26,11 +26,11 @@ class RaAbilitySelectionTest {
     @Test
     void adaptiveScorePicksCrushOverSummonThenCooldownsAndLostTargetsGovernTheNextCasts() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_ra_duelist", 3002, 64, 3000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_ra_duelist", 3002, 64, 3000);
         player.setOnGround(true);
-        SystemLordRa ra = T2Play.useEgg(player, ModItems.SYSTEM_LORD_RA_SPAWN_EGG.get(), SystemLordRa.class, 3000, 64, 3000);
+        SystemLordRa ra = SpawnEggPlay.useEgg(player, ModItems.SYSTEM_LORD_RA_SPAWN_EGG.get(), SystemLordRa.class, 3000, 64, 3000);
         // One guard already stands by: summoning is usable (2 allowed) but scores only its base 240.
-        T2Play.useEgg(player, ModItems.BIRD_GUARD_SPAWN_EGG.get(), BirdGuard.class, 3000, 64, 2990).setNoAi(true);
+        SpawnEggPlay.useEgg(player, ModItems.BIRD_GUARD_SPAWN_EGG.get(), BirdGuard.class, 3000, 64, 2990).setNoAi(true);
         ra.setTarget(player);
         ra.hurt(player.damageSources().playerAttack(player), 1.0F);
         ra.hurt(player.damageSources().playerAttack(player), 2.0F);
@@ -60,12 +60,12 @@ class RaAbilitySelectionTest {
     @Test
     void beyondCrushRangeWithHisGuardsUpRaHitsThePlayerWithAKaraKeshBlast() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_ra_sniper_prey", 3400, 64, 3020);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_ra_sniper_prey", 3400, 64, 3020);
         player.setOnGround(true);
-        SystemLordRa ra = T2Play.useEgg(player, ModItems.SYSTEM_LORD_RA_SPAWN_EGG.get(), SystemLordRa.class, 3400, 64, 3000);
+        SystemLordRa ra = SpawnEggPlay.useEgg(player, ModItems.SYSTEM_LORD_RA_SPAWN_EGG.get(), SystemLordRa.class, 3400, 64, 3000);
         // Both bird guards stand by, so there is nothing to summon; 20 blocks is beyond the crush (13).
-        T2Play.useEgg(player, ModItems.BIRD_GUARD_SPAWN_EGG.get(), BirdGuard.class, 3400, 64, 2990).setNoAi(true);
-        T2Play.useEgg(player, ModItems.BIRD_GUARD_SPAWN_EGG.get(), BirdGuard.class, 3404, 64, 2990).setNoAi(true);
+        SpawnEggPlay.useEgg(player, ModItems.BIRD_GUARD_SPAWN_EGG.get(), BirdGuard.class, 3400, 64, 2990).setNoAi(true);
+        SpawnEggPlay.useEgg(player, ModItems.BIRD_GUARD_SPAWN_EGG.get(), BirdGuard.class, 3404, 64, 2990).setNoAi(true);
         ra.setTarget(player);
         MobAbilityController<SystemLordRa> abilities = ra.getAbilityController();
 

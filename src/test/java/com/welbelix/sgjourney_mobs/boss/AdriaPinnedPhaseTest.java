@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.entities.Adria;
-import com.welbelix.sgjourney_mobs.entities.T2Play;
+import com.welbelix.sgjourney_mobs.entities.SpawnEggPlay;
 import com.welbelix.sgjourney_mobs.items.CompanionTokenItem;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -20,7 +20,7 @@ class AdriaPinnedPhaseTest {
     @Test
     void theArmoredTokenPinsPhaseTwoAndALethalHitIncapacitatesInsteadOfAdvancing() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_adria_keeper", 20000, 64, 20000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_adria_keeper", 20000, 64, 20000);
         ItemStack token = new ItemStack(ModItems.ADRIA_ARMORED_TOKEN.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, token);
         token.use(TestGame.overworld(), player, InteractionHand.MAIN_HAND);

@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welbelix.sgjourney_mobs.ModEntities;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
+import com.welbelix.sgjourney_mobs.entities.SpawnEggPlay;
 import com.welbelix.sgjourney_mobs.entities.SystemLordRa;
-import com.welbelix.sgjourney_mobs.entities.T2Play;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -20,8 +20,8 @@ class RaBossPhasesTest {
     @Test
     void lethalBlowsAdvanceThePhasesUntilTheLastOneKillsAndThePhaseSurvivesASave() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_ra_slayer", 4010, 64, 4000);
-        SystemLordRa ra = T2Play.useEgg(player, ModItems.SYSTEM_LORD_RA_SPAWN_EGG.get(), SystemLordRa.class, 4000, 64, 4000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_ra_slayer", 4010, 64, 4000);
+        SystemLordRa ra = SpawnEggPlay.useEgg(player, ModItems.SYSTEM_LORD_RA_SPAWN_EGG.get(), SystemLordRa.class, 4000, 64, 4000);
         ra.setNoAi(true);
         TestGame.tick(1);
 

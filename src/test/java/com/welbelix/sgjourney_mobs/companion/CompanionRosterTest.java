@@ -11,7 +11,7 @@ import com.welbelix.sgjourney_mobs.ModAttachments;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.client.widgets.EarthPointOfOriginButton;
-import com.welbelix.sgjourney_mobs.entities.T2Play;
+import com.welbelix.sgjourney_mobs.entities.SpawnEggPlay;
 import com.welbelix.sgjourney_mobs.items.CompanionTokenItem;
 import com.welbelix.sgjourney_mobs.menu.CompanionRosterMenu;
 import com.welbelix.sgjourney_mobs.network.ServerboundOpenCompanionRosterPacket;
@@ -36,7 +36,7 @@ class CompanionRosterTest {
     @Test
     void rosterSlotsDeployRedeployAndDismissTheirCompanions() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_roster_keeper", 18000, 64, 18000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_roster_keeper", 18000, 64, 18000);
         NetworkRegistry.setServerPlayerOfClient(() -> player);
         try {
             PacketDistributor.sendToServer(ServerboundOpenCompanionRosterPacket.INSTANCE);
@@ -73,7 +73,7 @@ class CompanionRosterTest {
     @Test
     void theInventoryScreensRosterButtonOpensTheRoster() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_roster_button", 18100, 64, 18000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_roster_button", 18100, 64, 18000);
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = new ClientLevel(Level.OVERWORLD, TestGame.server().registryAccess());
         LocalPlayer local = new LocalPlayer(minecraft, level,

@@ -14,9 +14,9 @@ class AdriaBossFightTest {
     @Test
     void adriaFromHerEggHuntsThePlayerAndBurnsThoseCloseInPhaseThree() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_adria_foe", 6002, 64, 6000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_adria_foe", 6002, 64, 6000);
         player.setOnGround(true);
-        Adria adria = T2Play.useEgg(player, ModItems.ADRIA_SPAWN_EGG.get(), Adria.class, 6000, 64, 6000);
+        Adria adria = SpawnEggPlay.useEgg(player, ModItems.ADRIA_SPAWN_EGG.get(), Adria.class, 6000, 64, 6000);
         TestGame.tick(5);
         assertEquals(player, adria.getTarget());
         assertTrue(adria.getBossBar().getPlayers().contains(player), "a player near Adria sees her boss bar");

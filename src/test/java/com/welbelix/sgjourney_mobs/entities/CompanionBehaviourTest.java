@@ -24,7 +24,7 @@ class CompanionBehaviourTest {
     @Test
     void ownerClicksSitAndEquipItItFightsTheOwnersAttackerAndDeathReturnsItToItsToken() {
         TestGame.server();
-        ServerPlayer owner = T2Play.playerAt("t2_companion_lead", 17000, 64, 17000);
+        ServerPlayer owner = SpawnEggPlay.playerAt("t2_companion_lead", 17000, 64, 17000);
         ItemStack token = new ItemStack(ModItems.SG_MARINE_TOKEN.get());
         owner.setItemInHand(InteractionHand.MAIN_HAND, token);
         token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
@@ -44,7 +44,7 @@ class CompanionBehaviourTest {
         assertSame(ModItems.P90.get(), marine.getItemBySlot(EquipmentSlot.MAINHAND).getItem());
         assertTrue(owner.getMainHandItem().isEmpty());
 
-        SerpentGuard attacker = T2Play.useEgg(owner, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 17004, 64, 17004);
+        SerpentGuard attacker = SpawnEggPlay.useEgg(owner, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 17004, 64, 17004);
         attacker.setNoAi(true);
         TestGame.tick(3);
         owner.hurt(owner.damageSources().mobAttack(attacker), 1.0F);
@@ -61,7 +61,7 @@ class CompanionBehaviourTest {
     @Test
     void aCompanionFollowsItsOwnerIntoAnotherDimension() {
         TestGame.server();
-        ServerPlayer owner = T2Play.playerAt("t2_companion_traveller", 17200, 64, 17000);
+        ServerPlayer owner = SpawnEggPlay.playerAt("t2_companion_traveller", 17200, 64, 17000);
         ItemStack token = new ItemStack(ModItems.SG_MARINE_TOKEN.get());
         owner.setItemInHand(InteractionHand.MAIN_HAND, token);
         token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
@@ -79,7 +79,7 @@ class CompanionBehaviourTest {
     @Test
     void aSeatedCompanionStaysWhenItsOwnerChangesDimension() {
         TestGame.server();
-        ServerPlayer owner = T2Play.playerAt("t2_companion_stayer", 17800, 64, 17000);
+        ServerPlayer owner = SpawnEggPlay.playerAt("t2_companion_stayer", 17800, 64, 17000);
         ItemStack token = new ItemStack(ModItems.SG_MARINE_TOKEN.get());
         owner.setItemInHand(InteractionHand.MAIN_HAND, token);
         token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
@@ -102,7 +102,7 @@ class CompanionBehaviourTest {
     @Test
     void anEmptyHandShowsTheStatusANewWeaponSendsTheOldOneBackAndStrangersAreIgnored() {
         TestGame.server();
-        ServerPlayer owner = T2Play.playerAt("t2_companion_status", 17400, 64, 17000);
+        ServerPlayer owner = SpawnEggPlay.playerAt("t2_companion_status", 17400, 64, 17000);
         ItemStack token = new ItemStack(ModItems.SG_MARINE_TOKEN.get());
         owner.setItemInHand(InteractionHand.MAIN_HAND, token);
         token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
@@ -122,7 +122,7 @@ class CompanionBehaviourTest {
         assertSame(ModItems.ZAT.get(), marine.getItemBySlot(EquipmentSlot.MAINHAND).getItem());
         assertTrue(owner.getInventory().contains(new ItemStack(ModItems.P90.get())), "the replaced P90 went back to the owner");
 
-        ServerPlayer stranger = T2Play.playerAt("t2_companion_stranger", 17400, 64, 17002);
+        ServerPlayer stranger = SpawnEggPlay.playerAt("t2_companion_stranger", 17400, 64, 17002);
         stranger.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.P90.get()));
         assertEquals(InteractionResult.PASS, marine.interact(stranger, InteractionHand.MAIN_HAND));
         assertSame(ModItems.ZAT.get(), marine.getItemBySlot(EquipmentSlot.MAINHAND).getItem());
@@ -132,14 +132,14 @@ class CompanionBehaviourTest {
     @Test
     void aTokenJaffaNeverTurnsOnItsOwnerOrPlayersSitsOnCommandAndIsRescuedOnDeath() {
         TestGame.server();
-        ServerPlayer owner = T2Play.playerAt("t2_jaffa_lead", 17600, 64, 17000);
+        ServerPlayer owner = SpawnEggPlay.playerAt("t2_jaffa_lead", 17600, 64, 17000);
         ItemStack token = new ItemStack(ModItems.SERPENT_GUARD_TOKEN.get());
         owner.setItemInHand(InteractionHand.MAIN_HAND, token);
         token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
         Mob jaffa = CompanionTokenItem.findDeployed(owner, token);
         jaffa.setNoAi(true);
 
-        ServerPlayer bystander = T2Play.playerAt("t2_jaffa_bystander", 17602, 64, 17000);
+        ServerPlayer bystander = SpawnEggPlay.playerAt("t2_jaffa_bystander", 17602, 64, 17000);
         jaffa.setTarget(owner);
         assertNull(jaffa.getTarget(), "never its owner");
         jaffa.setTarget(bystander);

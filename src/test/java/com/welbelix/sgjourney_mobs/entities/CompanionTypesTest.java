@@ -25,7 +25,7 @@ class CompanionTypesTest {
     @Test
     void everyCompanionTokenDeploysItsOwnedCompanion() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_team_leader", 19000, 64, 19000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_team_leader", 19000, 64, 19000);
         List<ItemStack> tokens = new ArrayList<>();
         ModItems.ITEMS.getEntries().forEach(holder -> {
             if (holder.get() instanceof CompanionTokenItem) tokens.add(new ItemStack(holder.get()));
@@ -46,15 +46,15 @@ class CompanionTypesTest {
     @Test
     void eachTeamEggSpawnsItsOwnMemberWithNoOwner() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_egg_user", 19200, 64, 19000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_egg_user", 19200, 64, 19000);
         int x = 19200;
         for (var entry : SgcRegistration.EGGS.entrySet()) {
-            SgcCompanion member = T2Play.useEgg(player, entry.getValue().get(), SgcCompanion.class, x += 4, 64, 19004);
+            SgcCompanion member = SpawnEggPlay.useEgg(player, entry.getValue().get(), SgcCompanion.class, x += 4, 64, 19004);
             assertTrue(member != null && member.member() == entry.getKey(), entry.getKey().toString());
             assertEquals(null, CompanionMobData.getOwnerId(member));
             member.discard();
         }
-        SamanthaCarter carter = T2Play.useEgg(player, ModItems.SAMANTHA_CARTER_SPAWN_EGG.get(), SamanthaCarter.class, x + 4, 64, 19004);
+        SamanthaCarter carter = SpawnEggPlay.useEgg(player, ModItems.SAMANTHA_CARTER_SPAWN_EGG.get(), SamanthaCarter.class, x + 4, 64, 19004);
         assertTrue(carter != null && !carter.isOwnedBy(player));
         carter.discard();
     }

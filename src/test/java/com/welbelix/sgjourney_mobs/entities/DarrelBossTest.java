@@ -18,8 +18,8 @@ class DarrelBossTest {
     @Test
     void darrelBreathesFireAndOnlyAReflectedFireballHurtsHimIntoPhaseTwo() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_sangraal_seeker", 8000, 64, 8000);
-        Darrel darrel = T2Play.useEgg(player, ModItems.DARREL_SPAWN_EGG.get(), Darrel.class, 8000, 64, 8010);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_sangraal_seeker", 8000, 64, 8000);
+        Darrel darrel = SpawnEggPlay.useEgg(player, ModItems.DARREL_SPAWN_EGG.get(), Darrel.class, 8000, 64, 8010);
         assertEquals(300.0F, darrel.getMaxHealth());
         TestGame.tick(41);
         assertEquals(player, darrel.getTarget());

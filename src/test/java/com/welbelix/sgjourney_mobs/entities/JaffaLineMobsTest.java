@@ -25,13 +25,13 @@ class JaffaLineMobsTest {
     @Test
     void eggSpawnedJaffaLineMobsHuntThePlayerAndTheKullWearsItsHelmet() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_jaffa_prey", 5000, 64, 5000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_jaffa_prey", 5000, 64, 5000);
         player.setOnGround(true);
         Item anubisEgg = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "anubis_spawn_egg"));
         Item[] eggs = {ModItems.SERPENT_GUARD_SPAWN_EGG.get(), ModItems.NECRO_JAFFA_SPAWN_EGG.get(), ModItems.WRAITH_SPAWN_EGG.get(),
                 ModItems.KULL_WARRIOR_SPAWN_EGG.get(), anubisEgg};
         Mob[] mobs = new Mob[eggs.length];
-        for (int i = 0; i < eggs.length; i++) mobs[i] = T2Play.useEgg(player, eggs[i], Mob.class, 5006, 64, 4996 + 2 * i);
+        for (int i = 0; i < eggs.length; i++) mobs[i] = SpawnEggPlay.useEgg(player, eggs[i], Mob.class, 5006, 64, 4996 + 2 * i);
         KullWarrior kull = (KullWarrior) mobs[3];
         assertSame(ModItems.KULL_HELMET.get(), kull.getItemBySlot(EquipmentSlot.HEAD).getItem());
 
@@ -42,9 +42,9 @@ class JaffaLineMobsTest {
     @Test
     void aKullWarriorFromItsEggFiresVolleysThatHurtThePlayer() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_kull_prey", 5600, 64, 5000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_kull_prey", 5600, 64, 5000);
         player.setOnGround(true);
-        KullWarrior kull = T2Play.useEgg(player, ModItems.KULL_WARRIOR_SPAWN_EGG.get(), KullWarrior.class, 5608, 64, 5000);
+        KullWarrior kull = SpawnEggPlay.useEgg(player, ModItems.KULL_WARRIOR_SPAWN_EGG.get(), KullWarrior.class, 5608, 64, 5000);
         Set<PlasmaProjectile> seen = new HashSet<>();
         int volley = 0;
         boolean hurt = false;
@@ -65,9 +65,9 @@ class JaffaLineMobsTest {
     @Test
     void aWraithShootsStaffBlastsThatHurtAndStunThePlayer() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_wraith_prey", 5300, 64, 5000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_wraith_prey", 5300, 64, 5000);
         player.setOnGround(true);
-        Wraith wraith = T2Play.useEgg(player, ModItems.WRAITH_SPAWN_EGG.get(), Wraith.class, 5308, 64, 5000);
+        Wraith wraith = SpawnEggPlay.useEgg(player, ModItems.WRAITH_SPAWN_EGG.get(), Wraith.class, 5308, 64, 5000);
         assertTrue(wraith.getMainHandItem().is(ModItems.WRAITH_STAFF.get()));
         for (int i = 0; i < 100 && !player.hasEffect(MobEffects.MOVEMENT_SLOWDOWN); i++) TestGame.tick(1);
         // Only the staff's blast stuns (heavy slowness); a Jaffa plasma bolt would not.

@@ -25,7 +25,7 @@ class OriPriorDociTest {
     @Test
     void theTierTokenGivesATierFourCompanionPriorWhileAnEggPriorCastsOnlyTierTwoFire() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_ori_heretic", 7000, 64, 7000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_ori_heretic", 7000, 64, 7000);
         player.setOnGround(true);
 
         ItemStack token = new ItemStack(ModItems.PRIOR_TIER_4_TOKEN.get());
@@ -37,14 +37,14 @@ class OriPriorDociTest {
         companion.setNoAi(true);
 
         // A wounded tier-2 Prior may not drain life (tier 4); it charges its fire blast instead.
-        OriPrior hostile = T2Play.useEgg(player, ModItems.ORI_PRIOR_SPAWN_EGG.get(), OriPrior.class, 7014, 64, 7000);
+        OriPrior hostile = SpawnEggPlay.useEgg(player, ModItems.ORI_PRIOR_SPAWN_EGG.get(), OriPrior.class, 7014, 64, 7000);
         hostile.setHealth(30.0F);
         tickUntil(hostile.getAbilityController()::isCasting, 60);
         assertEquals(player, hostile.getTarget());
         assertEquals(PriorFireBlastAbility.ID, hostile.getAbilityController().currentAbilityId());
         assertNotEquals(PriorLifeDrainAbility.ID, hostile.getAbilityController().currentAbilityId());
 
-        OriDoci doci = T2Play.useEgg(player, ModItems.ORI_DOCI_SPAWN_EGG.get(), OriDoci.class, 7000, 64, 7020);
+        OriDoci doci = SpawnEggPlay.useEgg(player, ModItems.ORI_DOCI_SPAWN_EGG.get(), OriDoci.class, 7000, 64, 7020);
         doci.setNoAi(true);
         TestGame.tick(1);
         doci.kill();

@@ -18,8 +18,8 @@ class RaBossFightTest {
     @Test
     void raFromHisEggSummonsBirdGuardsAndRevealsHimselfInPhaseTwo() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_ra_fighter", 2005, 64, 2000);
-        SystemLordRa ra = T2Play.useEgg(player, ModItems.SYSTEM_LORD_RA_SPAWN_EGG.get(), SystemLordRa.class, 2000, 64, 2000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_ra_fighter", 2005, 64, 2000);
+        SystemLordRa ra = SpawnEggPlay.useEgg(player, ModItems.SYSTEM_LORD_RA_SPAWN_EGG.get(), SystemLordRa.class, 2000, 64, 2000);
         assertNotNull(ra);
         ra.setTarget(player);
         TestGame.tick(80);

@@ -22,12 +22,12 @@ class ReplicatorsTest {
     @Test
     void tokenCarterSummonsTwoReplicatorsAtHerFoeWhileAWildCarterSummonsNone() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_carter_owner", 12000, 64, 12000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_carter_owner", 12000, 64, 12000);
         ItemStack token = new ItemStack(ModItems.REPLICATOR_CARTER_TOKEN.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, token);
         token.use(TestGame.overworld(), player, InteractionHand.MAIN_HAND);
         ReplicatorCarter carter = (ReplicatorCarter) CompanionTokenItem.findDeployed(player, token);
-        SerpentGuard foe = T2Play.useEgg(player, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 12004, 64, 12004);
+        SerpentGuard foe = SpawnEggPlay.useEgg(player, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 12004, 64, 12004);
         foe.setNoAi(true);
         carter.setTarget(foe);
         TestGame.tick(12);
@@ -40,10 +40,10 @@ class ReplicatorsTest {
             assertTrue(carter.isActiveReplicatorSummon(summon.getUUID()));
         }
 
-        ServerPlayer stranger = T2Play.playerAt("t2_carter_stranger", 12200, 64, 12000);
-        ReplicatorCarter wild = T2Play.useEgg(stranger, ModItems.REPLICATOR_CARTER_SPAWN_EGG.get(), ReplicatorCarter.class, 12200, 64, 12010);
+        ServerPlayer stranger = SpawnEggPlay.playerAt("t2_carter_stranger", 12200, 64, 12000);
+        ReplicatorCarter wild = SpawnEggPlay.useEgg(stranger, ModItems.REPLICATOR_CARTER_SPAWN_EGG.get(), ReplicatorCarter.class, 12200, 64, 12010);
         wild.setTarget(stranger);
-        Replicator bug = T2Play.useEgg(stranger, ModItems.REPLICATOR_SPAWN_EGG.get(), Replicator.class, 12204, 64, 12000);
+        Replicator bug = SpawnEggPlay.useEgg(stranger, ModItems.REPLICATOR_SPAWN_EGG.get(), Replicator.class, 12204, 64, 12000);
         // The target search runs on one tick in ten at random, so wait until it has run.
         for (int i = 0; i < 200 && bug.getTarget() == null; i++) TestGame.tick(1);
         assertTrue(TestGame.overworld().getEntitiesOfClass(Replicator.class, new AABB(12180, 50, 11980, 12220, 80, 12030),
@@ -54,11 +54,11 @@ class ReplicatorsTest {
     @Test
     void aRaidCarterKeepsTwoReplicatorsAndNoMore() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_carter_raider", 12400, 64, 12000);
-        ReplicatorCarter carter = T2Play.useEgg(player, ModItems.REPLICATOR_CARTER_SPAWN_EGG.get(), ReplicatorCarter.class, 12400, 64, 12010);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_carter_raider", 12400, 64, 12000);
+        ReplicatorCarter carter = SpawnEggPlay.useEgg(player, ModItems.REPLICATOR_CARTER_SPAWN_EGG.get(), ReplicatorCarter.class, 12400, 64, 12010);
         carter.setNoAi(true);
         GalaxyRaidAggressionHandler.markAsGalaxyRaidMob(carter);
-        SerpentGuard foe = T2Play.useEgg(player, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 12404, 64, 12014);
+        SerpentGuard foe = SpawnEggPlay.useEgg(player, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 12404, 64, 12014);
         foe.setNoAi(true);
         carter.setTarget(foe);
         AABB around = new AABB(12380, 50, 11980, 12420, 80, 12040);

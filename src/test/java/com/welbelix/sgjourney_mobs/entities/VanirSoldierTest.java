@@ -23,9 +23,9 @@ class VanirSoldierTest {
     @Test
     void vanirShieldsAgainstZatAndP90ButFallsToMelee() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_vanir_hunter", 11000.5, 64, 11000.5);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_vanir_hunter", 11000.5, 64, 11000.5);
         player.setYRot(0.0F);
-        VanirSoldier vanir = T2Play.useEgg(player, ModItems.VANIR_SOLDIER_SPAWN_EGG.get(), VanirSoldier.class, 11000, 64, 11004);
+        VanirSoldier vanir = SpawnEggPlay.useEgg(player, ModItems.VANIR_SOLDIER_SPAWN_EGG.get(), VanirSoldier.class, 11000, 64, 11004);
         vanir.setNoAi(true);
         assertTrue(vanir.getItemBySlot(EquipmentSlot.CHEST).getItem() instanceof VanirArmorItem);
         float full = vanir.getHealth();
@@ -81,7 +81,7 @@ class VanirSoldierTest {
     @Test
     void aFallenVanirDropsAtMostOneRandomArmourPieceAndNoneWithoutMobLoot() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_vanir_looter", 11100, 64, 11104);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_vanir_looter", 11100, 64, 11104);
         int[] pieces = armourDropsOfKills(player, 300);
         int total = 0;
         for (int count : pieces) {

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welbelix.sgjourney_mobs.ModBlocks;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
-import com.welbelix.sgjourney_mobs.entities.T2Play;
+import com.welbelix.sgjourney_mobs.entities.SpawnEggPlay;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -28,8 +28,8 @@ class GamekeeperEncounterTest {
         for (BlockPos floor : BlockPos.betweenClosed(new BlockPos(12996, 63, 12996), new BlockPos(13004, 63, 13004))) {
             level.setBlock(floor.immutable(), Blocks.STONE.defaultBlockState(), 3);
         }
-        ServerPlayer player = T2Play.playerAt("t2_gamekeeper_player", 13003, 64, 13000);
-        GamekeeperEntity keeper = T2Play.useEgg(player, ModItems.GAMEKEEPER_SPAWN_EGG.get(), GamekeeperEntity.class, 13000, 64, 13000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_gamekeeper_player", 13003, 64, 13000);
+        GamekeeperEntity keeper = SpawnEggPlay.useEgg(player, ModItems.GAMEKEEPER_SPAWN_EGG.get(), GamekeeperEntity.class, 13000, 64, 13000);
         keeper.setNoAi(true);
 
         // A keeper saved just before his escape starts channelling and warns the player.

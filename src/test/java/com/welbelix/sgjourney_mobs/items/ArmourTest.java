@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.entities.SerpentGuard;
-import com.welbelix.sgjourney_mobs.entities.T2Play;
+import com.welbelix.sgjourney_mobs.entities.SpawnEggPlay;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -30,8 +30,8 @@ class ArmourTest {
     @Test
     void aChargedFullVanirSetTakesTheBlowOnItsEnergyAndStopsKnockbackAndFire() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_vanir_wearer", 10000, 64, 10000);
-        SerpentGuard guard = T2Play.useEgg(player, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 10000, 64, 10002);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_vanir_wearer", 10000, 64, 10000);
+        SerpentGuard guard = SpawnEggPlay.useEgg(player, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 10000, 64, 10002);
         guard.setNoAi(true);
         ItemStack chest = charged(ModItems.VANIR_CHESTPLATE.get(), 1_000_000);
         player.setItemSlot(EquipmentSlot.HEAD, charged(ModItems.VANIR_HELMET.get(), 0));
@@ -55,8 +55,8 @@ class ArmourTest {
     @Test
     void aPartialSetCoversOnlyItsShareAndNoMoreThanItsEnergyPays() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_vanir_partial", 10100, 64, 10000);
-        SerpentGuard guard = T2Play.useEgg(player, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 10100, 64, 10002);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_vanir_partial", 10100, 64, 10000);
+        SerpentGuard guard = SpawnEggPlay.useEgg(player, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 10100, 64, 10002);
         guard.setNoAi(true);
         ItemStack chest = charged(ModItems.VANIR_CHESTPLATE.get(), 1_000_000);
         ItemStack legs = charged(ModItems.VANIR_LEGGINGS.get(), 0);

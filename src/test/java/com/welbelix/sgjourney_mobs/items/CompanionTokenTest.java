@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.entities.CompanionEntity;
-import com.welbelix.sgjourney_mobs.entities.T2Play;
+import com.welbelix.sgjourney_mobs.entities.SpawnEggPlay;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -20,7 +20,7 @@ class CompanionTokenTest {
     @Test
     void tokenDeploysAndDismissesAndTheMedicalKitRestoresRecovery() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_token_owner", 15000, 64, 15000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_token_owner", 15000, 64, 15000);
         ItemStack token = new ItemStack(ModItems.SG_MARINE_TOKEN.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, token);
 

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.entities.SerpentGuard;
-import com.welbelix.sgjourney_mobs.entities.T2Play;
+import com.welbelix.sgjourney_mobs.entities.SpawnEggPlay;
 import com.welbelix.sgjourney_mobs.entities.projectiles.WraithBlast;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -21,13 +21,13 @@ import org.junit.jupiter.api.Test;
 /** The hand weapons: P90 hitscan (a companion's shots pass players), Zat stun-then-kill, Wraith staff charged release. */
 class HandWeaponsTest {
     private static ServerPlayer shooterFacingGuard(String name, int x, int z) {
-        ServerPlayer player = T2Play.playerAt(name, x + 0.5, 64, z + 0.5);
+        ServerPlayer player = SpawnEggPlay.playerAt(name, x + 0.5, 64, z + 0.5);
         player.setYRot(0.0F);
         return player;
     }
 
     private static SerpentGuard guardAhead(ServerPlayer player, int x, int z) {
-        SerpentGuard guard = T2Play.useEgg(player, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, x, 64, z + 4);
+        SerpentGuard guard = SpawnEggPlay.useEgg(player, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, x, 64, z + 4);
         guard.setNoAi(true);
         return guard;
     }
@@ -88,7 +88,7 @@ class HandWeaponsTest {
     @Test
     void aCompanionsP90ShootsPastPlayersWhileAWildShooterHitsTheFirstInLine() {
         TestGame.server();
-        ServerPlayer owner = T2Play.playerAt("t2_p90_owner", 9300.5, 64, 9002.5);
+        ServerPlayer owner = SpawnEggPlay.playerAt("t2_p90_owner", 9300.5, 64, 9002.5);
         SerpentGuard guard = guardAhead(owner, 9300, 9002);
 
         // A Jaffa a token marked as companion, then a tamed Carter, each at z with the owner at z+2 between it and
@@ -108,7 +108,7 @@ class HandWeaponsTest {
             TestGame.tick(20);
         }
 
-        SerpentGuard wild = T2Play.useEgg(owner, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 9300, 64, 8998);
+        SerpentGuard wild = SpawnEggPlay.useEgg(owner, ModItems.SERPENT_GUARD_SPAWN_EGG.get(), SerpentGuard.class, 9300, 64, 8998);
         wild.setNoAi(true);
         wild.moveTo(9300.5, 64, 8998.5, 0.0F, 0.0F);
         P90Item.fireAtTarget(TestGame.overworld(), wild, guard);

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.entities.Bynarr;
-import com.welbelix.sgjourney_mobs.entities.T2Play;
+import com.welbelix.sgjourney_mobs.entities.SpawnEggPlay;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -20,9 +20,9 @@ class JacobAndBynarrTest {
     @Test
     void jacobSpeaksOncePerTwoSecondsAndBynarrHuntsThePlayer() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_jacob_visitor", 14000, 64, 14000);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_jacob_visitor", 14000, 64, 14000);
         player.setOnGround(true);
-        JacobCarter jacob = T2Play.useEgg(player, BuiltInRegistries.ITEM.get(
+        JacobCarter jacob = SpawnEggPlay.useEgg(player, BuiltInRegistries.ITEM.get(
                 ResourceLocation.fromNamespaceAndPath("sgjourney_mobs", "jacob_carter_spawn_egg")), JacobCarter.class, 14002, 64, 14000);
         // The throttle reads a missing stamp as tick 0, so a world younger than 40 ticks stays silent.
         TestGame.tick(41);
@@ -34,7 +34,7 @@ class JacobAndBynarrTest {
         jacob.interact(player, InteractionHand.MAIN_HAND);
         assertEquals(2, player.getReceivedMessages().stream().filter(message -> message.getString().equals(line)).count());
 
-        Bynarr bynarr = T2Play.useEgg(player, ModItems.BYNARR_SPAWN_EGG.get(), Bynarr.class, 14006, 64, 14006);
+        Bynarr bynarr = SpawnEggPlay.useEgg(player, ModItems.BYNARR_SPAWN_EGG.get(), Bynarr.class, 14006, 64, 14006);
         assertTrue(bynarr.getItemBySlot(EquipmentSlot.HEAD).isEmpty());
         assertTrue(!bynarr.getMainHandItem().isEmpty());
         TestGame.tick(3);

@@ -14,7 +14,7 @@ import com.welbelix.sgjourney_mobs.ModItems;
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.companion.CompanionMobData;
 import com.welbelix.sgjourney_mobs.companion.CompanionRarity;
-import com.welbelix.sgjourney_mobs.entities.T2Play;
+import com.welbelix.sgjourney_mobs.entities.SpawnEggPlay;
 import com.welbelix.sgjourney_mobs.items.CompanionTokenItem;
 
 import net.minecraft.server.level.ServerLevel;
@@ -56,7 +56,7 @@ class CompanionTokenDropTest {
     @Test
     void onlyPlayerKillsOfUnownedHostilesDropTokensByTierAndRarityWeight() {
         TestGame.server();
-        ServerPlayer player = T2Play.playerAt("t2_token_hunter", 16000, 64, 16004);
+        ServerPlayer player = SpawnEggPlay.playerAt("t2_token_hunter", 16000, 64, 16004);
 
         // A boss-tier System Lord drops a token 15% of the time.
         List<Item> bossDrops = kill(ModEntities.SYSTEM_LORD.get(), 1200, mob -> player.damageSources().playerAttack(player), false);

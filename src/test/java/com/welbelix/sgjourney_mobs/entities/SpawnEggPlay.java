@@ -17,8 +17,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /** Small play helper: a player at a spot of their own, and a spawn egg used on the ground. */
-public final class T2Play {
-    private T2Play() {
+public final class SpawnEggPlay {
+    private SpawnEggPlay() {
     }
 
     public static ServerPlayer playerAt(String name, double x, double y, double z) {
