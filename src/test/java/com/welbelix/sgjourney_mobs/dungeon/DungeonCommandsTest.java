@@ -44,13 +44,13 @@ class DungeonCommandsTest {
         assertEquals(List.of("No active dungeon job #99."), TestGame.command("sgmobs dungeon cancel 99"));
         var player = TestGame.player("T4NotOperator");
         player.getServer().getCommands().performPrefixedCommand(player.createCommandSourceStack(), "sgmobs dungeon list");
-        assertFalse(T4Commands.messages(player).contains("Loaded Dungeon Director definitions:"));
+        assertFalse(CommandPlay.messages(player).contains("Loaded Dungeon Director definitions:"));
     }
 
     @Test
     void blueprintPlaceTurnsTheTemplateAndLeavesMarkersVisible() {
         BlockPos origin = new BlockPos(400, 64, 400);
-        List<String> out = T4Commands.at(Vec3.atLowerCornerOf(origin), "sgmobs dungeon blueprint place sgjourney_mobs:dungeon_director/example/start 90");
+        List<String> out = CommandPlay.at(Vec3.atLowerCornerOf(origin), "sgmobs dungeon blueprint place sgjourney_mobs:dungeon_director/example/start 90");
         assertTrue(out.get(0).startsWith("Placed sgjourney_mobs:dungeon_director/example/start at 400, 64, 400 rotation=CLOCKWISE_90."), out.toString());
         var level = TestGame.overworld();
         // The east-wall connection marker (6,1,3) turns clockwise to (-3,1,6); the arrival marker (3,1,3) to (-3,1,3).
@@ -64,15 +64,15 @@ class DungeonCommandsTest {
     void statusShowsAGeneratingJobThatCancelStopsAndAbandonNeedsAPartyHost() {
         var player = TestGame.player("T4Status");
         player.teleportTo(TestGame.overworld(), -900.5, 64, -900.5, 0, 0);
-        List<String> queued = T4Commands.asOperator(player, "sgmobs dungeon generate " + EXAMPLE + " 5");
+        List<String> queued = CommandPlay.asOperator(player, "sgmobs dungeon generate " + EXAMPLE + " 5");
         String job = queued.stream().filter(m -> m.startsWith("Dungeon job #")).findFirst().orElseThrow().split("[# ]")[3];
-        List<String> status = T4Commands.asOperator(player, "sgmobs dungeon status");
+        List<String> status = CommandPlay.asOperator(player, "sgmobs dungeon status");
         assertEquals("Dungeon Director: 1 definition(s), 1 schema-valid, 0 schema error(s).", status.get(0));
         assertTrue(status.stream().anyMatch(m -> m.startsWith("Dungeon job #" + job + " PLANNING") && m.endsWith(EXAMPLE + " | difficulty=Normal | seed=5")), status.toString());
-        assertEquals(List.of("Cancelled dungeon planning job #" + job + "; no world blocks were changed."), T4Commands.asOperator(player, "sgmobs dungeon cancel " + job));
-        assertFalse(T4Commands.asOperator(player, "sgmobs dungeon status").stream().anyMatch(m -> m.startsWith("Dungeon job #" + job + " ")));
+        assertEquals(List.of("Cancelled dungeon planning job #" + job + "; no world blocks were changed."), CommandPlay.asOperator(player, "sgmobs dungeon cancel " + job));
+        assertFalse(CommandPlay.asOperator(player, "sgmobs dungeon status").stream().anyMatch(m -> m.startsWith("Dungeon job #" + job + " ")));
 
-        assertEquals(List.of("You do not have an active dungeon party session."), T4Commands.asOperator(player, "sgmobs dungeon abandon"));
+        assertEquals(List.of("You do not have an active dungeon party session."), CommandPlay.asOperator(player, "sgmobs dungeon abandon"));
         assertEquals(List.of("A player must run this command."), TestGame.command("sgmobs dungeon abandon"));
     }
 }

@@ -54,11 +54,11 @@ class DungeonGenerationTest {
     void generateBuildsBothRoomsOpensTheDoorwayAndRemovesTheMarkers() {
         var player = TestGame.player("T4Builder");
         player.moveTo(200, 64, 200);
-        List<String> queued = T4Commands.asOperator(player, "sgmobs dungeon generate sgjourney_mobs:example 42");
+        List<String> queued = CommandPlay.asOperator(player, "sgmobs dungeon generate sgjourney_mobs:example 42");
         assertTrue(queued.get(0).startsWith("Dungeon job #"), queued.toString());
-        for (int i = 0; i < 200 && T4Commands.messages(player).stream().noneMatch(m -> m.contains(" complete: ")); i++) TestGame.tick(1);
-        assertTrue(T4Commands.messages(player).stream().anyMatch(m -> m.endsWith("complete: pieces=2, markersRemoved=5, difficulty=Normal, seed=42.")),
-                T4Commands.messages(player).toString());
+        for (int i = 0; i < 200 && CommandPlay.messages(player).stream().noneMatch(m -> m.contains(" complete: ")); i++) TestGame.tick(1);
+        assertTrue(CommandPlay.messages(player).stream().anyMatch(m -> m.endsWith("complete: pieces=2, markersRemoved=5, difficulty=Normal, seed=42.")),
+                CommandPlay.messages(player).toString());
         var level = TestGame.overworld();
         BlockPos o = new BlockPos(200, 64, 200);
         assertTrue(level.getBlockState(o).is(Blocks.STONE));
@@ -147,13 +147,13 @@ class DungeonGenerationTest {
         BlockPos at = new BlockPos(-600, 64, -600);
         assertEquals(0, DungeonGenerationJobs.start(source, definition, at, 1L, 0, null));
         assertEquals(0, DungeonGenerationJobs.start(source, definition, at, 1L, 100, null));
-        assertTrue(T4Commands.messages(player).contains("Dungeon difficulty must be between 1 and 99."));
+        assertTrue(CommandPlay.messages(player).contains("Dungeon difficulty must be between 1 and 99."));
         int job = DungeonGenerationJobs.start(source, definition, at, 1L, 3, null);
         assertTrue(job > 0);
-        assertTrue(T4Commands.messages(player).stream().anyMatch(m -> m.equals("Dungeon job #" + job
+        assertTrue(CommandPlay.messages(player).stream().anyMatch(m -> m.equals("Dungeon job #" + job
                 + " queued at Level 3 (+10%). Four deterministic attempts plan in parallel; use /sgmobs dungeon status.")));
         assertEquals(0, DungeonGenerationJobs.start(source, definition, at.offset(100, 0, 0), 2L, 1, null));
-        assertTrue(T4Commands.messages(player).contains("Dungeon job #" + job + " is already active for this player."));
+        assertTrue(CommandPlay.messages(player).contains("Dungeon job #" + job + " is already active for this player."));
         assertEquals(1, DungeonGenerationJobs.cancel(source, job));
         assertFalse(DungeonGenerationJobs.isActive(job));
         assertTrue(TestGame.overworld().getBlockState(at).isAir());
@@ -162,7 +162,7 @@ class DungeonGenerationTest {
         for (int i = 0; i < 100 && TestGame.overworld().getBlockState(at).isAir(); i++) TestGame.tick(1);
         if (DungeonGenerationJobs.isActive(second)) {
             assertEquals(0, DungeonGenerationJobs.cancel(source, second));
-            assertTrue(T4Commands.messages(player).get(T4Commands.messages(player).size() - 1).contains("will finish safely"));
+            assertTrue(CommandPlay.messages(player).get(CommandPlay.messages(player).size() - 1).contains("will finish safely"));
         }
         assertTrue(TestGame.overworld().getBlockState(at).is(Blocks.STONE));
     }

@@ -40,7 +40,7 @@ class DungeonObjectivesTest {
         var hud = DungeonObjectiveClientState.current();
         assertTrue(hud.visible());
         assertEquals(List.of(new ClientboundDungeonObjectivesPacket.Entry("Reach the exit", false)), hud.entries());
-        assertFalse(T4Commands.messages(player).contains("Teal'c: Indeed."));
+        assertFalse(CommandPlay.messages(player).contains("Teal'c: Indeed."));
         // The exit marker EX01 sat in the middle of the end room, east of the start room.
         player.teleportTo(level, origin.getX() + 10.5, origin.getY() + 1, origin.getZ() + 3.5, 0, 0);
         TestGame.tick(20);
@@ -48,6 +48,6 @@ class DungeonObjectivesTest {
         assertEquals(List.of(new ClientboundDungeonObjectivesPacket.Entry("Reach the exit", true)), DungeonObjectiveClientState.current().entries());
         // The end room's TX01 transmission speaks once per dungeon.
         TestGame.tick(20);
-        assertEquals(1, T4Commands.messages(player).stream().filter("Teal'c: Indeed."::equals).count());
+        assertEquals(1, CommandPlay.messages(player).stream().filter("Teal'c: Indeed."::equals).count());
     }
 }

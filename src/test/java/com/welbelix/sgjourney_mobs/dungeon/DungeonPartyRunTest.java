@@ -38,23 +38,23 @@ class DungeonPartyRunTest {
         BlockPos terminal = new BlockPos(3002, 64, 3000);
 
         PacketDistributor.sendToServer(new ServerboundStartDungeonPartyPacket(terminal, "sgjourney_mobs:example", List.of(), "42", 1));
-        assertTrue(T4Commands.messages(host).contains("Move closer to the Dungeon Director terminal."), "no terminal there yet");
+        assertTrue(CommandPlay.messages(host).contains("Move closer to the Dungeon Director terminal."), "no terminal there yet");
         level.setBlock(terminal, ModBlocks.DUNGEON_LOBBY.get().defaultBlockState(), 3);
         PacketDistributor.sendToServer(new ServerboundStartDungeonPartyPacket(terminal, "sgjourney_mobs:nothing", List.of(), "42", 1));
-        assertTrue(T4Commands.messages(host).contains("That dungeon is not available."));
+        assertTrue(CommandPlay.messages(host).contains("That dungeon is not available."));
         PacketDistributor.sendToServer(new ServerboundStartDungeonPartyPacket(terminal, "sgjourney_mobs:example", List.of(), "forty", 1));
-        assertTrue(T4Commands.messages(host).contains("The dungeon seed must be a whole number."));
+        assertTrue(CommandPlay.messages(host).contains("The dungeon seed must be a whole number."));
 
         PacketDistributor.sendToServer(new ServerboundStartDungeonPartyPacket(terminal, "sgjourney_mobs:example", List.of(), "42", 3));
-        assertTrue(T4Commands.messages(host).contains("Dungeon generation started at Level 3 (+10%). 0 player(s) accepted; 0 invitation(s) still awaiting a response."),
-                T4Commands.messages(host).toString());
+        assertTrue(CommandPlay.messages(host).contains("Dungeon generation started at Level 3 (+10%). 0 player(s) accepted; 0 invitation(s) still awaiting a response."),
+                CommandPlay.messages(host).toString());
         for (int i = 0; i < 300 && host.level().dimension().equals(Level.OVERWORLD); i++) TestGame.tick(1);
-        assertEquals(DungeonPartyManager.DUNGEON_LEVEL, host.level().dimension(), T4Commands.messages(host).toString());
-        assertTrue(T4Commands.messages(host).contains("Entering Example Dungeon — Level 3 (+10%)."));
+        assertEquals(DungeonPartyManager.DUNGEON_LEVEL, host.level().dimension(), CommandPlay.messages(host).toString());
+        assertTrue(CommandPlay.messages(host).contains("Entering Example Dungeon — Level 3 (+10%)."));
 
         PacketDistributor.sendToServer(new ServerboundAbandonDungeonRunPacket());
         TestGame.tick(1);
-        assertTrue(T4Commands.messages(host).contains("You left the dungeon run. No completion was awarded."));
+        assertTrue(CommandPlay.messages(host).contains("You left the dungeon run. No completion was awarded."));
         assertEquals(Level.OVERWORLD, host.level().dimension());
         assertEquals(3000.5, host.getX(), 1.0E-6);
     }
@@ -74,26 +74,26 @@ class DungeonPartyRunTest {
         try {
             NetworkRegistry.setServerPlayerOfClient(() -> host);
             PacketDistributor.sendToServer(new ServerboundSendDungeonInvitesPacket(terminal, "sgjourney_mobs:example", invited, 1));
-            assertTrue(T4Commands.messages(host).contains("2 dungeon invitation(s) sent."), T4Commands.messages(host).toString());
+            assertTrue(CommandPlay.messages(host).contains("2 dungeon invitation(s) sent."), CommandPlay.messages(host).toString());
 
             // Both prompts reached the one test client; the last one shown is the shy guest's, who presses Escape.
             NetworkRegistry.setServerPlayerOfClient(() -> shy);
             assertInstanceOf(DungeonInviteScreen.class, minecraft.screen).onClose();
-            assertTrue(T4Commands.messages(host).contains("T4Shy declined the dungeon invitation."));
+            assertTrue(CommandPlay.messages(host).contains("T4Shy declined the dungeon invitation."));
             PacketDistributor.sendToPlayer(guest, new com.welbelix.sgjourney_mobs.network.ClientboundDungeonInvitePacket(
                     "00000000-0000-0000-0000-000000000000", "x", "x", 1)); // a stale prompt is refused
             NetworkRegistry.setServerPlayerOfClient(() -> guest);
             press(minecraft, "Accept");
-            assertTrue(T4Commands.messages(guest).contains("That dungeon invitation is no longer active."));
+            assertTrue(CommandPlay.messages(guest).contains("That dungeon invitation is no longer active."));
             NetworkRegistry.setServerPlayerOfClient(() -> host);
             PacketDistributor.sendToServer(new ServerboundSendDungeonInvitesPacket(terminal, "sgjourney_mobs:example", List.of(guest.getUUID().toString()), 1));
             NetworkRegistry.setServerPlayerOfClient(() -> guest);
             press(minecraft, "Accept");
-            assertTrue(T4Commands.messages(host).contains("T4Guest accepted the dungeon invitation."));
+            assertTrue(CommandPlay.messages(host).contains("T4Guest accepted the dungeon invitation."));
 
             NetworkRegistry.setServerPlayerOfClient(() -> host);
             PacketDistributor.sendToServer(new ServerboundStartDungeonPartyPacket(terminal, "sgjourney_mobs:example", invited, "7", 1));
-            assertTrue(T4Commands.messages(host).stream().anyMatch(m -> m.contains("1 player(s) accepted")), T4Commands.messages(host).toString());
+            assertTrue(CommandPlay.messages(host).stream().anyMatch(m -> m.contains("1 player(s) accepted")), CommandPlay.messages(host).toString());
             for (int i = 0; i < 300 && guest.level().dimension().equals(Level.OVERWORLD); i++) TestGame.tick(1);
             assertEquals(DungeonPartyManager.DUNGEON_LEVEL, host.level().dimension());
             assertEquals(DungeonPartyManager.DUNGEON_LEVEL, guest.level().dimension());

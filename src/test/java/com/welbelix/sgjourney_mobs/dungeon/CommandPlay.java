@@ -9,8 +9,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
 /** Runs commands as the console at a chosen position, or as an operator player. */
-final class T4Commands {
-    private T4Commands() {
+final class CommandPlay {
+    private CommandPlay() {
     }
 
     static List<String> at(Vec3 position, String line) {
