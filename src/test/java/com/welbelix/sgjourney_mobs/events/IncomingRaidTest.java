@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbelix.sgjourney_mobs.TestGame;
 import com.welbelix.sgjourney_mobs.entities.SerpentGuard;
+import com.welbelix.sgjourney_mobs.galaxy.GalaxyDirector;
+import com.welbelix.sgjourney_mobs.galaxy.GalaxyEventState;
 import com.welbelix.sgjourney_mobs.galaxy.campaigns.RaidOwnership;
 import java.util.List;
 import net.minecraft.core.BlockPos;
@@ -33,12 +35,22 @@ class IncomingRaidTest {
         return player.getReceivedMessages().stream().map(Component::getString).toList();
     }
 
+    /** Events that earlier tests left due (a campaign's intro transmission) would take this test's gate first, so they wait until it is through. */
+    private static void holdPendingEvents() {
+        var level = TestGame.overworld();
+        GalaxyDirector director = GalaxyDirector.get(level);
+        for (GalaxyEventState event : director.allEvents()) {
+            if (!event.completed()) director.events().deferEvent(event.id(), level.getGameTime() + 2_000L);
+        }
+    }
+
     @Test
     void scheduledApophisRaidArrivesThroughTheNearestGate() {
         var server = TestGame.server();
         var level = TestGame.overworld();
         // Players of earlier tests log out, so the raid can only pick this one.
         for (var other : List.copyOf(server.getPlayerList().getPlayers())) server.getPlayerList().remove(other);
+        holdPendingEvents();
         var player = TestGame.player("T4RaidTarget");
         player.teleportTo(level, 2500.5, 64, 2500.5, 0, 0);
         BlockPos at = new BlockPos(2510, 64, 2500);
@@ -66,6 +78,7 @@ class IncomingRaidTest {
         var server = TestGame.server();
         var level = TestGame.overworld();
         for (var other : List.copyOf(server.getPlayerList().getPlayers())) server.getPlayerList().remove(other);
+        holdPendingEvents();
         var player = TestGame.player("T4RaidTester");
         player.teleportTo(level, -2500.5, 64, -2500.5, 0, 0);
         BlockPos at = new BlockPos(-2510, 64, -2500);
@@ -85,6 +98,7 @@ class IncomingRaidTest {
         var server = TestGame.server();
         var level = TestGame.overworld();
         for (var other : List.copyOf(server.getPlayerList().getPlayers())) server.getPlayerList().remove(other);
+        holdPendingEvents();
         var player = TestGame.player("T4Listener");
         player.teleportTo(level, -2700.5, 64, 2700.5, 0, 0);
         BlockPos at = new BlockPos(-2710, 64, 2700);
@@ -109,6 +123,7 @@ class IncomingRaidTest {
         var server = TestGame.server();
         var level = TestGame.overworld();
         for (var other : List.copyOf(server.getPlayerList().getPlayers())) server.getPlayerList().remove(other);
+        holdPendingEvents();
         var player = TestGame.player("T4IrisKeeper");
         player.teleportTo(level, 2900.5, 64, -2500.5, 0, 0);
         BlockPos at = new BlockPos(2910, 64, -2500);
