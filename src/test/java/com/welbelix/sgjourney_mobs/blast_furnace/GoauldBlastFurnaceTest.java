@@ -50,22 +50,10 @@ class GoauldBlastFurnaceTest {
         assertTrue(bottom.getStackInSlot(0).is(Items.GOLD_INGOT));
         assertEquals(1, side.getStackInSlot(0).getCount());
         assertEquals(1, bottom.extractItem(0, 64, false).getCount());
-    }
 
-    @Test
-    void toppingUpTheSameInputKeepsTheSmeltGoing() {
-        BlockPos base = BlockPlay.area();
-        ServerPlayer player = BlockPlay.player("topup_smelter", base.north(2), Direction.SOUTH);
-        BlockPlay.place(player, new ItemStack(GoauldBlastFurnaceRegistration.BLOCK), base.below());
-        IEnergyStorage energy = level.getCapability(Capabilities.EnergyStorage.BLOCK, base, Direction.NORTH);
-        IItemHandler side = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.NORTH);
-        IItemHandler bottom = level.getCapability(Capabilities.ItemHandler.BLOCK, base, Direction.DOWN);
-
-        side.insertItem(0, new ItemStack(Items.RAW_GOLD), false);
-        energy.receiveEnergy(20_000, false);
+        // Another raw gold put in halfway through the next smelt does not start it over.
         energy.receiveEnergy(20_000, false);
         BlockPlay.tickOverworld(50);
-        // Another raw gold halfway through does not start the smelt over.
         side.insertItem(0, new ItemStack(Items.RAW_GOLD), false);
         BlockPlay.tickOverworld(52);
         assertTrue(bottom.getStackInSlot(0).is(Items.GOLD_INGOT));

@@ -19,7 +19,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Companion behaviour: owner clicks sit it, show its status, equip it; it takes on the owner's attacker, follows across dimensions and is rescued into its token on death; a token-turned Jaffa never turns on its owner or players. */
+/** Companion behaviour: owner clicks sit it, show its status, equip it; it takes on the owner's attacker, follows across dimensions unless seated and is rescued into its token on death; a token-turned Jaffa never turns on its owner or players. */
 class CompanionBehaviourTest {
     @Test
     void ownerClicksSitAndEquipItItFightsTheOwnersAttackerAndDeathReturnsItToItsToken() {
@@ -59,12 +59,24 @@ class CompanionBehaviourTest {
     }
 
     @Test
-    void aCompanionFollowsItsOwnerIntoAnotherDimension() {
+    void aCompanionFollowsItsOwnerIntoAnotherDimensionUnlessSeated() {
         TestGame.server();
         ServerPlayer owner = SpawnEggPlay.playerAt("t2_companion_traveller", 17200, 64, 17000);
         ItemStack token = new ItemStack(ModItems.SG_MARINE_TOKEN.get());
         owner.setItemInHand(InteractionHand.MAIN_HAND, token);
         token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
+        // A second companion is ordered to sit before the owner leaves.
+        ItemStack seatedToken = new ItemStack(ModItems.SG_MARINE_TOKEN.get());
+        owner.setItemInHand(InteractionHand.MAIN_HAND, seatedToken);
+        seatedToken.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
+        CompanionEntity seated = (CompanionEntity) CompanionTokenItem.findDeployed(owner, seatedToken);
+        owner.getInventory().setItem(1, seatedToken);
+        owner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        owner.setShiftKeyDown(true);
+        seated.interact(owner, InteractionHand.MAIN_HAND);
+        owner.setShiftKeyDown(false);
+        assertTrue(seated.isOrderedToSit());
+        owner.setItemInHand(InteractionHand.MAIN_HAND, token);
         net.minecraft.server.level.ServerLevel elsewhere = null;
         for (net.minecraft.server.level.ServerLevel level : TestGame.server().getAllLevels()) {
             if (level != TestGame.overworld()) elsewhere = level;
@@ -74,29 +86,7 @@ class CompanionBehaviourTest {
         net.minecraft.world.entity.Mob marine = CompanionTokenItem.findDeployed(owner, token);
         assertSame(elsewhere, marine.level());
         assertTrue(marine.distanceTo(owner) < 3.0F);
-    }
-
-    @Test
-    void aSeatedCompanionStaysWhenItsOwnerChangesDimension() {
-        TestGame.server();
-        ServerPlayer owner = SpawnEggPlay.playerAt("t2_companion_stayer", 17800, 64, 17000);
-        ItemStack token = new ItemStack(ModItems.SG_MARINE_TOKEN.get());
-        owner.setItemInHand(InteractionHand.MAIN_HAND, token);
-        token.use(TestGame.overworld(), owner, InteractionHand.MAIN_HAND);
-        CompanionEntity marine = (CompanionEntity) CompanionTokenItem.findDeployed(owner, token);
-        owner.getInventory().setItem(1, token);
-        owner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        owner.setShiftKeyDown(true);
-        marine.interact(owner, InteractionHand.MAIN_HAND);
-        owner.setShiftKeyDown(false);
-        assertTrue(marine.isOrderedToSit());
-        net.minecraft.server.level.ServerLevel elsewhere = null;
-        for (net.minecraft.server.level.ServerLevel level : TestGame.server().getAllLevels()) {
-            if (level != TestGame.overworld()) elsewhere = level;
-        }
-        owner.teleportTo(elsewhere, 100.5, 70, 100.5, 0.0F, 0.0F);
-        TestGame.tick(21);
-        assertSame(TestGame.overworld(), CompanionTokenItem.findDeployed(owner, token).level());
+        assertSame(TestGame.overworld(), CompanionTokenItem.findDeployed(owner, seatedToken).level());
     }
 
     @Test
