@@ -26,6 +26,11 @@ public class GoauldEnchantmentMenu extends EnchantmentMenu {
      * not be written to the table, or the stored lapis would be wiped.
      */
     private boolean suppressLapisPersistence;
+    /**
+     * The table's lapis stack as this menu last matched it. The table stores a new stack on every
+     * write, so a different one means another menu on the table has changed the lapis since.
+     */
+    private ItemStack lapisSeen;
 
     public GoauldEnchantmentMenu(int containerId, Inventory playerInventory, ContainerLevelAccess access, GoauldEnchantingTableBlockEntity table) {
         super(containerId, playerInventory, access);
@@ -36,6 +41,7 @@ public class GoauldEnchantmentMenu extends EnchantmentMenu {
         addDataSlot(arcana100);
         addDataSlot(apothicPresent);
         // Lapis is kept in the table between openings; the menu slot starts with a copy of it.
+        lapisSeen = table.getLapis();
         getSlot(1).set(table.getLapis().copy());
         refreshStats();
     }
@@ -45,9 +51,14 @@ public class GoauldEnchantmentMenu extends EnchantmentMenu {
         if (!table.getLevel().isClientSide()) {
             if (!suppressLapisPersistence) {
                 ItemStack current = getSlot(1).getItem();
+                // Takes another menu's change instead of writing this slot's older copy back over it.
+                if (table.getLapis() != lapisSeen) {
+                    lapisSeen = table.getLapis();
+                    getSlot(1).set(lapisSeen.copy());
                 // Writes to the table only when the slot actually differs.
-                if (!ItemStack.matches(current, table.getLapis())) {
+                } else if (!ItemStack.matches(current, table.getLapis())) {
                     table.setLapis(current);
+                    lapisSeen = table.getLapis();
                 }
             }
             refreshStats();
@@ -88,7 +99,7 @@ public class GoauldEnchantmentMenu extends EnchantmentMenu {
     @Override
     public void removed(Player player) {
         // The client never writes lapis to the table.
-        if (!player.level().isClientSide() && !suppressLapisPersistence) {
+        if (!player.level().isClientSide() && !suppressLapisPersistence && table.getLapis() == lapisSeen) {
             table.setLapis(getSlot(1).getItem());
         }
         suppressLapisPersistence = true;
@@ -103,7 +114,7 @@ public class GoauldEnchantmentMenu extends EnchantmentMenu {
         if (id == BOOKSHELF_BUTTON && player instanceof ServerPlayer serverPlayer) {
             // Saves the lapis and empties the slot so it stays with the table instead of returning
             // to the player.
-            table.setLapis(getSlot(1).getItem());
+            if (table.getLapis() == lapisSeen) table.setLapis(getSlot(1).getItem());
             suppressLapisPersistence = true;
             getSlot(1).set(ItemStack.EMPTY);
             // Opening another menu closes this one. The flag set above makes removed skip writing

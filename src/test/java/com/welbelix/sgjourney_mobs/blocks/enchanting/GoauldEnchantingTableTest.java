@@ -27,6 +27,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.EnchantmentMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Items;
@@ -80,6 +81,34 @@ class GoauldEnchantingTableTest {
         assertEquals(8, drops.stream().filter(e -> e.getItem().is(Items.BOOKSHELF)).mapToInt(e -> e.getItem().getCount()).sum());
         assertEquals(5, drops.stream().filter(e -> e.getItem().is(Items.LAPIS_LAZULI)).mapToInt(e -> e.getItem().getCount()).sum());
         drops.forEach(ItemEntity::discard);
+    }
+
+    @Test
+    void lapisOneOfTwoPlayersTakesFromTheTableIsGoneForTheOther() {
+        BlockPos base = BlockPlay.area();
+        ServerPlayer taker = BlockPlay.player("lapis_taker", base.north(2), Direction.SOUTH);
+        ServerPlayer watcher = BlockPlay.player("lapis_watcher", base.south(2), Direction.NORTH);
+        BlockPlay.place(taker, new ItemStack(ModBlocks.GOAULD_ENCHANTING_TABLE.get()), base.below());
+        GoauldEnchantingTableBlockEntity table = assertInstanceOf(GoauldEnchantingTableBlockEntity.class, level.getBlockEntity(base));
+        table.setLapis(new ItemStack(Items.LAPIS_LAZULI, 5));
+        taker.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        watcher.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        BlockPlay.use(taker, base);
+        GoauldEnchantmentMenu taken = assertInstanceOf(GoauldEnchantmentMenu.class, taker.containerMenu);
+        BlockPlay.use(watcher, base);
+        GoauldEnchantmentMenu watched = assertInstanceOf(GoauldEnchantmentMenu.class, watcher.containerMenu);
+
+        // The taker shift-clicks the lapis into their inventory; the server sends the change at once.
+        taken.clicked(1, 0, ClickType.QUICK_MOVE, taker);
+        taken.broadcastChanges();
+        TestGame.tick(1);
+        assertTrue(watched.getSlot(1).getItem().isEmpty());
+
+        watcher.closeContainer();
+        taker.closeContainer();
+        assertTrue(table.getLapis().isEmpty());
+        assertFalse(watcher.getInventory().contains(new ItemStack(Items.LAPIS_LAZULI)));
+        assertTrue(taker.getInventory().contains(new ItemStack(Items.LAPIS_LAZULI)));
     }
 
     @Test
